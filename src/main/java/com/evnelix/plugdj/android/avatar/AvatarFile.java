@@ -1,0 +1,14 @@
+package com.evnelix.plugdj.android.avatar;
+
+import java.io.File;
+
+/**
+ * Holds a single File, and getFile returns the stored reference as is.
+ */
+public final class AvatarFile {
+    private File file;
+
+    public final File getFile() {
+        return file;
+    }
+}

@@ -1,0 +1,21 @@
+package com.evnelix.plugdj.android.extension.api.impl;
+
+import com.evnelix.plugdj.api.event.PDJUserLeave;
+
+/**
+ * Carries only the id of the user who left, and is immutable.
+ */
+public final class UserLeaveEvent2 implements PDJUserLeave {
+
+    private final int userId;
+
+    public UserLeaveEvent2(final int userId) {
+        this.userId = userId;
+    }
+
+    @Override
+    public int getUserId() {
+        return userId;
+    }
+
+}

@@ -1,0 +1,69 @@
+package com.evnelix.plugdj.android.util.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeferredFrameLayout extends FrameLayout{
+    /**
+     * Guarded by its own monitor; filled only while the view is detached.
+     */
+    private List<Runnable> pendingRunnables = new ArrayList<>();
+    private boolean attached;
+
+    public DeferredFrameLayout(Context context) {
+        super(context);
+    }
+
+    public DeferredFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DeferredFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public DeferredFrameLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        attached = true;
+        synchronized(pendingRunnables) {
+            List<Runnable> ranRunnables = new ArrayList<>(pendingRunnables);
+            for (Runnable run : pendingRunnables) {
+                super.post(run);
+                ranRunnables.add(run);
+            }
+
+            for (Runnable run : ranRunnables)
+                pendingRunnables.remove(run);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        attached = false;
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public boolean post(Runnable run)
+    {
+        if (attached)
+            return super.post(run);
+
+        // Not attached yet: keep it until onAttachedToWindow
+        synchronized(pendingRunnables)
+        {
+            pendingRunnables.add(run);
+            return true;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.evnelix.plugdj.api.appevents;
+
+import com.evnelix.plugdj.api.model.PDJChat;
+
+/**
+ * Wraps one chat object; getChat returns the same reference, possibly null.
+ */
+public class ChatEvent2 implements AppEvent {
+    private PDJChat chat;
+
+    public ChatEvent2(PDJChat chat) {
+        this.chat = chat;
+    }
+
+    public PDJChat getChat() {
+        return chat;
+    }
+}

@@ -1,0 +1,43 @@
+package com.evnelix.plugdj.api.appevents;
+
+public class SettingUpdateEvent<T> implements AppEvent {
+	private String settingName;
+	private T value;
+
+	public SettingUpdateEvent(String settingName, T value) {
+		this.settingName = settingName;
+		this.value = value;
+	}
+
+	public String getSettingName() {
+		return settingName;
+	}
+
+	public T getValue() {
+		return value;
+	}
+
+	/**
+	 * Two events are equal when their setting names match ignoring case, and values are ignored. A
+	 * null name throws here.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		if (obj instanceof SettingUpdateEvent) {
+			SettingUpdateEvent event = (SettingUpdateEvent) obj;
+			return getSettingName().equalsIgnoreCase(event.getSettingName());
+		}
+		return super.equals(obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return settingName.hashCode();
+	}
+
+
+	@Override
+	public String toString() {
+		return "SettingsUpdatedEvent[settingName = " + settingName + ", value = " + value + "]";
+	}
+}

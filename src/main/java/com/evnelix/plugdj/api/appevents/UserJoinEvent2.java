@@ -1,0 +1,17 @@
+package com.evnelix.plugdj.api.appevents;
+
+import com.evnelix.plugdj.api.model.PDJUser;
+
+/**
+ * Wraps a user; the constructor stores the reference without any checks.
+ */
+public class UserJoinEvent2 implements AppEvent {
+	private PDJUser user;
+	public UserJoinEvent2(PDJUser u) {
+		user = u;
+	}
+
+	public PDJUser getUser() {
+		return user;
+	}
+}

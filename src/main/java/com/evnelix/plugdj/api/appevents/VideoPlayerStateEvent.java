@@ -1,0 +1,18 @@
+package com.evnelix.plugdj.api.appevents;
+
+import com.evnelix.plugdj.ui.views.PDJVideoPlayer;
+
+/**
+ * Same payload as VideoPlayerEvent, but a separate type so listeners can tell them apart.
+ */
+public class VideoPlayerStateEvent implements AppEvent {
+    private PDJVideoPlayer player;
+
+    public VideoPlayerStateEvent(PDJVideoPlayer player) {
+        this.player = player;
+    }
+
+    public PDJVideoPlayer getPlayer() {
+        return player;
+    }
+}

@@ -1,0 +1,40 @@
+package com.evnelix.plugdj.api.backend
+
+import com.evnelix.plugdj.PlugDJ
+import java.util.concurrent.Executors
+import xyz.pelvitro.dhttp.HttpClient
+
+/**
+ * Contains utilities for establishing and maintaining
+ * a valid backend connection.
+ */
+object BackendApi {
+
+    val URL:String by lazy {"https://plug.dj/"}
+    private var clientInstance:HttpClient?=null
+
+    /**
+     * Built on first call and reused until resetClient; the thread pool has one thread per
+     * available processor.
+     */
+    fun getClient():HttpClient{
+        if(clientInstance==null){
+            clientInstance= HttpClient(URL, mutableMapOf(
+                    "Accept" to "application/json",
+                    "Accept-Encoding" to "gzip",
+                    "Cache-Control" to "no-cache",
+                    "Content-Type" to "application/json"),
+                    Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()),
+                    PlugDJ.gson)
+        }
+        return clientInstance!!
+    }
+
+    /**
+     * The next getClient call builds a fresh client.
+     */
+    fun resetClient(){
+        clientInstance=null
+    }
+
+}

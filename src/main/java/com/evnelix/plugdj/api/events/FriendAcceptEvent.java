@@ -1,0 +1,18 @@
+package com.evnelix.plugdj.api.events;
+
+import com.evnelix.plugdj.PlugDJ;
+import com.evnelix.plugdj.api.websocket.model.EventConfig;
+import com.evnelix.plugdj.api.websocket.model.EventHandler;
+
+@EventConfig(registrationStatus = "friendAccept", requiresRoom = true)
+public class FriendAcceptEvent implements EventHandler {
+
+	@Override
+	public void handle(final PlugDJ dj, String data) {
+		// This runs on the calling thread, and unlike other handlers nothing is posted to
+		// listeners.
+		PlugDJ.getInstance().getMediaManager().refreshFriends();
+		PlugDJ.getInstance().getMediaManager().refreshFriendRequests();
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.evnelix.plugdj.api.events;
+
+import com.evnelix.plugdj.PlugDJ;
+import com.evnelix.plugdj.api.websocket.model.EventConfig;
+import com.evnelix.plugdj.api.websocket.model.EventHandler;
+
+@EventConfig(registrationStatus = "killSession", requiresRoom = true)
+public class KillSessionEvent implements EventHandler {
+
+	@Override
+	public void handle(final PlugDJ dj, String data) {
+		// The socket is closed on the calling thread before listeners hear the session was killed.
+		PlugDJ.getInstance().getWebSocket().close();
+		PlugDJ.runOnMainThread((Runnable)() -> {
+			PlugDJ.getInstance().getSessionManager().onEvent(KillSessionEvent.this, null);
+		});
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.evnelix.plugdj.api.translation;
+
+public final class PDJAddMediaScetion extends Section {
+
+    /**
+     * English default; public and non-final, so it can be reassigned.
+     */
+    public String ACTIVITY_TITLE = "Add this media";
+}

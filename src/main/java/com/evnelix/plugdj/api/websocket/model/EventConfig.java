@@ -1,0 +1,22 @@
+package com.evnelix.plugdj.api.websocket.model;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Runtime configuration attached to event classes.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface EventConfig {
+
+    /** Registration key of the event; defaults to "notRegistered". */
+    public String registrationStatus() default "notRegistered";
+
+    public boolean requiresRoom() default false;
+
+    public boolean enabled() default true;
+
+}

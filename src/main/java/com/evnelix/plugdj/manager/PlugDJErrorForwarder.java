@@ -1,0 +1,45 @@
+package com.evnelix.plugdj.manager;
+
+import com.evnelix.plugdj.PlugDJ;
+
+import xyz.pelvitro.dhttp.Request;
+import xyz.pelvitro.dhttp.helper.ErrorCallback;
+
+/**
+ * Holds a strong reference to the PlugDJ instance. Every error, with the request that failed, is
+ * passed unchanged to PlugDJ.onError.
+ */
+final class PlugDJErrorForwarder implements ErrorCallback {
+
+    /**
+     * PlugDJ instance that receives the errors.
+     */
+    private final PlugDJ plugDJ;
+
+    /**
+     * Private constructor.
+     *
+     * @param plugDJ PlugDJ instance that receives the errors.
+     */
+    private PlugDJErrorForwarder(PlugDJ plugDJ)
+    {
+        this.plugDJ = plugDJ;
+    }
+
+    /**
+     * Create a new error handler.
+     *
+     * @param plugDJ PlugDJ instance that receives the errors.
+     * @return The error handler instance.
+     */
+    static ErrorCallback create(PlugDJ plugDJ)
+    {
+        return new PlugDJErrorForwarder(plugDJ);
+    }
+
+    /** Forwards the error to the PlugDJ instance. */
+    @Override
+    public void onError(Exception e, Request call) {
+        this.plugDJ.onError(e, call);
+    }
+}

@@ -1,0 +1,30 @@
+package com.evnelix.plugdj.manager;
+
+import com.evnelix.plugdj.PlugDJ;
+
+import xyz.pelvitro.dhttp.RestCall;
+import xyz.pelvitro.dhttp.helper.ErrorCallback;
+
+/**
+ * A simple {@link ErrorCallback} internal class designed to pass
+ * exceptions to the {@link PlugDJ}'s global {@link PlugDJ#onError}
+ * method.
+ *
+ */
+final class PlugDJErrorLogger implements ErrorCallback {
+
+    private final PlugDJ plugDJ;
+
+    private PlugDJErrorLogger(PlugDJ plugDJ){
+        this.plugDJ = plugDJ;
+    }
+
+    static ErrorCallback create(PlugDJ plugDJ){
+        return new PlugDJErrorLogger(plugDJ);
+    }
+
+    @Override
+    public void onError(Exception e, RestCall call) {
+        plugDJ.onError(e, call);
+    }
+}

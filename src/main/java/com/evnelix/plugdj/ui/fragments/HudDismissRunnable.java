@@ -1,0 +1,23 @@
+package com.evnelix.plugdj.ui.fragments;
+
+import com.kaopiz.kprogresshud.KProgressHUD;
+
+/**
+ * Holds one hud; each run calls d2EkavihYx59kByP0sTw on that same instance.
+ */
+final class HudDismissRunnable implements Runnable {
+    private final KProgressHUD hud;
+
+    private HudDismissRunnable(KProgressHUD hud) {
+        this.hud = hud;
+    }
+
+    static Runnable create(KProgressHUD hud) {
+        return new HudDismissRunnable(hud);
+    }
+
+    @Override
+    public void run() {
+        this.hud.d2EkavihYx59kByP0sTw();
+    }
+}

@@ -1,0 +1,10 @@
+package com.evnelix.plugdj.utils;
+
+/**
+ * callback interface
+ */
+public interface Callback<T> {
+
+    public void call(T obj);
+
+}

@@ -1,0 +1,6 @@
+package com.evnelix.plugdj.utils;
+
+public interface ReadyProvider
+{
+    boolean isReady();
+}
