@@ -84,19 +84,19 @@ public abstract class PlugDJ {
      * second manager of the same class replaces the first.
      */
     private final HashMap<Class<? extends AbstractPlugDJManager>, AbstractPlugDJManager> managers = new HashMap<>();
-    protected Settings2 config = new Settings2();
+    protected Options options = new Options();
     private volatile String sessionToken;
     private long lastActivityTime;
     private Map stateMap;
     /**
-     * Field initializers run before the constructor body, so baseUrl is still null when the client
+     * Field initializers run before the constructor body, so session is still null when the client
      * receives this.
      */
     private WebSocketClient webSocket = new WebSocketClient(this);
-    volatile String baseUrl;
+    volatile String session;
 
     protected PlugDJ(String baseUrl) {
-        this.baseUrl = baseUrl;
+        this.session = baseUrl;
         registerManager(new WebSocketEventDispatcher(this));
         registerManager(new AppEventManager(this));
         registerManager(new InitManager(this));
@@ -123,7 +123,7 @@ public abstract class PlugDJ {
      *
      * @param initializer the module to be registered.
      */
-    public static void registerModule(ModuleInitializer initializer) {
+    public static void registerManager(ModuleInitializer initializer) {
         modules.add(initializer);
     }
 
@@ -132,7 +132,7 @@ public abstract class PlugDJ {
      *
      * @param initializer the module to be unregistered.
      */
-    public static void unregisterModule(ModuleInitializer initializer) {
+    public static void markInitialized(ModuleInitializer initializer) {
         modules.remove(initializer);
     }
 
@@ -251,8 +251,8 @@ public abstract class PlugDJ {
         return webSocket;
     }
 
-    public Settings2 getConfig() {
-        return config;
+    public Options getOptions() {
+        return options;
     }
 
     /**
@@ -437,7 +437,7 @@ public abstract class PlugDJ {
 
     }
 
-    public static class Settings2 {
+    public static class Options {
 
     }
 

@@ -8,11 +8,13 @@ import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.support.annotation.NonNull;
 import android.support.multidex.MultiDexApplication;
 import android.support.text.emoji.EmojiCompat;
@@ -37,7 +39,8 @@ import com.evnelix.plugdj.api.translation.Lang;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 import com.evnelix.plugdj.manager.RoomManager;
-import com.evnelix.plugdj.service.NotificationJobService;
+import com.evnelix.plugdj.observers.PowerSaveModeReceiver;
+import com.evnelix.plugdj.service.OnboardingNotifications;
 import com.evnelix.plugdj.ui.DashboardActivity;
 import com.evnelix.plugdj.ui.InitActivity;
 
@@ -113,8 +116,8 @@ public class PlugDJApplication extends MultiDexApplication {
                 .putLong("floatingWindowNotificationTime", floatingNotificationTime)
                 .apply();
         long now = System.currentTimeMillis();
-        if (!NotificationJobService.isCancelled(this, 7)) {
-            NotificationJobService.scheduleJob(this, 106, floatingNotificationTime - now, 7);
+        if (!OnboardingNotifications.isCancelled(this, 7)) {
+            OnboardingNotifications.scheduleJob(this, 106, floatingNotificationTime - now, 7);
         }
     }
 
@@ -125,7 +128,7 @@ public class PlugDJApplication extends MultiDexApplication {
 
         SharedPreferences prefs = getSharedPreferences("onboarding", 0);
 
-        if (!NotificationJobService.isCancelled(this, 8)) {
+        if (!OnboardingNotifications.isCancelled(this, 8)) {
             Calendar cal = Calendar.getInstance();
             // Adding one DAY_OF_WEEK adds one day, so this is tomorrow at 16:30 with the current
             // seconds.
@@ -139,7 +142,7 @@ public class PlugDJApplication extends MultiDexApplication {
             prefs.edit()
                     .putLong("lockScreenModeNotificationTime", lockScreenNotificationTime)
                     .apply();
-            NotificationJobService.scheduleJob(this, 107, lockScreenNotificationTime, 8);
+            OnboardingNotifications.scheduleJob(this, 107, lockScreenNotificationTime, 8);
         }
     }
 
@@ -177,27 +180,27 @@ public class PlugDJApplication extends MultiDexApplication {
         // The second and last arguments come in fixed pairs, from 100 with 1 through 107 with 8,
         // and isCancelled is checked with the last one, so keep each pair together. Once a stored
         // time has passed, the delay here is zero or negative.
-        if (!NotificationJobService.isCancelled(this, 1)) {
-            NotificationJobService.scheduleJob(this, 100, dayOneNotificationTime - now, 1);
+        if (!OnboardingNotifications.isCancelled(this, 1)) {
+            OnboardingNotifications.scheduleJob(this, 100, dayOneNotificationTime - now, 1);
         }
-        if (!NotificationJobService.isCancelled(this, 2)) {
-            NotificationJobService.scheduleJob(this, 101, dayTwoNotificationTime - now, 2);
+        if (!OnboardingNotifications.isCancelled(this, 2)) {
+            OnboardingNotifications.scheduleJob(this, 101, dayTwoNotificationTime - now, 2);
         }
-        if (!NotificationJobService.isCancelled(this, 3)) {
-            NotificationJobService.scheduleJob(this, 102, dayThreeNotificationTime - now, 3);
+        if (!OnboardingNotifications.isCancelled(this, 3)) {
+            OnboardingNotifications.scheduleJob(this, 102, dayThreeNotificationTime - now, 3);
         }
-        if (!NotificationJobService.isCancelled(this, 4)) {
-            NotificationJobService.scheduleJob(this, 103, dayFourNotificationTime - now, 4);
+        if (!OnboardingNotifications.isCancelled(this, 4)) {
+            OnboardingNotifications.scheduleJob(this, 103, dayFourNotificationTime - now, 4);
         }
-        if (!NotificationJobService.isCancelled(this, 5)) {
-            NotificationJobService.scheduleJob(this, 104, dayFiveNotificationTime - now, 5);
+        if (!OnboardingNotifications.isCancelled(this, 5)) {
+            OnboardingNotifications.scheduleJob(this, 104, dayFiveNotificationTime - now, 5);
         }
-        if (!NotificationJobService.isCancelled(this, 6)) {
-            NotificationJobService.scheduleJob(this, 105, dayOnePlaylistNotificationTime - now, 6);
+        if (!OnboardingNotifications.isCancelled(this, 6)) {
+            OnboardingNotifications.scheduleJob(this, 105, dayOnePlaylistNotificationTime - now, 6);
         }
         // The floating-window flag is set only by scheduleFloatingWindowNotification. Once that
         // has run, this re-arms the notification on later starts using its stored time.
-        if (prefs.getBoolean("floatingWindowScheduled", false) && !NotificationJobService.isCancelled(this, 7)) {
+        if (prefs.getBoolean("floatingWindowScheduled", false) && !OnboardingNotifications.isCancelled(this, 7)) {
             scheduleFloatingWindowNotification();
         }
 
@@ -230,7 +233,7 @@ public class PlugDJApplication extends MultiDexApplication {
         getAlarmManager().setInexactRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY * 7, pendingIntent);
 
-        if (!NotificationJobService.isCancelled(this, 10)) {
+        if (!OnboardingNotifications.isCancelled(this, 10)) {
             Calendar cal2 = Calendar.getInstance();
             cal2.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
             cal2.set(Calendar.HOUR_OF_DAY, 17);
@@ -253,7 +256,7 @@ public class PlugDJApplication extends MultiDexApplication {
                     AlarmManager.INTERVAL_DAY * 7, pendingIntent2);
         }
 
-        if (!NotificationJobService.isCancelled(this, 9)) {
+        if (!OnboardingNotifications.isCancelled(this, 9)) {
 
             Calendar cal3 = Calendar.getInstance();
             cal3.set(Calendar.DAY_OF_WEEK, Calendar.WEDNESDAY);
@@ -276,7 +279,7 @@ public class PlugDJApplication extends MultiDexApplication {
                     AlarmManager.INTERVAL_DAY * 7, pendingIntent3);
         }
 
-        if (!NotificationJobService.isCancelled(this, 11)) {
+        if (!OnboardingNotifications.isCancelled(this, 11)) {
 
             Calendar cal4 = Calendar.getInstance();
             cal4.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
@@ -318,25 +321,25 @@ public class PlugDJApplication extends MultiDexApplication {
         OneSignal.startInit(this).inFocusDisplaying(
                 OneSignal.OSInFocusDisplayOption.Notification
         )
-                .LDWGFwhaYKTzjcMs38X3(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .setNotificationOpenedHandler(result -> {
                     JSONObject data = result.notification.payload.additionalData;
                     if (data != null) {
                         String type = data.optString("type");
                         if (type != null) {
-                            OneSignal.LDWGFwhaYKTzjcMs38X3(type, "clicked");
+                            OneSignal.sendTag(type, "clicked");
                         }
                     }
                 }).init();
 
-        PlugDJ.logDebug("Token: " + OneSignal.W7gnUdjJWgJN8eqycXVY().LDWGFwhaYKTzjcMs38X3().waJ1bJL4OKudxO0Jrv7Y());
-        PlugDJ.logDebug("User ID: " + OneSignal.W7gnUdjJWgJN8eqycXVY().LDWGFwhaYKTzjcMs38X3().LDWGFwhaYKTzjcMs38X3());
+        PlugDJ.logDebug("Token: " + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getPushToken());
+        PlugDJ.logDebug("User ID: " + OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId());
 
         // Push stays on unless the user turned PUSH_NOTIFICATIONS off in settings, which defaults
         // to true.
         if (!getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("PUSH_NOTIFICATIONS", true)) {
-            if (OneSignal.W7gnUdjJWgJN8eqycXVY().LDWGFwhaYKTzjcMs38X3().d2EkavihYx59kByP0sTw()) {
-                OneSignal.d2EkavihYx59kByP0sTw(false);
+            if (OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserSubscriptionSetting()) {
+                OneSignal.setSubscription(false);
             }
         }
 
@@ -359,7 +362,10 @@ public class PlugDJApplication extends MultiDexApplication {
             jobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
         }
 
-        MobileAds.initialize(this, "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX");
+        // This broadcast reaches only receivers registered at run time.
+        registerReceiver(new PowerSaveModeReceiver(), new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+
+        MobileAds.initialize(this, System.getProperty("admob.app.id", "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX"));
 
         // remoteConfig has to exist before fetchRemoteConfig runs. The XML defaults are set first
         // so getBoolean returns them until a fetch is activated.
@@ -384,7 +390,7 @@ public class PlugDJApplication extends MultiDexApplication {
                 R.array.com_google_android_gms_fonts_certs);
 
         EmojiCompat.Config config = new FontRequestEmojiCompatConfig(getApplicationContext(), request)
-                .LDWGFwhaYKTzjcMs38X3(true)
+                .setReplaceAll(true)
                 .registerInitCallback(new EmojiCompat.InitCallback() {
                     @Override
                     public void onInitialized() {
@@ -469,7 +475,7 @@ public class PlugDJApplication extends MultiDexApplication {
 
     @Override
     public void onLowMemory() {
-        com.bumptech.glide.Glide.LDWGFwhaYKTzjcMs38X3(this).ZYWmvYfe45k7V4NPZCbo();
+        com.bumptech.glide.Glide.get(this).clearMemory();
         // The backend client's cache is cleared before the event is passed on.
         BackendApi.INSTANCE.getClient().getCache().clear();
         System.gc();
@@ -480,7 +486,7 @@ public class PlugDJApplication extends MultiDexApplication {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // Forwards the trim level to Glide.
-        com.bumptech.glide.Glide.LDWGFwhaYKTzjcMs38X3(this).LDWGFwhaYKTzjcMs38X3(level);
+        com.bumptech.glide.Glide.get(this).trimMemory(level);
     }
 
     /**
@@ -522,20 +528,19 @@ public class PlugDJApplication extends MultiDexApplication {
                     remoteConfigFetched = true;
                     PlugDJ.logDebug("Fetch remote config succeeded!");
                     EmptyEventF emptyEvent = new EmptyEventF();
-                    // If PlugDJ is not created yet, the listener is attached through an
-                    // initializer once it exists. Either way, each successful fetch adds one new
-                    // EmptyEventF listener.
+                    // If PlugDJ is not created yet, the event is published through an initializer
+                    // once an instance exists; the initializer then removes itself.
                     if (PlugDJ.getInstance() == null) {
                         PlugDJ.registerManager(new PlugDJ.ModuleInitializer() {
                             @Override
                             public void initialize(PlugDJ.ModuleInitializer self, PlugDJ pj) {
-                                pj.getConnectionManager().addListener(emptyEvent);
+                                pj.getConnectionManager().publish(emptyEvent);
                                 PlugDJ.markInitialized(this);
                             }
                         });
 
                     } else {
-                        PlugDJ.getInstance().getConnectionManager().addListener(emptyEvent);
+                        PlugDJ.getInstance().getConnectionManager().publish(emptyEvent);
                     }
 
                 } else {

@@ -23,24 +23,24 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.onesignal.OneSignal;
-import com.evnelix.plugdj.android.AndroidManagerInitializer;
-import com.evnelix.plugdj.android.avatar.AvatarLoader;
-import com.evnelix.plugdj.android.avatar.AvatarModule;
-import com.evnelix.plugdj.android.badge.Badge;
-import com.evnelix.plugdj.android.badge.BadgeModule;
-import com.evnelix.plugdj.android.chromecast.ChromecastModule;
-import com.evnelix.plugdj.android.extension.ExtensionModule;
+import com.evnelix.plugdj.android.ChatImagesListener;
+import com.evnelix.plugdj.android.avatar.AvatarManager;
+import com.evnelix.plugdj.android.avatar.AvatarManager2;
+import com.evnelix.plugdj.android.badge.Badge2;
+import com.evnelix.plugdj.android.badge.BadgeManager;
+import com.evnelix.plugdj.android.chromecast.ChromecastHandler;
+import com.evnelix.plugdj.android.extension.ExtensionManager;
 import com.evnelix.plugdj.api.PDJExtension;
 import com.evnelix.plugdj.api.appevents.AppEvent;
-import com.evnelix.plugdj.api.appevents.ChatMentionEvent;
-import com.evnelix.plugdj.api.appevents.DisconnectEvent;
+import com.evnelix.plugdj.api.appevents.RoomUserEvent;
+import com.evnelix.plugdj.api.appevents.BooleanEvent;
 import com.evnelix.plugdj.api.appevents.FeedbackRequestEvent;
-import com.evnelix.plugdj.api.appevents.FriendInviteEvent;
-import com.evnelix.plugdj.api.appevents.HttpErrorEvent;
-import com.evnelix.plugdj.api.appevents.InvitesUpdatedEvent;
-import com.evnelix.plugdj.api.appevents.OpenCommunityEvent;
-import com.evnelix.plugdj.api.appevents.SettingChangedEvent;
-import com.evnelix.plugdj.api.backend.Backend;
+import com.evnelix.plugdj.api.appevents.UserFlagEvent;
+import com.evnelix.plugdj.api.appevents.ErrorRequestEvent;
+import com.evnelix.plugdj.api.appevents.EmptyEventE;
+import com.evnelix.plugdj.api.appevents.RoomEvent;
+import com.evnelix.plugdj.api.appevents.SettingUpdateEvent;
+import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.events.AdvanceEvent;
 import com.evnelix.plugdj.api.events.BanEvent;
 import com.evnelix.plugdj.api.events.FriendRequestEvent;
@@ -68,17 +68,17 @@ import com.evnelix.plugdj.api.translation.PDJChatActionsSection;
 import com.evnelix.plugdj.api.translation.PDJOtherSection;
 import com.evnelix.plugdj.api.translation.PDJSettingsSection;
 import com.evnelix.plugdj.api.websocket.WebSocketClient;
-import com.evnelix.plugdj.api.websocket.model.WebSocketEvent;
+import com.evnelix.plugdj.api.websocket.model.EventHandler;
 import com.evnelix.plugdj.manager.AppEventManager;
-import com.evnelix.plugdj.manager.CachedDataManager;
-import com.evnelix.plugdj.manager.EventManager;
+import com.evnelix.plugdj.manager.SocketManager;
+import com.evnelix.plugdj.manager.WebSocketEventDispatcher;
 import com.evnelix.plugdj.manager.InitManager;
 import com.evnelix.plugdj.manager.ManagerInitializer;
 import com.evnelix.plugdj.manager.RoomManager;
-import com.evnelix.plugdj.service.DJTurnNotifier;
+import com.evnelix.plugdj.service.OnboardingNotifications;
 import com.evnelix.plugdj.service.PDJBackgroundService;
 import com.evnelix.plugdj.service.PDJCacheService;
-import com.evnelix.plugdj.service.task.FriendInviteTask;
+import com.evnelix.plugdj.service.task.FriendInvitesTask;
 import com.evnelix.plugdj.ui.CommunityActivity;
 import com.evnelix.plugdj.ui.InfoActivity;
 import com.evnelix.plugdj.ui.InitActivity;
@@ -102,14 +102,14 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
-import xyz.pelvitro.dhttp.HttpRequest;
+import xyz.pelvitro.dhttp.RestCall;
 
 /**
  * Android side of PlugDJ. It adds the modules and translation sections, handles socket events in
  * onEvent and app events in onAppEvent, and keeps state in the SharedPreferences files "account",
  * "settings", "feedback" and "hiddenNotifications".
  */
-public class PlugDJInstance extends PlugDJ implements EventManager.Listener, AppEventManager.Listener {
+public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.WebSocketEventListener, AppEventManager.AppEventListener {
     private static PDJSettingsSection settingsSection;
     private static PDJOtherSection otherSection;
     @SuppressLint("StaticFieldLeak")
@@ -138,21 +138,21 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         // it.
         options = new PlugDJInstance.AndroidOptions();
         appContext = context.getApplicationContext();
-        addModule(new ExtensionModule(this));
-        addModule(new ChromecastModule(this));
-        addModule(new AvatarModule(this));
-        addModule(new BadgeModule(this));
-        addModule(new AvatarLoader(this));
+        registerManager(new ExtensionManager(this));
+        registerManager(new ChromecastHandler(this));
+        registerManager(new AvatarManager(this));
+        registerManager(new BadgeManager(this));
+        registerManager(new AvatarManager2(this));
         // Translation sections are read only here. The static ones are overwritten by every new
         // instance; chatActionsSection belongs to this one.
         otherSection = PlugDJApplication.getTranslation().getOther();
         chatActionsSection = PlugDJApplication.getTranslation().getChatActions();
         settingsSection = PlugDJApplication.getTranslation().getSettings();
         registerEvents();
-        getAppEventManager()
-                .register(this, ChatMentionEvent.class,
-                FriendInviteEvent.class, SettingChangedEvent.class, DisconnectEvent.class,
-                InvitesUpdatedEvent.class, OpenCommunityEvent.class);
+        getConnectionManager()
+                .register(this, RoomUserEvent.class,
+                UserFlagEvent.class, SettingUpdateEvent.class, BooleanEvent.class,
+                EmptyEventE.class, RoomEvent.class);
     }
 
     /**
@@ -163,24 +163,28 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         return (PlugDJInstance) PlugDJ.getInstance();
     }
 
-    public ExtensionModule getExtensionModule() {
-        return (ExtensionModule) getModule(ExtensionModule.class);
+    public ExtensionManager getExtensionManager() {
+        return (ExtensionManager) getManager(ExtensionManager.class);
     }
 
-    public ChromecastModule getChromecastModule() {
-        return (ChromecastModule) getModule(ChromecastModule.class);
+    public ChromecastHandler getChromecastManager() {
+        return (ChromecastHandler) getManager(ChromecastHandler.class);
     }
 
-    public AvatarModule getAvatarModule() {
-        return (AvatarModule) getModule(AvatarModule.class);
+    public AvatarManager getAvatarModule() {
+        return (AvatarManager) getManager(AvatarManager.class);
     }
 
-    public BadgeModule getBadgeModule() {
-        return (BadgeModule) getModule(BadgeModule.class);
+    public BadgeManager getBadgeManager() {
+        return (BadgeManager) getManager(BadgeManager.class);
     }
 
-    public AvatarLoader getAvatarLoader() {
-        return (AvatarLoader) getModule(AvatarLoader.class);
+    public AvatarManager2 getAvatarLoader() {
+        return (AvatarManager2) getManager(AvatarManager2.class);
+    }
+
+    public AvatarManager2 getAvatarManager() {
+        return getAvatarLoader();
     }
 
     public static String getAccountValue(Context context, String key) {
@@ -211,10 +215,10 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
             // Reuse the running instance when it belongs to the same session
             if (instance != null && session != null && instance.session != null
                     && instance.session.equals(session)) {
-                PlugDJ.log("Detected another instance, reusing...");
+                PlugDJ.logInfo("Detected another instance, reusing...");
                 result = instance;
             } else {
-                PlugDJ.log("Creating new instance!");
+                PlugDJ.logInfo("Creating new instance!");
                 result = new PlugDJInstance(context, session);
                 instance = result;
             }
@@ -224,11 +228,11 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
 
     public static void destroyInstance() {
         // Needs a current instance; with none, getCurrent returns null and this throws.
-        getCurrent().getChromecastModule().destroy();
+        getCurrent().getChromecastManager().unregister();
         instance = null;
-        PlugDJ.log("========================================================");
-        PlugDJ.log("          PlugDJ instance has been destroyed!");
-        PlugDJ.log("========================================================");
+        PlugDJ.logInfo("========================================================");
+        PlugDJ.logInfo("          PlugDJ instance has been destroyed!");
+        PlugDJ.logInfo("========================================================");
     }
 
     public static void showInfo(Context context, String title, String message) {
@@ -291,7 +295,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                 // The tick runs on the scheduler thread, so the event is posted from the main
                 // thread.
                 runOnMainThread(() -> {
-                    getAppEventManager().post(new FeedbackRequestEvent());
+                    getConnectionManager().publish(new FeedbackRequestEvent());
                 });
             }
         }, 0L, 1L, TimeUnit.MINUTES);
@@ -301,17 +305,17 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
     public void logout(Context context) {
         MaterialDialog dialog = new MaterialDialog.Builder(context)
                 .content(otherSection.DIALOG_LOGOUT_CONTENT).progress(true, 100)
-                .LDWGFwhaYKTzjcMs38X3(false).waJ1bJL4OKudxO0Jrv7Y(false).d2EkavihYx59kByP0sTw(false)
+                .cancelable(false).canceledOnTouchOutside(false).autoDismiss(false)
                 .build();
         dialog.show();
         // Success clears the stored session and the client's cookies before restarting, so the
         // next start is logged out. Failure only dismisses the dialog and shows a toast, keeping
         // the session.
         getUserManager().logout(result -> {
-            clearSession();
-            Backend.Client.get()
-                    .getCookieStore().clear();
-            Backend.Client.get()
+            onStarted();
+            BackendApi.INSTANCE.getClient()
+                    .getCache().clear();
+            BackendApi.INSTANCE.getClient()
                     .removeHeader("Cookie");
             // Callbacks can arrive off the main thread, so UI work is posted to it.
             runOnMainThread(() -> {
@@ -336,11 +340,11 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
      * clear still runs.
      */
     private void unloadExtensions() {
-        ExtensionModule extensionModule = getExtensionModule();
+        ExtensionManager extensionModule = getExtensionManager();
         try {
-            for (PDJExtension extension : extensionModule.getExtensions()) {
-                extensionModule.disable(extension);
-                extensionModule.unload(extension);
+            for (PDJExtension extension : extensionModule.getLoadedExtensions()) {
+                extensionModule.disableExtension(extension);
+                extensionModule.unloadExtension(extension);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -353,7 +357,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         // service is stopped before InitActivity is launched.
         unloadExtensions();
         if (getVideoPlayer() != null) {
-            getVideoPlayer().release();
+            getVideoPlayer().destroy();
             setVideoPlayer(null);
         }
         if (getRoomManager().getState() != RoomManager.State.DASHBOARD) {
@@ -362,15 +366,15 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         // Only the shared reference is cleared; this object's managers stay usable for the
         // remaining teardown steps.
         destroyInstance();
-        com.bumptech.glide.Glide.LDWGFwhaYKTzjcMs38X3(getContext().getApplicationContext())
-                .ZYWmvYfe45k7V4NPZCbo();
-        getFriendManager().clear();
+        com.bumptech.glide.Glide.get(getContext().getApplicationContext())
+                .clearMemory();
+        getMediaManager().clear();
         stopSpentTimeTracking();
         getWebSocket().disconnect();
         // Clearing both event managers also drops the registrations this instance made in its
         // constructor.
-        getAppEventManager().clear();
-        getEventManager().clear();
+        getConnectionManager().clear();
+        getSessionManager().clear();
         context.stopService(new Intent(context, PDJBackgroundService.class));
         Intent intent = new Intent(context, InitActivity.class);
         intent.addFlags(335577088);
@@ -392,10 +396,10 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         if (getRoomManager().getState() != RoomManager.State.DASHBOARD) {
             getRoomManager().leaveRoom(null);
         }
-        getFriendManager().clear();
+        getMediaManager().clear();
         getWebSocket().disconnect();
         context.stopService(new Intent(context, PDJBackgroundService.class));
-        PDJCacheService.running = false;
+        PDJCacheService.stopRequested = false;
         ExecutorService service = PlugDJ.getScheduler();
         // Interrupts running tasks on the shared scheduler, including the spent-time counter and
         // pending reconnect retries, then waits at most 5 seconds. Scheduling on that executor
@@ -406,16 +410,16 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        com.bumptech.glide.Glide.LDWGFwhaYKTzjcMs38X3(getContext().getApplicationContext())
-                .ZYWmvYfe45k7V4NPZCbo();
+        com.bumptech.glide.Glide.get(getContext().getApplicationContext())
+                .clearMemory();
         if (getVideoPlayer() != null) {
-            getVideoPlayer().release();
+            getVideoPlayer().destroy();
             setVideoPlayer(null);
         }
-        getChromecastModule().disconnect();
-        Backend.Client.shutdown();
+        getChromecastManager().stopSession();
+        BackendApi.INSTANCE.resetClient();
         System.gc();
-        PlugDJ.log("==========================================================\n                  EXIT!\n==========================================================");
+        PlugDJ.logInfo("==========================================================\n                  EXIT!\n==========================================================");
     }
 
     public Boolean getSetting(String key, boolean defaultValue) {
@@ -443,7 +447,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
      * kill session and name changes.
      */
     public void registerEvents() {
-        getEventManager()
+        getSessionManager()
                 .register(this, ModStaffEvent.class, PlugMaintenanceModeEvent.class, KillSessionEvent.class,
                 PlugMaintenanceAlertEvent.class, BanEvent.class, SkipEvent.class, ModSkipEvent.class,
                 AdvanceEvent.class, PlugMessageEvent.class, FriendRequestEvent.class, ModBanEvent.class,
@@ -459,7 +463,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
      * returns null.
      */
     @Override
-    public String getChatActionText(PDJChatActionType type, int i) {
+    public String formatChatAction(PDJChatActionType type, int i) {
         switch (type) {
             case MaintenanceAlert:
                 if (i == 0) {
@@ -584,7 +588,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
     }
 
     @Override
-    public void onEvent(PlugDJ dj, WebSocketEvent event,
+    public void onAppEvent(PlugDJ dj, EventHandler event,
             PDJRoomState state, Object o) {
         if (event instanceof AdvanceEvent) {
             // For an AdvanceEvent the payload is the new PDJPlayback. Without media nothing below
@@ -593,7 +597,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
             if (playback.getMedia() == null) {
                 return;
             }
-            PlugDJ.getExecutor().execute(() -> {
+            PlugDJ.getExecutorService().execute(() -> {
                 try {
                     // String.replace swaps every occurrence of "default", so an image URL ending
                     // in "default.jpg" is fetched as "hqdefault.jpg". The download runs on the
@@ -608,7 +612,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                     // the bottom.
                     Bitmap cropped = Bitmap.createBitmap(bitmap, 0, crop / 2, bitmap.getWidth(), height - crop);
                     PDJBackgroundService.getInstance()
-                            .updateNowPlaying(playback.getMedia().getTitle(), playback.getMedia().getAuthor(),
+                            .showNotification(playback.getMedia().getTitle(), playback.getMedia().getAuthor(),
                             state.getMeta().getName(), cropped);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -620,7 +624,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
             // When the current user is the booth's current DJ, the turn notifier is shown and a
             // "Song Played" analytics hit is sent.
             if (dj.getUserManager().getCurrentUser().getId() == state.getBooth().getCurrentDJ()) {
-                DJTurnNotifier.show(appContext, 102, 3);
+                OnboardingNotifications.cancelJob(appContext, 102, 3);
                 ((PlugDJApplication) appContext.getApplicationContext()).getTracker()
                         .send(new HitBuilders.EventBuilder().setCategory("Community").setAction("Song")
                         .setLabel("Played").build());
@@ -645,7 +649,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
             // below.
             getWebSocket().disconnect();
             getWebSocket().setState(WebSocketClient.State.RECONNECTING);
-            getAppEventManager().post(new DisconnectEvent(false));
+            getConnectionManager().publish(new BooleanEvent(false));
             reconnect();
         }
     }
@@ -653,15 +657,15 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
     private void reconnect() {
         // The init manager is reset before re-initializing on the executor. Success only logs.
         getInitManager().reset();
-        getExecutor()
+        getExecutorService()
                 .execute(() -> getInitManager()
-                .initialize(false, new InitManager.Callback() {
+                .init2(false, new InitManager.InitListener() {
             @Override
-            public void onManagerInitialized(PlugDJ dj, ManagerInitializer initializer) {}
+            public void onInitialized(PlugDJ dj, ManagerInitializer initializer) {}
 
             @Override
-            public void onError(Exception e) {
-                PlugDJ.log("Will try again in 5 sec!");
+            public void onError3(Exception e) {
+                PlugDJ.logInfo("Will try again in 5 sec!");
                 // Retries every 5 seconds with no limit until initialization succeeds, and each
                 // retry resets the init manager again.
                 PlugDJ.getScheduler().schedule(() -> {
@@ -670,35 +674,35 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
             }
 
             @Override
-            public void onSuccess() {
-                PlugDJ.log("Reconnect successful!");
+            public void onDone() {
+                PlugDJ.logInfo("Reconnect successful!");
             }
-        }, new Class[]{CachedDataManager.class}, new AndroidManagerInitializer()));
+        }, new Class[]{SocketManager.class}, new ChatImagesListener()));
         // Logged right after submission, normally before initialization has finished.
-        PlugDJ.log("reconnecting...");
+        PlugDJ.logInfo("reconnecting...");
     }
 
     @Override
     public void onAppEvent(PlugDJ dj, AppEvent event, Object o) {
         int settingIndex = -1;
-        if (event instanceof OpenCommunityEvent) {
-            OpenCommunityEvent openEvent = (OpenCommunityEvent) event;
-            CommunityActivity.Launcher.launch(appContext,
-                    openEvent.getTarget());
-        } else if (event instanceof InvitesUpdatedEvent) {
-            List<PDJUserInvite> list = getFriendManager().getInvites();
-            FriendInviteTask.Runner.run(this, list);
-        } else if (event instanceof DisconnectEvent) {
-            DisconnectEvent disconnectEvent = (DisconnectEvent) event;
-            PlugDJ.log("Disconnected.");
+        if (event instanceof RoomEvent) {
+            RoomEvent openEvent = (RoomEvent) event;
+            CommunityActivity.Companion.startWithRoom(appContext,
+                    openEvent.getRoom());
+        } else if (event instanceof EmptyEventE) {
+            List<PDJUserInvite> list = getMediaManager().getInvites();
+            FriendInvitesTask.INSTANCE.notifyInvites(this, list);
+        } else if (event instanceof BooleanEvent) {
+            BooleanEvent disconnectEvent = (BooleanEvent) event;
+            PlugDJ.logInfo("Disconnected.");
             // Only a RECONNECTING socket triggers a reconnect; other disconnects are just logged.
             if (getWebSocket().getState() == WebSocketClient.State.RECONNECTING) {
-                PlugDJ.log("should try to reconnect");
+                PlugDJ.logInfo("should try to reconnect");
                 reconnect();
             }
-        } else if (event instanceof ChatMentionEvent) {
-            ChatMentionEvent mentionEvent = (ChatMentionEvent) event;
-            PlugDJ.log("Chat Mention!");
+        } else if (event instanceof RoomUserEvent) {
+            RoomUserEvent mentionEvent = (RoomUserEvent) event;
+            PlugDJ.logInfo("Chat Mention!");
             // Sound plays when mention sound is on and either mention notifications are off or the
             // app is in the foreground. In the background with notifications on, the sound is
             // attached to the notification below instead.
@@ -708,7 +712,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                         Uri.parse("android.resource://" + appContext.getPackageName() + "/raw/badoop")).play();
             }
             if (getAndroidOptions().chatMentionNotification && !inForeground) {
-                Badge badge = Badge.find(mentionEvent.getUser()
+                Badge2 badge = Badge2.findCached(mentionEvent.getUser()
                         .getBadge(), true);
                 // Falls back to the bundled rounded square when no badge is found.
                 Bitmap bitmap = badge != null ? badge.getBitmap()
@@ -735,24 +739,24 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                 ((NotificationManager) getContext().getSystemService("notification"))
                         .notify(mentionEvent.getUser().getId(), notification);
             }
-        } else if (event instanceof FriendInviteEvent) {
-            FriendInviteEvent inviteEvent = (FriendInviteEvent) event;
+        } else if (event instanceof UserFlagEvent) {
+            UserFlagEvent inviteEvent = (UserFlagEvent) event;
             String username = inviteEvent.getUser().getUsername();
-            if (!inviteEvent.isAccepted()) {
+            if (!inviteEvent.getFlag()) {
                 Toast.makeText(getContext(),
                         otherSection.FRIEND_INVITATION_SENT_TOAST.replace("%username%", username), 0).show();
             } else {
                 Toast.makeText(getContext(),
                         otherSection.FRIEND_INVITATION_ACCEPTED_TOAST.replace("%username%", username), 0).show();
             }
-        } else if (event instanceof SettingChangedEvent) {
-            if (((SettingChangedEvent) event).getValue() instanceof Boolean) {
+        } else if (event instanceof SettingUpdateEvent) {
+            if (((SettingUpdateEvent) event).getValue() instanceof Boolean) {
                 Tracker tracker = ((PlugDJApplication) getContext().getApplicationContext())
                         .getTracker();
-                SettingChangedEvent settingEvent = (SettingChangedEvent) event;
+                SettingUpdateEvent settingEvent = (SettingUpdateEvent) event;
                 // Keys map to indices in an order unrelated to the case order below. An unknown
                 // key leaves settingIndex at -1, so no option changes.
-                switch (settingEvent.getKey()) {
+                switch (settingEvent.getSettingName()) {
                     case "CHAT_IMAGES":
                         settingIndex = 0;
                         break;
@@ -803,7 +807,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                         break;
                     case 2:
                         getAndroidOptions().avatarMode = (Boolean) settingEvent.getValue();
-                        PlugDJ.log("AVATAR_MODE: " + getAndroidOptions().avatarMode);
+                        PlugDJ.logInfo("AVATAR_MODE: " + getAndroidOptions().avatarMode);
                         tracker.send(new HitBuilders.EventBuilder().setCategory("Settings: App")
                                 .setAction("Avatar Mode")
                                 .setLabel((Boolean) settingEvent.getValue() ? "Enable" : "Disable")
@@ -844,7 +848,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                                 .build());
                         getAndroidOptions().pushNotifications = (Boolean) settingEvent.getValue();
                         // Also passes the new value to OneSignal.
-                        OneSignal.d2EkavihYx59kByP0sTw((Boolean) settingEvent.getValue());
+                        OneSignal.setSubscription((Boolean) settingEvent.getValue());
                         break;
                     case 8:
                         tracker.send(new HitBuilders.EventBuilder().setCategory("Settings: App")
@@ -865,13 +869,13 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                 }
                 // Every Boolean setting is committed under its event key, including a key that
                 // matched no case above.
-                putSetting(settingEvent.getKey(),
+                putSetting(settingEvent.getSettingName(),
                         (Boolean) settingEvent.getValue());
-            } else if (((SettingChangedEvent) event).getValue() instanceof String) {
+            } else if (((SettingUpdateEvent) event).getValue() instanceof String) {
                 Tracker tracker = ((PlugDJApplication) getContext().getApplicationContext())
                         .getTracker();
-                SettingChangedEvent settingEvent = (SettingChangedEvent) event;
-                switch (settingEvent.getKey()) {
+                SettingUpdateEvent settingEvent = (SettingUpdateEvent) event;
+                switch (settingEvent.getSettingName()) {
                     case "LANGUAGE":
                         if (settingEvent.getValue() != null) {
                             // The event value is a language name. Only its locale language code is
@@ -883,7 +887,7 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
                                     .setAction("Language Change")
                                     .setLabel(Lang.Companion.getLangByLanguageName((String) settingEvent.getValue())
                                     .getLanguageName()).build());
-                            ((PlugDJApplication) getContext().getApplicationContext()).reloadTranslation();
+                            ((PlugDJApplication) getContext().getApplicationContext()).loadTranslations();
                             // The translation is reloaded before restarting, so the next
                             // PlugDJInstance constructor reads the new sections.
                             restart(getContext());
@@ -925,13 +929,13 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
     }
 
     @Override
-    public void onHttpError(Exception e, HttpRequest request) {
+    public void onError(Exception e, RestCall request) {
         // HTTP errors are forwarded as app events to whichever listeners handle them.
-        getAppEventManager().post(new HttpErrorEvent(e, request));
+        getConnectionManager().publish(new ErrorRequestEvent(e, request));
     }
 
     @Override
-    public File getDirectory(String name) {
+    public File getFile(String name) {
         // getDir creates the directory when it does not exist.
         return appContext.getDir(name, 0);
     }
@@ -1042,15 +1046,43 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         }
     }
 
+    public PlugDJInstance.AndroidOptions getFeatureSettings() {
+        return getAndroidOptions();
+    }
+
+    public PlugDJInstance.AndroidOptions getSettings() {
+        return getAndroidOptions();
+    }
+
+    public PlugDJInstance.AndroidOptions getAppSettings() {
+        return getAndroidOptions();
+    }
+
+    public PlugDJInstance.AndroidOptions getChromecastSettings() {
+        return getAndroidOptions();
+    }
+
+    public PlugDJInstance.AndroidOptions getLayoutConfig() {
+        return getAndroidOptions();
+    }
+
+    public PlugDJInstance.AndroidOptions getViewState() {
+        return getAndroidOptions();
+    }
+
+    public PlugDJInstance.AndroidOptions getPlayerSettings() {
+        return getAndroidOptions();
+    }
+
     public PlugDJInstance.AndroidOptions getAndroidOptions() {
         // Throws ClassCastException if options is ever replaced by a non-Android Options.
         return (PlugDJInstance.AndroidOptions) super.getOptions();
     }
 
     @Override
-    public void clearSession() {
-        // The null cookie removes the stored key. Both edits are committed before the logout flow
-        // restarts.
+    public void onStarted() {
+        // Runs on logout and when init is refused as unauthorized. The null cookie removes the
+        // stored key. Both edits are committed before the logout flow restarts.
         saveAccountValue("cookie", null);
         saveAccountFlag("loggedIn", false);
     }
@@ -1071,7 +1103,14 @@ public class PlugDJInstance extends PlugDJ implements EventManager.Listener, App
         public boolean floatingWindow = false;
         public boolean lockScreen = true;
         public boolean pushNotifications = true;
-        public boolean extraOption = false;
-        public boolean secondExtraOption = false;
+        public boolean pipEnabled = false;
+        public boolean pipSnoozed = false;
+        public boolean snoozed = false;
+        public boolean joiningRoom = false;
+        public boolean compactChat = false;
+        public boolean showTutorial = false;
+        public boolean floatingWindowShown = false;
+        public boolean streamVisible = false;
+        public boolean chromecastConnected = false;
     }
 }

@@ -183,6 +183,9 @@ public class YouTubePlayer {
 
     @JavascriptInterface
     public void onPlayerStateChange(int state){
+        // A state id with no constant is ignored, so the last known state stays.
+        if (PlayerState.getById(state) == null)
+            return;
         playerState = PlayerState.getById(state);
         // ENDED clears the id, so getVideoId returns null after a video finishes.
         if(state == PlayerState.ENDED.getState())
@@ -212,9 +215,13 @@ public class YouTubePlayer {
             @Override
             public void run() {
                 // The page sends lowercase names such as 'hd720'. Locale.US keeps the uppercasing
-                // independent of the device locale. A name with no matching constant makes valueOf
-                // throw.
-                YouTubePlayer.this.quality =Quality.valueOf(quality.toUpperCase(Locale.US));
+                // independent of the device locale. A name with no matching constant (e.g.
+                // 'hd1440', 'auto') counts as DEFAULT.
+                try {
+                    YouTubePlayer.this.quality =Quality.valueOf(quality.toUpperCase(Locale.US));
+                } catch (IllegalArgumentException e) {
+                    YouTubePlayer.this.quality = Quality.DEFAULT;
+                }
                 d("onPlaybackQualityChange: "+quality);
                 listener.onPlaybackQualityChange(YouTubePlayer.this, YouTubePlayer.this.quality);
             }

@@ -13,14 +13,14 @@ import com.evnelix.plugdj.manager.UserManager;
 public class ChatImagesListener implements AbstractPlugDJManager.ManagerListener {
     @Override
     public void onManagerEvent(AbstractPlugDJManager manager) {
-        PlugDJInstance app = (PlugDJInstance) manager.getApp();
+        PlugDJInstance app = (PlugDJInstance) manager.getPlugDJ();
 
         if (manager instanceof UserManager) {
             PDJMe user = app.getUserManager().getCurrentUser();
             PlugDJ.logInfo("Guest: " + user.isGuest());
 
             if (!user.isGuest()) {
-                app.setSettingBoolean("CHAT_IMAGES", user.getSettings().getChatImages());
+                app.putSetting("CHAT_IMAGES", user.getSettings().getChatImages());
             }
             app.loadSettings();
         }

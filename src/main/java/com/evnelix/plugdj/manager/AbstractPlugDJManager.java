@@ -28,7 +28,7 @@ public abstract class AbstractPlugDJManager {
         return this.djRef.get();
     }
 
-    interface Task
+    interface InitCallback
     {
         void run();
     }

@@ -57,7 +57,7 @@ public class ChatManager extends AbstractPlugDJManager {
 	 * therefore arrive with the payload type its branch expects, or the cast throws
 	 * ClassCastException.
 	 */
-	private SessionManager.WebSocketEventListener listener = (plugDJ, socketEvent, roomState, o) -> {
+	private WebSocketEventDispatcher.WebSocketEventListener listener = (plugDJ, socketEvent, roomState, o) -> {
 		if (socketEvent instanceof ChatEvent) {
 			List<PDJChatMessage> chatMessages = (List<PDJChatMessage>) o;
 			// New messages are merged into the last entry when it can pair with the first new
@@ -362,7 +362,7 @@ public class ChatManager extends AbstractPlugDJManager {
 
 	public void sendChatMessages(final PDJBoxedUserChatMessages boxedUserChatMessage, final Callback<StringArrayModel> actionCallback, final Callback<Exception> onError) {
 		// Only the first message's cid is sent. An empty box throws on get(0).
-		endpoint.getChat(((PDJUserChatMessage) boxedUserChatMessage.getChatMessages().get(0)).getCid()).enqueue((request, response, objectData) -> {
+		endpoint.deleteChat(((PDJUserChatMessage) boxedUserChatMessage.getChatMessages().get(0)).getCid()).enqueue((request, response, objectData) -> {
 			if (actionCallback != null) {
 				actionCallback.call(objectData);
 			}
@@ -378,7 +378,7 @@ public class ChatManager extends AbstractPlugDJManager {
 
 	public PDJChatHistory getChatHistory(int page) throws IOException {
 		// Blocking call that returns only the first element of data.
-		return endpoint.getChatHistory(page).execute2().body().data[0];
+		return endpoint.getChatHistory(page).execute2().getBody().data[0];
 	}
 
 	interface ChatEndpoint extends ChatApi {

@@ -34,7 +34,7 @@ public class FriendManager extends ManagerInitializer {
             BackendApi.INSTANCE.getClient().create(FriendApi.class);
     private List<PDJFriendUser>            friends      = new ArrayList<>();
     /**
-     * Replace-duplicates is turned on for this list. loadInvitesAsync appends to it without
+     * Replace-duplicates is turned on for this list. refreshFriendRequests appends to it without
      * clearing it first, while initialize clears it before filling.
      */
     private List<PDJUserInvite>            invites      = new UniqueList<PDJUserInvite>() {{
@@ -66,7 +66,7 @@ public class FriendManager extends ManagerInitializer {
         ArrayList<PDJFriendUser> friendData = null;
 
         try {
-            friendData = new ArrayList<>(Arrays.asList(friendsCall.execute().getBody().data));
+            friendData = new ArrayList<>(Arrays.asList(friendsCall.execute2().getBody().data));
         } catch (HTTPException | IOException e) {
             e.printStackTrace();
             getPlugDJ().onError(e, friendsCall);
@@ -84,7 +84,7 @@ public class FriendManager extends ManagerInitializer {
         ArrayList<PDJUserInvite> inviteData = null;
 
         try {
-            inviteData = new ArrayList<>(Arrays.asList(friendCall.execute().getBody().data));
+            inviteData = new ArrayList<>(Arrays.asList(friendCall.execute2().getBody().data));
         } catch (HTTPException | IOException e) {
             e.printStackTrace();
             getPlugDJ().onError(e, friendCall);
@@ -100,7 +100,8 @@ public class FriendManager extends ManagerInitializer {
         if (!getPlugDJ().getMe().isGuest()) {
             categorizeFriends(fetchFriends());
             invites.clear();
-            invites.addAll(fetchInvites());
+            ArrayList<PDJUserInvite> fetchedInvites = fetchInvites();
+            if (fetchedInvites != null) invites.addAll(fetchedInvites);
             // Only non-guests get a refresh task. It first runs after 15000 ms and then every 15
             // s, so refreshTask stays null for guests.
             this.refreshTask = PlugDJ.getScheduler()
@@ -126,10 +127,10 @@ public class FriendManager extends ManagerInitializer {
      * The fetch runs on the executor. Only the event is published on the main thread, after the
      * invites have been added.
      */
-    public void loadInvitesAsync() {
+    public void refreshFriendRequests() {
         PlugDJ.getExecutorService().execute(() -> {
             ArrayList<PDJUserInvite> userInvites = fetchInvites();
-            invites.addAll(userInvites);
+            if (userInvites != null) invites.addAll(userInvites);
             PlugDJ.runOnMainThread(() -> {
                 getPlugDJ().getConnectionManager().publish(new EmptyEventE());
             });
@@ -137,11 +138,11 @@ public class FriendManager extends ManagerInitializer {
     }
 
     /**
-     * This does nothing while refreshTask is null, as it is for guests or after stopRefresh, so it
+     * This does nothing while refreshTask is null, as it is for guests or after clear, so it
      * cannot start a refresh that was never scheduled. cancel(false) lets a refresh already
      * running finish before the new schedule starts.
      */
-    public void rescheduleRefresh(long initialDelay, long period) {
+    public void setPollingIntervals(long initialDelay, long period) {
         if (this.refreshTask != null) {
             this.refreshTask.cancel(false);
             this.refreshTask = PlugDJ.getScheduler().scheduleAtFixedRate(
@@ -157,9 +158,9 @@ public class FriendManager extends ManagerInitializer {
         PlugDJ.getExecutorService().execute(() -> categorizeFriends(fetchFriends()));
     }
 
-    public void stopRefresh() {
+    public void clear() {
         if (this.refreshTask != null) {
-            // cancel(true) may interrupt a refresh in progress, unlike rescheduleRefresh.
+            // cancel(true) may interrupt a refresh in progress, unlike setPollingIntervals.
             this.refreshTask.cancel(true);
         }
 
@@ -174,6 +175,7 @@ public class FriendManager extends ManagerInitializer {
      * the six listed fall to the default branches and are left out of every list.
      */
     public void categorizeFriends(List<PDJFriendUser> list) {
+        if (list == null) return;
         PlugDJ.logDebug("Reloading friends");
         PlugDJ.runOnMainThread(() -> {
             this.admins.clear();
@@ -410,7 +412,7 @@ public class FriendManager extends ManagerInitializer {
         }, getPlugDJ()::onError);
     }
 
-    public boolean hasFriend(int userId) {
+    public boolean isFriend(int userId) {
         return findFriendById(userId) != null;
     }
 

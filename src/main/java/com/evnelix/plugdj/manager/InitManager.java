@@ -56,7 +56,7 @@ public class InitManager extends AbstractPlugDJManager {
      * With the timestamp cleared, the next init skips the 7000 ms shortcut even when initialized
      * is true.
      */
-    public void resetInitTime() {
+    public void reset() {
         lastInitTime = 0;
     }
 
@@ -111,11 +111,11 @@ public class InitManager extends AbstractPlugDJManager {
     }
 
     /**
-     * A null initializers array selects every manager. Every failure ends in initListener.onError,
+     * A null initializers array selects every manager. Every failure ends in initListener.onError3,
      * including InitializationFailedException. initListener must be non-null, because onDone is
      * called on it directly. managerListener fires once for each manager that reaches INITIALIZED.
      */
-    public void init(boolean force, final InitListener initListener, Class<? extends ManagerInitializer>[] initializers, final ManagerListener managerListener) {
+    public void init2(boolean force, final InitListener initListener, Class<? extends ManagerInitializer>[] initializers, final ManagerListener managerListener) {
         try {
             synchronized (lock) {
                 PlugDJ.logDebug("InitManager:init()");
@@ -279,14 +279,14 @@ public class InitManager extends AbstractPlugDJManager {
                     // An error while disconnecting is only logged, so the exception below still
                     // reaches onError.
                     try {
-                        pdj.getManager(SocketManager.class).disconnect();
+                        pdj.<SocketManager>getManager(SocketManager.class).disconnect();
                     } catch (Exception e) {
                         PlugDJ.logError(e);
                     }
 
 
                     // This is thrown inside the try block, so the outer catch hands it to
-                    // initListener.onError.
+                    // initListener.onError3.
                     throw new InitializationFailedException("Initialization of " + Arrays.toString(initializers) + " have failed!");
                 }
 
@@ -306,7 +306,7 @@ public class InitManager extends AbstractPlugDJManager {
             }
         } catch (Exception e) {
             PlugDJ.logDebug("INIT FAILED!");
-            initListener.onError(e);
+            initListener.onError3(e);
         }
 
     }
@@ -361,10 +361,10 @@ public class InitManager extends AbstractPlugDJManager {
             PlugDJ.getExecutorService().execute(() -> {
                 try {
                     if (cookie != null) {
-                        BackendApi.INSTANCE.getClient().setHeader("Cookie", cookie);
+                        BackendApi.INSTANCE.getClient().addHeader("Cookie", cookie);
                     }
 
-                    Response<InitArrayModel> sy = endpoint.getInit().execute();
+                    Response<InitArrayModel> sy = endpoint.getInit().execute2();
                     InitArrayModel signal = sy.getBody();
 
 
@@ -377,7 +377,7 @@ public class InitManager extends AbstractPlugDJManager {
                         PlugDJ.logDebug("new session cookie: " + (newCookie != null ? "received" : "none"));
                         // newCookie is null when no Set-Cookie value starts with "session", and it
                         // is still set and passed on.
-                        BackendApi.INSTANCE.getClient().setHeader("Cookie", newCookie);
+                        BackendApi.INSTANCE.getClient().addHeader("Cookie", newCookie);
                         callback.onCookie(newCookie);
 
                     }
@@ -386,7 +386,7 @@ public class InitManager extends AbstractPlugDJManager {
                     // The server time is passed as epoch milliseconds.
                     callback.onInitData(pdjInit.getCsrf(), pdjInit.getWebSocketAddress().toString(), date.getTime());
                 } catch (Exception e) {
-                    callback.onError(e);
+                    callback.onError2(e);
                 }
             });
         }
@@ -411,7 +411,7 @@ public class InitManager extends AbstractPlugDJManager {
     public interface InitListener {
         public void onInitialized(PlugDJ plugDJ, ManagerInitializer manager);
 
-        public void onError(Exception exception);
+        public void onError3(Exception exception);
 
         public void onDone();
     }
@@ -421,7 +421,7 @@ public class InitManager extends AbstractPlugDJManager {
 
         public void onInitData(String csrf, String socketAddress, long serverTime) throws IOException;
 
-        public void onError(Exception exception);
+        public void onError2(Exception exception);
     }
 
 

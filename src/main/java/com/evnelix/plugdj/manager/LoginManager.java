@@ -36,7 +36,7 @@ public class LoginManager extends AbstractPlugDJManager {
                     // Rejected credentials are only reported to the caller
                     if (!(t instanceof UnauthorizedException) &&
                             !(t instanceof ForbiddenException)) {
-                        getDj().onError(t, call);
+                        getPlugDJ().onError(t, call);
                     }
                 }
         );
@@ -55,19 +55,19 @@ public class LoginManager extends AbstractPlugDJManager {
                     if (!(t instanceof UnauthorizedException) &&
                             !(t instanceof ForbiddenException) &&
                             !(t instanceof BadRequestException)) {
-                        getDj().onError(t, call);
+                        getPlugDJ().onError(t, call);
                     }
                 }
         );
     }
 
     public  void loginGuest(LoginCallback callback) {
-        endpoint.loginGuest().enqueue((call, response, body) -> {
+        endpoint.getGuest().enqueue((call, response, body) -> {
             callback.onSuccess(LoginType.GUEST);
         }, (t, call) -> {
             callback.onError(t, LoginType.GUEST);
             // Guest failures always reach both the caller and the global handler.
-            getDj().onError(t, call);
+            getPlugDJ().onError(t, call);
         });
     }
 

@@ -103,7 +103,7 @@ public class PlaylistManager extends ManagerInitializer {
      */
     public ArrayList<PDJPlaylist> fetchPlaylists() throws IOException {
         ArrayList<PDJPlaylist> list;
-        Response<PlaylistArrayModel> result = endpoint.listPlaylists().execute();
+        Response<PlaylistArrayModel> result = endpoint.listPlaylists().execute2();
         PlaylistArrayModel rawPlaylists = result.getBody();
         // Copied into a new ArrayList because Arrays.asList is fixed-size and callers add to and
         // remove from this list.
@@ -128,7 +128,7 @@ public class PlaylistManager extends ManagerInitializer {
                     callback.call(playlist);
                 }
             });
-        }, getPlugDJ()::handleRequestError);
+        }, getPlugDJ()::onError);
     }
 
     /**
@@ -138,7 +138,7 @@ public class PlaylistManager extends ManagerInitializer {
     public void fetchPlaylistMedia(int playlistId) {
         ArrayList<PDJMedia> medias;
         try {
-            Response<MediaArrayModel> result = endpoint.listPlaylistMedia(playlistId).execute();
+            Response<MediaArrayModel> result = endpoint.listPlaylistMedia(playlistId).execute2();
             MediaArrayModel mediaListModel = result.getBody();
             medias = new ArrayList<>(Arrays.asList(mediaListModel.data));
             PDJPlaylist playlist = findPlaylistById(playlistId);
@@ -182,7 +182,7 @@ public class PlaylistManager extends ManagerInitializer {
                     callback.call(playlist);
                 }
             });
-        }, getPlugDJ()::handleRequestError);
+        }, getPlugDJ()::onError);
     }
 
     /**
@@ -222,13 +222,13 @@ public class PlaylistManager extends ManagerInitializer {
             playlistsChanged[0] = findPlaylistById(rawPlaylistActivate.data[0].getActivated());
             playlistsChanged[1] = findPlaylistById(rawPlaylistActivate.data[0].getDeactivated());
             playlistsChanged[0].setActive(true);
-            playlistsChanged[1].setActive(false);
+            if (playlistsChanged[1] != null) playlistsChanged[1].setActive(false);
             // The callback runs before the PlaylistPairEvent is published.
             if (callback != null) {
                 callback.call(rawPlaylistActivate.data[0]);
             }
             getPlugDJ().getConnectionManager().publish(new PlaylistPairEvent(playlistsChanged[0], playlistsChanged[1]));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
     }
 
     /**
@@ -255,7 +255,7 @@ public class PlaylistManager extends ManagerInitializer {
                 callback.call(rawMedias.data);
             }
             getPlugDJ().getConnectionManager().publish(new MediaArrayEvent(rawMedias.data));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
     }
 
     public void createPlaylist(String name) {
@@ -265,7 +265,7 @@ public class PlaylistManager extends ManagerInitializer {
             PDJPlaylist playlist = rawPlaylists.data[0];
             playlists.add(playlist);
             getPlugDJ().getConnectionManager().publish(new PlaylistCreateEvent(playlist));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
     }
 
     /**
@@ -276,7 +276,7 @@ public class PlaylistManager extends ManagerInitializer {
      */
     public void deletePlaylist(PDJPlaylist playlist) {
         // The playlist is removed and a new active one chosen before the request is sent, so local
-        // state changes at once. If the request fails, the error goes to handleRequestError and
+        // state changes at once. If the request fails, the error goes to onError and
         // the removal stays in place.
         getPlaylists().remove(playlist);
         if (playlist.isActive()) {
@@ -294,7 +294,7 @@ public class PlaylistManager extends ManagerInitializer {
         RestCall<StringArrayModel> request = endpoint.deletePlaylist(playlist.getId());
         request.enqueue((SuccessCallback<StringArrayModel>) (call, result, rawDeleted) -> PlugDJ.runOnMainThread(() -> {
             getPlugDJ().getConnectionManager().publish(new PlaylistOnlyEvent(playlist));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
     }
 
     public void renamePlaylist(PDJPlaylist playlist, String name) {
@@ -304,7 +304,7 @@ public class PlaylistManager extends ManagerInitializer {
         RestCall<StringArrayModel> request = endpoint.renamePlaylist(playlist.getId(), name);
         request.enqueue((SuccessCallback<StringArrayModel>) (call, result, rawRenamed) -> PlugDJ.runOnMainThread(() -> {
             getPlugDJ().getConnectionManager().publish(new PlaylistStringsEvent(playlist, oldName, name));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
         // Runs immediately after queuing, not when the response arrives.
         playlist.setName(name);
     }
@@ -315,10 +315,10 @@ public class PlaylistManager extends ManagerInitializer {
         RestCall<MediaArrayModel> request = endpoint.movePlaylistMedia(playlistId, newPosition, new int[]{mediaId});
         request.enqueue((SuccessCallback<MediaArrayModel>) (call, result, rawRenamed) -> PlugDJ.runOnMainThread(() -> {
             getPlugDJ().getConnectionManager().publish(new MediaMoveEvent(playlistId, newPosition, mediaId));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
     }
 
-    public void removeMedia(int playlistId, int mediaId) {
+    public void deleteMedia(int playlistId, int mediaId) {
         RestCall<MediaArrayModel> request = endpoint.deletePlaylistMedia(playlistId, new int[]{mediaId});
         request.enqueue((SuccessCallback<MediaArrayModel>) (call, result, rawMediaModel) -> PlugDJ.runOnMainThread(() -> {
             PDJPlaylist playlist = findPlaylistById(playlistId);
@@ -327,7 +327,7 @@ public class PlaylistManager extends ManagerInitializer {
             // size.
             playlist.setCount(playlist.getMediaList().size());
             getPlugDJ().getConnectionManager().publish(new IntArrayEvent(playlistId, mediaId));
-        }), getPlugDJ()::handleRequestError);
+        }), getPlugDJ()::onError);
     }
 
     public void updateMedia(int playlistId, int mediaId, String title, String author) {
@@ -335,7 +335,7 @@ public class PlaylistManager extends ManagerInitializer {
     }
 
     public void updateMedia(int playlistId, int mediaId, String title, String author, Callback<PDJPlaylistMediaUpdate> callback) {
-        RestCall<PlaylistMediaUpdateArrayModel> request = endpoint.updatePlaylistMedia(playlistId, mediaId, title, author);
+        RestCall<PlaylistMediaUpdateArrayModel> request = endpoint.updatePlaylistMedia(playlistId, mediaId, author, title);
         request.enqueue((SuccessCallback<PlaylistMediaUpdateArrayModel>) (call, result, rawUpdate) -> {
             PDJMedia media = findPlaylistById(playlistId).getMedia(mediaId);
             media.setAuthor(author);
@@ -346,7 +346,7 @@ public class PlaylistManager extends ManagerInitializer {
                 }
                 getPlugDJ().getConnectionManager().publish(new PlaylistUpdateEvent(findPlaylistById(playlistId), rawUpdate.data[0]));
             });
-        }, getPlugDJ()::handleRequestError);
+        }, getPlugDJ()::onError);
     }
 
     public void addMedia(PDJPlaylist playlist, PDJMedia media) {
@@ -369,6 +369,6 @@ public class PlaylistManager extends ManagerInitializer {
                     getPlugDJ().getConnectionManager().publish(new PlaylistMediaEvent(playlist, media));
                 });
             });
-        }, getPlugDJ()::handleRequestError);
+        }, getPlugDJ()::onError);
     }
 }

@@ -2,12 +2,13 @@ package com.evnelix.plugdj.manager;
 
 import com.evnelix.plugdj.PlugDJ;
 
-import xyz.pelvitro.dhttp.Request;
+import xyz.pelvitro.dhttp.RestCall;
 import xyz.pelvitro.dhttp.helper.ErrorCallback;
 
 /**
  * Holds a strong reference to the PlugDJ instance. Every error, with the request that failed, is
  * passed unchanged to PlugDJ.onError.
+ * Forwards every dhttp error, together with its call, to the owning PlugDJ's onError.
  */
 final class PlugDJErrorHandler implements ErrorCallback {
 
@@ -39,7 +40,7 @@ final class PlugDJErrorHandler implements ErrorCallback {
 
     /** Forwards the error to the PlugDJ instance. */
     @Override
-    public void onError(Exception e, Request call) {
+    public void onError(Exception e, RestCall call) {
         this.plugDJ.onError(e, call);
     }
 }

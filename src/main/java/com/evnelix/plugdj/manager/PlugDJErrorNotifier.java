@@ -2,7 +2,7 @@ package com.evnelix.plugdj.manager;
 
 import com.evnelix.plugdj.PlugDJ;
 
-import xyz.pelvitro.dhttp.Request;
+import xyz.pelvitro.dhttp.RestCall;
 import xyz.pelvitro.dhttp.helper.ErrorCallback;
 
 /**
@@ -39,7 +39,7 @@ final class PlugDJErrorNotifier implements ErrorCallback {
 
     /** Forwards the error to the PlugDJ instance. */
     @Override
-    public void onError(Exception e, Request call) {
+    public void onError(Exception e, RestCall call) {
         this.plugDJ.onError(e, call);
     }
 }

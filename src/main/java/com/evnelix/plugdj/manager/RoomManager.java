@@ -7,7 +7,7 @@ import com.evnelix.plugdj.api.appevents.RoomStateEvent;
 import com.evnelix.plugdj.api.appevents.RoomStateUpdateEvent;
 import com.evnelix.plugdj.api.appevents.StringPairEvent;
 import com.evnelix.plugdj.api.appevents.ChatHistoryEvent;
-import com.evnelix.plugdj.api.appevents.RoomChangedEvent;
+import com.evnelix.plugdj.api.appevents.RoomEvent;
 import com.evnelix.plugdj.api.appevents.RoomUserEvent;
 import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.backend.endpoint.GrabApi;
@@ -15,10 +15,10 @@ import com.evnelix.plugdj.api.backend.endpoint.StaffApi;
 import com.evnelix.plugdj.api.backend.endpoint.MuteApi;
 import com.evnelix.plugdj.api.backend.endpoint.VoteApi;
 import com.evnelix.plugdj.api.backend.endpoint.BanApi;
-import com.evnelix.plugdj.api.backend.model.MediaSearchArrayModel;
 import com.evnelix.plugdj.api.backend.model.MuteArrayModel;
 import com.evnelix.plugdj.api.backend.model.StringArrayModel;
 import com.evnelix.plugdj.api.backend.model.RoomUserArrayModel;
+import com.evnelix.plugdj.api.backend.model.RoomArrayModel;
 import com.evnelix.plugdj.api.backend.model.RoomStateArrayModel;
 import com.evnelix.plugdj.api.backend.model.BanArrayModel;
 import com.evnelix.plugdj.api.backend.model.BoothBanArrayModel;
@@ -42,8 +42,7 @@ import com.evnelix.plugdj.api.model.PDJRoomState;
 import com.evnelix.plugdj.api.model.PDJRoomUser;
 import com.evnelix.plugdj.api.model.PDJUser;
 import com.evnelix.plugdj.api.model.PDJUserChatMessage;
-import com.evnelix.plugdj.backend.endpoint.BoothBanApi;
-import com.evnelix.plugdj.backend.endpoint.PlaybackApi;
+import com.evnelix.plugdj.backend.endpoint.BoothEndpoint;
 import com.evnelix.plugdj.utils.Callback;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ import xyz.pelvitro.dhttp.exception.NotFoundException;
  */
 public class RoomManager extends AbstractPlugDJManager {
 
-    public static boolean verbose = false;
+    public static boolean chatHistoryEnabled = false;
     private final RoomEndpoint roomApi;
     private volatile State state;
     private volatile PDJRoomState roomState;
@@ -85,7 +84,7 @@ public class RoomManager extends AbstractPlugDJManager {
      * the general error handler.
      */
     public void fetchRoomState(Callback<PDJRoomState> success, Callback<Exception> error) {
-        roomApi.getRoomState().enqueue((call, response, body) -> {
+        roomApi.getState().enqueue((call, response, body) -> {
             if (success != null) {
                 success.call(body.data[0]);
             }
@@ -110,7 +109,7 @@ public class RoomManager extends AbstractPlugDJManager {
         // oldState is captured now so that the slug comparison and the playback comparison use the
         // state from before the request.
         fetchRoomState(newState -> PlugDJ.runOnMainThread((Runnable) () -> {
-            if(getRoomState() == null ||
+            if(getRoomState() != null &&
                     oldState.getMeta().getSlug().equals(getRoomState().getMeta().getSlug())) {
                 // The staff list of the current state is appended to the fetched one, and the new
                 // state is marked ready before it replaces the old one.
@@ -121,8 +120,8 @@ public class RoomManager extends AbstractPlugDJManager {
                 // An AdvanceEvent is sent only when both states have a playback and their media
                 // differ; a missing playback on either side sends none.
                 if(oldState.getPlayback() != null && newState.getPlayback() != null &&
-                        oldState.getPlayback().getMedia() != newState.getPlayback().getMedia()) {
-                    getPlugDJ().getSessionManager().publish(new AdvanceEvent(), newState, newState.getPlayback());
+                        oldState.getPlayback().getMedia().getId() != newState.getPlayback().getMedia().getId()) {
+                    getPlugDJ().getSessionManager().dispatch(new AdvanceEvent(), newState, newState.getPlayback());
                 }
             } else {
                 PlugDJ.logDebug("User changed or left the room");
@@ -135,7 +134,7 @@ public class RoomManager extends AbstractPlugDJManager {
                 setState(State.DASHBOARD);
                 PlugDJ.runOnMainThread((Runnable) () -> {
                     getPlugDJ().getConnectionManager()
-                            .publish(new RoomChangedEvent(oldState.toRoom()));
+                            .publish(new RoomEvent(oldState.toRoom()));
                 });
             } else {
                 getPlugDJ().onError(t, null);
@@ -168,11 +167,11 @@ public class RoomManager extends AbstractPlugDJManager {
      */
     private void loadChatHistory(PDJRoomState newState, int count) {
         try {
-            ChatManager chatManager = getPlugDJ().getChatManager();
+            ChatManager chatManager = getPlugDJ().getChatHistoryManager();
             PDJChatHistory chatHistory = chatManager.getChatHistory(count);
             List<PDJChatHistoryMessage> messages = chatHistory.getHistory();
             List<PDJUser> users = chatHistory.getUsers();
-            boolean mentioned = false;
+            PDJRoomUser mentionedBy = null;
             for (PDJChatHistoryMessage msg : messages) {
                 // The chat list is read again for each message because addChat below may have
                 // added a box in the previous pass.
@@ -181,7 +180,7 @@ public class RoomManager extends AbstractPlugDJManager {
                 List<PDJUserChatMessage> chatMessages = PDJUserChatMessage.createChatMessages(newState, sender,
                         msg.getCid(), msg.getUn(), msg.getUid(), msg.getSub(), msg.getMessage(), false);
                 for(PDJUserChatMessage chatMsg : chatMessages) {
-                    mentioned = mentioned || chatMsg.isMentioned();
+                    if (chatMsg.isMentioned()) mentionedBy = chatMsg.getUser();
                 }
                 // Messages from the same sender are appended to the last chat box
                 if(!chats.isEmpty()) {
@@ -203,8 +202,8 @@ public class RoomManager extends AbstractPlugDJManager {
             }
             // One RoomUserEvent is sent after the whole history, however many messages mention the
             // user.
-            if(mentioned) {
-                getPlugDJ().getConnectionManager().publish(new RoomUserEvent(null));
+            if(mentionedBy != null) {
+                getPlugDJ().getConnectionManager().publish(new RoomUserEvent(mentionedBy));
             }
         } catch(Exception e) {
             PlugDJ.logError("Unable to load chat history for room slug: " + newState.getMeta().slug, e);
@@ -217,17 +216,17 @@ public class RoomManager extends AbstractPlugDJManager {
      */
     public void join(PDJRoom room) {
         setState(State.JOINING);
-        getPlugDJ().getChatManager().clearChats();
+        getPlugDJ().getChatHistoryManager().clearChats();
         currentRoom = room;
         getPlugDJ().getConnectionManager().publish(new StringPairEvent(room.getSlug(), room.getName()));
-        roomApi.joinRoom(room.getSlug()).enqueue((call, response, body) -> {
+        roomApi.join(room.getSlug()).enqueue((call, response, body) -> {
             // leave() switches to DASHBOARD before its own request, so a join answer that arrives
             // after a leave is dropped here instead of reviving the room.
             if (getState() == State.DASHBOARD) {
                 return;
             }
             PlugDJ.logInfo("Joined!");
-            RestCall<RoomStateArrayModel> roomStateCall = roomApi.getRoomState();
+            RestCall<RoomStateArrayModel> roomStateCall = roomApi.getState();
             roomStateCall.enqueue((call1, response1, body1) -> {
                 if (getState() == State.DASHBOARD) {
                     return;
@@ -240,14 +239,14 @@ public class RoomManager extends AbstractPlugDJManager {
                 // straight from room state to chat history.
                 if (!getPlugDJ().getMe().isGuest()) {
                     // Both intervals are 60000 ms, that is one minute.
-                    getPlugDJ().getMediaManager().setIntervals(60000L, 60000L);
+                    getPlugDJ().getMediaManager().setPollingIntervals(60000L, 60000L);
                 }
                 if (!getPlugDJ().getMe().isGuest()) {
                     RestCall<RoomUserArrayModel> staffCall = roomApi.listStaff();
                     try {
                         // Runs on the callback thread with execute(), so the staff list is in
                         // newState before the ROOM_STAFF step is published.
-                        Response<RoomUserArrayModel> staffResponse = staffCall.execute();
+                        Response<RoomUserArrayModel> staffResponse = staffCall.execute2();
                         newState.setStaff(new ArrayList<PDJRoomUser>(Arrays.asList(staffResponse.getBody().data)));
                     } catch (Exception e) {
                         getPlugDJ().onError(e, staffCall);
@@ -283,9 +282,9 @@ public class RoomManager extends AbstractPlugDJManager {
                 setState(State.JOINED);
                 PlugDJ.logDebug("Now I'm really in!");
 
-                // The web socket is closed on the executor rather than inline, so this network
-                // callback does not block on the close.
-                PlugDJ.getExecutorService().execute(() -> getPlugDJ().getWebSocket().close());
+                // Socket events queued while joining are replayed on the executor rather than
+                // inline, so this network callback does not block on them.
+                PlugDJ.getExecutorService().execute(() -> getPlugDJ().getWebSocket().processPendingMessages());
 
             }, getPlugDJ()::onError);
         }, (t, call) -> {
@@ -354,11 +353,11 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     // The callback is only invoked when the leave request fails
-    public void leave(Callback<Void> callback) {
+    public void leaveRoom(Callback<Void> callback) {
         // The state changes before the request is sent, so the UI leaves the room even when the
         // server call fails.
         setState(State.DASHBOARD);
-        roomApi.leaveRoom().enqueue((call, response, result) -> {
+        roomApi.joinDashboard().enqueue((call, response, result) -> {
         }, (t, call) -> {
             if (callback != null) {
                 callback.call(null);
@@ -376,23 +375,23 @@ public class RoomManager extends AbstractPlugDJManager {
         return currentRoom;
     }
 
-    public void setWaitlistLimit(int limit) {
-        setWaitlistLimit(limit, null);
+    public void vote(int limit) {
+        vote(limit, null);
     }
 
     /**
      * Needs a room state with a playback, because its history id is sent along with the limit.
      */
-    public void setWaitlistLimit(int limit, Callback<StringArrayModel> callback) {
-        roomApi.setWaitlistLimit(limit, getRoomState().getPlayback().getHistoryID()).enqueue((call, response, result) -> {
+    public void vote(int limit, Callback<StringArrayModel> callback) {
+        roomApi.vote(limit, getRoomState().getPlayback().getHistoryID()).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
         }, getPlugDJ()::onError);
     }
 
-    public void fetchPlayback(Callback<StringArrayModel> callback, Callback<Exception> errorCallback) {
-        roomApi.getPlaybackStatus().enqueue((call, response, result) -> {
+    public void joinWaitList(Callback<StringArrayModel> callback, Callback<Exception> errorCallback) {
+        roomApi.getBooth().enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -410,7 +409,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void fetchPlaybackWithCallback(Callback<StringArrayModel> callback) {
-        roomApi.getPlayback().enqueue((call, response, result) -> {
+        roomApi.getBoothDetails().enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -425,7 +424,7 @@ public class RoomManager extends AbstractPlugDJManager {
                                               Callback<StringArrayModel> callback,
                                               Callback<Exception> errorCallback) {
         // Sends the user id together with the history id of the given playback.
-        roomApi.removeUserMedia(user.getId(), playback.getHistoryID()).enqueue((call, response, result) -> {
+        roomApi.skip(user.getId(), playback.getHistoryID()).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -438,12 +437,12 @@ public class RoomManager extends AbstractPlugDJManager {
         });
     }
 
-    public void grab() {
+    public void skip() {
         grabWithCallback((Callback<StringArrayModel>)null);
     }
 
     public void grabWithCallback(Callback<StringArrayModel> callback) {
-        roomApi.grab().enqueue((call, response, result) -> {
+        roomApi.skipMe().enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -455,7 +454,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void moveDJWithCallback(int targetUserId, Callback<StringArrayModel> callback) {
-        roomApi.moveDj(targetUserId).enqueue((call, response, result) -> {
+        roomApi.addFavorite(targetUserId).enqueue((call, response, result) -> {
             if(callback != null)
                 callback.call(result);
         }, getPlugDJ()::onError);
@@ -466,7 +465,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void removeFromWaitlistWithCallback(int targetUserId, Callback<StringArrayModel> callback) {
-        roomApi.removeFromWaitlist(targetUserId).enqueue((call, response, result) -> {
+        roomApi.getFavorite(targetUserId).enqueue((call, response, result) -> {
             if(callback != null)
                 callback.call(result);
         }, getPlugDJ()::onError);
@@ -476,7 +475,7 @@ public class RoomManager extends AbstractPlugDJManager {
      * The callback is required and is called on the main thread. The endpoint takes page before
      * limit, the reverse of this method's parameter order.
      */
-    public void searchMedia(String term, int limit, int page, Callback<MediaSearchArrayModel> callback) {
+    public void searchMedia(String term, int limit, int page, Callback<RoomArrayModel> callback) {
         roomApi.search(term, page, limit).enqueue((call, response, result) -> {
             PlugDJ.runOnMainThread((Runnable) () -> callback.call(result));
         }, getPlugDJ()::onError);
@@ -485,8 +484,8 @@ public class RoomManager extends AbstractPlugDJManager {
     /**
      * Same contract as searchMedia, using the paged search endpoint.
      */
-    public void searchMediaPage(String term, int limit, int page, Callback<MediaSearchArrayModel> callback) {
-        roomApi.searchPage(term, page, limit).enqueue((call, response, result) -> {
+    public void searchMediaPage(String term, int limit, int page, Callback<RoomArrayModel> callback) {
+        roomApi.getFavorites(term, page, limit).enqueue((call, response, result) -> {
             PlugDJ.runOnMainThread((Runnable) () -> callback.call(result));
         }, getPlugDJ()::onError);
     }
@@ -499,7 +498,7 @@ public class RoomManager extends AbstractPlugDJManager {
                         Callback<Exception> errorCallback) {
         RestCall<StringArrayModel> action;
         if (role == PDJRoomRole.NONE) {
-            action = roomApi.getStaff(user.getId());
+            action = roomApi.removeStaff(user.getId());
         } else {
             action = roomApi.updateStaff(user.getId(), role);
         }
@@ -541,7 +540,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void banFromBooth(PDJRoomUser user, PDJBanReason reason, PDJBoothBanDuration duration,
                              Callback<StringArrayModel> callback, Callback<Exception> errorCallback) {
-        roomApi.addBoothBan(user.getId(), reason, duration).enqueue((call, response, result) -> {
+        roomApi.waitlistBan(user.getId(), reason, duration).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -579,7 +578,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void kickUser(PDJRoomUser user, int minutes,
                          Callback<StringArrayModel> callback, Callback<Exception> errorCallback) {
-        roomApi.kick(user.getId(), minutes).enqueue((call, response, result) -> {
+        roomApi.move(user.getId(), minutes).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -598,7 +597,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void fetchBansWithCallback(Callback<BanArrayModel> callback,
                                       Callback<Exception> errorCallback) {
-        roomApi.getBans().enqueue((call, response, result) -> {
+        roomApi.listBans().enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -632,7 +631,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void fetchBoothBansWithCallback(Callback<BoothBanArrayModel> callback,
                                            Callback<Exception> errorCallback) {
-        roomApi.getBoothBans().enqueue((call, response, result) -> {
+        roomApi.getWaitlistBans().enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -647,7 +646,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void unbanFromBooth(PDJBoothBan ban, Callback<StringArrayModel> callback,
                                                 Callback<Exception> errorCallback) {
-        roomApi.removeBoothBan(ban.getId()).enqueue((call, response, result) -> {
+        roomApi.getWaitlistBan(ban.getId()).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -700,7 +699,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void clearRoleWithCallback(PDJRoomUser user, Callback<StringArrayModel> callback,
                                    Callback<Exception> errorCallback) {
-        roomApi.clearRole(user.getId()).enqueue((call, response, result) -> {
+        roomApi.addDJ(user.getId()).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -719,7 +718,7 @@ public class RoomManager extends AbstractPlugDJManager {
 
     public void removeUserFromWaitlistWithCallback(PDJRoomUser user, Callback<StringArrayModel> callback,
                                       Callback<Exception> errorCallback) {
-        roomApi.removeUserFromWaitlist(user.getId()).enqueue((call, response, result) -> {
+        roomApi.removeDJ(user.getId()).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -735,8 +734,8 @@ public class RoomManager extends AbstractPlugDJManager {
     /**
      * Failures always go to the general error handler; there is no error callback.
      */
-    public void reply(int id, String message, Callback<StringArrayModel> callback) {
-        roomApi.reply(id, message).enqueue((call, response, result) -> {
+    public void activatePlaylist(int id, String message, Callback<StringArrayModel> callback) {
+        roomApi.addGrab(id, message).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -750,7 +749,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void sendChatMessage(String message, Callback<StringArrayModel> callback) {
-        roomApi.sendChat(message).enqueue((call, response, result) -> {
+        roomApi.updateName(message).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -764,7 +763,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void updateRoomNameWithCallback(String name, Callback<StringArrayModel> callback) {
-        roomApi.updateName(name).enqueue((call, response, result) -> {
+        roomApi.updateDescription(name).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -778,7 +777,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void setRoomMessageWithCallback(String message, Callback<StringArrayModel> callback) {
-        roomApi.setMessage(message).enqueue((call, response, result) -> {
+        roomApi.updateWelcome(message).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -792,7 +791,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void setRoomOptionsWithCallback(boolean djCycle, boolean djLock, Callback<StringArrayModel> callback) {
-        roomApi.setOptions(djCycle, djLock).enqueue((call, response, result) -> {
+        roomApi.setLock(djCycle, djLock).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -806,7 +805,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void setRoomLockedWithCallback(boolean locked, Callback<StringArrayModel> callback) {
-        roomApi.setLocked(locked).enqueue((call, response, result) -> {
+        roomApi.setCycle(locked).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -820,7 +819,7 @@ public class RoomManager extends AbstractPlugDJManager {
     }
 
     public void setMinChatLevelWithCallback(int level, Callback<StringArrayModel> callback) {
-        roomApi.setMinChatLevel(level).enqueue((call, response, result) -> {
+        roomApi.updateMinChatLevel(level).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -857,7 +856,7 @@ public class RoomManager extends AbstractPlugDJManager {
             BanApi,
             MuteApi,
             VoteApi,
-            BoothBanApi,
-            PlaybackApi  {
+            BoothEndpoint,
+            com.evnelix.plugdj.backend.endpoint.RoomEndpoint  {
     }
 }

@@ -67,8 +67,8 @@ public class SocketManager extends ManagerInitializer {
                     }
                 });
             }
-            setState(State.INITIALIZED);
         }
+        setState(State.INITIALIZED);
     }
 
     public void disconnect() {

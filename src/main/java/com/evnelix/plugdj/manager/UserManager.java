@@ -13,7 +13,6 @@ import com.evnelix.plugdj.backend.endpoint.AssetEndpoint;
 import com.evnelix.plugdj.backend.endpoint.UserEndpoint;
 import com.evnelix.plugdj.utils.AesCipher;
 import com.evnelix.plugdj.utils.Callback;
-import com.evnelix.plugdj.utils.TextBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -89,7 +88,7 @@ public class UserManager extends ManagerInitializer {
             }
             // Each field is escaped before being spliced into this hand-built JSON, so a quote or
             // control character in the password cannot end the string early.
-            String signupRequest = new TextBuilder("{\"username\":\"")
+            String signupRequest = new StringBuilder("{\"username\":\"")
                     .append(escapeJson(username))
                     .append("\",\"email\":\"")
                     .append(escapeJson(email))
@@ -99,7 +98,7 @@ public class UserManager extends ManagerInitializer {
                     .toString();
             try {
                 // The signup payload is sent encrypted
-                String requestString = AesCipher.encryptString(signupRequest, "YOUR_SIGNUP_ENCRYPTION_KEY");
+                String requestString = AesCipher.encryptString(signupRequest, System.getProperty("backend.signupKey", "YOUR_SIGNUP_ENCRYPTION_KEY"));
                 api.signUpMobile(requestString).enqueue((call, response, model) ->
                         listener.onResult(SignupStatus.SUCCESS, SignupType.EMAIL),
                         (e, call) -> {
@@ -131,7 +130,7 @@ public class UserManager extends ManagerInitializer {
             // The CSRF value from the init response goes with the Facebook login; it reads
             // data[0], so data must hold at least one element.
             String cfToken = model1.data[0].getCsrf();
-            api.loginWithFacebook(fbId, fbToken, cfToken).enqueue((call, response, model) ->
+            api.loginWithFacebook(fbToken, fbId, cfToken).enqueue((call, response, model) ->
                     listener.onResult(SignupStatus.SUCCESS, SignupType.FACEBOOK),
                     (e, call) -> {
                         listener.onResult(SignupStatus.UNEXPECTED_ERROR, SignupType.FACEBOOK);
@@ -204,10 +203,10 @@ public class UserManager extends ManagerInitializer {
                 state.getUsers().add((PDJRoomUser) user);
             }
             callback.call(user);
-        }, getPlugDJ()::logError);
+        }, getPlugDJ()::onError);
     }
 
-    public void loadCurrentUser(Callback<StringArrayModel> callback, Callback<Exception> errorCallback) {
+    public void logout(Callback<StringArrayModel> callback, Callback<Exception> errorCallback) {
         // Errors go to errorCallback when given, otherwise they are logged.
         api.getSession().enqueue((call, response, model) -> {
             if (callback != null)
@@ -216,7 +215,7 @@ public class UserManager extends ManagerInitializer {
             if (errorCallback != null)
                 errorCallback.call(e);
             else
-                getPlugDJ().logError(e, call);
+                getPlugDJ().onError(e, call);
         });
     }
 

@@ -8,7 +8,7 @@ import android.support.v4.app.NotificationCompat
 import com.google.android.gms.analytics.HitBuilders
 import com.evnelix.plugdj.PlugDJ
 import com.evnelix.plugdj.PlugDJApplication
-import com.evnelix.plugdj.service.NotificationHelper
+import com.evnelix.plugdj.service.OnboardingNotifications
 
 /**
  * Receiver that shows the notification selected by the "notificationId" extra.
@@ -16,10 +16,10 @@ import com.evnelix.plugdj.service.NotificationHelper
 class NotificationReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val preferences: SharedPreferences = context.getSharedPreferences("settings", 0)
-        val id: Int = intent.extras.getInt("notificationId")
+        val id: Int = intent.extras!!.getInt("notificationId")
         // Push notifications count as enabled until the setting is stored as false.
         if (preferences.getBoolean("PUSH_NOTIFICATIONS", true)) {
-            val builder: NotificationCompat.Builder = NotificationHelper.notifications.createOnboardingNotification(context)
+            val builder: NotificationCompat.Builder = OnboardingNotifications.notifications.createOnboardingNotification(context)
             PlugDJ.logDebug("NR: Creating notification id: $id")
             // Ids other than 9, 10 and 11 skip tracking and extra setup and post the plain
             // onboarding builder.
@@ -27,26 +27,26 @@ class NotificationReceiver : BroadcastReceiver() {
                 // Each branch returns early if the user cancelled that id, so nothing is tracked
                 // or shown. Otherwise the "Sent" event is recorded before the notification is
                 // posted.
-                9 -> if (!NotificationHelper.notifications.isCancelled(context, 9)) {
+                9 -> if (!OnboardingNotifications.notifications.isCancelled(context, 9)) {
                     (context.getApplicationContext() as PlugDJApplication).tracker.send(HitBuilders.EventBuilder().setCategory("Push Notification").setAction("Floating Window").setLabel("Sent").build())
-                    NotificationHelper.notifications.buildBackgroundModeNotification(context, builder, "Push Notification")
+                    OnboardingNotifications.notifications.buildBackgroundModeNotification(context, builder, "Push Notification")
                 } else {
                     return
                 }
-                10 -> if (!NotificationHelper.notifications.isCancelled(context, 10)) {
+                10 -> if (!OnboardingNotifications.notifications.isCancelled(context, 10)) {
                     (context.getApplicationContext() as PlugDJApplication).tracker.send(HitBuilders.EventBuilder().setCategory("Push Notification").setAction("Lock Screen Mode").setLabel("Sent").build())
-                    NotificationHelper.notifications.buildLockScreenNotification(context, builder, "Push Notification")
+                    OnboardingNotifications.notifications.buildLockScreenNotification(context, builder, "Push Notification")
                 } else {
                     return
                 }
-                11 -> if (!NotificationHelper.notifications.isCancelled(context, 11)) {
+                11 -> if (!OnboardingNotifications.notifications.isCancelled(context, 11)) {
                     (context.getApplicationContext() as PlugDJApplication).tracker.send(HitBuilders.EventBuilder().setCategory("Push Notification").setAction("Extensions").setLabel("Sent").build())
-                    NotificationHelper.notifications.buildExtensionsNotification(context, builder, "Push Notification")
+                    OnboardingNotifications.notifications.buildExtensionsNotification(context, builder, "Push Notification")
                 } else {
                     return
                 }
             }
-            NotificationHelper.notifications.showNotification(id, builder)
+            OnboardingNotifications.notifications.showNotification(id, builder)
         }
     }
 }

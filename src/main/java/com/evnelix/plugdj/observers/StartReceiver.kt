@@ -54,7 +54,7 @@ class StartReceiver : BroadcastReceiver() {
             PlugDJ.logDebug("Tasks registered!")
         } else {
             // The cache service is started only if it is not already running.
-            if (!PDJCacheService.isRunning()) {
+            if (!PDJCacheService.isRunning) {
                 context.startService(Intent(context, PDJCacheService::class.java))
             }
             val alarmManager: AlarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager

@@ -19,7 +19,7 @@ import com.evnelix.plugdj.ui.DashboardActivity
 import com.evnelix.plugdj.ui.InitActivity
 import com.evnelix.plugdj.ui.MyPlaylistsActivity
 import com.evnelix.plugdj.utils.JobSchedulerUtils
-import com.evnelix.plugdj.utils.TimeUtils
+import com.evnelix.plugdj.utils.Utils
 
 /**
  * Holds only static helpers in its companion object. The private constructor means it is never
@@ -27,7 +27,7 @@ import com.evnelix.plugdj.utils.TimeUtils
  */
 class OnboardingNotifications private constructor() {
 
-    companion object {
+    companion object notifications {
 
         /**
          * Builds the tracking extras with the keys category, action and label. Callers may add
@@ -205,7 +205,7 @@ class OnboardingNotifications private constructor() {
 
             // The delay is in milliseconds, while formatTime is given whole seconds. For example,
             // 90000 logs as 90 seconds, and 1 logs as 0.
-            PlugDJ.logInfo("Onboarding: Scheduled jobId: $jobId type: $type. Time left: ${TimeUtils.formatTime((finalDelay / 1000).toInt())}")
+            PlugDJ.logInfo("Onboarding: Scheduled jobId: $jobId type: $type. Time left: ${Utils.formatTime((finalDelay / 1000).toInt())}")
             val scheduler: JobScheduler = PlugDJApplication.getJobScheduler()
             val job = JobSchedulerUtils.getPendingJob(scheduler, jobId)
             // An existing pending job with this id is kept as is. Its remaining delay is not

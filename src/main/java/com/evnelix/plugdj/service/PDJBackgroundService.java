@@ -33,11 +33,11 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.CloseFloatingWindowEvent;
-import com.evnelix.plugdj.api.appevents.ConnectionEvent;
 import com.evnelix.plugdj.api.appevents.RoomStateEvent;
 import com.evnelix.plugdj.api.appevents.SettingUpdateEvent;
 import com.evnelix.plugdj.api.appevents.VideoPlayerAttachEvent;
 import com.evnelix.plugdj.api.appevents.VideoPlayerStateEvent;
+import com.evnelix.plugdj.api.appevents.WebSocketConnectedEvent;
 import com.evnelix.plugdj.api.events.AdvanceEvent;
 import com.evnelix.plugdj.api.events.GrabEvent;
 import com.evnelix.plugdj.api.events.VoteEvent;
@@ -57,7 +57,7 @@ import com.evnelix.plugdj.ui.CommunityActivity;
 import com.evnelix.plugdj.ui.DashboardActivity;
 import com.evnelix.plugdj.ui.views.PDJVideoPlayer;
 import com.evnelix.plugdj.ui.views.PlugIconOnlyButton;
-import com.evnelix.plugdj.utils.DisplayUtils;
+import com.evnelix.plugdj.utils.Utils;
 import com.evnelix.plugdj.utils.TextBuilder;
 
 import java.util.UUID;
@@ -178,7 +178,7 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 		if (albumArt != null) builder.setLargeIcon(albumArt);
 		if (contentIntent != null) builder.setContentIntent(contentIntent);
 		if (plugDJ.getRoomManager().getRoomState() != null) {
-			final PDJMe me = plugDJ.getUserManager().getMe();
+			final PDJMe me = plugDJ.getUserManager().getCurrentUser();
 			if (!me.isGuest()) {
 				final int id = me.getId();
 				final PDJRoomState roomState = plugDJ.getRoomManager().getRoomState();
@@ -284,8 +284,8 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 						PlugDJ.logDebug("Video Player 3: " + videoPlayer);
 						// Starts playback only when not snoozed, not already playing, and a room
 						// state exists.
-						if (!PlugDJInstance.getInstance().getSettings().snoozed && !videoPlayer.isMediaPlaying() && roomState != null) videoPlayer.play(roomState.getPlayback());
-						if (PlugDJInstance.getInstance().getSettings().snoozed) {
+						if (!PlugDJInstance.getCurrent().getAndroidOptions().snoozed && !videoPlayer.isMediaPlaying() && roomState != null) videoPlayer.play(roomState.getPlayback());
+						if (PlugDJInstance.getCurrent().getAndroidOptions().snoozed) {
 							snoozeButton.setVisibility(View.GONE);
 						}
 					}
@@ -319,13 +319,13 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 		instance = this;
         // At start the window is created here only below O; on O and later it is created when the
         // FLOATING_WINDOW setting turns on.
-        if (PlugDJInstance.getInstance().getSettings().floatingWindowEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) initFloatingWindow();
-        plugDJ.getConnectionManager().register(joinListener, ConnectionEvent.class);
+        if (PlugDJInstance.getCurrent().getAndroidOptions().floatingWindow && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) initFloatingWindow();
+        plugDJ.getConnectionManager().register(joinListener, WebSocketConnectedEvent.class);
         plugDJ.getSessionManager().register(playbackListener, new Class[] {AdvanceEvent.class, VoteEvent.class, GrabEvent.class});
 	}
 	
 	/**
-	 * This service then receives AdvanceEvent through onRoomEvent until unregisterRoomListener
+	 * This service then receives AdvanceEvent through onAppEvent until unregisterRoomListener
 	 * runs.
 	 */
 	private void registerAdvanceListener() {
@@ -363,12 +363,12 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		PlugDJ.logDebug("onTaskRemoved()");
-		final PlugDJInstance plugDJInstance = PlugDJInstance.getInstance();
+		final PlugDJInstance plugDJInstance = PlugDJInstance.getCurrent();
 		// Clearing the field makes onDestroy skip unregistering this listener a second time.
 		if (roomStateListener != null && plugDJInstance != null) {
 	        plugDJInstance.getConnectionManager().unregister(roomStateListener);
 	        roomStateListener = null;
-	        plugDJInstance.exitApp(this);
+	        plugDJInstance.exit(this);
 		}
 	}
 
@@ -396,8 +396,8 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
         windowManager.getDefaultDisplay().getMetrics(metrics);
 		// The window starts at this minimum size in the bottom right corner: on a 1080 x 1920
 		// screen with a minimum of 600 x 330 px, x is 480 and y is 1590.
-		final int minWidth = (int) DisplayUtils.dpToPx(getApplicationContext(), 200.0F);
-		final int minHeight = (int) DisplayUtils.dpToPx(getApplicationContext(), 110.0F);
+		final int minWidth = (int) Utils.dpToPx(getApplicationContext(), 200.0F);
+		final int minHeight = (int) Utils.dpToPx(getApplicationContext(), 110.0F);
 		final int maxWidth = metrics.widthPixels;
 		final int maxHeight = metrics.heightPixels;
 		// Overlay windows need TYPE_APPLICATION_OVERLAY on O and later; TYPE_SYSTEM_ALERT is only
@@ -434,13 +434,13 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
         	closeFloatingWindow();
 			});
         refreshButton.setOnClickListener(v -> {
-			PlugDJInstance.getInstance().getSettings().snoozed = false;
+			PlugDJInstance.getCurrent().getAndroidOptions().snoozed = false;
 			if (videoPlayer != null) videoPlayer.reload();
 			snoozeButton.setVisibility(View.VISIBLE);
 		});
         snoozeButton.setOnClickListener(v -> {
 			snoozeButton.setVisibility(View.GONE);
-			PlugDJInstance.getInstance().getSettings().snoozed = true;
+			PlugDJInstance.getCurrent().getAndroidOptions().snoozed = true;
 			videoPlayer.stop();
 		});
         final PDJRoomState roomState = PlugDJ.getInstance().getRoomManager().getRoomState();
@@ -584,12 +584,12 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 				break;
 			case ACTION_GRAB:
 				PlugDJ.logInfo("should grab");
-				final PDJPlaylist playlist = PlugDJ.getInstance().getSettingsManager().getPlaylist();
+				final PDJPlaylist playlist = PlugDJ.getInstance().getSettingsManager().getActivePlaylist();
 				if (playlist != null) {
 					final int playlistId = playlist.getId();
 					final String historyId = PlugDJ.getInstance().getRoomManager().getRoomState().getPlayback().getHistoryID();
-					PlugDJ.getInstance().getRoomManager().sendChatReply(playlistId, historyId,
-							result -> PlugDJ.getInstance().getSettingsManager().removeFromPlaylist(playlistId));
+					PlugDJ.getInstance().getRoomManager().activatePlaylist(playlistId, historyId,
+							result -> PlugDJ.getInstance().getSettingsManager().fetchPlaylistMedia(playlistId));
 					Toast toast = new Toast(PDJBackgroundService.this);
 					LayoutInflater inflater = (LayoutInflater) getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 					View view = inflater.inflate(R.layout.toast_added_to_playlist, null);
@@ -613,24 +613,24 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 
     private AppEventManager.AppEventListener joinListener = (dj, event, specific) -> {
 			// After a connection event the room is refreshed only when it was already joined.
-			if (event instanceof ConnectionEvent && plugDJ != null && plugDJ.getRoomManager().getState() == RoomManager.State.JOINED) {
+			if (event instanceof WebSocketConnectedEvent && plugDJ != null && plugDJ.getRoomManager().getState() == RoomManager.State.JOINED) {
 				plugDJ.getRoomManager().refresh();
 			}
 	};
 	
 	private WebSocketEventDispatcher.WebSocketEventListener playbackListener = new WebSocketEventDispatcher.WebSocketEventListener() {
 		@Override
-		public void onRoomEvent(PlugDJ plugDJ, EventHandler event, PDJRoomState roomState, Object specific) {
+		public void onAppEvent(PlugDJ plugDJ, EventHandler event, PDJRoomState roomState, Object specific) {
 			// Clearing the art on advance keeps the next track's notification from showing the
 			// previous cover.
 			if (event instanceof AdvanceEvent) cachedArt = null;
 			if (event instanceof VoteEvent) {
-				final PDJMe me = plugDJ.getUserManager().getMe();
+				final PDJMe me = plugDJ.getUserManager().getCurrentUser();
 				// The notification is rebuilt only when the current user has a vote recorded.
 				if (roomState.getVotes().get(me.getId()) != null) updateNotification(roomState, cachedArt);
 			}
 			if (event instanceof GrabEvent) {
-				final PDJMe me = plugDJ.getUserManager().getMe();
+				final PDJMe me = plugDJ.getUserManager().getCurrentUser();
 				// Rebuilt only when the current user's own grab is present.
 				if (roomState.getGrabs().containsKey(me.getId())) updateNotification(roomState, cachedArt);
 			}
@@ -638,7 +638,7 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 	};
 	
 	@Override
-	public void onRoomEvent(PlugDJ plugDJ, EventHandler event, PDJRoomState roomState, Object specific) {
+	public void onAppEvent(PlugDJ plugDJ, EventHandler event, PDJRoomState roomState, Object specific) {
 		// Only AdvanceEvent is handled here; the overlay text and snooze button are reset for the
 		// new track.
 		if (event instanceof AdvanceEvent) {

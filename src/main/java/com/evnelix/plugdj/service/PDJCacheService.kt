@@ -16,7 +16,7 @@ class PDJCacheService : Service() {
     private val powerManager by lazy { getSystemService(Context.POWER_SERVICE) as PowerManager }
     private var wakeLock: PowerManager.WakeLock? = null
     private var pageLoader: PdjInitHelper? = null
-    private val cookie by lazy { PlugDJInstance.getAccountString(this, "cookie") }
+    private val cookie by lazy { PlugDJInstance.getAccountValue(this, "cookie") }
     private val isLoggedIn by lazy { getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("loggedIn", false)}
     private lateinit var killerTask: ScheduledFuture<*>
 
@@ -49,11 +49,11 @@ class PDJCacheService : Service() {
 
         // After one minute, builds the loader only when no PlugDJ instance exists and a cookie and
         // login flag are present; otherwise the wake lock stays held until onDestroy.
-        PlugDJ.scheduler.schedule(Runnable {
+        PlugDJ.getScheduler().schedule(Runnable {
             PlugDJ.runOnMainThread {
                 PlugDJ.logDebug("Starting PDJCacheService")
 
-                if (PlugDJ.instance == null) {
+                if (PlugDJ.getInstance() == null) {
                     // Load pluging
                     if (cookie != null && isLoggedIn) {
                         pageLoader = PdjInitHelper(
@@ -69,7 +69,7 @@ class PDJCacheService : Service() {
 
         // Runs right away and then every minute on the main thread, calling stopSelf whenever
         // stopRequested is false.
-        killerTask = PlugDJ.scheduler.scheduleAtFixedRate(Runnable {
+        killerTask = PlugDJ.getScheduler().scheduleAtFixedRate(Runnable {
             PlugDJ.runOnMainThread {
                 if (stopRequested) return@runOnMainThread
 

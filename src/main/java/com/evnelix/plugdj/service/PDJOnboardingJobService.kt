@@ -29,7 +29,7 @@ class PDJOnboardingJobService : JobService() {
         if (pushNotificationsEnabled) {
             val type = params.extras.get("type") as Int
 
-            val builder: NotificationCompat.Builder = NotificationFactory.createOnboardingNotification(this)
+            val builder: NotificationCompat.Builder = OnboardingNotifications.createOnboardingNotification(this)
 
             // Marks this type as sent under the key "type" plus its number, for example "type3",
             // before the notification is built or shown.
@@ -47,17 +47,17 @@ class PDJOnboardingJobService : JobService() {
                 1 -> {
                     (applicationContext as PlugDJApplication).tracker.send(event.setAction("Day 1 - Come Back").build())
 
-                    NotificationFactory.buildDayOneNotification(this, builder)
+                    OnboardingNotifications.buildDayOneNotification(this, builder)
                 }
                 2 -> {
                     (applicationContext as PlugDJApplication).tracker.send(event.setAction("Day 2 - Sign Up").build())
 
-                    NotificationFactory.buildDayTwoNotification(this, builder)
+                    OnboardingNotifications.buildDayTwoNotification(this, builder)
                 }
                 3 -> {
                     (applicationContext as PlugDJApplication).tracker.send(event.setAction("Day 3 - Start DJ'ing").build())
 
-                    NotificationFactory.buildDayThreeNotification(this, builder)
+                    OnboardingNotifications.buildDayThreeNotification(this, builder)
                 }
                 // Types 4 and 6 return before showNotification, so no notification is posted from
                 // this service for them.
@@ -70,7 +70,7 @@ class PDJOnboardingJobService : JobService() {
                 5 -> {
                     (applicationContext as PlugDJApplication).tracker.send(event.setAction("Day 5/X - Chat").build())
 
-                    NotificationFactory.buildDayFiveNotification(this, builder)
+                    OnboardingNotifications.buildDayFiveNotification(this, builder)
                 }
                 6 -> {
                     PDJTaskService.enqueuer.enqueue(this, Intent().apply { action = "com.evnelix.plugdj.ACTION_CHECK_NUM_OF_PLAYLISTS" })
@@ -80,18 +80,18 @@ class PDJOnboardingJobService : JobService() {
                 7 -> {
                     (applicationContext as PlugDJApplication).tracker.send(event.setCategory("Push Notification").setAction("Floating Window").build())
 
-                    NotificationFactory.buildBackgroundModeNotification(this, builder)
+                    OnboardingNotifications.buildBackgroundModeNotification(this, builder)
                 }
                 8 -> {
                     (applicationContext as PlugDJApplication).tracker.send(event.setCategory("Push Notification").setAction("Lock Screen Mode").build())
 
-                    NotificationFactory.buildExtensionsNotification(this, builder)
+                    OnboardingNotifications.buildLockScreenNotification(this, builder)
                 }
             }
 
             PlugDJ.logInfo("Created onboarding notification type: $type")
 
-            NotificationFactory.showNotification(type, builder)
+            OnboardingNotifications.showNotification(type, builder)
         } else {
             PlugDJ.logDebug("Push notifications are disabled!")
         }

@@ -37,7 +37,7 @@ class PDJStartCacheJob : JobService() {
         var toReturn = false
 
         val instance = PlugDJ.getInstance()
-        val cookie = PlugDJInstance.getAccountString(this, "cookie")
+        val cookie = PlugDJInstance.getAccountValue(this, "cookie")
 
         if (instance == null && cookie != null) {
 

@@ -20,7 +20,7 @@ public final class PDJSyncJobService extends JobService {
     public boolean onStartJob(JobParameters params) {
         PlugDJ.logInfo("Starting sync tasks...");
         PDJTaskService.enqueuer.enqueue(this, new Intent().setAction("com.evnelix.plugdj.ACTION_SYNC_FRIEND_INVITES"));
-        if (!AndroidJobScheduler.notifications.isCancelled(this, 7)) {
+        if (!OnboardingNotifications.notifications.isCancelled(this, 7)) {
             // one day after the first launch
             long whenIncompleteSurveyDialogAppears = getSharedPreferences("onboarding", 0).getLong("firstLaunchTime", System.currentTimeMillis()) + 86400000;
             int secondsIntoSession = getSharedPreferences("feedback", 0).getInt("spentTime", 0);

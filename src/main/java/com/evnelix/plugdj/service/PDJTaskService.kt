@@ -22,7 +22,7 @@ class PDJTaskService : JobIntentService() {
      * instance.
      */
     private val cookie: String? by lazy {
-        PlugDJInstance.getAccountString(this, "cookie")
+        PlugDJInstance.getAccountValue(this, "cookie")
     }
     private val isLoggedIn: Boolean by lazy {
         getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("loggedIn", false)
@@ -51,13 +51,13 @@ class PDJTaskService : JobIntentService() {
         PlugDJ.logInfo("Running task: ${intent.action}")
         val sy = PlugDJ.getInstance()
         if (sy != null && isLoggedIn) {
-            dispatchTask(sy, intent)
+            dispatchTask(sy as PlugDJInstance, intent)
         } else if (cookie != null && isLoggedIn) {
             // No live instance, so one is rebuilt from the stored cookie and the task runs from
             // the init callback.
             PdjInitHelper(cookie!!, this,
                 onSuccess = {
-                    dispatchTask(it, intent)
+                    dispatchTask(it as PlugDJInstance, intent)
                     notifyWaiter()
                 },
                 onFailure = {
@@ -98,7 +98,7 @@ class PDJTaskService : JobIntentService() {
         }
     }
 
-    companion object {
+    companion object enqueuer {
         fun enqueue(context: Context, intent: Intent) {
             // Every enqueue for this service uses job id 231, as JobIntentService expects one id
             // per service class.

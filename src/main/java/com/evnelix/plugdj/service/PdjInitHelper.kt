@@ -1,11 +1,11 @@
 package com.evnelix.plugdj.service
 
 import android.content.Context
-import android.content.res.AssetManager
 
 import com.evnelix.plugdj.PlugDJ
 import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.android.ChatImagesListener
+import com.evnelix.plugdj.manager.AssetManager2
 import com.evnelix.plugdj.manager.FriendManager
 import com.evnelix.plugdj.manager.InitManager
 import com.evnelix.plugdj.manager.ManagerInitializer
@@ -41,7 +41,7 @@ class PdjInitHelper(private val cookie: String, private val context: Context, pr
     @Throws(IOException::class)
     override fun onInitData(cookie: String?, sessionToken: String?, timestamp: Long) {
         // Uses the constructor cookie and ignores the cookie passed to this callback.
-        plugdj = PlugDJInstance.getOrCreateInstance(context, this.cookie)
+        plugdj = PlugDJInstance.getOrCreate(context, this.cookie)
 
         plugdj!!.sessionToken = sessionToken
         // Stored as now minus the given timestamp. With now = 10,000 and timestamp = 4,000, this
@@ -52,7 +52,7 @@ class PdjInitHelper(private val cookie: String, private val context: Context, pr
         // onInitialized, and the result through onDone or onError3.
         plugdj!!.initManager.init2(
             false, this,
-            arrayOf(AssetManager::class.java,
+            arrayOf(AssetManager2::class.java,
                 UserManager::class.java,
                 PlaylistManager::class.java,
                 FriendManager::class.java),
@@ -83,7 +83,7 @@ class PdjInitHelper(private val cookie: String, private val context: Context, pr
         PlugDJ.logInfo("PDJInitHelper initialized!")
 
         //Start media manager
-        plugdj!!.mediaManager.start()
+        plugdj!!.mediaManager.refreshFriendRequests()
 
         // The media manager is started before the caller gets the instance, so dispatched tasks
         // see it running.

@@ -21,8 +21,8 @@ class AddSongActivity : ToolbarActivity() {
         }
 
         setToolbarTitle(PlugDJApplication.getTranslation().addMedia.ACTIVITY_TITLE)
-        showReconnectDialog().setIcon(R.drawable.icon_clear)
-        showReconnectDialog().setTint(Color.parseColor("#FFFFFF"))
+        logoButton.setIcon(R.drawable.icon_clear)
+        logoButton.setTint(Color.parseColor("#FFFFFF"))
 
         var savedInstanceState = savedInstanceState
 
@@ -37,7 +37,7 @@ class AddSongActivity : ToolbarActivity() {
         val gson = Gson()
         val media = gson.fromJson(mediaJSON, PDJMedia::class.java)
 
-        val pi = PlugDJ.getInstance().playlistManager
+        val pi = PlugDJ.getInstance().settingsManager
         // Sorts the manager's own list in place, so every reader of it sees the name order.
         Collections.sort(pi.playlists, AddSongPlaylistComparator)
 

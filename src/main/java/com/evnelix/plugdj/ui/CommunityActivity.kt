@@ -44,18 +44,18 @@ import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.api.appevents.AppEvent
-import com.evnelix.plugdj.api.appevents.JoiningStateEvent
-import com.evnelix.plugdj.api.appevents.RoomJoinErrorEvent
-import com.evnelix.plugdj.api.appevents.RoomJoinSuccessEvent
-import com.evnelix.plugdj.api.appevents.SettingChangedEvent
-import com.evnelix.plugdj.api.appevents.ShowFloatingPlayerEvent
-import com.evnelix.plugdj.api.appevents.WaitingForRoomEvent
+import com.evnelix.plugdj.api.appevents.JoiningRoomEvent
+import com.evnelix.plugdj.api.appevents.ErrorEvent
+import com.evnelix.plugdj.api.appevents.RoomStateEvent
+import com.evnelix.plugdj.api.appevents.SettingUpdateEvent
+import com.evnelix.plugdj.api.appevents.VideoPlayerAttachEvent
+import com.evnelix.plugdj.api.appevents.StringPairEvent
 import com.evnelix.plugdj.api.model.PDJRoom
 import com.evnelix.plugdj.api.model.PDJSystemChatMessage
 import com.evnelix.plugdj.api.translation.PDJCommunitySection
 import com.evnelix.plugdj.manager.AppEventManager
 import com.evnelix.plugdj.manager.RoomManager
-import com.evnelix.plugdj.service.NotificationFactory
+import com.evnelix.plugdj.service.OnboardingNotifications
 import com.evnelix.plugdj.service.PDJBackgroundService
 import com.evnelix.plugdj.ui.fragments.MenuFragment
 import com.evnelix.plugdj.ui.fragments.community.CommunityFragment
@@ -66,7 +66,7 @@ import com.evnelix.plugdj.ui.fragments.community.RightMenuFragment2
 import com.evnelix.plugdj.ui.intro.LockScreenIntroActivity
 import com.evnelix.plugdj.ui.views.PlugIconOnlyButton
 import com.evnelix.plugdj.ui.views.SlidingPaneLayout
-import com.evnelix.plugdj.utils.ItemBinder
+import com.evnelix.plugdj.utils.LifecycleListener
 import com.evnelix.plugdj.utils.ViewUtils
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
@@ -110,16 +110,16 @@ public class CommunityActivity : ToolbarFragmentBase(),
     override val isPipAllowed: Boolean
         get() = pipAllowed
 
-    private val childFragments: List<ItemBinder>
+    private val childFragments: List<LifecycleListener>
         get() {
             // Only fragments that implement ItemBinder receive onShow and onHide. A null fragment
             // list gives an empty result.
-            val childFragments = ArrayList<ItemBinder>()
+            val childFragments = ArrayList<LifecycleListener>()
             val fm = supportFragmentManager
             val fragments = fm.fragments
             if (fragments != null) {
                 for (f in fragments) {
-                    if (f is ItemBinder) {
+                    if (f is LifecycleListener) {
                         childFragments.add(f)
                     }
                 }
@@ -127,7 +127,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
             return childFragments
         }
 
-    override fun closeLeftPane() {
+    override fun dismissReconnectDialog() {
         leftPane!!.closePane()
     }
 
@@ -194,11 +194,11 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
                         turningScreenOn = true
                         turnScreenOnDelayed(250)
-                        if (!NotificationFactory.isCancelled(this@CommunityActivity, 8)) {
-                            NotificationFactory.scheduleJob(applicationContext, 107, 8)
+                        if (!OnboardingNotifications.isCancelled(this@CommunityActivity, 8)) {
+                            OnboardingNotifications.scheduleJob(applicationContext, 107, 0, 8)
                         }
-                        if (!NotificationFactory.isCancelled(this@CommunityActivity, 10)) {
-                            NotificationFactory.scheduleJob(applicationContext, 109, 10)
+                        if (!OnboardingNotifications.isCancelled(this@CommunityActivity, 10)) {
+                            OnboardingNotifications.scheduleJob(applicationContext, 109, 0, 10)
                         }
                     } else if (intent.action == Intent.ACTION_SCREEN_ON && getKeyguardManager().isKeyguardLocked) {
                         turningScreenOn = false
@@ -302,14 +302,14 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
 
         val room = PlugDJ.gson.fromJson(roomStr, PDJRoom::class.java)
-        val roomState = PlugDJInstance.getInstance().getRoomManager().getRoomState()
+        val roomState = PlugDJInstance.getCurrent().getRoomManager().getRoomState()
         // If the room has the same slug as the current room, ignoring case, nothing is rejoined,
         // tracked or shown.
         if (roomState != null && roomState.meta.slug.equals(room.slug, ignoreCase = true)) {
             PlugDJ.logInfo(javaClass.simpleName + ": Joined the same room again!")
         } else {
             if (fromDeepLink) {
-                getPlugDJApplication().getTracker()
+                pdjApplication.getTracker()
                         .send(HitBuilders.EventBuilder().setCategory("Deep Link Join").setAction("Community").setLabel("/" + room.slug).build())
             }
             val serviceIntent = Intent(applicationContext, PDJBackgroundService::class.java)
@@ -325,10 +325,10 @@ public class CommunityActivity : ToolbarFragmentBase(),
             // The JSON of the last joined room is kept in the "appInfo" preferences under
             // "lastRoom".
             getSharedPreferences("appInfo", Context.MODE_PRIVATE).edit().putString("lastRoom", roomStr).apply()
-            PlugDJInstance.getInstance().getRoomManager().join(room)
+            PlugDJInstance.getCurrent().getRoomManager().join(room)
             // The plugging in overlay is added only if join did not already produce a room state.
             // onResume and RoomJoinSuccessEvent remove it again.
-            if (PlugDJInstance.getInstance() != null && PlugDJInstance.getInstance().getRoomManager().getRoomState() == null) {
+            if (PlugDJInstance.getCurrent() != null && PlugDJInstance.getCurrent().getRoomManager().getRoomState() == null) {
                 showPluggingInView()
             }
         }
@@ -341,15 +341,15 @@ public class CommunityActivity : ToolbarFragmentBase(),
         super.onCreate(savedInstanceState)
         // Without a PlugDJInstance nothing below can run, so the user is sent to InitActivity and
         // this activity finishes at once.
-        if (PlugDJInstance.getInstance() == null) {
+        if (PlugDJInstance.getCurrent() == null) {
             val channelIntent = Intent(this, InitActivity::class.java)
             startActivity(channelIntent)
             finish()
             return
         }
 
-        plugDJ!!.getChromecastManager().setTag("Community")
-        if (PlugDJInstance.getInstance().getFeatureSettings().lockScreen) {
+        plugDJ!!.getChromecastManager().currentPage = "Community"
+        if (PlugDJInstance.getCurrent().getFeatureSettings().lockScreen) {
             registerScreenReceiver()
         }
 
@@ -357,12 +357,12 @@ public class CommunityActivity : ToolbarFragmentBase(),
         // to show the plugging in notification.
         communitySection = PlugDJApplication.getTranslation().community
 
-        PlugDJInstance.getInstance().getConnectionManager().register(this,
-                RoomJoinSuccessEvent::class.java,
-                RoomJoinErrorEvent::class.java,
-                SettingChangedEvent::class.java,
-                JoiningStateEvent::class.java,
-                WaitingForRoomEvent::class.java)
+        PlugDJInstance.getCurrent().getConnectionManager().register(this,
+                RoomStateEvent::class.java,
+                ErrorEvent::class.java,
+                SettingUpdateEvent::class.java,
+                JoiningRoomEvent::class.java,
+                StringPairEvent::class.java)
 
         // The content view must exist before joinRoom, because showPluggingInView adds a fragment
         // into R.id.main_frame.
@@ -440,10 +440,10 @@ public class CommunityActivity : ToolbarFragmentBase(),
                 }
             } else {
                 // Guests get the info dialog instead of the lists menu.
-                if (PlugDJInstance.getInstance().getMe().isGuest) {
+                if (PlugDJInstance.getCurrent().getMe().isGuest) {
                     (application as PlugDJApplication).getTracker().send(HitBuilders.EventBuilder()
                             .setCategory("Dialog").setAction("View").setLabel("Community: Trigger - Community Right Menu").build())
-                    showInfoDialog(communitySection!!.GUEST_DIALOG_COMMUNITY_INFO_TEXT, "Community: Trigger - Community Right Menu")
+                    showGuestDialog(communitySection!!.GUEST_DIALOG_COMMUNITY_INFO_TEXT, "Community: Trigger - Community Right Menu")
                 } else {
                     setRightMenu(RightMenuFragment2(), "RIGHT_MENU_LISTS")
                     rightPane!!.invalidate()
@@ -520,10 +520,10 @@ public class CommunityActivity : ToolbarFragmentBase(),
     }
 
     private fun showInfoDialog() {
-        if (PlugDJInstance.getInstance().getMe().isGuest) {
+        if (PlugDJInstance.getCurrent().getMe().isGuest) {
             (application as PlugDJApplication).getTracker().send(HitBuilders.EventBuilder().setCategory("Dialog").setAction(
                     "View").setLabel("Community: Trigger - Community Info").build())
-            showInfoDialog(communitySection!!.GUEST_DIALOG_COMMUNITY_INFO_TEXT, "Community: Trigger - Community Info")
+            showGuestDialog(communitySection!!.GUEST_DIALOG_COMMUNITY_INFO_TEXT, "Community: Trigger - Community Info")
         } else {
             (application as PlugDJApplication).getTracker().send(HitBuilders.EventBuilder().setCategory("Community").setAction("Info").setLabel("View").build())
 
@@ -626,7 +626,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
         } else if (pipEnabled) {
             val plugDJ = plugDJ
-            plugDJ?.getConnectionManager()?.dispatch(ShowFloatingPlayerEvent(PlugDJInstance.getVideoPlayer()))
+            plugDJ?.getConnectionManager()?.publish(VideoPlayerAttachEvent(PlugDJInstance.getVideoPlayer()))
         }
     }
 
@@ -658,15 +658,15 @@ public class CommunityActivity : ToolbarFragmentBase(),
                 window.clearFlags(lockScreenFlags)
                 val decorView = window.decorView
                 decorView.systemUiVisibility = 0
-            } else if (PlugDJInstance.getInstance().getRoomManager().getState() == RoomManager.State.JOINING) {
+            } else if (PlugDJInstance.getCurrent().getRoomManager().getState() == RoomManager.State.JOINING) {
                 val serviceIntent = Intent(this, PDJBackgroundService::class.java)
                 stopService(serviceIntent)
-                PlugDJInstance.getInstance().getRoomManager().setRoomState(null)
+                PlugDJInstance.getCurrent().getRoomManager().setState(RoomManager.State.DASHBOARD)
                 val intent = Intent(this, DashboardActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
             } else {
-                showReconnectDialog()
+                showExitDialog()
             }
         }
     }
@@ -708,11 +708,11 @@ public class CommunityActivity : ToolbarFragmentBase(),
     }
 
     override fun onDestroy() {
-        if (PlugDJInstance.getInstance() != null) {
-            PlugDJInstance.getInstance().getConnectionManager().unregister(this)
+        if (PlugDJInstance.getCurrent() != null) {
+            PlugDJInstance.getCurrent().getConnectionManager().unregister(this)
             // This mirrors the registration in onCreate and the connection manager registration
             // made there.
-            if (PlugDJInstance.getInstance().getFeatureSettings().lockScreen) {
+            if (PlugDJInstance.getCurrent().getFeatureSettings().lockScreen) {
                 unregisterScreenReceiver()
             }
         }
@@ -725,8 +725,8 @@ public class CommunityActivity : ToolbarFragmentBase(),
     }
 
     override fun onStart() {
-        PlugDJInstance.foreground = true
-        if (PlugDJInstance.getInstance() != null && PlugDJInstance.getInstance().getFeatureSettings().lockScreen && !PlugDJInstance.getInstance().getFeatureSettings().pipEnabled) {
+        PlugDJInstance.inForeground = true
+        if (PlugDJInstance.getCurrent() != null && PlugDJInstance.getCurrent().getFeatureSettings().lockScreen && !PlugDJInstance.getCurrent().getFeatureSettings().pipEnabled) {
             // The window flags are reapplied on each visibility change, because keyguard state may
             // have changed while the activity was stopped.
             updateWindowFlags()
@@ -739,18 +739,17 @@ public class CommunityActivity : ToolbarFragmentBase(),
         // gives this tag only to RightMenuFragment.
         val fragment = supportFragmentManager.findFragmentByTag("RIGHT_MENU_CONTROLS")
         if (fragment != null) {
-            (fragment as RightMenuFragment).onKeyboardStateChanged(isKeyboardOpened)
         }
         super.onKeyboardStateChanged(isKeyboardOpened)
     }
 
     override fun onResume() {
         pipEnabled = true
-        PlugDJInstance.foreground = true
+        PlugDJInstance.inForeground = true
         super.onResume()
         Crashlytics.setString("lastScreen", "CommunityActivity")
         // Once a room state exists, the plugging in overlay is no longer needed.
-        if (PlugDJInstance.getInstance().getRoomManager().getRoomState() != null) {
+        if (PlugDJInstance.getCurrent().getRoomManager().getRoomState() != null) {
             try {
                 removePluggingInView()
             } catch (e: Exception) {
@@ -759,16 +758,16 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
         }
         PlugDJInstance.logInfo(javaClass.simpleName + ": onResume")
-        if (PlugDJInstance.getInstance() != null && PlugDJInstance.getInstance().getFeatureSettings().floatingWindow && !PlugDJInstance.getInstance().getFeatureSettings().pipEnabled) {
+        if (PlugDJInstance.getCurrent() != null && PlugDJInstance.getCurrent().getFeatureSettings().floatingWindow && !PlugDJInstance.getCurrent().getFeatureSettings().pipEnabled) {
             // Coming back to the foreground means the floating window is no longer shown.
-            PlugDJInstance.getInstance().getFeatureSettings().floatingWindowShown = false
+            PlugDJInstance.getCurrent().getFeatureSettings().floatingWindowShown = false
             updateWindowFlags()
         }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         if (getKeyguardManager().isKeyguardLocked && pluggingIn) {
-            if (PlugDJInstance.getInstance().getFeatureSettings().lockScreen && !PlugDJInstance.getInstance().getFeatureSettings().pipEnabled) {
+            if (PlugDJInstance.getCurrent().getFeatureSettings().lockScreen && !PlugDJInstance.getCurrent().getFeatureSettings().pipEnabled) {
                 // Fragments are hidden on focus loss only during the plugging in state over the
                 // lock screen, and only with lock screen on and the pipEnabled setting off.
                 if (!hasFocus) {
@@ -782,10 +781,10 @@ public class CommunityActivity : ToolbarFragmentBase(),
         super.onWindowFocusChanged(hasFocus)
     }
 
-    override fun onSaveInstanceState(outState: Bundle?) {
+    override fun onSaveInstanceState(outState: Bundle) {
         // The info dialog is dismissed before state is saved, so it is not part of the saved
         // state.
-        if (infoFragment.isShowing()) {
+        if (infoFragment.isShowing) {
             infoFragment.dismiss()
         }
         super.onSaveInstanceState(outState)
@@ -795,9 +794,9 @@ public class CommunityActivity : ToolbarFragmentBase(),
         if (stopped) {
             stopped = false
         }
-        PlugDJInstance.foreground = false
+        PlugDJInstance.inForeground = false
         super.onStop()
-        if (PlugDJInstance.getInstance() != null && PlugDJInstance.getInstance().getFeatureSettings().lockScreen && !PlugDJInstance.getInstance().getFeatureSettings().pipEnabled) {
+        if (PlugDJInstance.getCurrent() != null && PlugDJInstance.getCurrent().getFeatureSettings().lockScreen && !PlugDJInstance.getCurrent().getFeatureSettings().pipEnabled) {
             updateWindowFlags()
         }
         PlugDJInstance.logInfo(javaClass.simpleName + ": onStop")
@@ -805,7 +804,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
     override fun onRestart() {
         super.onRestart()
-        if (PlugDJInstance.getInstance() != null && PlugDJInstance.getInstance().getFeatureSettings().lockScreen && !PlugDJInstance.getInstance().getFeatureSettings().pipEnabled) {
+        if (PlugDJInstance.getCurrent() != null && PlugDJInstance.getCurrent().getFeatureSettings().lockScreen && !PlugDJInstance.getCurrent().getFeatureSettings().pipEnabled) {
             updateWindowFlags()
         }
         PlugDJInstance.logInfo(javaClass.simpleName + ": onRestart()")
@@ -838,7 +837,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
     override fun onAppEvent(instance: PlugDJ, event: AppEvent, data: Any?) {
         val plugDJInstance = instance as PlugDJInstance
-        if (event is RoomJoinSuccessEvent) {
+        if (event is RoomStateEvent) {
             PlugDJInstance.logDebug(javaClass.simpleName + ": onAppEvent -> RoomJoinSuccessEvent")
 
             (application as PlugDJApplication).getTracker().send(HitBuilders.EventBuilder()
@@ -848,7 +847,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
             // notification is updated.
             plugDJInstance.getFeatureSettings().joiningRoom = false
             val state = event.state
-            plugDJInstance.getRoomStateListener().onRoomStateChanged(null, state)
+            plugDJInstance.getSessionManager().dispatch(null, state)
             if (PDJBackgroundService.getInstance() != null) {
                 val currentTemp = communitySection!!.NOBODY_IS_PLAYING
                 val launchIntent = Intent(this, CommunityActivity::class.java)
@@ -871,7 +870,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
             }
             // The room is marked ready before the overlay goes away. The info dialog from
             // "openDesc" opens only once.
-            state!!.ready = true
+            state!!.isReady = true
             removePluggingInView()
 
 
@@ -879,9 +878,9 @@ public class CommunityActivity : ToolbarFragmentBase(),
                 showInfoDialog()
                 openDescription = false
             }
-        } else if (event is WaitingForRoomEvent) {
+        } else if (event is StringPairEvent) {
             showInterstitialAd()
-        } else if (event is JoiningStateEvent) {
+        } else if (event is JoiningRoomEvent) {
             val state = event.state
 
 
@@ -896,34 +895,34 @@ public class CommunityActivity : ToolbarFragmentBase(),
                         if (resources.getString(R.string.app_name) == "bug.dj") {
                             welcome = welcome.replace("plug.dj", "bug.dj")
                         }
-                        plugDJInstance.getChatManager().addChat(PDJSystemChatMessage(welcome, true))
+                        plugDJInstance.getChatHistoryManager().addChat(PDJSystemChatMessage(welcome, true))
                         if (!plugDJInstance.getMe().isGuest) {
-                            plugDJInstance.getChatManager().addChat(PDJSystemChatMessage("<b><font color='#ac76ff'>" + TextUtils.htmlEncode(state.meta.welcome!!).replace("%r", TextUtils.htmlEncode(state.meta.name)).replace("%u", TextUtils.htmlEncode(PlugDJInstance.getInstance().getMe().username!!)), true))
+                            plugDJInstance.getChatHistoryManager().addChat(PDJSystemChatMessage("<b><font color='#ac76ff'>" + TextUtils.htmlEncode(state.meta.welcome!!).replace("%r", TextUtils.htmlEncode(state.meta.name)).replace("%u", TextUtils.htmlEncode(PlugDJInstance.getCurrent().getMe().username!!)), true))
                         }
                         if (communityFragment != null) {
-                            communityFragment!!.adapter.notifyDataSetChanged()
+                            communityFragment!!.chatAdapter.notifyDataSetChanged()
                         }
                     }
                     else -> {
                     }
                 }
             }
-        } else if (event is RoomJoinErrorEvent) {
+        } else if (event is ErrorEvent) {
             // The background service is stopped on any join error, before a dialog is chosen.
             val serviceIntent = Intent(this, PDJBackgroundService::class.java)
             stopService(serviceIntent)
-            if (event.exception is HTTPException) {
-                if (event.exception is NotFoundException) {
-                    MaterialDialog.Builder(this).theme(Theme.LIGHT).waJ1bJL4OKudxO0Jrv7Y(Color.parseColor("#000000")).d2EkavihYx59kByP0sTw(Color.parseColor("#000000")).d2EkavihYx59kByP0sTw("OK").waJ1bJL4OKudxO0Jrv7Y("Room has not been found!").show().setOnDismissListener { dialog ->
+            if (event.error is HTTPException) {
+                if (event.error is NotFoundException) {
+                    MaterialDialog.Builder(this).theme(Theme.LIGHT).contentColor(Color.parseColor("#000000")).positiveColor(Color.parseColor("#000000")).positiveText("OK").content("Room has not been found!").show().setOnDismissListener { dialog ->
                         val intent = Intent(baseContext, DashboardActivity::class.java)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         startActivity(intent)
                         finish()
                     }
-                } else if (event.exception is ForbiddenException) {
+                } else if (event.error is ForbiddenException) {
                     try {
-                        val exception = event.exception as HTTPException
-                        val response = exception.httpResponse
+                        val exception = event.error as HTTPException
+                        val response = exception.response
                         val json = response.body
                         // For a forbidden response, the body is read as JSON. Only status "ban"
                         // shows a dialog. data[0].e is the ban length, and -1 means a permanent
@@ -939,7 +938,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
                                         ViewUtils.formatDuration(i))
                             }
                             val view = View.inflate(baseContext, R.layout.dialog_banned, null)
-                            val dialog = MaterialDialog.Builder(view.context).negativeText(communitySection!!.BANNED_DIALOG_NEGATIVE_BUTTON).waJ1bJL4OKudxO0Jrv7Y(duration).show()
+                            val dialog = MaterialDialog.Builder(view.context).negativeText(communitySection!!.BANNED_DIALOG_NEGATIVE_BUTTON).content(duration).show()
                             dialog.setOnDismissListener { _ ->
                                 val intent = Intent(baseContext, DashboardActivity::class.java)
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -955,15 +954,15 @@ public class CommunityActivity : ToolbarFragmentBase(),
             } else {
                 // Errors that are not HTTPExceptions show a generic dialog. Dismissing it opens
                 // the dashboard in a fresh task and finishes this activity.
-                MaterialDialog.Builder(this).negativeText("ok").waJ1bJL4OKudxO0Jrv7Y("Something went wrong!").show().setOnDismissListener {
+                MaterialDialog.Builder(this).negativeText("ok").content("Something went wrong!").show().setOnDismissListener {
                     val intent = Intent(baseContext, DashboardActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     startActivity(intent)
                     finish()
                 }
-                PlugDJInstance.logError("JOINING", event.exception)
+                PlugDJInstance.logError("JOINING", event.error)
             }
-        } else if (event is SettingChangedEvent && event.value is Boolean && event.settingName.equals("LOCK_SCREEN", ignoreCase = true)) {
+        } else if (event is SettingUpdateEvent<*> && event.value is Boolean && event.settingName.equals("LOCK_SCREEN", ignoreCase = true)) {
             val value = event.value
             if (value as Boolean) {
                 registerScreenReceiver()
@@ -982,12 +981,12 @@ public class CommunityActivity : ToolbarFragmentBase(),
         var pluggingIn: Boolean = false
         // Lets the window show over the lock screen and wake the display.
         private var lockScreenFlags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-        private var screenLocked: Boolean = false
+        var screenLocked: Boolean = false
         private var turningScreenOn: Boolean = false
         // Immersive full screen UI used while shown over the lock screen.
         private var lockScreenFlagsValue = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
 
-        fun startWithRoom(context: Context, room: PDJRoom) {
+        fun openRoom(context: Context, room: PDJRoom) {
             Crashlytics.setString("lastRoom", room.slug)
             // The room travels as JSON in the "room" extra, and joinRoom parses it back with the
             // same gson.

@@ -23,7 +23,7 @@ import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.api.translation.PDJDashboardSection
 import com.evnelix.plugdj.android.chromecast.CastDialogFactory
-import com.evnelix.plugdj.service.NotificationScheduler
+import com.evnelix.plugdj.service.OnboardingNotifications
 import com.evnelix.plugdj.service.PDJCacheService
 import com.evnelix.plugdj.ui.fragments.MenuFragment
 import com.evnelix.plugdj.ui.fragments.dashboard.DashboardFragment
@@ -71,7 +71,7 @@ class DashboardActivity : ToolbarFragmentBase() {
 
         // Nearly everything below dereferences the instance with !!, so setup stops here and
         // restarts from InitActivity.
-        if (getPlugDJInstance() == null) {
+        if (plugDJ == null) {
             // uh oh! this shouldn't happen! restart!
             PlugDJ.logInfo("WUT? INSTANCE IS NULL, RESTARTING")
             startActivity(Intent(this, InitActivity::class.java))
@@ -83,7 +83,7 @@ class DashboardActivity : ToolbarFragmentBase() {
 
         PlugDJ.logDebug("DPI: " + res.displayMetrics.density)
 
-        getPlugDJInstance()!!.chromecastManager.screenName = "Dashboard"
+        plugDJ!!.chromecastManager.currentPage = "Dashboard"
 
         // The layout must be set before any findViewById below.
         setContentView(R.layout.activity_dashboard)
@@ -163,7 +163,7 @@ class DashboardActivity : ToolbarFragmentBase() {
         rightSlidingPane!!.setCoveredFadeColor(0)
         rightSlidingPane!!.setSliderFadeColor(0)
 
-        if (getPlugDJInstance()!!.me.isGuest) {
+        if (plugDJ!!.me.isGuest) {
             optionButton!!.setOnClickListener({
                 showGuestDialog(dashboardSection!!.FRIENDS_BUTTON_GUEST_DIALOG_TEXT, "Dashboard: Trigger - View Friends")
             })
@@ -223,7 +223,7 @@ class DashboardActivity : ToolbarFragmentBase() {
         ft.commit()
 
         // Guests get no friends fragment, matching the locked right pane.
-        if (!getPlugDJInstance()!!.me.isGuest) {
+        if (!plugDJ!!.me.isGuest) {
 
             ft = supportFragmentManager.beginTransaction()
             ft.replace(R.id.right_menu_frame, FriendsFragment(), "DASHBOARD_FRIENDS_FRAGMENT")
@@ -235,7 +235,7 @@ class DashboardActivity : ToolbarFragmentBase() {
         // Shown once, unless the launching intent forces it with showFloatingWindowHelp set to
         // true.
         if (!sp.getBoolean("floatingWindowInfo", false) || // if the user hasn't viewed the floating window dialog
-                (if (intent.extras != null) intent.extras.getBoolean("showFloatingWindowHelp") else false)) { // or we're forcing the dialog to appear
+                (if (intent.extras != null) intent.extras!!.getBoolean("showFloatingWindowHelp") else false)) { // or we're forcing the dialog to appear
             showFloatingWindowDialog(intent.extras)
 
             // commit() writes synchronously, so the flag is stored before anything else can read
@@ -256,7 +256,7 @@ class DashboardActivity : ToolbarFragmentBase() {
 
         if(intent.extras?.containsKey("openExtensions") == true) {
             // Cancels the pending scheduled job before opening extensions.
-            NotificationScheduler.cancelJob(this, 110, 11)
+            OnboardingNotifications.cancelJob(this, 110, 11)
             startActivity(Intent(this, ExtensionsActivity::class.java))
         }
 
@@ -284,7 +284,7 @@ class DashboardActivity : ToolbarFragmentBase() {
             sp.edit().putBoolean("welcomeback-" + numberOfSessions, true).commit()
         }
 
-        val me = getPlugDJInstance()!!.me
+        val me = plugDJ!!.me
 
         // Accounts still holding a placeholder name starting with "NEWUSER-" are sent to pick a
         // username; guests are skipped before username is read.
@@ -350,7 +350,7 @@ class DashboardActivity : ToolbarFragmentBase() {
 
     override fun onStart() {
         // Starts the cache service only when it is not already running.
-        if (!PDJCacheService.isRunning()) {
+        if (!PDJCacheService.isRunning) {
             startService(Intent(this, PDJCacheService::class.java))
         }
         PlugDJ.logDebug("onStart")

@@ -18,16 +18,16 @@ public final class ExtensionsActivity extends ToolbarActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(PlugDJApplication.getTranslation().getExtensions().ACTIVITY_TITLE);
         // the tag is left to its default value
-        ToolbarActivity.setFragment$default(this, new ExtensionsFragment(), null, 2, null);
+        setFragment(new ExtensionsFragment(), null);
         // The returned view becomes an info button that opens the wiki.
-        dismissReconnectDialog().setIcon(R.drawable.icon_info);
-        dismissReconnectDialog().setVisibility(View.VISIBLE);
-        dismissReconnectDialog().setOnClickListener(new View.OnClickListener() {
+        getOptionButton().setIcon(R.drawable.icon_info);
+        getOptionButton().setVisibility(View.VISIBLE);
+        getOptionButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The click is tracked first (category Extension, action Click, label Wiki), then
                 // the browser opens.
-                getPdjApplication2().getTracker().send(new HitBuilders.EventBuilder().setCategory("Extension").setAction("Click").setLabel("Wiki").build());
+                getPdjApplication().getTracker().send(new HitBuilders.EventBuilder().setCategory("Extension").setAction("Click").setLabel("Wiki").build());
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/mobile-sdk/wiki"));
                 // No app handling ACTION_VIEW for this URI makes startActivity throw.
                 startActivity(browserIntent);

@@ -18,14 +18,14 @@ class GrabActivity : ToolbarActivity(){
             return
         }
         setToolbarTitle(PlugDJApplication.getTranslation().grab.ACTIVITY_TITLE)
-        showReconnectDialog().setIcon(R.drawable.icon_clear)
-        showReconnectDialog().setTint(Color.parseColor("#FFFFFF"))
+        logoButton.setIcon(R.drawable.icon_clear)
+        logoButton.setTint(Color.parseColor("#FFFFFF"))
 
-        val pi = PlugDJ.getInstance().playlistManager
+        val pi = PlugDJ.getInstance().settingsManager
         // Sorts the manager's shared list in place by name before GrabFragment is created.
         pi.playlists.sortWith(GrabPlaylistComparator)
 
         val fragment = GrabFragment()
-        setFragment(fragment, GrabFragment.getTagName())
+        setFragment(fragment, GrabFragment.tagName)
     }
 }

@@ -38,7 +38,7 @@ class GuestActivity : PlugDJBaseActivity(), InitManager.SessionCallback {
         }
         // A recreated activity does not fetch the session again, because onSaveInstanceState
         // always stores "state" as true.
-        if (!stateRestored) InitManager.SessionHelper().fetchSession(PlugDJInstance.getAccountString(this, "cookie"), this)
+        if (!stateRestored) InitManager.SessionHelper().fetchSession(PlugDJInstance.getAccountValue(this, "cookie"), this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -57,7 +57,7 @@ class GuestActivity : PlugDJBaseActivity(), InitManager.SessionCallback {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Result 0 closes this screen, result 1 restarts the app
         if (requestCode == 55) {
-            if (resultCode == 0) finish() else if (resultCode == 1) PlugDJInstance.getInstance().resetApp(this)
+            if (resultCode == 0) finish() else if (resultCode == 1 || resultCode == 2) PlugDJInstance.getCurrent().restart(this)
         }
         super.onActivityResult(requestCode, resultCode, data)
     }

@@ -25,7 +25,7 @@ import com.evnelix.plugdj.manager.AssetManager2
 import com.evnelix.plugdj.manager.InitManager
 import com.evnelix.plugdj.manager.ManagerInitializer
 import com.evnelix.plugdj.manager.UserManager
-import com.evnelix.plugdj.service.NotificationHelper
+import com.evnelix.plugdj.service.OnboardingNotifications
 import com.evnelix.plugdj.service.PDJCacheService
 import com.evnelix.plugdj.utils.Callback
 import java.io.IOException
@@ -35,7 +35,7 @@ import xyz.pelvitro.dhttp.exception.ForbiddenException
 import xyz.pelvitro.dhttp.exception.ServiceUnavailableException
 import xyz.pelvitro.dhttp.exception.UnauthorizedException
 
-class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitManager.InitListener {
+class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitManager.InitListener {
 
     companion object {
         private fun buildIntent(context: Context, activityClass: Class<*>, bundle: Bundle?, flags: Int): Intent {
@@ -69,13 +69,11 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
     private var skipInit = false
     private val initManager = InitManager.SessionHelper()
     private lateinit var initSection: PDJInitSection
-    override fun isPipAllowed(): Boolean {
-        return skipInit
-    }
+    override val isPipAllowed: Boolean
+        get() = skipInit
 
-    override fun shouldReconnect(): Boolean {
-        return false
-    }
+    override val shouldReconnect: Boolean
+        get() = false
 
     @Volatile private var loggedIn = false
     @Volatile private var cookie: String? = null
@@ -163,8 +161,8 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
                         val extras = intent.extras ?: Bundle()
                         extras.putString("class", CommunityActivity::class.java.name)
                         extras.putBundle("classBundle", Bundle().apply {
-                            putString("room", PlugDJ.gson.toJson(PDJRoom(
-                                    "Joining ${fullPath.substring(2).split("?")[0]}", roomSlug))
+                            putString("room", PlugDJ.gson.toJson(PDJRoom(id = 0, name =
+                                    "Joining ${fullPath.substring(2).split("?")[0]}", slug = roomSlug))
                             )
                             putBoolean("fromDeepLink", true)
                         })
@@ -221,7 +219,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
 
         val pdj = PlugDJ.getInstance()
 
-        initSection = PlugDJApplication.translation.init
+        initSection = PlugDJApplication.getTranslation().init
         if (pdj != null) {
 
             setTheme(R.style.AppTheme)
@@ -287,7 +285,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
                                     pdjApplication.tracker.send(HitBuilders.EventBuilder()
                                             .setCategory("New Version Notification")
                                             .setAction("Update").build())
-                                    showFeedbackDialog()
+                                    openGooglePlay()
                                 }
                                 .onNeutral { dialog, _ ->
                                     pdjApplication.tracker.send(HitBuilders.EventBuilder()
@@ -307,7 +305,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
                                 .cancelable(false)
                                 .autoDismiss(false)
                                 .onPositive { _, _ ->
-                                    showFeedbackDialog()
+                                    openGooglePlay()
                                 }
                                 .onNegative { dialog, _ ->
                                     dialog.dismiss()
@@ -324,10 +322,10 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
 
     private fun attachPdj(pdj: PlugDJ?) {
         if (pdj == null || !loggedIn) {
-            initManager.fetchSession(PlugDJInstance.getAccountString(this,"cookie"), this)
+            initManager.fetchSession(PlugDJInstance.getAccountValue(this,"cookie"), this)
         } else {
-            PlugDJInstance.getAccountString(this,"cookie")?.also {
-                PlugDJ.executorService.execute { updateFeedbackPrefs(false) }
+            PlugDJInstance.getAccountValue(this,"cookie")?.also {
+                PlugDJ.getExecutorService().execute { updateFeedbackPrefs(false) }
             }
 
         }
@@ -351,7 +349,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
                         }
                     }
                 }
-                PlugDJ.executorService.execute { updateFeedbackPrefs(true) }
+                PlugDJ.getExecutorService().execute { updateFeedbackPrefs(true) }
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -379,8 +377,8 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
             when (ex) {
                 is UnauthorizedException -> {
                     PlugDJ.logDebug("Session is dead?")
-                    PlugDJInstance.putAccountString(applicationContext,"cookie", null)
-                    PlugDJInstance.putAccountBoolean(applicationContext, "loggedIn", false)
+                    PlugDJInstance.putAccountValue(applicationContext,"cookie", null)
+                    PlugDJInstance.putAccountFlag(applicationContext, "loggedIn", false)
                     startActivity(Intent(this, InitActivity::class.java))
                     finish()
                 }
@@ -391,7 +389,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
                 }
                 is InitManager.InitializationFailedException -> {
                     ex.printStackTrace()
-                    PlugDJInstance.showInfoScreen(applicationContext,
+                    PlugDJInstance.showInfo(applicationContext,
                             "Something went wrong!",
                             "An error has occurred during the initialization process of the app.\n" +
                                     "If it's not the first time you see this message then please contact our support.")
@@ -399,26 +397,28 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
                 }
                 is ForbiddenException -> {
                     PlugDJ.logInfo("Maintenance mode!")
-                    PlugDJInstance.showInfoScreen(applicationContext,
+                    PlugDJInstance.showInfo(applicationContext,
                             initSection.MAINTENANCE_MODE_TITLE,
                             initSection.MAINTENANCE_MODE_TEXT)
                 }
                 is ServiceUnavailableException -> {
                     PlugDJ.logError("InitActivity-initFailed", ex)
 
-                    PlugDJInstance.showInfoScreen(applicationContext,
+                    PlugDJInstance.showInfo(applicationContext,
                             "Service unavailable",
                             "Try later.")
                 }
                 else -> {
                     PlugDJ.logError("InitActivity-initFailed", ex)
-                    PlugDJInstance.showInfoScreen(applicationContext,
+                    PlugDJInstance.showInfo(applicationContext,
                             initSection.SOMETHING_WENT_WRONG_TEXT + "\n" + ex.javaClass.simpleName,
                             ex.message)
                 }
             }
-            PlugDJInstance.getInstance().endSpentTimeTracking(this)
-            PlugDJInstance.destroyInstance()
+            if (PlugDJInstance.getCurrent() != null) {
+                PlugDJInstance.getCurrent().stopSpentTimeTracking()
+                PlugDJInstance.destroyInstance()
+            }
         }
     }
 
@@ -433,18 +433,18 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
 
         PDJCacheService.run {
             this.stopRequested = true
-            if (!PDJCacheService.isRunning()) {
+            if (!PDJCacheService.isRunning) {
                 startService(Intent(this@InitActivity, PDJCacheService::class.java))
             }
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !NotificationHelper.isCancelled(this, 2)) {
-            NotificationHelper.cancelJob(this, 101, 2)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !OnboardingNotifications.isCancelled(this, 2)) {
+            OnboardingNotifications.cancelJob(this, 101, 2)
         }
 
         plugDJ?.let { pdj ->
             val extMgr = pdj.extensionManager
-            for (ex in extMgr.loadedExtensions) {
+            for (ex in extMgr.getLoadedExtensions()) {
                 extMgr.enableExtension(ex)
             }
         }
@@ -475,7 +475,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
 
         PlugDJ.logDebug("Sessions: ${prefs.getInt("sessions", 0)}")
 
-        PlugDJInstance.getInstance().startSpentTimeTracking()
+        PlugDJInstance.getCurrent().startSpentTimeTracking()
 
         val onboarding = getSharedPreferences("onboarding", Context.MODE_PRIVATE)
         val firstLaunchTime = onboarding.getLong("firstLaunchTime", System.currentTimeMillis())
@@ -486,7 +486,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
 
         if (firstSessionOver24H > now) {
             if (firstSessionOver24H - now <= oneDayInMillis / 6) {
-                NotificationHelper.cancelJob(this@InitActivity, 100, 1)
+                OnboardingNotifications.cancelJob(this@InitActivity, 100, 1)
             }
         }
 
@@ -495,12 +495,12 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
         }
 
         plugDJ?.let { pdj ->
-            val blackList = pdjApplication.firebaseRemoteConfig.getString("blacklistedExtensions").split(",").toList()
+            val blackList = pdjApplication.remoteConfig.getString("blacklistedExtensions").split(",").toList()
             pdj.extensionManager.also { extMgr ->
                 extMgr.setBlacklist(blackList)
                 extMgr.registerReceiver2()
                 extMgr.scanInstalledExtensions()
-                extMgr.availableExtensions.filter(extMgr::isWhitelisted).forEach {
+                extMgr.getAvailableExtensions().filter(extMgr::isWhitelisted).forEach {
                     extMgr.loadExtension(it)
                     pdjApplication.tracker.send(HitBuilders.EventBuilder()
                             .setCategory("Extension")
@@ -520,7 +520,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
     override fun onInitData(csrf: String, socketAddress: String, lastActivityTime: Long) {
         csrfToken = csrf
         val sessionToken = socketAddress
-        val pdj = PlugDJInstance.getOrCreateInstance(applicationContext, cookie)
+        val pdj = PlugDJInstance.getOrCreate(applicationContext, cookie)
         PlugDJ.logDebug("WebSocket address: $socketAddress")
         pdj.setSessionToken(sessionToken)
         pdj.setLastActivityTime(System.currentTimeMillis() - lastActivityTime)
@@ -539,8 +539,8 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionListener, InitMana
 
     override fun onCookie(newSessionCookie: String) {
         PlugDJ.logDebug("New session created!")
-        PlugDJInstance.putAccountString(this,"cookie", newSessionCookie)
-        PlugDJInstance.putAccountBoolean(this, "loggedIn", false)
+        PlugDJInstance.putAccountValue(this,"cookie", newSessionCookie)
+        PlugDJInstance.putAccountFlag(this, "loggedIn", false)
     }
 
     override fun onError2(ex: Exception) {

@@ -33,7 +33,7 @@ class LegalActivity : PlugDJBaseActivity() {
         // INVISIBLE keeps the button's space, so the title stays in the same place.
         optionButton!!.visibility = View.INVISIBLE
         webView = findViewById(R.id.webview)
-        setLegalTitle(PlugDJApplication.translation.legal.ACTIVITY_TITLE)
+        setLegalTitle(PlugDJApplication.getTranslation().legal.ACTIVITY_TITLE)
         // The toolbar acts as the action bar, but its default title and home icons are hidden in
         // favour of the custom title view.
         setSupportActionBar(toolbar)

@@ -53,8 +53,8 @@ import com.evnelix.plugdj.api.websocket.WebSocketClient
 import com.evnelix.plugdj.api.websocket.model.EventHandler
 import com.evnelix.plugdj.manager.AppEventManager
 import com.evnelix.plugdj.manager.WebSocketEventDispatcher
-import com.evnelix.plugdj.ui.fragments.LeaveHintFragment
-import com.evnelix.plugdj.ui.fragments.WindowInsetsFragment
+import com.evnelix.plugdj.ui.fragments.BaseFragment
+import com.evnelix.plugdj.ui.fragments.ContextConsumer
 import com.evnelix.plugdj.ui.views.PDJFeedbackView
 import com.evnelix.plugdj.ui.views.VideoPanel
 import xyz.pelvitro.dhttp.RestCall
@@ -97,7 +97,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
     private fun checkWebSocketConnection() {
         val plugDJ = plugDJ
         if (plugDJ != null && shouldReconnect) {
-            val webSocketClient = plugDJ.webSocketClient
+            val webSocketClient = plugDJ.webSocket
             if (webSocketClient.getState() != WebSocketClient.State.CONNECTED) {
                 showReconnectDialog()
             }
@@ -109,7 +109,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
             .build()
 
     val plugDJ: PlugDJInstance?
-        get() = PlugDJInstance.getInstance()
+        get() = PlugDJInstance.getCurrent()
 
     val pdjApplication: PlugDJApplication by lazy(LazyThreadSafetyMode.NONE) { application as PlugDJApplication }
 
@@ -157,9 +157,9 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
                     val gson = Gson()
 
                     try {
-                        val backendError = gson.fromJson(exception.httpResponse.body, JsonObject::class.java)
+                        val backendError = gson.fromJson(exception.response.body, JsonObject::class.java)
 
-                        PlugDJ.logDebug(exception.httpResponse.body)
+                        PlugDJ.logDebug(exception.response.body)
 
                         var error: String? = null
                         val reason = backendError.get("data")
@@ -199,7 +199,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
      * Setting showTutorial here is what keeps the panel hidden afterwards, because onStart and
      * onResume both check it.
      */
-    override fun onPanelDismiss() {
+    override fun onDismiss() {
         pipController?.hide()
         plugDJ?.featureSettings?.showTutorial = true
     }
@@ -215,7 +215,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
         MaterialDialog.Builder(this)
                 .content(leftMenuSection.EXIT_APP_DIALOG_TEXT)
                 .positiveText(leftMenuSection.EXIT_APP_DIALOG_POSITIVE)
-                .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> PlugDJInstance.getInstance().exitApp(this@PlugDJBaseActivity) })
+                .onPositive(MaterialDialog.SingleButtonCallback { _, _ -> PlugDJInstance.getCurrent().exit(this@PlugDJBaseActivity) })
                 .negativeText(leftMenuSection.EXIT_APP_DIALOG_NEGATIVE)
                 .neutralText(leftMenuSection.EXIT_APP_DIALOG_NEUTRAL)
                 .onNeutral(MaterialDialog.SingleButtonCallback { _, _ -> finish() })
@@ -313,7 +313,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
         val stackEntries = supportFragmentManager.fragments
         if (stackEntries != null) {
             for (fragment in stackEntries) {
-                if (fragment is LeaveHintFragment) {
+                if (fragment is ContextConsumer) {
                     fragment.accept(this)
                 }
             }
@@ -344,7 +344,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
                         DynamicLink.SocialMetaTagParameters.Builder()
                                 .setDescription(otherSection.SHARE_SOCIAL_DESCRIPTION)
                                 .setTitle(otherSection.SHARE_SOCIAL_TITLE)
-                                .setImageUrl(Uri.parse(plugDJ!!.queueManager.getFile("images/fbimage.jpg").toString())).build())
+                                .setImageUrl(Uri.parse(plugDJ!!.queueManager.getAssetUri("images/fbimage.jpg").toString())).build())
                 .setGoogleAnalyticsParameters(
                         DynamicLink.GoogleAnalyticsParameters.Builder().setSource("pdj_android_share")
                                 .setMedium(if (room != null) "rightmenu_share_button" else "popup_share_link").build())
@@ -599,7 +599,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
         val stackEntries = supportFragmentManager.fragments
         if (stackEntries != null) {
             for (fragment in stackEntries) {
-                if (fragment is WindowInsetsFragment) {
+                if (fragment is BaseFragment) {
                     fragment.applyWindowInsets(insets)
                 }
             }
@@ -615,7 +615,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
         registerListeners()
 
         if (isPipAllowed) {
-            if (pipController != null && pipController!!.isAttached() && !plugDJ!!.featureSettings.showTutorial && !plugDJ?.featureSettings!!.pipSnoozed) {
+            if (pipController != null && pipController!!.isAttached && !plugDJ!!.featureSettings.showTutorial && !plugDJ?.featureSettings!!.pipSnoozed) {
                 pipController!!.attachPlayer()
             } else if (plugDJ!!.featureSettings.showTutorial && pipController != null) {
                 pipController!!.hide()
@@ -667,7 +667,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
             if (plugDJ != null && plugDJ!!.roomManager.roomState != null &&
                 !plugDJ!!.featureSettings.showTutorial) {
 
-                pipController!!.setPanelListener(this)
+                pipController!!.listener = this
                 pipController!!.show()
             }
         }
@@ -682,7 +682,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
     }
 
     override fun onStop() {
-        if (isPipAllowed && pipController != null && pipController!!.isAttached()) {
+        if (isPipAllowed && pipController != null && pipController!!.isAttached) {
             pipController!!.hide()
         }
 
@@ -708,7 +708,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
      * subclass turns shouldFinishOnKillSession off.
      */
     private inner class RoomEventListener : WebSocketEventDispatcher.WebSocketEventListener {
-        override fun onWebSocketEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, o: Any?) {
+        override fun onAppEvent(instance: PlugDJ?, event: EventHandler?, roomState: PDJRoomState?, o: Any?) {
             if (event is NameChangedEvent) {
                 MaterialDialog.Builder(this@PlugDJBaseActivity)
                         .title(otherSection.ALERT_USER_NAME_CHANGED_TITLE)
@@ -726,7 +726,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
     private inner class AppEventListener : AppEventManager.AppEventListener {
         override fun onAppEvent(instance: PlugDJ, event: AppEvent, o: Any?) {
             if (event is ErrorRequestEvent) {
-                val exception = event.exception
+                val exception = event.error
                 showNetworkError(exception, event.request)
             } else if (event is BooleanEvent) {
                 PlugDJ.logDebug("WebSocketDisconnectedEvent")

@@ -7,7 +7,7 @@ import com.google.android.youtube.player.YouTubePlayer
 import com.google.android.youtube.player.YouTubePlayerSupportFragment
 import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.R
-import com.evnelix.plugdj.ui.fragments.TrackPreviewFragment
+import com.evnelix.plugdj.ui.fragments.SoundCloudFragment
 import com.evnelix.plugdj.ui.views.DialogActivity
 
 class PreviewActivity: DialogActivity() {
@@ -15,7 +15,8 @@ class PreviewActivity: DialogActivity() {
     var player: YouTubePlayer? = null
     private var fullscreen = false
 
-    override fun isPipAllowed() = fullscreen
+    override val isPipAllowed: Boolean
+        get() = fullscreen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,8 +25,8 @@ class PreviewActivity: DialogActivity() {
         // fragment in that case.
         if(isFinishing) return
 
-        dialogToolbar.setIcon(R.drawable.icon_clear)
-        dialogToolbar.setTint(Color.parseColor("#FFFFFF"))
+        logoButton.setIcon(R.drawable.icon_clear)
+        logoButton.setTint(Color.parseColor("#FFFFFF"))
 
         setToolbarTitle(PlugDJApplication.getTranslation().preview.ACTIVITY_TITLE)
 
@@ -57,7 +58,7 @@ class PreviewActivity: DialogActivity() {
 
             setFragment(playerFragment!!)
         } else {
-            val fragment = TrackPreviewFragment()
+            val fragment = SoundCloudFragment()
             fragment.trackId = cid
             setFragment(fragment)
         }

@@ -11,7 +11,7 @@ class ProfileActivity: ToolbarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // On recreation, the saved bundle holds the "id" written in onSaveInstanceState.
-        val extras: Bundle = savedInstanceState ?: intent.extras
+        val extras: Bundle = (savedInstanceState ?: intent.extras)!!
 
         profileId = extras.getInt("id")
 
@@ -22,7 +22,7 @@ class ProfileActivity: ToolbarActivity() {
         f.arguments = extras
         setFragment(f, "PROFILE_FRAGMENT")
 
-        titleView.visibility = View.INVISIBLE
+        titleView!!.visibility = View.INVISIBLE
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

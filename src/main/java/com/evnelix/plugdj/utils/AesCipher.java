@@ -19,10 +19,8 @@ public class AesCipher
         byte[] bytes = key.getBytes("UTF-8");
         sha256.update(bytes, 0, bytes.length);
 
-        // The digest is computed but not used; the key bytes are used as they are
-        sha256.digest();
-
-        return new SecretKeySpec(key.getBytes("UTF-8"), "AES");
+        // The 32-byte SHA-256 digest of the key text is the AES key.
+        return new SecretKeySpec(sha256.digest(), "AES");
     }
 
     private static Cipher createCipher() throws NoSuchAlgorithmException, NoSuchPaddingException
@@ -65,7 +63,7 @@ public class AesCipher
             IllegalBlockSizeException,
             NoSuchPaddingException
     {
-        return new String(org.apache.commons.codec.binary.LDWGFwhaYKTzjcMs38X3.LDWGFwhaYKTzjcMs38X3(encrypt(createKeySpec(secret),
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(encrypt(createKeySpec(secret),
                         message.getBytes("UTF-8"))), "UTF-8"
         );
     }

@@ -28,7 +28,7 @@ public class HtmlStringAdapter implements JsonDeserializer<String>, JsonSerializ
 
     public JsonElement toJsonPrimitive(String source, Type type, JsonSerializationContext context)
     {
-        return new JsonPrimitive(TextEscaper.escapeUnicode(source));
+        return new JsonPrimitive(Utils.escapeUnicode(source));
     }
 
     public String fromJsonString(JsonElement input, Type type, JsonDeserializationContext context)
@@ -57,7 +57,7 @@ public class HtmlStringAdapter implements JsonDeserializer<String>, JsonSerializ
                 jsonValue = jsonValue.replace("&amp;", "&").replace("&lt;", "<");
             }
 
-            return TextEscaper.unescapeString(new String(jsonValue.getBytes("UTF-8"), Charset.forName("UTF-8")));
+            return Utils.unescapeString(new String(jsonValue.getBytes("UTF-8"), Charset.forName("UTF-8")));
         }
         catch(UnsupportedEncodingException ex)
         {

@@ -2,6 +2,6 @@ package com.evnelix.plugdj.utils;
 
 public interface LifecycleListener
 {
-    void onStart2();
-    void onStop2();
+    void onHide();
+    void onShow();
 }

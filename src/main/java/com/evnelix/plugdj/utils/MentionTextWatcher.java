@@ -39,7 +39,7 @@ public class MentionTextWatcher implements TextWatcher
             // TODO: Somehow less CPU intensive
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(fragment.getContext(),
                     android.R.layout.simple_dropdown_item_1line, PlugDJ.getInstance().getRoomManager()
-                    .getUsers().getAutoCompleteUsernames());
+                    .getRoomState().getUsers().getAutoCompleteUsernames());
 
             editText.setAdapter(adapter);
         }

@@ -32,9 +32,9 @@ public class SoundCloudPlayer
 
     public void playFrom(long positionMs)
     {
-        Uri uri = Uri.parse(new TextBuilder("https://api.soundcloud.com/tracks/")
-                        .append(trackId)
-                        .append("/stream?client_id=YOUR_SOUNDCLOUD_CLIENT_ID")
+        Uri uri = Uri.parse(new TextBuilder(System.getProperty("backend.url", "https://api.soundcloud.com/"))
+                        .append("tracks/").append(trackId)
+                        .append("/stream?client_id=").append(System.getProperty("soundcloud.clientId", "YOUR_SOUNDCLOUD_CLIENT_ID"))
                         .toString()
         );
 
@@ -48,16 +48,19 @@ public class SoundCloudPlayer
 
         player.seekTo(positionMs);
         player.prepare(audioRenderer);
+        playing = true;
     }
 
     public void stop()
     {
         player.stop();
+        playing = false;
     }
 
     public void release()
     {
         player.release();
+        playing = false;
     }
 
     public boolean isPlaying()

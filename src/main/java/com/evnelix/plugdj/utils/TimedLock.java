@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TimedLock {
 
-    private AtomicBoolean locked = new AtomicBoolean(false);
+    private AtomicBoolean locked = new AtomicBoolean(true);
     private final Object monitor = new Object();
 
     private TimedLock() {
@@ -18,11 +18,13 @@ public class TimedLock {
      * @param timeout The timeout in milliseconds.
      * @throws TimeoutException If the timeout passed expired before a call to unlock()
      */
-    public void lock2(long timeout) throws TimeoutException {
+    public void await(long timeout) throws TimeoutException {
         synchronized(monitor) {
             try {
-                locked.set(true);
-                monitor.wait(timeout);
+                // An unlock() that came first has already cleared the flag: no wait then.
+                if (locked.get()) {
+                    monitor.wait(timeout);
+                }
                 if(locked.get()) {
                     throw new TimeoutException("lock() timed out!");
                 }
@@ -34,7 +36,7 @@ public class TimedLock {
     }
 
     /**
-     * Unblocks a previous call to {@link #lock2(long) lock()} no matter the thread that called it.
+     * Unblocks a previous call to {@link #await(long) await()} no matter the thread that called it.
      */
     public void unlock() {
         synchronized(monitor) {

@@ -8,6 +8,10 @@ import java.io.File;
 public final class AvatarFile {
     private File file;
 
+    public AvatarFile(File file) {
+        this.file = file;
+    }
+
     public final File getFile() {
         return file;
     }

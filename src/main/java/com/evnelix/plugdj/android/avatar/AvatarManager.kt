@@ -6,6 +6,7 @@ import com.evnelix.plugdj.PlugDJ
 import com.evnelix.plugdj.manager.AssetManager2
 import com.evnelix.plugdj.manager.ManagerInitializer
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.regex.Pattern
@@ -23,6 +24,20 @@ class AvatarManager(pdj: PlugDJ): ManagerInitializer(pdj)
      */
     override fun initialize(service: ExecutorService) {
         if(!backgroundDir.exists()) backgroundDir.mkdirs()
+
+        // Each asset "images/community/<name>.<ext>" is kept as backgrounds/<name>.<ext> and
+        // registered under <name>, e.g. a room slug or "default".
+        for ((key, uri) in plugDJ.queueManager.assetUris) {
+            if (!communityPattern.matcher(key).find()) continue
+            val fileName = key.split(communityPattern)[1]
+            val file = File(backgroundDir, fileName)
+            try {
+                if (!file.exists()) plugDJ.downloadFile(file, uri.toURL())
+                backgrounds[fileName.substringBefore('.')] = AvatarFile(file)
+            } catch (e: IOException) {
+                PlugDJ.logError("Unable to load background $key", e)
+            }
+        }
 
         state = State.INITIALIZED
     }

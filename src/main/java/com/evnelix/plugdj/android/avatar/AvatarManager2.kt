@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.evnelix.plugdj.PlugDJ
-import com.evnelix.plugdj.PlugDJAndroid
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.android.avatar.widget.AvatarView
 import com.evnelix.plugdj.api.backend.BackendApi
 import com.evnelix.plugdj.api.backend.endpoint.InventoryApi
@@ -34,7 +34,7 @@ import java.util.regex.Pattern
 class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
 
     companion object {
-        private fun getBytesPerPixel(config: Bitmap.Config): Int {
+        private fun getBytesPerPixel(config: Bitmap.Config?): Int {
             return when (config) {
                 Bitmap.Config.ALPHA_8 -> 1
                 Bitmap.Config.RGB_565 -> 2
@@ -51,10 +51,10 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
     override fun initialize(service: ExecutorService) {
 
         //Filter the avatars out of the asset uris known to the assets manager
-        avatarUriMap = pdjInstance
+        avatarUriMap = plugDJ
 
                 //Get all assets uris
-                .assetsManager.assets
+                .queueManager.assetUris
 
                 //Filter out all the files that dont fall under /avatars/ path
                 .filter { it.key.startsWith("images/avatars/") }
@@ -84,7 +84,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
         //Avatars that need downloading
         val toDownload = mutableMapOf<String, URI>()
 
-        val pdj = pdjInstance as PlugDJAndroid
+        val pdj = plugDJ as PlugDJInstance
 
         //Pre-determine density so the resources aren't queried for every sprite
         displayDensity =
@@ -134,7 +134,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
         PlugDJ.logDebug("Avatars Manager is ready!")
 
         //Redraw all registered avatar views every 100 ms
-        PlugDJ.scheduler
+        PlugDJ.getScheduler()
                 .scheduleWithFixedDelay(object : Runnable {
                     override fun run() {
                         // Views must be invalidated on the main thread, so the redraw is posted
@@ -150,7 +150,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
                 }, 0, 100, TimeUnit.MILLISECONDS)
 
         //Periodically log how many avatar sprites are still in memory
-        PlugDJ.scheduler.scheduleWithFixedDelay(object : Runnable {
+        PlugDJ.getScheduler().scheduleWithFixedDelay(object : Runnable {
             override fun run() {
 
                 // Counts only sprites whose weak reference has not been cleared yet.
@@ -321,7 +321,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
         val width = (frames[0].width / 2.55) * displayDensity
         val height = (frames[0].height / 2.55) * displayDensity
 
-        val decoded = AvatarFrames(avatar, frames, width = width.toInt(), height = height.toInt())
+        val decoded = AvatarFrames(avatar, frames, width.toInt(), height.toInt())
 
         // The sprite stays cached only while something else holds the returned AvatarFrames.
         avatarSprites[avatar] = WeakReference(decoded)
@@ -334,7 +334,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
      */
     fun loadAvatar(avatar: AvatarItem, callback: Callback<Pair<AvatarFrames?, Exception?>>) {
 
-        PlugDJ.executorService.execute {
+        PlugDJ.getExecutorService().execute {
             try {
                 // Locking on the item makes a second load of the same avatar wait and then find
                 // the cached sprite. The callback runs on the executor thread while the lock is
@@ -366,7 +366,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
                         val contentLength = connection.contentLength
 
                         val buffStream = BufferedOutputStream(avatar.file.outputStream())
-                        buffStream.write(inputStream.readBytes(contentLength))
+                        buffStream.write(inputStream.readBytes())
                         buffStream.flush()
                         buffStream.close()
 
@@ -424,8 +424,8 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
     fun loadInventory(callback: Callback<MutableMap<PDJAvatarCategory, MutableList<PDJAvatarInfo>>?>) {
         avatarApi.avatars
                 .enqueue(
-                        SuccessCallback<AvatarInfoArrayModel> { _, _, (data) ->
-                            for (info in data) {
+                        SuccessCallback<AvatarInfoArrayModel> { _, _, model ->
+                            for (info in model.data) {
                                 // Categories are matched by name. An unknown one is registered
                                 // with an empty synchronized list before use.
                                 val category =
@@ -447,7 +447,7 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
                                 }
                             }
                         }
-                        , ErrorCallback { e, _ ->
+                        , ErrorCallback<Any> { e, _ ->
                             PlugDJ.logError("Unable to load avatars inventory!", e)
                             PlugDJ.runOnMainThread {
                                 callback.call(null)
@@ -461,8 +461,8 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
         avatarApi.getAvatar(avatar)
                 .enqueue(
                         SuccessCallback<StringArrayModel>
-                        { _, _, _ -> pdjInstance.me.setAvatarID(avatar) }
-                        , ErrorCallback { err, call -> pdjInstance.onError(err, call) }
+                        { _, _, _ -> plugDJ.me.avatarID = avatar }
+                        , ErrorCallback<Any> { err, call -> plugDJ.onError(err, call) }
                 )
     }
 

@@ -34,7 +34,7 @@ import java.util.regex.Pattern
  */
 class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) {
   private val api = BackendApi.client.create(Api::class.java) as Api
-  private val badgesDir = pdjInstance.getFile("badges")
+  private val badgesDir = plugDJ.getFile("badges")
   private val cacheDir = File(badgesDir, "cache")
   private val badgesJson = File(cacheDir, "badges.json")
 
@@ -46,8 +46,8 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
   /**
    * Declared so this manager is initialized after AssetManager2.
    */
-  override val dependencies: Array<Class<out ManagerInitializer>>
-    get() = arrayOf(AssetManager2::class.java)
+  override fun getDependencies(): Array<Class<out ManagerInitializer>> =
+    arrayOf(AssetManager2::class.java)
 
   override fun initialize(executorService: ExecutorService) {
     if (!cacheDir.exists()) {
@@ -71,14 +71,14 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
   }
 
   private fun saveBadges(badges: Map<String, Badge>) {
-    val json = PlugDJ.GSON_INSTANCE.toJson(badges)
-    pdjInstance.writeFile(badgesJson, json)
+    val json = PlugDJ.gson.toJson(badges)
+    plugDJ.writeFile(badgesJson, json)
   }
 
   private fun loadBadges(): Map<String, Badge> {
-    val json = pdjInstance.readFile(badgesJson)
+    val json = plugDJ.readFile(badgesJson)
     if (json != null) {
-      return PlugDJ.GSON_INSTANCE.fromJson<HashMap<String, Badge>>(json, BadgeMapTypeToken().type)
+      return PlugDJ.gson.fromJson<HashMap<String, Badge>>(json, BadgeMapTypeToken().type)
     }
     return emptyMap()
   }
@@ -92,7 +92,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
     badges.values.forEach { badge ->
       pool.execute {
         // sortOrder and count serve as the x and y pixel offsets of the crop.
-        val edited = Bitmap.createBitmap(bitmaps[badge.type], badge.sortOrder, badge.count, 70, 70)
+        val edited = Bitmap.createBitmap(bitmaps[badge.type]!!, badge.sortOrder, badge.count, 70, 70)
         val output = FileOutputStream(badge.file)
         edited.compress(Bitmap.CompressFormat.WEBP, 100, output)
         output.close()
@@ -106,7 +106,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
   fun getBadge(name: String) = badges[name]
 
   fun loadBitmap(badge: Badge, callback: Callback<Bitmap>) {
-    PlugDJ.scheduler.execute {
+    PlugDJ.getScheduler().execute {
       // Locking on the badge keeps concurrent loads of the same badge from decoding its file
       // twice.
       synchronized(badge) {
@@ -129,13 +129,13 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
   }
 
   private fun loadBadgeStyles() {
-    val url = pdjInstance.queueManager.getAssetUri("css/app.css").toString()
+    val url = plugDJ.queueManager.getAssetUri("css/app.css").toString()
     // Everything after "css/", e.g. ".../css/app.css" gives "app.css".
     val fileName = url.split("css/")[1]
     // A downloaded stylesheet is written to badgesDir so later parses read it instead of the
     // network.
     val css: String? = readCachedFile(fileName) ?: HTTPRequest.create(url, HTTPRequest.Method.GET).execute().body.apply {
-      pdjInstance.writeFile(File(badgesDir, fileName), this)
+      plugDJ.writeFile(File(badgesDir, fileName), this)
     }
 
     // Putting a newline after each "}" puts every rule of minified CSS on its own line.
@@ -160,7 +160,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
             val categoryBitmap = if (categoryFile.exists() && categoryFile.length() > 0) {
               BitmapFactory.decodeFile(categoryFile.absolutePath)
             } else {
-              pdjInstance.downloadFile(categoryFile, URL(parts[1]))
+              plugDJ.downloadFile(categoryFile, URL(parts[1]))
               BitmapFactory.decodeFile(categoryFile.absolutePath)
             }
 
@@ -205,7 +205,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
 
   private fun readCachedFile(name: String): String? {
     val file = File(badgesDir, name)
-    return pdjInstance.readFile(file)
+    return plugDJ.readFile(file)
   }
 
   fun getCategory(category: String): BadgeCategory? {
@@ -219,23 +219,23 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
   }
 
   fun equipBadge(badge: String) {
-    api.getUserBadge(badge).enqueue(object : SuccessCallback<StringArrayModel>() {
+    api.getUserBadge(badge).enqueue(object : SuccessCallback<StringArrayModel> {
       override fun onSuccess(call: RestCall<Any>, response: Response<StringArrayModel>, body: StringArrayModel) {
-        pdjInstance.me.setBadge(badge)
+        plugDJ.me.badge = badge
 
         PlugDJ.runOnMainThread {
-          pdjInstance.connectionManager.post(MessageEvent(badge))
+          plugDJ.connectionManager.publish(MessageEvent(badge))
         }
       }
-    }, object : ErrorCallback<Any>() {
+    }, object : ErrorCallback<Any> {
       override fun onError(e: Exception, call: RestCall<Any>) {
-        pdjInstance.onError(e, call)
+        plugDJ.onError(e, call)
       }
     })
   }
 
   fun fetchBadgeCategories(callback: Callback<List<BadgeCategory>>) {
-    api.getBadges().enqueue(object : SuccessCallback<BadgeArrayModel>() {
+    api.getBadges().enqueue(object : SuccessCallback<BadgeArrayModel> {
       override fun onSuccess(call: RestCall<Any>, response: Response<BadgeArrayModel>, body: BadgeArrayModel) {
         val categories = body.data
         this@BadgeManager.categories.clear()
@@ -245,7 +245,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
             // The text after the first dash is the key into the "userAvatars" section, e.g. "x-yy"
             // gives "yy".
             val key = badge.category.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
-            category = BadgeCategory(badge.category, pdjInstance.getSection("userAvatars")[key] as String)
+            category = BadgeCategory(badge.category, plugDJ.getSection("userAvatars")[key] as String)
             this@BadgeManager.categories.add(category)
           }
 
@@ -261,11 +261,11 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
         this@BadgeManager.categories.sortWith(CategoryNameComparator)
         callback.call(this@BadgeManager.categories)
       }
-    }, object : ErrorCallback<Any>() {
+    }, object : ErrorCallback<Any> {
       override fun onError(e: Exception, call: RestCall<Any>) {
         // Failure is reported to the caller as null.
         callback.call(null)
-        pdjInstance.onError(e, call)
+        plugDJ.onError(e, call)
       }
     })
   }

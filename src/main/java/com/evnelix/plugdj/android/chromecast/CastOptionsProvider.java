@@ -51,7 +51,7 @@ public class CastOptionsProvider implements OptionsProvider {
         // action in the compact notification, and tapping it opens CommunityActivity.
         return new CastOptions.Builder()
                 .setStopReceiverApplicationWhenEndingSession(true)
-                .setReceiverApplicationId("CAST_RECEIVER_APP_ID")
+                .setReceiverApplicationId(System.getProperty("cast.receiver.app.id", "CAST_RECEIVER_APP_ID"))
                 .setCastMediaOptions(new CastMediaOptions.Builder()
                         .setNotificationOptions(new NotificationOptions.Builder()
                                 .setActions(deviceControlActions, DEVICE_CONTROL_ACTIONS_DISPLAY)

@@ -10,9 +10,9 @@ import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.api.appevents.AppEvent
 import com.evnelix.plugdj.api.appevents.CastSessionEndedEvent
 import com.evnelix.plugdj.api.appevents.CastSessionStartedEvent
-import com.evnelix.plugdj.api.appevents.CastSessionStartingEvent
+import com.evnelix.plugdj.api.appevents.EmptyEvent
 import com.evnelix.plugdj.api.appevents.ChatHistoryEvent
-import com.evnelix.plugdj.api.appevents.ChatMessageEvent
+import com.evnelix.plugdj.api.appevents.ChatEvent2
 import com.evnelix.plugdj.api.appevents.ErrorEvent
 import com.evnelix.plugdj.api.appevents.RoomStateEvent
 import com.evnelix.plugdj.api.events.AdvanceEvent
@@ -71,28 +71,28 @@ class ChromecastHandler(
             // A session that was already running when this handler was built gets no starting
             // callback here, so the flag is set directly.
             if(isCastSessionActive()) {
-                instance.chromecastSettings.chromecastConnected = true
+                instance.androidOptions.chromecastConnected = true
             }
         }
 
-        eventListener = object : WebSocketEventDispatcher.WebSocketEventListener(){
-            override fun <T : EventHandler> onWebSocketEvent(plugDJ: PlugDJ, event: T?, roomState: PDJRoomState?, data: Any?){
+        eventListener = object : WebSocketEventDispatcher.WebSocketEventListener {
+            override fun onAppEvent(plugDJ: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, data: Any?){
                 if (event is AdvanceEvent){
-                    if(instance.chromecastSettings.chromecastConnected)
+                    if(instance.androidOptions.chromecastConnected)
                         this@ChromecastHandler.sendAdvance(roomState, data as PDJPlayback)
                 }else if (event is VoteEvent){
-                    if(instance.chromecastSettings.chromecastConnected){
+                    if(instance.androidOptions.chromecastConnected){
                         val vote = data as VoteEvent.Vote
                         this@ChromecastHandler.sendVote(vote.id, vote.vote)
                     }
                 }else if (event is GrabEvent){
-                    if(instance.chromecastSettings.chromecastConnected)
+                    if(instance.androidOptions.chromecastConnected)
                         this@ChromecastHandler.sendGrab(data as Int)
                 }else if (event is ChatDeleteEvent){
-                    if(instance.chromecastSettings.chromecastConnected)
+                    if(instance.androidOptions.chromecastConnected)
                         this@ChromecastHandler.sendChatDelete(data as String)
                 }else if(event is ModStaffEvent){
-                    if(instance.chromecastSettings.chromecastConnected) {
+                    if(instance.androidOptions.chromecastConnected) {
                         val users = (data as ModStaffEvent.ModStaff).users
                         // If the current user appears more than once, the last entry's role is the
                         // one sent.
@@ -102,19 +102,19 @@ class ChromecastHandler(
                         }
                     }
                 }else if(event is UserUpdateEvent){
-                    if(!instance.chromecastSettings.chromecastConnected){
+                    if(!instance.androidOptions.chromecastConnected){
 
                     }
                 }
             }
         }
 
-        appEventListener = object : AppEventManager.AppEventListener() {
+        appEventListener = object : AppEventManager.AppEventListener {
             override fun onAppEvent(plugDJ: PlugDJ?, event: AppEvent?, data: Any?) {
                 // This shadows the constructor's instance with the one that published the event.
                 val instance = plugDJ as PlugDJInstance
                 if (event is RoomStateEvent) {
-                    if(instance.chromecastSettings.chromecastConnected)
+                    if(instance.androidOptions.chromecastConnected)
                         this@ChromecastHandler.sendRoomState(event.state)
                 }else if (event is CastSessionStartedEvent) {
                     sessionStartTime = System.currentTimeMillis()
@@ -130,8 +130,8 @@ class ChromecastHandler(
                             .setAction("Session Start")
                             .setLabel(currentPage)
                             .build())
-                }else if (event is ChatMessageEvent){
-                    if(instance.chromecastSettings.chromecastConnected) {
+                }else if (event is ChatEvent2){
+                    if(instance.androidOptions.chromecastConnected) {
                         val roomManager = instance.roomManager
                         val roomState = roomManager.roomState
                         // Chat is forwarded only while the loaded room state belongs to the room
@@ -147,7 +147,7 @@ class ChromecastHandler(
                         }
                     }
                 }else if(event is ChatHistoryEvent) {
-                    if (instance.chromecastSettings.chromecastConnected) {
+                    if (instance.androidOptions.chromecastConnected) {
                         val roomManager = instance.roomManager
                         val roomState = roomManager.roomState
                         if(roomState != null
@@ -176,7 +176,7 @@ class ChromecastHandler(
                             }else ">60"}m")
                             .build())
                 }else if(event is ErrorEvent){
-                    if(instance.chromecastSettings.chromecastConnected)
+                    if(instance.androidOptions.chromecastConnected)
                         this@ChromecastHandler.sendRoomLeave()
                 }
             }
@@ -187,7 +187,7 @@ class ChromecastHandler(
         plugDJ.sessionManager.register(eventListener, AdvanceEvent::class.java, VoteEvent::class.java, GrabEvent::class.java,
                 ChatDeleteEvent::class.java, UserUpdateEvent::class.java, ModStaffEvent::class.java)
         plugDJ.connectionManager.register(appEventListener, RoomStateEvent::class.java, CastSessionStartedEvent::class.java,
-                ChatMessageEvent::class.java, ChatHistoryEvent::class.java, CastSessionEndedEvent::class.java, ErrorEvent::class.java)
+                ChatEvent2::class.java, ChatHistoryEvent::class.java, CastSessionEndedEvent::class.java, ErrorEvent::class.java)
     }
 
     /**
@@ -239,7 +239,7 @@ class ChromecastHandler(
         // The room state carries every boxed user chat message in order, flattened into one list;
         // other chat entry types are left out.
         val chats = ArrayList<PDJUserChatMessage>()
-        plugDJ.chatManager.chats.filterIsInstance<PDJBoxedUserChatMessages>().forEach {
+        plugDJ.chatHistoryManager.chats.filterIsInstance<PDJBoxedUserChatMessages>().forEach {
             it.chatMessages.forEach {
                 chats.add(it)
             }
@@ -286,8 +286,8 @@ class ChromecastHandler(
         override fun onSessionStarting(session: Session) {
             val instance = this@ChromecastHandler.plugDJ as PlugDJInstance
             if (instance != null){
-                instance.chromecastSettings.chromecastConnected = true
-                instance.connectionManager.publish(CastSessionStartingEvent())
+                instance.androidOptions.chromecastConnected = true
+                instance.connectionManager.publish(EmptyEvent())
             }
         }
 
@@ -298,14 +298,14 @@ class ChromecastHandler(
         override fun onSessionStarted(session: Session, sessionId: String) {
             val instance = this@ChromecastHandler.plugDJ as PlugDJInstance
             instance.connectionManager.publish(CastSessionStartedEvent())
-            instance.chromecastSettings.chromecastConnected = true
+            instance.androidOptions.chromecastConnected = true
 
         }
 
         override fun onSessionStartFailed(session: Session, error: Int) {
             val instance = this@ChromecastHandler.plugDJ as PlugDJInstance
             if (instance != null) {
-                instance.chromecastSettings.chromecastConnected = false
+                instance.androidOptions.chromecastConnected = false
                 instance.connectionManager.publish(CastSessionEndedEvent())
             }
         }
@@ -323,7 +323,7 @@ class ChromecastHandler(
             val instance = this@ChromecastHandler.plugDJ as PlugDJInstance
 
             if (instance != null) {
-                instance.chromecastSettings.chromecastConnected = false
+                instance.androidOptions.chromecastConnected = false
                 instance.connectionManager.publish(CastSessionEndedEvent())
             }
 
@@ -336,7 +336,7 @@ class ChromecastHandler(
         override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
             val instance = this@ChromecastHandler.plugDJ as PlugDJInstance
             if (instance != null) {
-                instance.chromecastSettings.chromecastConnected = true
+                instance.androidOptions.chromecastConnected = true
                 instance.connectionManager.publish(CastSessionStartedEvent())
             }
         }

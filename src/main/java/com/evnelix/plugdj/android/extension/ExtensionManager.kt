@@ -32,9 +32,9 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
     private val loadedExtensions : ArrayList<PDJExtension> = arrayListOf()
     private val availableExtensions: ArrayList<PDJExtensionInfo> = arrayListOf()
 
-    val api : ExtensionPlugApi = ExtensionPlugApi(pdjInstance as PlugDJInstance, this)
+    val api : ExtensionPlugApi = ExtensionPlugApi(plugDJ as PlugDJInstance, this)
 
-    private val contextProvider = lazy { ((pdjInstance) as PlugDJInstance).getContext().applicationContext}
+    private val contextProvider = lazy { ((plugDJ) as PlugDJInstance).getContext().applicationContext}
 
     private val settingsProvider = lazy {  context.getSharedPreferences("ext", Context.MODE_PRIVATE)}
 
@@ -372,21 +372,20 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
             if (intent != null) {
                 when (intent.action) {
                     Intent.ACTION_PACKAGE_ADDED -> {
-                        val pkg = intent.dataString.split(":")[1]
+                        val pkg = intent.dataString!!.split(":")[1]
                         val isPlugin = pkg.startsWith("dj.plug.plugin")
 
                         PlugDJ.logDebug("Adding: ${intent.dataString} plugin? $isPlugin")
                         manager.findExtensionInfo(pkg)
-                        manager.pdjInstance.getConnectionManager().dispatchEvent(ExtensionAppEvents())
+                        manager.plugDJ.getConnectionManager().publish(ExtensionAppEvents())
                     }
 
                     Intent.ACTION_PACKAGE_REMOVED -> {
-                        val pkg = intent.dataString.split(":")[1]
+                        val pkg = intent.dataString!!.split(":")[1]
                         if (pkg.startsWith("dj.plug.plugin")) {
-                            val replace = if (intent.extras.containsKey(Intent.EXTRA_REPLACING)) intent.extras.getBoolean(Intent.EXTRA_REPLACING) else false
+                            val replace = if (intent.extras!!.containsKey(Intent.EXTRA_REPLACING)) intent.extras!!.getBoolean(Intent.EXTRA_REPLACING) else false
                             if (replace) PlugDJ.logDebug("Replacing: ${intent.dataString}") else {
                                 PlugDJ.logDebug("Removing: ${intent.dataString}")
-                                manager.removeFromWhitelist(pkg)
                                 if (!manager.isWhitelisted(pkg)) {
                                     val info = manager.availableExtensions.firstOrNull {e -> e.appPackage == pkg}
                                     if (info != null) manager.availableExtensions.remove(info)
@@ -400,7 +399,8 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
                                         }
                                     }
                                 }
-                                manager.pdjInstance.getConnectionManager().dispatchEvent(ExtensionAppEvents())
+                                manager.removeFromWhitelist(pkg)
+                                manager.plugDJ.getConnectionManager().publish(ExtensionAppEvents())
                                 PlugDJ.logDebug("Removed: ${intent.dataString}")
                             }
                         }
@@ -416,6 +416,13 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
         filter.addDataScheme("package")
         context.registerReceiver(receiver, filter)
+    }
+
+    /** Drops what is left of the loaded extensions once each one was disabled and unloaded. */
+    fun clear() {
+        loadedExtensions.clear()
+        extensionLoaders.clear()
+        loadedClasses.clear()
     }
 
     fun unregisterReceiver2() {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import com.evnelix.plugdj.PlugDJ
 import com.evnelix.plugdj.PlugDJApplication
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.android.util.event.ActivityEventHandler
 import java.lang.ref.SoftReference
 import java.lang.ref.WeakReference
@@ -43,6 +44,7 @@ open class AppLifecycleTracker(plugDJApplication: PlugDJApplication) : Applicati
 
         }
         inBackground=b
+        PlugDJInstance.inForeground=!b
     }
 
     protected fun notifyBackground(){
@@ -51,7 +53,7 @@ open class AppLifecycleTracker(plugDJApplication: PlugDJApplication) : Applicati
         if(pdj!=null){
             // The activity may already be gone, so the handler can receive null.
             val eventHandler:ActivityEventHandler = ActivityEventHandler(activityRef.get());
-            pdj.getConnectionManager().post(eventHandler)
+            pdj.getConnectionManager().publish(eventHandler)
         }
 
     }
@@ -81,7 +83,7 @@ open class AppLifecycleTracker(plugDJApplication: PlugDJApplication) : Applicati
         }
     }
 
-    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {
+    override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.evnelix.plugdj.api.appevents;
 
 /**
- * Holds a key and a value, but only the value has a getter.
+ * Holds a key and a value.
  */
 public class StringPairEvent implements AppEvent {
     private String key;
@@ -10,6 +10,10 @@ public class StringPairEvent implements AppEvent {
     public StringPairEvent(String key, String value) {
         this.key = key;
         this.value = value;
+    }
+
+    public String getKey() {
+        return key;
     }
 
     public String getValue() {

@@ -3,7 +3,7 @@ package com.evnelix.plugdj.api.appevents;
 import com.evnelix.plugdj.ui.views.PDJVideoPlayer;
 
 /**
- * Same payload as VideoPlayerEvent, but a separate type so listeners can tell them apart.
+ * Same payload as VideoPlayerAttachEvent, but a separate type so listeners can tell them apart.
  */
 public class VideoPlayerStateEvent implements AppEvent {
     private PDJVideoPlayer player;

@@ -10,14 +10,15 @@ import xyz.pelvitro.dhttp.HttpClient
  */
 object BackendApi {
 
-    val URL:String by lazy {"https://plug.dj/"}
+    /** Setting "backend.url" (a Java system property) points the app at another server. */
+    val URL:String by lazy {System.getProperty("backend.url", "https://plug.dj/")}
     private var clientInstance:HttpClient?=null
 
     /**
      * Built on first call and reused until resetClient; the thread pool has one thread per
      * available processor.
      */
-    fun getClient():HttpClient{
+    val client:HttpClient get(){
         if(clientInstance==null){
             clientInstance= HttpClient(URL, mutableMapOf(
                     "Accept" to "application/json",

@@ -13,7 +13,7 @@ public class AckEvent implements EventHandler {
 		// integer.
 		final int seq = Integer.parseInt(data);
 		PlugDJ.runOnMainThread(() -> {
-			dj.getSessionManager().onEvent(this, null, seq);
+			dj.getSessionManager().dispatch(this, null, seq);
 		});
 	}
 

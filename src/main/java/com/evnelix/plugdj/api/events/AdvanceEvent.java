@@ -34,8 +34,9 @@ public class AdvanceEvent extends RoomEvent {
 			} else {
 				room.getBooth().setWaitingDJs(advance.getDJWaitlist());
 			}
-			((PlugDJInstance)dj).getVideoPlayer().playing = false;
-			dj.getSessionManager().onEvent(this, room, playback);
+			// Without a player (chat only, or before one exists) there is nothing to reset.
+			if (PlugDJInstance.getVideoPlayer() != null) PlugDJInstance.getVideoPlayer().videoPlaying = false;
+			dj.getSessionManager().dispatch(this, room, playback);
 			if (PDJBackgroundService.getInstance() != null) {
 				// Null media means no track is playing, and the notification says so.
 				if (room.getPlayback().getMedia() != null) {

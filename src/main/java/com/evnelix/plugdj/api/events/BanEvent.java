@@ -13,7 +13,7 @@ public class BanEvent implements EventHandler {
 		// A new Gson instance is used here, so any configuration of the shared PlugDJ.gson does
 		// not apply to this payload.
 		final Ban ban = new Gson().fromJson(data, Ban.class);
-		PlugDJ.runOnMainThread(() -> dj.getSessionManager().onEvent(this, null, ban));
+		PlugDJ.runOnMainThread(() -> dj.getSessionManager().dispatch(this, null, ban));
 	}
 
 	// Field names match the JSON keys read by Gson

@@ -19,7 +19,7 @@ public class ChatDeleteEvent extends RoomEvent {
 		final String cid = jdata.getString("c");
 		PlugDJ.runOnMainThread(() -> {
 			// This uses the singleton instance, not the dj argument.
-			PlugDJ.getInstance().getSessionManager().onEvent(ChatDeleteEvent.this, room, cid);
+			PlugDJ.getInstance().getSessionManager().dispatch(ChatDeleteEvent.this, room, cid);
 		});
 	}
 

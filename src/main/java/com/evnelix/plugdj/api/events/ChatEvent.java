@@ -26,7 +26,7 @@ public class ChatEvent extends RoomEvent {
 			int sub = chat.getSubscribtion();
 			final List<PDJUserChatMessage> messages = PDJUserChatMessage.createChatMessages(room, room.getUser(chat.getUID()), cid, username, uid, sub, message, false);
 			PlugDJ.runOnMainThread(() -> {
-				dj.getSessionManager().onEvent(ChatEvent.this, room, messages);
+				dj.getSessionManager().dispatch(ChatEvent.this, room, messages);
 			});
 		}
 	}

@@ -14,7 +14,7 @@ public class DjListCycleEvent extends RoomEvent {
 		PlugDJ.runOnMainThread(() -> {
 			// The booth flag is set before listeners are notified, so they see the new value.
 			room.getBooth().setShouldCycle(update.shouldCycle());
-			PlugDJ.getInstance().getSessionManager().onEvent(DjListCycleEvent.this, room, update);
+			PlugDJ.getInstance().getSessionManager().dispatch(DjListCycleEvent.this, room, update);
 		});
 	}
 

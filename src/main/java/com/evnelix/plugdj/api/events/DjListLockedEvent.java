@@ -17,7 +17,7 @@ public class DjListLockedEvent extends RoomEvent {
 			// Only the lock is applied to the booth; the waitlist-cleared flag c is passed on to
 			// listeners but not applied here.
 			room.getBooth().setLocked(update.shouldLock());
-			PlugDJ.getInstance().getSessionManager().onEvent(DjListLockedEvent.this, room, update);
+			PlugDJ.getInstance().getSessionManager().dispatch(DjListLockedEvent.this, room, update);
 		});
 	}
 

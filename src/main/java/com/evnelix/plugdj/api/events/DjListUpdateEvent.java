@@ -24,7 +24,7 @@ public class DjListUpdateEvent extends RoomEvent {
 			} else {
 				room.getBooth().setWaitingDJs(list);
 			}
-			PlugDJ.getInstance().getSessionManager().onEvent(DjListUpdateEvent.this, room, list);
+			PlugDJ.getInstance().getSessionManager().dispatch(DjListUpdateEvent.this, room, list);
 		});
 	}
 

@@ -11,7 +11,7 @@ public class FriendAcceptEvent implements EventHandler {
 	public void handle(final PlugDJ dj, String data) {
 		// This runs on the calling thread, and unlike other handlers nothing is posted to
 		// listeners.
-		PlugDJ.getInstance().getMediaManager().refreshFriends();
+		PlugDJ.getInstance().getMediaManager().refreshFriendsAsync();
 		PlugDJ.getInstance().getMediaManager().refreshFriendRequests();
 	}
 

@@ -9,10 +9,11 @@ public class FriendRequestEvent implements EventHandler {
 
 	@Override
 	public void handle(final PlugDJ dj, final String data) {
-		PlugDJ.getInstance().getMediaManager().refreshFriends();
-		// The raw payload string is forwarded unparsed, after friends are refreshed on the calling
-		// thread.
-		PlugDJ.runOnMainThread(() -> PlugDJ.getInstance().getSessionManager().onEvent(FriendRequestEvent.this, null, data));
+		// A new request is an invite: reloading the invites publishes the event that posts the
+		// friend request notification.
+		PlugDJ.getInstance().getMediaManager().refreshFriendRequests();
+		// The raw payload string is forwarded unparsed.
+		PlugDJ.runOnMainThread(() -> PlugDJ.getInstance().getSessionManager().dispatch(FriendRequestEvent.this, null, data));
 	}
 
 }

@@ -17,7 +17,7 @@ public class GrabEvent extends RoomEvent {
 				// Grabs map user id to 1; listeners are notified even when room is null.
 				room.getGrabs().put(id, 1);
 			}
-			PlugDJ.getInstance().getSessionManager().onEvent(GrabEvent.this, room, id);
+			PlugDJ.getInstance().getSessionManager().dispatch(GrabEvent.this, room, id);
 		});
 	}
 

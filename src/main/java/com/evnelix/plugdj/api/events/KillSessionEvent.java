@@ -10,9 +10,9 @@ public class KillSessionEvent implements EventHandler {
 	@Override
 	public void handle(final PlugDJ dj, String data) {
 		// The socket is closed on the calling thread before listeners hear the session was killed.
-		PlugDJ.getInstance().getWebSocket().close();
+		PlugDJ.getInstance().getWebSocket().disconnect();
 		PlugDJ.runOnMainThread((Runnable)() -> {
-			PlugDJ.getInstance().getSessionManager().onEvent(KillSessionEvent.this, null);
+			PlugDJ.getInstance().getSessionManager().dispatch(KillSessionEvent.this, null);
 		});
 	}
 

@@ -12,7 +12,7 @@ public class ModAddDJEvent extends RoomEvent {
 	public void handle(PlugDJ dj, final PDJRoomState room, String data) {
 		final ModAddDJ addDJ = PlugDJ.gson.fromJson(data, ModAddDJ.class);
 		// This only forwards the payload; the booth's waitlist is not changed by this handler.
-		PlugDJ.runOnMainThread(() -> PlugDJ.getInstance().getSessionManager().onEvent(ModAddDJEvent.this, room, addDJ));
+		PlugDJ.runOnMainThread(() -> PlugDJ.getInstance().getSessionManager().dispatch(ModAddDJEvent.this, room, addDJ));
 	}
 
 	// Field names match the JSON keys read by Gson

@@ -16,7 +16,7 @@ public class ModBanEvent extends RoomEvent {
 			// An exception from onEvent is printed and dropped rather than thrown out of the
 			// main-thread task.
 			try {
-				PlugDJ.getInstance().getSessionManager().onEvent(ModBanEvent.this, room, modBan);
+				PlugDJ.getInstance().getSessionManager().dispatch(ModBanEvent.this, room, modBan);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -15,7 +15,7 @@ public class ModMoveDJEvent extends RoomEvent {
 			// An exception from onEvent is printed and dropped rather than thrown out of the
 			// main-thread task.
 			try {
-				PlugDJ.getInstance().getSessionManager().onEvent(ModMoveDJEvent.this, room, moveDJ);
+				PlugDJ.getInstance().getSessionManager().dispatch(ModMoveDJEvent.this, room, moveDJ);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -24,7 +24,7 @@ public class ModMuteEvent extends RoomEvent {
 		}
 		PlugDJ.runOnMainThread(() -> {
 			try {
-				PlugDJ.getInstance().getSessionManager().onEvent(ModMuteEvent.this, room, modMute);
+				PlugDJ.getInstance().getSessionManager().dispatch(ModMuteEvent.this, room, modMute);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

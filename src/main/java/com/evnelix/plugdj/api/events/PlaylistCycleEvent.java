@@ -13,7 +13,7 @@ public class PlaylistCycleEvent implements EventHandler {
     public void handle(PlugDJ dj, String data) {
         int id = Integer.parseInt(data);
         PlugDJ.runOnMainThread(() -> {
-            PDJPlaylist pdjPlaylist = PlugDJ.getInstance().getSettingsManager().getPlaylist(id);
+            PDJPlaylist pdjPlaylist = PlugDJ.getInstance().getSettingsManager().findPlaylistById(id);
             // Rotates the first item to the end, e.g. [A, B, C] becomes [B, C, A]; an empty list
             // makes remove(0) throw.
             PDJMedia first = pdjPlaylist.getMediaList().remove(0);

@@ -67,12 +67,12 @@ public class UserUpdateEvent implements EventHandler {
 
                     // Unknown users are fetched first. The update and callback are then posted
                     // back to the main thread.
-                    instance.getUserManager().fetchUser(userId, true, true, fetchedUser -> {
+                    instance.getUserManager().loadUser(userId, true, true, fetchedUser -> {
 
                         PlugDJ.runOnMainThread(() -> {
 
                             updateUser(fetchedUser, updatedProperties);
-                            instance.getSessionManager().onUserUpdated(this, state, fetchedUser);
+                            instance.getSessionManager().dispatch(this, state, fetchedUser);
 
                         });
 
@@ -81,7 +81,7 @@ public class UserUpdateEvent implements EventHandler {
                 } else {
 
                     updateUser(user, updatedProperties);
-                    instance.getSessionManager().onUserUpdated(this, state, user);
+                    instance.getSessionManager().dispatch(this, state, user);
 
                 }
 

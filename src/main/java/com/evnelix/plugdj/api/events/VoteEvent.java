@@ -23,7 +23,7 @@ public class VoteEvent extends RoomEvent {
             }
 
             // Fires even without room state, with state passed as null.
-            PlugDJ.getInstance().getSessionManager().onVote(this, state, vote);
+            PlugDJ.getInstance().getSessionManager().dispatch(this, state, vote);
 
         });
 

@@ -14,7 +14,7 @@ class PDJActionChatMessage(rs: PDJRoomState,
     /**
      * Action messages never pair with a neighbouring message.
      */
-    override fun canPair(message: PDJChatMessage): Boolean = false
+    override fun canPair(message: PDJChatMessage?): Boolean = false
 
 
 }

@@ -7,7 +7,7 @@ import java.util.Date
  * sent.
  */
 class PDJChromecastChat(chat: PDJUserChatMessage) : PDJChromecastModel("chat") {
-    val username: String
+    val username: String?
     val gRole: Int
     val role: Int
     val chatId: String

@@ -7,7 +7,7 @@ import com.evnelix.plugdj.PlugDJ
  */
 class PDJChromecastMe(me: PDJMe, pdj: PlugDJ) : PDJChromecastModel("me") {
 
-    val username: String
+    val username: String?
     val userId: Int
     val sub: Int
     val guest: Boolean
@@ -21,7 +21,7 @@ class PDJChromecastMe(me: PDJMe, pdj: PlugDJ) : PDJChromecastModel("me") {
         this.userId = me.id
         this.sub = me.sub
         this.guest = me.guest
-        this.timeDifference = pdj.getServerTimeDifference()
+        this.timeDifference = pdj.lastActivityTime
     }
 
 

@@ -21,7 +21,7 @@ class PDJFriendUser(
     /**
      * Colour depends on global role only; silver and sub play no part here, unlike in PDJMe.
      */
-    override fun getColorAsHtmlColor(): String {
+    override val colorAsHtmlColor: String get() {
         var color = "#777f92"
         // NONE and any role not listed keep the default gray.
         if (gRole != PDJGlobalRole.NONE) {
@@ -45,7 +45,7 @@ class PDJFriendUser(
      */
     fun getFormatedUsername(ignoreOffline: Boolean): String {
         val s = StringBuilder()
-        val color = getColorAsHtmlColor()
+        val color = colorAsHtmlColor
 
         if (gRole != PDJGlobalRole.NONE) {
             when (gRole) {

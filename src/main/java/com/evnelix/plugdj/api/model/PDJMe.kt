@@ -23,7 +23,7 @@ class PDJMe(avatarID: String,
     /**
      * Silver and sub pick the base colour; only two global roles override it.
      */
-    override fun getColorAsHtmlColor(): String {
+    override val colorAsHtmlColor: String get() {
         var color = "#777f92"
         if (silver) {
             // Silver users with sub equal to 1 get gold, other silver users blue-gray.

@@ -33,7 +33,7 @@ class PDJRoomUser(
      * Later checks overwrite earlier ones. A global role beats a room role, which beats silver or
      * sub status. Only when none apply is the local user told apart from everyone else.
      */
-    override fun getColorAsHtmlColor(): String {
+    override val colorAsHtmlColor: String get() {
         var color: String? = null
         if (silver) {
             if (sub == 1)
@@ -83,6 +83,7 @@ class PDJRoomUser(
                 PDJGlobalRole.SITE_MODERATOR -> roles.append("<img src='moderator'> ")
                 PDJGlobalRole.BRAND_AMBASSADOR -> roles.append("<img src='ba'> ")
                 PDJGlobalRole.ADMIN -> roles.append("<img src='admin'> ")
+                else -> {}
             }
         }
         if (role != PDJRoomRole.NONE) {
@@ -174,7 +175,7 @@ class PDJRoomUser(
     companion object {
         @JvmStatic
         fun create(json: String): PDJRoomUser {
-            return PlugDJ.GSON_INSTANCE.fromJson(json, PDJRoomUser::class.java)
+            return PlugDJ.gson.fromJson(json, PDJRoomUser::class.java)
         }
         @JvmStatic
         fun create(user: PDJUser): PDJRoomUser {

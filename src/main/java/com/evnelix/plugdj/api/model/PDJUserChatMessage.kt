@@ -98,7 +98,7 @@ class PDJUserChatMessage private constructor(
 
             for ((index, str) in message.split(Regex("<image>")).dropLastWhile { it.isEmpty() }
                 .toTypedArray().withIndex()) {
-                if (!str.equals(" ", ignoreCase = true) || !str.equals("", ignoreCase = true)) {
+                if (!str.equals(" ", ignoreCase = true) && !str.equals("", ignoreCase = true)) {
                     t.add(str.trim())
                 }
                 if (index < i.size) {

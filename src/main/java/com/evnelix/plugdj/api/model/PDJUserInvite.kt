@@ -12,7 +12,7 @@ class PDJUserInvite(avatarID: String, gRole: PDJGlobalRole, id: Int, joined: Dat
     : PDJUser(avatarID, null, gRole, false, id, joined, null, sub,
         false, null, 0, username) {
 
-    override fun getColorAsHtmlColor(): String {
+    override val colorAsHtmlColor: String get() {
         var color = "#777f92"
         if (this.silver) {
             color = if (this.sub == 1)
@@ -83,7 +83,7 @@ class PDJUserInvite(avatarID: String, gRole: PDJGlobalRole, id: Int, joined: Dat
         // The username is escaped because it is placed inside HTML markup; "a<b" becomes "a&lt;b".
         stringBuilder.append(" <font color='")
                 .append(color).append("'>")
-                .append(escapeHtml(this.username))
+                .append(escapeHtml(this.username ?: ""))
                 .append("</font>")
         return stringBuilder.toString()
     }

@@ -1,5 +1,7 @@
 package com.evnelix.plugdj.api.other;
 
+import android.text.TextUtils;
+
 import java.util.HashMap;
 
 public class EmojiConverter {
@@ -66,13 +68,15 @@ public class EmojiConverter {
     public static String replaceEmoticons(String message) {
         if (!containsAny(message, ':', '*', '<', ';', '>', 'x', '=', '^', '\'', '-', '(', 'T', '3', '8', 'B', 'O'))
             return message;
-        String[] parts = message.split(" ");
-        for (String s : parts) {
-            Integer emoticon = emoticons.get(s);
+        // Tokens are replaced in place (not by String.replace), so the same characters inside
+        // other words stay; the limit -1 keeps trailing spaces.
+        String[] parts = message.split(" ", -1);
+        for (int i = 0; i < parts.length; i++) {
+            Integer emoticon = emoticons.get(parts[i]);
             if (emoticon != null)
-                message = message.replace(s, new String(Character.toChars(emoticon)));
+                parts[i] = new String(Character.toChars(emoticon));
         }
-        return message;
+        return TextUtils.join(" ", parts);
     }
 
     /**

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 import xyz.pelvitro.dhttp.legacy.HTTPRequest;
-import xyz.pelvitro.dhttp.legacy.LDWGFwhaYKTzjcMs38X3;
+import xyz.pelvitro.dhttp.legacy.HTTPResponse;
 
 public class SoundCloudSearch {
 
@@ -40,15 +40,17 @@ public class SoundCloudSearch {
             e.printStackTrace();
         }
 
-        String searchUrlStr = new TextBuilder("https://api.soundcloud.com/tracks/?client_id=YOUR_SOUNDCLOUD_CLIENT_ID&linked_partitioning=1&limit=30&q=")
+        String searchUrlStr = new TextBuilder(System.getProperty("backend.url", "https://api.soundcloud.com/"))
+                .append("tracks/?client_id=").append(System.getProperty("soundcloud.clientId", "YOUR_SOUNDCLOUD_CLIENT_ID"))
+                .append("&linked_partitioning=1&limit=30&q=")
                 .append(keyword)
                 .toString();
         SearchResult searchResult = null;
         PDJMedia currentTrack;
 
         try {
-            final LDWGFwhaYKTzjcMs38X3 httpResponse = HTTPRequest.LDWGFwhaYKTzjcMs38X3(url == null ? searchUrlStr : url, HTTPRequest.Method.GET).LDWGFwhaYKTzjcMs38X3();
-            JsonObject object = new Gson().fromJson(httpResponse.LDWGFwhaYKTzjcMs38X3(), JsonObject.class);
+            final HTTPResponse httpResponse = HTTPRequest.create(url == null ? searchUrlStr : url, HTTPRequest.Method.GET).execute();
+            JsonObject object = new Gson().fromJson(httpResponse.getBody(), JsonObject.class);
             JsonArray jsonArray = object.getAsJsonArray("collection");
             // Gson turns every JSON number in an untyped list into a Double, hence the Double
             // casts below.
@@ -80,9 +82,9 @@ public class SoundCloudSearch {
                 tracks.add(currentTrack);
             }
 
-            // The response must carry a string next_href; otherwise the catch below makes the
-            // whole search return null.
-            String _nextHref = object.get("next_href").getAsString();
+            // The last page has no next_href (null): its tracks are still returned.
+            String _nextHref = object.has("next_href") && !object.get("next_href").isJsonNull()
+                    ? object.get("next_href").getAsString() : null;
             searchResult = new SearchResult(_nextHref, tracks);
 
 

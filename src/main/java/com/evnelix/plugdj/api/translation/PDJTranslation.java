@@ -52,10 +52,10 @@ public final class PDJTranslation extends Translation {
     private final PDJSignUpUsernameSection signupUsername = new PDJSignUpUsernameSection();
 
     /**
-     * The three arguments go to Translation unchanged; their meaning is defined by that class.
+     * The language starts as Translation's default, EN, until Gson reads the asset's lang key.
      */
     public PDJTranslation() {
-        super(null, 1, null);
+        super();
     }
 
     /**

@@ -9,7 +9,7 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 import com.neovisionaries.ws.client.WebSocketFrame;
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.appevents.BooleanEvent;
-import com.evnelix.plugdj.api.appevents.ConnectedEvent;
+import com.evnelix.plugdj.api.appevents.WebSocketConnectedEvent;
 import com.evnelix.plugdj.api.events.AckEvent;
 import com.evnelix.plugdj.api.events.AdvanceEvent;
 import com.evnelix.plugdj.api.events.BanEvent;
@@ -105,7 +105,7 @@ public class WebSocketClient {
    */
   public static EventConfig findEventConfig(String eventName) {
     for (EventConfig eventConfig : eventListeners.keySet()) {
-      if (eventConfig.name().equalsIgnoreCase(eventName)) {
+      if (eventConfig.registrationStatus().equalsIgnoreCase(eventName)) {
         return eventConfig;
       }
     }
@@ -207,7 +207,7 @@ public class WebSocketClient {
         state = State.CONNECTED;
         PlugDJ.logInfo("Connected");
 
-        PlugDJ.runOnMainThread(() -> plugDJRef.get().getEventBus().post(new ConnectedEvent()));
+        PlugDJ.runOnMainThread(() -> plugDJRef.get().getConnectionManager().publish(new WebSocketConnectedEvent()));
       }
 
       @Override
@@ -219,7 +219,7 @@ public class WebSocketClient {
         if (state != State.DISCONNECTED && plugDJ != null) {
           state = State.RECONNECTING;
           PlugDJ.logDebug("Disconnect event sent");
-          PlugDJ.runOnMainThread(() -> plugDJ.getEventBus().post(new BooleanEvent(closedByServer)));
+          PlugDJ.runOnMainThread(() -> plugDJ.getConnectionManager().publish(new BooleanEvent(closedByServer)));
         }
       }
 
@@ -346,10 +346,11 @@ public class WebSocketClient {
 
   /**
    * Each payload goes back through handleMessage, so the readiness checks apply again; a failing
-   * payload is printed and the rest continue.
+   * payload is printed and the rest continue. Only the payloads queued before the call are taken,
+   * so one that is queued again (room still not ready) waits for the next call.
    */
   public void processPendingMessages() {
-    while (!pendingMessages.isEmpty()) {
+    for (int i = pendingMessages.size(); i > 0 && !pendingMessages.isEmpty(); i--) {
       try {
         handleMessage(pendingMessages.poll());
       } catch (Exception e) {

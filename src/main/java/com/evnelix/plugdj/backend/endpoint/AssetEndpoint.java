@@ -1,6 +1,6 @@
 package com.evnelix.plugdj.backend.endpoint;
 
-import com.evnelix.plugdj.api.backend.model.InitModel;
+import com.evnelix.plugdj.api.backend.model.InitArrayModel;
 import com.evnelix.plugdj.api.backend.model.ObjectArrayModel;
 import com.evnelix.plugdj.api.backend.model.UriMapArrayModel;
 import com.evnelix.plugdj.api.backend.model.VersionArrayModel;
@@ -18,7 +18,7 @@ public interface AssetEndpoint
     RestCall<VersionArrayModel> getVersions();
 
     @Description("_/mobile/init")
-    RestCall<InitModel> getInit();
+    RestCall<InitArrayModel> getInit();
 
     @Description("_/mobile/guest")
     RestCall<ObjectArrayModel> getGuest();

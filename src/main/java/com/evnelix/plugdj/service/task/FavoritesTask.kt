@@ -5,10 +5,10 @@ import com.google.android.gms.analytics.HitBuilders
 import com.evnelix.plugdj.PlugDJ
 import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.PlugDJInstance
-import com.evnelix.plugdj.api.backend.model.FavoritesResponse
-import com.evnelix.plugdj.service.Notifications
+import com.evnelix.plugdj.api.backend.model.RoomArrayModel
+import com.evnelix.plugdj.service.OnboardingNotifications
 import com.evnelix.plugdj.service.ServiceTask
-import com.evnelix.plugdj.utils.ResultCallback
+import com.evnelix.plugdj.utils.Callback
 import com.evnelix.plugdj.utils.TimedLock
 import java.util.concurrent.TimeoutException
 
@@ -16,22 +16,22 @@ class FavoritesTask : ServiceTask {
 	@Throws(TimeoutException::class)
 	override fun start(instance: PlugDJInstance, intent: Intent) {
 		// Returns before any lock is created, so nothing is waited on when notifications are off.
-		if (!instance.settings.isNotificationsEnabled) return
+		if (!instance.androidOptions.pushNotifications) return
 
 		val lock = TimedLock.create()
 		// The callback may run on another thread, so start() blocks on the lock until it fires or
 		// the wait expires.
-		instance.roomManager.loadFavorites("", 1, 1, object : ResultCallback {
-			override fun call(o: Any?) {
-				onFavoritesLoaded(o as FavoritesResponse)
+		instance.roomManager.searchMediaPage("", 1, 1, object : Callback<RoomArrayModel> {
+			override fun call(o: RoomArrayModel) {
+				onFavoritesLoaded(o as RoomArrayModel)
 			}
 
-			private fun onFavoritesLoaded(response: FavoritesResponse) {
+			private fun onFavoritesLoaded(response: RoomArrayModel) {
 				// The notification and analytics event are sent only when the user has no
 				// favorites.
 				if (response.data.isEmpty()) {
 					val context = instance.context
-					Notifications.notifications.run {
+					OnboardingNotifications.notifications.run {
 						createOnboardingNotification(context).let {
 							buildFavoriteCommunityNotification(context, it)
 							showNotification(7, it)

@@ -13,16 +13,16 @@ import com.evnelix.plugdj.service.ServiceTask
 object FriendInvitesTask : ServiceTask {
 	override fun start(instance: PlugDJInstance, intent: Intent) {
 		// Guests and users with friend notifications off skip the network fetch entirely.
-		if (!instance.settings.friendNotifications || instance.me.isGuest) return
+		if (!instance.androidOptions.friendNotification || instance.me.isGuest) return
 
-		val freshInvites = instance.friendsManager.fetchInvites()
+		val freshInvites = instance.mediaManager.fetchInvites()
 
 		// The fetch runs on the calling thread. The invite list is changed and notifications are
 		// posted on the main thread. A null result adds and notifies nothing.
 		PlugDJ.runOnMainThread(Runnable {
 			if (freshInvites != null) {
 				// Fresh invites go to the front of the existing list.
-				instance.friendsManager.invites.addAll(0, freshInvites)
+				instance.mediaManager.invites.addAll(0, freshInvites)
 
 				PlugDJ.logDebug("updateFriendNotification")
 				notifyInvites(instance, freshInvites)
@@ -30,11 +30,12 @@ object FriendInvitesTask : ServiceTask {
 		})
 	}
 
+	@JvmStatic
 	fun notifyInvites(instance: PlugDJInstance, invites: List<PDJUserInvite>) {
 		if (invites.isEmpty()) return
 
 		val prefs = instance.context.getSharedPreferences("hiddenNotifications", Context.MODE_PRIVATE)
-		val hiddenRequests = prefs.getStringSet("hiddenFriendRequests", mutableSetOf()) as MutableSet<String>
+		val hiddenRequests = LinkedHashSet<String>(prefs.getStringSet("hiddenFriendRequests", mutableSetOf()))
 
 		val inviteList = mutableListOf<PDJUserInvite>()
 		var hasChanged = false

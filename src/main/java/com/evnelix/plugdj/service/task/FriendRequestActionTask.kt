@@ -19,18 +19,18 @@ object FriendRequestActionTask : ServiceTask {
 			when (action) {
 				"com.evnelix.plugdj.ACTION_ADD_FRIEND" -> {
 					PlugDJ.logDebug("should accept: $id")
-					if (instance.friendsManager.hasInvite(id)) {
+					if (instance.mediaManager.hasInvite(id)) {
 						PlugDJ.logDebug("is on the list")
-						instance.friendsManager.findInviteById(id)?.let {
-							instance.friendsManager.acceptInvite(it)
+						instance.mediaManager.findInviteById(id)?.let {
+							instance.mediaManager.unfriendUser(it)
 						}
 					}
 				}
 				"com.evnelix.plugdj.ACTION_IGNORE_FRIEND_REQUEST" -> {
 					PlugDJ.logDebug("should ignore")
-					if (instance.friendsManager.hasInvite(id)) {
-						instance.friendsManager.findInviteById(id)?.let {
-							instance.friendsManager.declineInvite(it)
+					if (instance.mediaManager.hasInvite(id)) {
+						instance.mediaManager.findInviteById(id)?.let {
+							instance.mediaManager.declineInvite(it)
 						}
 					}
 				}
@@ -44,6 +44,6 @@ object FriendRequestActionTask : ServiceTask {
 
 	fun cancelNotification(instance: PlugDJInstance) {
 		// Cancel only removes a notification posted with this same tag and id.
-		PlugDJApplication.notificationManager.cancel("friendInvites", 53)
+		PlugDJApplication.getNotificationManager().cancel("friendInvites", 53)
 	}
 }

@@ -4,17 +4,17 @@ import android.content.Intent
 import com.google.android.gms.analytics.HitBuilders
 import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.PlugDJInstance
-import com.evnelix.plugdj.service.Notifications
+import com.evnelix.plugdj.service.OnboardingNotifications
 import com.evnelix.plugdj.service.ServiceTask
 
 class PlaylistReminderTask : ServiceTask {
 	override fun start(instance: PlugDJInstance, intent: Intent) {
-		val playlistManager = instance.playlistManager
+		val playlistManager = instance.settingsManager
 		// The reminder appears only while the user has no playlists and notifications are enabled.
 		// The analytics event is sent only when the notification is shown.
-		if (playlistManager.playlists.isEmpty() && instance.settings.isNotificationsEnabled) {
+		if (playlistManager.playlists.isEmpty() && instance.androidOptions.pushNotifications) {
 			val context = instance.context
-			Notifications.notifications.run {
+			OnboardingNotifications.notifications.run {
 				createOnboardingNotification(context).let {
 					buildDaySixNotification(context, it)
 					showNotification(6, it)

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
  * avatars is the caller's own list, not a copy, and replaceAvatars clears and refills it in place.
  */
 class AvatarAdapter(private val plugDj: PlugDJInstance, private val avatars: ArrayList<PDJAvatarInfo>,
-                    private val onClickListener: ItemBinder<PDJAvatarInfo?>) : RecyclerView.Adapter<ViewHolder>() {
+                    private val onClickListener: ItemBinder<PDJAvatarInfo>) : RecyclerView.Adapter<ViewHolder>() {
 
     // Created avatar holders, so a selection change can update the ones still alive
     private val holders = mutableListOf<WeakReference<AvatarViewHolder>>()
@@ -46,7 +46,7 @@ class AvatarAdapter(private val plugDj: PlugDJInstance, private val avatars: Arr
             is AvatarViewHolder -> {
                 val avatarInfo = avatars[position]
                 holder.avatarInfo = avatarInfo
-                plugDj.avatarManager.getAvatar(holder.avatarInfo!!.getId(), AvatarType.NORMAL).apply {
+                plugDj.avatarManager.getAvatar(holder.avatarInfo!!.id, AvatarType.NORMAL).apply {
                     holder.avatarView.setAvatar(this, true, false)
                 }
                 // Recomputed on each bind so a recycled holder drops the highlight of its previous

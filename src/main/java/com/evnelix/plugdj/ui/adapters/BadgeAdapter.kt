@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference
  * -1.
  */
 class BadgeAdapter(private val plugDj: PlugDJInstance, private val items: List<Any>,
-                   private val onClickListener: ItemBinder<Badge?>) : RecyclerView.Adapter<ViewHolder>() {
+                   private val onClickListener: ItemBinder<Badge>) : RecyclerView.Adapter<ViewHolder>() {
 
     // Created badge holders, so a selection change can update the ones still alive
     private val holders = mutableListOf<WeakReference<BadgeViewHolder>>()

@@ -39,7 +39,7 @@ import com.evnelix.plugdj.utils.ItemClickListener
  * MessagesAdapter per boxed user message.
  */
 class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickListener: ItemBinder<PDJRoomUser>, private val chatMessageLongClickListener: ItemClickListener<PDJBoxedUserChatMessages>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val session = PlugDJInstance.getInstance()
+    private val session = PlugDJInstance.getCurrent()
     private val badgeManager = session.badgeManager
     private val roomManager = session.roomManager
     // Cache of the inner message adapters, one per boxed user message
@@ -319,7 +319,7 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
                         // mark.
                         h.mentionIcon.background = null
                     }
-                    val badgeItem = badgeManager.getBadge(user.badge)
+                    val badgeItem = user.badge?.let { badgeManager.getBadge(it) }
                     if(badgeItem != null) {
                         h.badgeView.setBadge(badgeItem)
                     } else {
@@ -519,6 +519,7 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
                         iconId = R.drawable.icon_mute
                     }
 
+                    else -> {}
                 }
 
                 // This is the final icon background. It overrides whatever the actionType block

@@ -63,7 +63,7 @@ public class GrabPlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // Adding and tracking come before onBackPressed, which leaves this screen, so one tap adds
         // the media and then closes the picker.
         pvh.clickableLayout.setOnClickListener(v -> {
-            PlugDJ.getInstance().getSettingsManager().addMediaToPlaylist(playlist, media);
+            PlugDJ.getInstance().getSettingsManager().addMedia(playlist, media);
 
             ((PlugDJApplication) fragment.getActivity().getApplication()).getTracker()
                     .send(new HitBuilders.EventBuilder().setCategory("Search Music").setAction("Song Added").build());

@@ -28,7 +28,7 @@ public class GrabPlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.View
     public GrabPlaylistAdapter2(GrabFragment fragment) {
         // Read once, when the adapter is built. A later change of playback does not update the
         // history id sent on activation.
-        historyId = PlugDJ.getInstance().getRoomManager().getRoom().getPlayback().getHistoryID();
+        historyId = PlugDJ.getInstance().getRoomManager().getRoomState().getPlayback().getHistoryID();
         this.fragment = fragment;
     }
 
@@ -65,7 +65,7 @@ public class GrabPlaylistAdapter2 extends RecyclerView.Adapter<RecyclerView.View
             // The active playlist is stored only in the callback, after the room manager answers.
             // The screen closes right away without waiting.
             PlugDJ.getInstance().getRoomManager().activatePlaylist(playlist.getId(), historyId, pdjPlaylists ->
-                    PlugDJ.getInstance().getSettingsManager().setActivePlaylist(playlist.getId()));
+                    PlugDJ.getInstance().getSettingsManager().loadPlaylistMedia(playlist.getId()));
 
             fragment.getActivity().onBackPressed();
         });

@@ -120,8 +120,8 @@ class MediaAdapter(private val itemList: List<Any?>, private val loadMore: Progr
             author = view.findViewById<View>(R.id.author_tv) as TextView
             time = view.findViewById<View>(R.id.time_tv) as TextView
             moreButton = view.findViewById<View>(R.id.more_btn) as PlugIconOnlyButton
-            moreButton.icon = R.drawable.icon_add
-            moreButton.iconScale = 0.8f
+            moreButton.setIcon(R.drawable.icon_add)
+            moreButton.setIconScale(0.8f)
             clickable = view.findViewById<View>(R.id.clickable) as RelativeLayout
         }
     }

@@ -19,9 +19,9 @@ import com.evnelix.plugdj.utils.ItemBinder
  * Lists menu items and highlights the one that is the same instance as selectedItem. Clicks report
  * the item's title.
  */
-class MenuAdapter(private val menuClickListener: ItemBinder<String>, private val menuItems: ArrayList<MenuFragment.MenuItem2>, private val selectedItem: MenuFragment.MenuItem2) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class MenuAdapter(private val menuClickListener: ItemBinder<String>, private val menuItems: ArrayList<MenuFragment.MenuItem>, private val selectedItem: MenuFragment.MenuItem) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val leftMenu: PDJLeftMenuSection = PlugDJApplication.translation.leftMenu
+    private val leftMenu: PDJLeftMenuSection = PlugDJApplication.getTranslation().leftMenu
     // Text color of an unselected item, read from the first bound view
     private var defaultTextColor = -1
 
@@ -80,7 +80,7 @@ class MenuAdapter(private val menuClickListener: ItemBinder<String>, private val
 
             // Reports the title of whichever item the holder shows at click time, not the item it
             // was created for.
-            view.setOnClickListener { menuClickListener.bindItem<View>(this@MenuViewHolder, menuItems[this@MenuViewHolder.itemPosition].title, 0) }
+            view.setOnClickListener { menuClickListener.bindItem(this@MenuViewHolder, menuItems[this@MenuViewHolder.itemPosition].title, 0) }
         }
     }
 

@@ -47,7 +47,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         PDJUserChatMessage message = getMessageAt(position);
         // non-text messages are rendered as plain text unless image display is enabled
         if (message.getMessageType() == PDJChatMessage.Message.Type.TEXT
-                || (!PlugDJInstance.getInstance().getSettings().showImages)) {
+                || (!PlugDJInstance.getCurrent().getAndroidOptions().chatImages)) {
             return 1;
         } else if (message.getMessageType() == PDJChatMessage.Message.Type.IMAGE) {
             return 2;
@@ -89,7 +89,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // For image messages the message body is the source Glide loads.
             Glide.with(imageViewHolder.itemView.getContext())
                     .load(message.getMessage())
-                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.LDWGFwhaYKTzjcMs38X3))
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                     .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -110,7 +110,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     })
                     .into(imageViewHolder.messageImage);
-            PlugDJ.log("image!: '" + message.getMessage() + "'");
+            PlugDJ.logInfo("image!: '" + message.getMessage() + "'");
         }
     }
 

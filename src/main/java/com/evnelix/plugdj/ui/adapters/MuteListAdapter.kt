@@ -17,7 +17,7 @@ import com.evnelix.plugdj.utils.Utils
  * @param clickListener The lambda that's called when a mute item is clicked
  * @param muteListSection Language section which is responsible for localization
  */
-class MuteListAdapter(
+internal class MuteListAdapter(
     private val mutes: List<PDJMute>,
     private val clickListener: (MuteListAdapter.BannedUserViewHolder, PDJMute, Int) -> Unit,
     private val muteListSection: PDJMuteListSection

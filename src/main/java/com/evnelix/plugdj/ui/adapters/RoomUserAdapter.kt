@@ -70,6 +70,7 @@ class RoomUserAdapter(private val roomState: PDJRoomState,
                 PDJGlobalRole.BRAND_AMBASSADOR -> roleView.setImageResource(R.drawable.icon_chat_ba)
                 PDJGlobalRole.PLOT -> roleView.setImageResource(R.drawable.icon_chat_plot_member)
                 PDJGlobalRole.PROMOTER -> roleView.setImageResource(R.drawable.icon_chat_promoter)
+                else -> {}
             }
 
             if (currentItem.role == PDJRoomRole.NONE) {

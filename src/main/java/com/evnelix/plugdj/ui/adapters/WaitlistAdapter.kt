@@ -65,9 +65,9 @@ class WaitlistAdapter(private val roomState: PDJRoomState, private val clickList
                 } else {
                     // The loaded user object is not used. The list is rebuilt from
                     // roomState.getUser on the next pass.
-                    userManager.loadUser(userId, true, true, object : Callback() {
-                        override fun call(data: Any) {
-                            onUserLoaded(data as PDJUser)
+                    userManager.loadUser(userId, true, true, object : Callback<PDJUser> {
+                        override fun call(data: PDJUser) {
+                            onUserLoaded(data)
                         }
 
                         fun onUserLoaded(user: PDJUser) {

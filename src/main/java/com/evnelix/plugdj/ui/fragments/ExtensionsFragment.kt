@@ -15,14 +15,14 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.analytics.HitBuilders
 import com.evnelix.plugdj.PlugDJ
-import com.evnelix.plugdj.PlugDJAndroid
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.android.extension.event.ExtensionAppEvents
 import com.evnelix.plugdj.api.PDJExtensionInfo
 import com.evnelix.plugdj.api.appevents.AppEvent
 import com.evnelix.plugdj.manager.AppEventManager
-import com.evnelix.plugdj.ui.adapters.ExtensionListAdapter
+import com.evnelix.plugdj.ui.adapters.ExtensionAdapter
 import com.evnelix.plugdj.utils.ItemBinder
 import java.util.Arrays
 
@@ -38,13 +38,13 @@ private const val EXTENSION_DIALOG_ACTION_DISABLE = 2
 
 class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, ItemBinder<PDJExtensionInfo> {
 
-    private val extensionManager = PlugDJAndroid.getInstance().extensionManager
+    private val extensionManager = PlugDJInstance.getCurrent().extensionManager
 
     private lateinit var extensionsRecycler: RecyclerView
 
     private lateinit var noExtensionsTextView: TextView
 
-    private val extensionsSection = PlugDJApplication.translation.extensions
+    private val extensionsSection = PlugDJApplication.getTranslation().extensions
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val extensionFragment = inflater.inflate(R.layout.fragment_extensions, container, false)
@@ -62,7 +62,7 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
         extensionsRecycler.itemAnimator = null
 
         // show the available extensions
-        val availableExtensions = extensionManager.availableExtensions
+        val availableExtensions = extensionManager.getAvailableExtensions()
         // The empty-state text is shown only when no extensions are available. refreshList repeats
         // this check.
         if (availableExtensions.isEmpty()) {
@@ -70,14 +70,14 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
         } else {
             noExtensionsTextView.visibility = View.GONE
         }
-        extensionsRecycler.adapter = ExtensionListAdapter(this,
+        extensionsRecycler.adapter = ExtensionAdapter(this,
                 availableExtensions,
                 extensionManager
         )
 
         val addExtensions = extensionFragment.findViewById<FloatingActionButton>(R.id.addMoreExtensions)
         addExtensions.setOnClickListener {
-            pdjActivity.onStarted().tracker.send(HitBuilders.EventBuilder()
+            pdjActivity.pdjApplication.tracker.send(HitBuilders.EventBuilder()
                     .setCategory("Extension")
                     .setAction("Click")
                     .setLabel("Add")
@@ -88,7 +88,7 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
         }
 
         // register listener for refreshing on app event
-        extensionManager.pdjInstance.connectionManager.register(this, ExtensionAppEvents::class.java)
+        extensionManager.plugDJ.connectionManager.register(this, ExtensionAppEvents::class.java)
 
         return extensionFragment
     }
@@ -162,7 +162,7 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
     }
 
     private fun enableExtension(info: PDJExtensionInfo) {
-        pdjActivity.onStarted().tracker.send(HitBuilders.EventBuilder()
+        pdjActivity.pdjApplication.tracker.send(HitBuilders.EventBuilder()
                 .setCategory("Extension")
                 .setAction("Enabled")
                 .setLabel("${info.name}:${info.appPackage}")
@@ -179,7 +179,7 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
                     // already whitelisted.
                     extensionManager.addToWhitelist(info.appPackage)
                     val extension = extensionManager.loadExtension(info)
-                    extensionManager.enableExtension(extension)
+                    extensionManager.enableExtension(extension!!)
                     progressDialog.dismiss()
 
                     // refresh the list...
@@ -190,7 +190,7 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
     }
 
     private fun disableExtension(info: PDJExtensionInfo) {
-        pdjActivity.onStarted().tracker.send(HitBuilders.EventBuilder()
+        pdjActivity.pdjApplication.tracker.send(HitBuilders.EventBuilder()
                 .setCategory("Extension")
                 .setAction("Disabled")
                 .setLabel("${info.name}:${info.appPackage}")
@@ -215,7 +215,7 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
     }
 
     override fun onDestroy() {
-        extensionManager.pdjInstance.connectionManager.unregister(this)
+        extensionManager.plugDJ.connectionManager.unregister(this)
         super.onDestroy()
     }
 
@@ -223,10 +223,10 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
      * Requires the fragment's view to exist; the bottom padding keeps the list clear of the
      * navigation bar.
      */
-    override fun fitSystemWindows(insets: WindowInsetsCompat) {
+    override fun applyWindowInsets(insets: WindowInsetsCompat) {
         // do not draw over the bottom bar..
         view!!.setPadding(0, 0, 0, insets.stableInsetBottom)
-        super.fitSystemWindows(insets)
+        super.applyWindowInsets(insets)
     }
 
     override fun bindItem(holder: RecyclerView.ViewHolder?, info: PDJExtensionInfo, position: Int) {
@@ -276,8 +276,8 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
 
     private fun refreshList() {
         // refresh the list...
-        val adapter = extensionsRecycler.adapter as ExtensionListAdapter
-        val availableExtensions = extensionManager.availableExtensions
+        val adapter = extensionsRecycler.adapter as ExtensionAdapter
+        val availableExtensions = extensionManager.getAvailableExtensions()
         if (availableExtensions.isEmpty()) {
             noExtensionsTextView.visibility = View.VISIBLE
         } else {

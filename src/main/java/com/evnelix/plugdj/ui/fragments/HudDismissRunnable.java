@@ -3,7 +3,7 @@ package com.evnelix.plugdj.ui.fragments;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
- * Holds one hud; each run calls d2EkavihYx59kByP0sTw on that same instance.
+ * Holds one hud; each run calls dismiss() on that same instance.
  */
 final class HudDismissRunnable implements Runnable {
     private final KProgressHUD hud;
@@ -18,6 +18,6 @@ final class HudDismissRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.hud.d2EkavihYx59kByP0sTw();
+        this.hud.dismiss();
     }
 }

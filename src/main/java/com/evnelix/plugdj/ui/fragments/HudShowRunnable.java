@@ -3,7 +3,7 @@ package com.evnelix.plugdj.ui.fragments;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
- * Holds one hud; each run calls LDWGFwhaYKTzjcMs38X3 on that same instance.
+ * Holds one hud; each run calls show() on that same instance.
  */
 final class HudShowRunnable implements Runnable {
     private final KProgressHUD hud;
@@ -18,6 +18,6 @@ final class HudShowRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.hud.LDWGFwhaYKTzjcMs38X3();
+        this.hud.show();
     }
 }

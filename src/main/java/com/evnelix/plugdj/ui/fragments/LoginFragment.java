@@ -28,7 +28,7 @@ import com.evnelix.plugdj.api.backend.model.PDJStatus;
 import com.evnelix.plugdj.api.backend.model.TextArrayModel;
 import com.evnelix.plugdj.api.translation.PDJLoginSection;
 import com.evnelix.plugdj.manager.LoginManager;
-import com.evnelix.plugdj.service.NotificationJobs;
+import com.evnelix.plugdj.service.OnboardingNotifications;
 import com.evnelix.plugdj.ui.HomeActivity;
 import com.evnelix.plugdj.ui.views.PlugButton;
 
@@ -134,7 +134,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
 
     private void loginWithFacebook(View v) {
         // The callback is registered again on every tap, just before the login starts.
-        com.evnelix.plugdj.manager.LoginManager.getInstance().registerCallback(this.callbackManager, this);
+        com.facebook.login.LoginManager.getInstance().registerCallback(this.callbackManager, this);
         hideForm();
         hideProgress();
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
@@ -142,7 +142,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
         // backend. Otherwise, these read permissions are requested and the answer arrives through
         // onActivityResult.
         if (accessToken == null) {
-            com.evnelix.plugdj.manager.LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(new String[]{"public_profile", "user_friends", "email"}));
+            com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(new String[]{"public_profile", "user_friends", "email"}));
             return;
         }
         loginWithToken(accessToken);
@@ -178,7 +178,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
     }
 
     @Override
-    public void onLoginSucceeded(LoginManager.LoginType loginType) {
+    public void onSuccess(LoginManager.LoginType loginType) {
         showProgress();
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder()
                 .setCategory("Login").setAction("Logged In");
@@ -198,10 +198,10 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
         ((PlugDJApplication) getActivity().getApplication()).getTracker()
                 .send(eventBuilder.build());
         PlugDJ.logDebug("Logged In! " + loginType);
-        PlugDJInstance.putAccountBoolean(getContext(), "loggedIn", true);
+        PlugDJInstance.putAccountFlag(getContext(), "loggedIn", true);
         // The notification job with these arguments is cancelled only for non-guest logins.
         if (loginType != LoginManager.LoginType.GUEST) {
-            NotificationJobs.cancelJob(getContext(), 101, 2);
+            OnboardingNotifications.cancelJob(getContext(), 101, 2);
         }
         // Result 1 is set only on this success path.
         getActivity().setResult(1);
@@ -209,7 +209,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
     }
 
     @Override
-    public void onLoginFailed(final Exception exception, LoginManager.LoginType loginType) {
+    public void onError(final Exception exception, LoginManager.LoginType loginType) {
         showForm();
         showProgress();
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder().setCategory("Login").setAction("Logged In");
@@ -222,7 +222,7 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
         } catch (BadRequestException e2) {
             PlugDJ.logInfo("Facebook user has removed plug.dj. Will request relogin.");
             PlugDJ.runOnMainThread(() -> {
-                com.evnelix.plugdj.manager.LoginManager.getInstance().logOut();
+                com.facebook.login.LoginManager.getInstance().logOut();
                 LoginFragment.this.loginWithFacebook(null);
             });
         } catch (ForbiddenException e3) {
@@ -232,9 +232,9 @@ public class LoginFragment extends BaseFragment implements FacebookCallback<Logi
                 if (PlugDJ.gson.fromJson(e3.getResponse().getBody(), TextArrayModel.class).getStatus() == PDJStatus.CSRFTokenInvalid) {
                     PlugDJ.logDebug("Probably session is broken, time to restart :P");
                     PlugDJ.runOnMainThread(() -> {
-                        PlugDJInstance.getInstance().putAccountString("cookie", null);
-                        PlugDJInstance.getInstance().putAccountBoolean("loggedIn", false);
-                        PlugDJInstance.getInstance().resetApp(getContext());
+                        PlugDJInstance.getCurrent().saveAccountValue("cookie", null);
+                        PlugDJInstance.getCurrent().saveAccountFlag("loggedIn", false);
+                        PlugDJInstance.getCurrent().restart(getContext());
                     });
                     return;
                 }

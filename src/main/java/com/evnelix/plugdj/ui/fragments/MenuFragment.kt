@@ -13,7 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import com.evnelix.plugdj.PlugDJ
-import com.evnelix.plugdj.PlugDJAndroid
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.api.model.PDJMe
@@ -26,7 +26,7 @@ import com.evnelix.plugdj.ui.FriendsActivity
 import com.evnelix.plugdj.ui.LegalActivity
 import com.evnelix.plugdj.ui.MyPlaylistsActivity
 import com.evnelix.plugdj.ui.MyStuffActivity
-import com.evnelix.plugdj.ui.PDJMenuActivity
+import com.evnelix.plugdj.ui.ToolbarFragmentBase
 import com.evnelix.plugdj.ui.SearchMusicActivity
 import com.evnelix.plugdj.ui.SettingsActivity
 import com.evnelix.plugdj.ui.adapters.MenuAdapter
@@ -105,18 +105,18 @@ class MenuFragment : BaseFragment(), ItemBinder<String> {
             // Logging out happens only in the dialog callback, which sends the tracking event
             // first. Tapping the button alone sends nothing.
             MaterialDialog.Builder(context)
-                    .waJ1bJL4OKudxO0Jrv7Y(leftMenu!!.LOGOUT_DIALOG_TEXT)
-                    .d2EkavihYx59kByP0sTw(leftMenu!!.LOGOUT_DIALOG_POSITIVE)
-                    .LDWGFwhaYKTzjcMs38X3{dialog, which ->
+                    .content(leftMenu!!.LOGOUT_DIALOG_TEXT)
+                    .positiveText(leftMenu!!.LOGOUT_DIALOG_POSITIVE)
+                    .onPositive{dialog, which ->
                         (getActivity()!!.application as PlugDJApplication).tracker.send(HitBuilders.EventBuilder()
                                 .setCategory("Logout")
                                 .setAction("Logged Out")
                                 .setLabel("Completed")
                                 .build())
-                        (PlugDJ.getInstance() as PlugDJAndroid).confirmLogout(this@MenuFragment.context)
+                        (PlugDJ.getInstance() as PlugDJInstance).logout(this@MenuFragment.context)
                     }
-                    .bfDVJG9Aj7lQGAEXeaSy(leftMenu!!.LOGOUT_DIALOG_NEGATIVE)
-                    .waJ1bJL4OKudxO0Jrv7Y()
+                    .negativeText(leftMenu!!.LOGOUT_DIALOG_NEGATIVE)
+                    .build()
                     .show()
         }
 
@@ -126,17 +126,17 @@ class MenuFragment : BaseFragment(), ItemBinder<String> {
     /**
      * Starts go through the host activity, which must be attached, or the `!!` throws.
      */
-    override fun startActivity(intent: Intent?) {
+    override fun startActivity(intent: Intent) {
         activity!!.startActivity(intent)
     }
 
-    internal class MenuItem(val title: String, val iconRes: Int)
+    class MenuItem(val title: String, val iconRes: Int)
 
     override fun bindItem(holder: RecyclerView.ViewHolder, item: String, position: Int) {
         val eventBuilder = HitBuilders.EventBuilder()
                 .setCategory("Dialog").setAction("View")
 
-        (activity as PDJMenuActivity).dismissReconnectDialog()
+        (activity as ToolbarFragmentBase).dismissReconnectDialog()
 
         /**
          * The reconnect dialog is dismissed before this check, so even a click that is ignored

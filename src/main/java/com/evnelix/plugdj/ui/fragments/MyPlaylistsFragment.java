@@ -19,9 +19,9 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
-import com.evnelix.plugdj.api.appevents.FeedbackEvent;
-import com.evnelix.plugdj.api.appevents.PlaylistCreatedEvent;
-import com.evnelix.plugdj.api.appevents.PlaylistsChangedEvent;
+import com.evnelix.plugdj.api.appevents.FeedbackRequestEvent;
+import com.evnelix.plugdj.api.appevents.PlaylistCreateEvent;
+import com.evnelix.plugdj.api.appevents.PlaylistOnlyEvent;
 import com.evnelix.plugdj.api.model.PDJMedia;
 import com.evnelix.plugdj.api.model.PDJPlaylist;
 import com.evnelix.plugdj.api.translation.PDJMyPlaylistsSection;
@@ -43,7 +43,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * Lists the user's playlists, with the active one in its own header and the rest in the
  * RecyclerView. The list is rebuilt on resume and on playlist events.
  */
-public class MyPlaylistsFragment extends PDJBaseFragment
+public class MyPlaylistsFragment extends BaseFragment
         implements AppEventManager.AppEventListener, ItemBinder<PDJPlaylist> {
 
     private PDJMyPlaylistsSection myPlaylists;
@@ -119,9 +119,9 @@ public class MyPlaylistsFragment extends PDJBaseFragment
         mLayoutManager.setAutoMeasureEnabled(true);
         playlistsView.setLayoutManager(mLayoutManager);
 
-        ((MyPlaylistsActivity) getActivity()).getAddButton().setIcon(R.drawable.icon_add);
-        ((MyPlaylistsActivity) getActivity()).getAddButton().setVisibility(View.VISIBLE);
-        ((MyPlaylistsActivity) getActivity()).getAddButton().setOnClickListener(view ->
+        ((MyPlaylistsActivity) getActivity()).getOptionButton().setIcon(R.drawable.icon_add);
+        ((MyPlaylistsActivity) getActivity()).getOptionButton().setVisibility(View.VISIBLE);
+        ((MyPlaylistsActivity) getActivity()).getOptionButton().setOnClickListener(view ->
                 new MaterialDialog.Builder(view.getContext())
                         .title(myPlaylists.CREATE_DIALOG_TITLE)
                         .inputRange(1, 24)
@@ -130,7 +130,7 @@ public class MyPlaylistsFragment extends PDJBaseFragment
                         .negativeText(myPlaylists.CREATE_DIALOG_PLAYLIST_NEGATIVE)
                         .input(myPlaylists.CREATE_DIALOG_PLAYLIST_NAME_HINT, "", (dialog, input) -> {
                             String name = input.toString();
-                            // No local refresh follows; the list updates when PlaylistCreatedEvent
+                            // No local refresh follows; the list updates when PlaylistCreateEvent
                             // arrives. The dialog limits the name to 1–24 characters.
                             PlugDJ.getInstance().getSettingsManager().createPlaylist(name);
                         }).show());
@@ -144,9 +144,9 @@ public class MyPlaylistsFragment extends PDJBaseFragment
         // Registers only after the views and adapter exist, since every handled event touches
         // them.
         PlugDJ.getInstance().getConnectionManager().register(this,
-                PlaylistCreatedEvent.class,
-                PlaylistsChangedEvent.class,
-                FeedbackEvent.class);
+                PlaylistCreateEvent.class,
+                PlaylistOnlyEvent.class,
+                FeedbackRequestEvent.class);
 
         return v;
     }
@@ -224,8 +224,8 @@ public class MyPlaylistsFragment extends PDJBaseFragment
     }
 
     @Override
-    public void onAppEvent2(PlugDJ pdj, AppEvent appEvent, Object data) {
-        if (appEvent instanceof PlaylistCreatedEvent) {
+    public void onAppEvent(PlugDJ pdj, AppEvent appEvent, Object data) {
+        if (appEvent instanceof PlaylistCreateEvent) {
             ((PlugDJApplication) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Playlist")
                     .setAction("Playlist Manage")
@@ -238,7 +238,7 @@ public class MyPlaylistsFragment extends PDJBaseFragment
                 String action = bundle.getString("action", "");
                 if (action.equalsIgnoreCase("Day 1/X -  Create Your First Playlist")) {
                     PlugDJ.logInfo("Created playlist from notification!");
-                    getPdjActivity().getPdjApplication2().getTracker().send(new HitBuilders.EventBuilder()
+                    getPdjActivity().getPdjApplication().getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("Push Notification (Day)")
                             .setAction("Day 1/X -  Create Your First Playlist")
                             .setLabel("Playlist Created")
@@ -246,15 +246,15 @@ public class MyPlaylistsFragment extends PDJBaseFragment
                 }
             }
             refreshPlaylists();
-        } else if (appEvent instanceof PlaylistsChangedEvent) {
+        } else if (appEvent instanceof PlaylistOnlyEvent) {
             refreshPlaylists();
-        } else if(appEvent instanceof FeedbackEvent) {
+        } else if(appEvent instanceof FeedbackRequestEvent) {
             getPdjActivity().showFeedbackIfNeeded((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView));
         }
     }
 
     @Override
-    public void onItemClick(RecyclerView.ViewHolder viewHolder, PDJPlaylist item, int position) {
+    public void bindItem(RecyclerView.ViewHolder viewHolder, PDJPlaylist item, int position) {
         // 0 opens the playlist, 1 activates it
         if(position == 0) {
             ((PlugDJApplication) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()

@@ -134,7 +134,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
         playlistStrings = PlugDJApplication.getTranslation().getPlaylist();
 
         PlugDJ.logDebug("id:" + savedInstanceState.getInt("playlistId"));
-        playlist = PlugDJ.getInstance().getSettingsManager().getPlaylist(savedInstanceState.getInt("playlistId"));
+        playlist = PlugDJ.getInstance().getSettingsManager().findPlaylistById(savedInstanceState.getInt("playlistId"));
         PlugDJ.logDebug("pl:" + playlist);
 
         playlistActivity = ((PlaylistActivity) getActivity());
@@ -180,7 +180,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
                         return true;
                     }
                     if (position == 0) {
-                        PDJRoomState state = PlugDJ.getInstance().getRoomManager().getState();
+                        PDJRoomState state = PlugDJ.getInstance().getRoomManager().getRoomState();
                         if (state != null && state.getBooth().getCurrentDJ() == PlugDJ.getInstance().getMe().getId() && state.getPlayback().getPlaylistID() == playlist.getId()) {
                             return true;
                         }
@@ -188,12 +188,12 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
                     return false;
                 }
         );
-        dragHelper.setOnItemMovedListener((from, to) -> {
+        dragHelper.setOnMoveListener((from, to) -> {
                     // Dropping at index 0 is ignored while the user is the current DJ playing from
                     // this playlist. In that case neither the local list nor the server order
                     // changes.
                     if (to == 0) {
-                        PDJRoomState state = PlugDJ.getInstance().getRoomManager().getState();
+                        PDJRoomState state = PlugDJ.getInstance().getRoomManager().getRoomState();
                         if (state != null && state.getBooth().getCurrentDJ() == PlugDJ.getInstance().getMe().getId() && state.getPlayback().getPlaylistID() == playlist.getId()) {
                             return;
                         }
@@ -293,7 +293,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
         // The playlist is then refetched, and the progress bar hides only when the fetch calls
         // back.
         if (playlist.getCount() != playlist.getMediaList().size()) {
-            PlugDJ.getInstance().getSettingsManager().refreshPlaylist(playlist.getId(), playlist -> {
+            PlugDJ.getInstance().getSettingsManager().loadPlaylistMedia(playlist.getId(), playlist -> {
                 refreshMediaList();
                 progressBar.setVisibility(View.GONE);
             });
@@ -311,10 +311,10 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
      * buttons up 100 px before collapsing their height to 0.
      */
     private void toggleEditMode(View view) {
-        adapter.setShowMoreIcon(!adapter.isShowMoreIcon());
-        if (adapter.isShowMoreIcon()) {
+        adapter.setShowMoreIcon(!adapter.getShowMoreIcon());
+        if (adapter.getShowMoreIcon()) {
             playlistActivity.getOptionButton().setIcon(R.drawable.icon_activate);
-            dragHelper.setHandleId(R.id.more_btn);
+            dragHelper.setDragHandleId(R.id.more_btn);
             buttonsView.animate()
                     .translationY(-100)
                     .setListener(new AnimatorListenerAdapter() {
@@ -327,7 +327,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
                     .start();
         } else {
             playlistActivity.getOptionButton().setIcon(R.drawable.icon_playlists);
-            dragHelper.setHandleId(-1);
+            dragHelper.setDragHandleId(-1);
             buttonsView.setLayoutParams(layoutParams);
             // The listener is cleared first, because a listener set on a ViewPropertyAnimator
             // stays for later animations. Without clearing it, the collapse would run again at the
@@ -364,7 +364,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
     }
 
     @Override
-    public void onSocketEvent(PlugDJ pdj, EventHandler event, PDJRoomState state, Object data) {
+    public void onAppEvent(PlugDJ pdj, EventHandler event, PDJRoomState state, Object data) {
         if (event instanceof PlaylistCycleEvent) {
             PlaylistCycleEvent cycleEvent = (PlaylistCycleEvent) event;
             // For this event the data is the cycled playlist's id. Only that playlist's rows are
@@ -396,7 +396,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
     public boolean isReady() {
         // While edit mode is open, a call closes it and returns false. The following call returns
         // true.
-        if (adapter.isShowMoreIcon()) {
+        if (adapter.getShowMoreIcon()) {
             toggleEditMode(null);
             return false;
         }
@@ -495,7 +495,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
                                                         .build()
                                                 );
                                         // The title is passed before the artist.
-                                        PlugDJ.getInstance().getSettingsManager().renameMedia(getPlaylist().getId(), item.getId(), title.getText().toString(), artist.getText().toString());
+                                        PlugDJ.getInstance().getSettingsManager().updateMedia(getPlaylist().getId(), item.getId(), title.getText().toString(), artist.getText().toString());
                                         renameDialog.dismiss();
                                     }
                             );

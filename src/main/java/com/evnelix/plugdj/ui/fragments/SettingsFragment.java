@@ -28,7 +28,7 @@ import com.evnelix.plugdj.api.appevents.SettingUpdateEvent;
 import com.evnelix.plugdj.api.translation.Lang;
 import com.evnelix.plugdj.api.translation.PDJSettingsSection;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
-import com.evnelix.plugdj.service.JobHelper;
+import com.evnelix.plugdj.service.OnboardingNotifications;
 import com.evnelix.plugdj.ui.intro.LockScreenIntroActivity;
 import com.evnelix.plugdj.ui.views.ToolbarActivity;
 import com.evnelix.plugdj.utils.UniqueList;
@@ -41,7 +41,7 @@ import java.util.List;
  * Settings screen whose switches and language spinner queue SettingUpdateEvents, which are posted
  * together in onStop rather than as each control changes.
  */
-public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.OnItemSelectedListener {
+public class SettingsFragment extends BaseFragment implements AdapterView.OnItemSelectedListener {
     private SwitchCompat chatImagesSwitch, mentionSoundSwitch, videoStreamSwitch, friendNotificationSwitch,
                          mentionNotificationSwitch, nsfwSwitch, pushNotificationSwitch, lockScreenSwitch,
                          floatingWindowSwitch, avatarSwitch;
@@ -82,7 +82,7 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
         if (getActivity().isFinishing()) {
             v = null;
         } else {
-            instance = PlugDJInstance.getInstance();
+            instance = PlugDJInstance.getCurrent();
 
             Toolbar toolbar = (Toolbar) ((ToolbarActivity) getActivity()).findViewById(R.id.toolbar);
 
@@ -104,15 +104,15 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
 
             // The switches get their initial state before any listener is attached, so this setup
             // queues no events.
-            chatImagesSwitch.setChecked(instance.getSettings().chatImages);
-            mentionSoundSwitch.setChecked(instance.getSettings().mentionSound);
+            chatImagesSwitch.setChecked(instance.getAndroidOptions().chatImages);
+            mentionSoundSwitch.setChecked(instance.getAndroidOptions().chatMentionSound);
             // This switch shows the inverse of chatOnly: checked means the video stream is on.
-            videoStreamSwitch.setChecked(!instance.getSettings().chatOnly);
-            friendNotificationSwitch.setChecked(instance.getSettings().friendNotification);
-            mentionNotificationSwitch.setChecked(instance.getSettings().mentionNotification);
-            nsfwSwitch.setChecked(instance.getSettings().nsfw);
-            pushNotificationSwitch.setChecked(instance.getSettings().pushNotifications);
-            avatarSwitch.setChecked(instance.getSettings().avatarMode);
+            videoStreamSwitch.setChecked(!instance.getAndroidOptions().videoStream);
+            friendNotificationSwitch.setChecked(instance.getAndroidOptions().friendNotification);
+            mentionNotificationSwitch.setChecked(instance.getAndroidOptions().chatMentionNotification);
+            nsfwSwitch.setChecked(instance.getAndroidOptions().showNsfw);
+            pushNotificationSwitch.setChecked(instance.getAndroidOptions().pushNotifications);
+            avatarSwitch.setChecked(instance.getAndroidOptions().avatarMode);
 
             // Between API 23 and 25 the floating window needs the overlay permission
             boolean canDrawOverlay;
@@ -122,13 +122,13 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
                 if (!canDrawOverlay) {
                     // A revoked overlay permission clears the stored flag directly; no listener is
                     // attached yet, so no event is queued for it.
-                    instance.getSettings().floatingWindow = canDrawOverlay;
+                    instance.getAndroidOptions().floatingWindow = canDrawOverlay;
                     floatingWindowSwitch.setChecked(canDrawOverlay);
                 } else {
-                    floatingWindowSwitch.setChecked(instance.getSettings().floatingWindow);
+                    floatingWindowSwitch.setChecked(instance.getAndroidOptions().floatingWindow);
                 }
             } else {
-                floatingWindowSwitch.setChecked(instance.getSettings().floatingWindow);
+                floatingWindowSwitch.setChecked(instance.getAndroidOptions().floatingWindow);
             }
 
             // From API 26 the same switch is labelled as picture-in-picture instead of floating
@@ -138,7 +138,7 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
             } else {
                 floatingWindowSwitch.setText(floatingWindowSwitch.isChecked() ? settings.FLOATING_WINDOW_ENABLED_TEXT : settings.FLOATING_WINDOW_DISABLED_TEXT);
             }
-            lockScreenSwitch.setChecked(instance.getSettings().lockScreen);
+            lockScreenSwitch.setChecked(instance.getAndroidOptions().lockScreen);
 
             chatImagesSwitch.setText(chatImagesSwitch.isChecked() ? settings.CHAT_IMAGES_ENABLED_TEXT : settings.CHAT_IMAGES_DISABLED_TEXT);
             mentionSoundSwitch.setText(mentionSoundSwitch.isChecked() ? settings.MENTION_SOUND_ENABLED_TEXT : settings.MENTION_SOUND_DISABLED_TEXT);
@@ -246,13 +246,13 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
     private void showOverlayPermissionDialog() {
         new MaterialDialog.Builder(getContext())
                 .theme(Theme.LIGHT)
-                .LDWGFwhaYKTzjcMs38X3(settings.FLOATING_WINDOW_DIALOG_TITLE_PERMISSION)
-                .waJ1bJL4OKudxO0Jrv7Y(settings.FLOATING_WINDOW_DIALOG_CONTENT_PERMISSION_HELP)
-                .d2EkavihYx59kByP0sTw(settings.FLOATING_WINDOW_DIALOG_GO_TO_SETTINGS)
-                .bfDVJG9Aj7lQGAEXeaSy(settings.FLOATING_WINDOW_DIALOG_NOT_NOW)
-                .d2EkavihYx59kByP0sTw(Color.parseColor("#00a7e1"))
-                .K9djgSF90RgIC6AXB2rp(Color.parseColor("#00a7e1"))
-                .LDWGFwhaYKTzjcMs38X3((dialog, which) -> {
+                .title(settings.FLOATING_WINDOW_DIALOG_TITLE_PERMISSION)
+                .content(settings.FLOATING_WINDOW_DIALOG_CONTENT_PERMISSION_HELP)
+                .positiveText(settings.FLOATING_WINDOW_DIALOG_GO_TO_SETTINGS)
+                .negativeText(settings.FLOATING_WINDOW_DIALOG_NOT_NOW)
+                .positiveColor(Color.parseColor("#00a7e1"))
+                .negativeColor(Color.parseColor("#00a7e1"))
+                .onPositive((dialog, which) -> {
                     // The request code must match the check in onActivityResult.
                     final Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getContext().getPackageName()));
                     // The request is started on the activity, not on this fragment, so the result
@@ -260,7 +260,7 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
                     getActivity().startActivityForResult(intent, 5469);
                     dialog.dismiss();
                 })
-                .waJ1bJL4OKudxO0Jrv7Y().show();
+                .build().show();
     }
 
     @TargetApi(23)
@@ -279,12 +279,12 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
 
         if(canDrawOver) {
             // The job is cancelled only once the permission is granted.
-            JobHelper.cancelJob(getContext(), 106, 7);
+            OnboardingNotifications.cancelJob(getContext(), 106, 7);
 
             // Analytics are sent only when the fragment was opened with the showFloatingWindowHelp
             // flag; the event category comes from the same arguments.
             if (getArguments() != null && getArguments().getBoolean("showFloatingWindowHelp")) {
-                getPdjActivity().getPdjApplication2().getTracker().send(new HitBuilders.EventBuilder()
+                getPdjActivity().getPdjApplication().getTracker().send(new HitBuilders.EventBuilder()
                         .setCategory(getArguments().getString("category"))
                         .setAction("Floating Window")
                         .setLabel("Enabled")
@@ -308,7 +308,7 @@ public class SettingsFragment extends PlugDJBaseFragment implements AdapterView.
         if (!pendingUpdates.isEmpty() && instance != null) {
             for (SettingUpdateEvent e : pendingUpdates) {
                 PlugDJ.logDebug("Executing: " + e);
-                instance.getAppEventManager().postEvent(e);
+                instance.getConnectionManager().publish(e);
             }
         }
 

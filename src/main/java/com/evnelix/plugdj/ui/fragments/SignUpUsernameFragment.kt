@@ -16,13 +16,13 @@ import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.manager.UserManager
-import com.evnelix.plugdj.utils.ResultCallback
+import com.evnelix.plugdj.utils.Callback
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 class SignUpUsernameFragment : BaseFragment() {
 
-    private val signupUsername = PlugDJApplication.translation.signupUsername
+    private val signupUsername = PlugDJApplication.getTranslation().signupUsername
     private var pendingValidation: ScheduledFuture<*>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -34,19 +34,19 @@ class SignUpUsernameFragment : BaseFragment() {
 
     private fun showUsernameDialog() {
         val dialog = MaterialDialog.Builder(context!!)
-                .LDWGFwhaYKTzjcMs38X3(false)
-                .LDWGFwhaYKTzjcMs38X3(signupUsername.DIALOG_USERNAME_TITLE)
-                .waJ1bJL4OKudxO0Jrv7Y(signupUsername.DIALOG_USERNAME_CONTENT)
+                .cancelable(false)
+                .title(signupUsername.DIALOG_USERNAME_TITLE)
+                .content(signupUsername.DIALOG_USERNAME_CONTENT)
                 .inputRange(1, 24)
                 .input(signupUsername.DIALOG_USERNAME_EDITTEXT_HINT, null, EmptyInputCallback)
-                .d2EkavihYx59kByP0sTw(signupUsername.DIALOG_USERNAME_SET_USERNAME)
-                .bfDVJG9Aj7lQGAEXeaSy(signupUsername.DIALOG_LOGOUT)
-                .LDWGFwhaYKTzjcMs38X3(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction -> checkUsernameAvailable(materialDialog.inputEditText!!.text.toString()) })
-                .waJ1bJL4OKudxO0Jrv7Y(MaterialDialog.SingleButtonCallback { dialog, which ->
+                .positiveText(signupUsername.DIALOG_USERNAME_SET_USERNAME)
+                .negativeText(signupUsername.DIALOG_LOGOUT)
+                .onPositive(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction -> checkUsernameAvailable(materialDialog.inputEditText!!.text.toString()) })
+                .onNegative(MaterialDialog.SingleButtonCallback { dialog, which ->
                     dialog.dismiss()
-                    PlugDJInstance.getInstance().confirmLogout(context)
+                    PlugDJInstance.getCurrent().logout(context)
                 })
-                .waJ1bJL4OKudxO0Jrv7Y()
+                .build()
         dialog.inputEditText!!.addTextChangedListener(UsernameTextWatcher(dialog, this))
         // A dim amount of 0 leaves the fragment's layout behind the dialog undimmed.
         dialog.window.setDimAmount(0f)
@@ -55,17 +55,17 @@ class SignUpUsernameFragment : BaseFragment() {
 
     fun checkUsernameAvailable(username: String) {
         val checkingDialog = MaterialDialog.Builder(context!!)
-                .LDWGFwhaYKTzjcMs38X3(false)
+                .cancelable(false)
                 .progress(true, 100)
-                .waJ1bJL4OKudxO0Jrv7Y(signupUsername.DIALOG_USERNAME_CHECKING)
-                .waJ1bJL4OKudxO0Jrv7Y()
+                .content(signupUsername.DIALOG_USERNAME_CHECKING)
+                .build()
         checkingDialog.window.setDimAmount(0f)
         checkingDialog.show()
-        val instance = pdjActivity.plugDJInstance!!
+        val instance = pdjActivity.plugDJ!!
         val userManager = instance.userManager
         // The result is cast to Boolean, so the callback must always deliver a Boolean; true
         // finishes the activity and false offers a retry.
-        userManager.setUsername(username, ResultCallback { result -> handleResult(checkingDialog, result as Boolean) })
+        userManager.setUsername(username, Callback<Boolean> { result -> handleResult(checkingDialog, result as Boolean) })
     }
 
     private fun handleResult(checkingDialog: MaterialDialog, isAvailable: Boolean) {
@@ -78,16 +78,16 @@ class SignUpUsernameFragment : BaseFragment() {
                     pdjActivity.finish()
                 } else {
                     val dialog = MaterialDialog.Builder(context!!)
-                            .LDWGFwhaYKTzjcMs38X3(false)
-                            .waJ1bJL4OKudxO0Jrv7Y(signupUsername.DIALOG_ERROR_USERNAME_IN_USE)
-                            .d2EkavihYx59kByP0sTw(signupUsername.DIALOG_USERNAME_TRY_AGAIN)
-                            .bfDVJG9Aj7lQGAEXeaSy(signupUsername.DIALOG_LOGOUT)
-                            .LDWGFwhaYKTzjcMs38X3(MaterialDialog.SingleButtonCallback { dialog, which -> showUsernameDialog() })
-                            .waJ1bJL4OKudxO0Jrv7Y(MaterialDialog.SingleButtonCallback { dialog, which ->
+                            .cancelable(false)
+                            .content(signupUsername.DIALOG_ERROR_USERNAME_IN_USE)
+                            .positiveText(signupUsername.DIALOG_USERNAME_TRY_AGAIN)
+                            .negativeText(signupUsername.DIALOG_LOGOUT)
+                            .onPositive(MaterialDialog.SingleButtonCallback { dialog, which -> showUsernameDialog() })
+                            .onNegative(MaterialDialog.SingleButtonCallback { dialog, which ->
                                 dialog.dismiss()
-                                PlugDJInstance.getInstance().confirmLogout(context)
+                                PlugDJInstance.getCurrent().logout(context)
                             })
-                            .waJ1bJL4OKudxO0Jrv7Y()
+                            .build()
                     dialog.window.setDimAmount(0f)
                     dialog.show()
                 }
@@ -105,7 +105,7 @@ class SignUpUsernameFragment : BaseFragment() {
         // Cancelling the previous check debounces typing. Typing "abc" quickly schedules three
         // checks, but only the one for "abc" runs, 350 ms after the last key.
         pendingValidation?.cancel(true)
-        pendingValidation = PlugDJ.scheduler.schedule(UsernameCheckTask(username, dialog), 350, TimeUnit.MILLISECONDS)
+        pendingValidation = PlugDJ.getScheduler().schedule(UsernameCheckTask(username, dialog), 350, TimeUnit.MILLISECONDS)
     }
 
     /**

@@ -24,11 +24,11 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJApplication;
-import com.evnelix.plugdj.Preferences;
+import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.PDJSignUpSection;
 import com.evnelix.plugdj.manager.UserManager;
-import com.evnelix.plugdj.service.NotificationScheduler;
+import com.evnelix.plugdj.service.OnboardingNotifications;
 import com.evnelix.plugdj.ui.views.PlugButton;
 
 import java.util.Arrays;
@@ -64,21 +64,21 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
         // If the activity is finishing, the view is returned without lookups or listeners, and
         // every field below stays null.
         if (getActivity().isFinishing()) {
-            PlugDJ.log("Activity is Finishing.");
+            PlugDJ.logDebug("Activity is Finishing.");
         } else {
             // Translations are loaded first because the HUD text, the Facebook button label and
             // every toast read from signUpSection.
-            signUpSection = PlugDJApplication.getTranslations().getSignup();
+            signUpSection = PlugDJApplication.getTranslation().getSignup();
             FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
 
 
             progressHud = KProgressHUD.create(getContext());
             progressHud.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .LDWGFwhaYKTzjcMs38X3(signUpSection.CREATING_ACCOUNT)
-                    .LDWGFwhaYKTzjcMs38X3(false)
-                    .waJ1bJL4OKudxO0Jrv7Y(1)
-                    .LDWGFwhaYKTzjcMs38X3(0.0F)
-                    .LDWGFwhaYKTzjcMs38X3(Color.parseColor("#4a4e61"));
+                    .setLabel(signUpSection.CREATING_ACCOUNT)
+                    .setCancellable(false)
+                    .setAnimationSpeed(1)
+                    .setDimAmount(0.0F)
+                    .setBackgroundColor(Color.parseColor("#4a4e61"));
             // Facebook login results reach this fragment only through callbackManager, which
             // onActivityResult feeds.
             LoginManager.getInstance().registerCallback(callbackManager, this);
@@ -108,11 +108,11 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
     private void hideProgress(){
         // Posted to the UI thread so these can be called from the signup and login callbacks as
         // well as from clicks.
-        PlugDJ.runOnUiThread(progressHud::dismiss);
+        PlugDJ.runOnMainThread(progressHud::dismiss);
     }
 
     private void showProgress(){
-        PlugDJ.runOnUiThread(progressHud::show);
+        PlugDJ.runOnMainThread(progressHud::show);
     }
 
     private void setListeners() {
@@ -134,8 +134,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
                 error = true;
             }
 
-            // length() counts characters, so passwords need at least 7.
-            if (passwordField.length() < 7) {
+            // length() counts characters; at least 8, as the login form requires.
+            if (passwordField.length() < 8) {
                 showToast(signUpSection.ERROR_PASSWORD_IS_TOO_SHORT);
                 error = true;
                 ((PlugDJApplication) getActivity().getApplication()).getTracker().send(new HitBuilders.EventBuilder()
@@ -150,14 +150,14 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
             if(!error){
                 showProgress();
                 hideForm();
-                PlugDJ.logEvent("Sign up with Email");
+                PlugDJ.logInfo("Sign up with Email");
                 setFormEnabled(false);
                 UserManager.signupWithEmail("Android", emailField.getText().toString(), passwordField.getText().toString(), this);
             }
         }else if(v==facebookButton){
             showProgress();
             hideForm();
-            PlugDJ.logEvent("Sign up with Facebook");
+            PlugDJ.logInfo("Sign up with Facebook");
             setFormEnabled(false);
             // The result returns through onActivityResult to callbackManager, then to onSuccess,
             // onCancel or onError.
@@ -185,10 +185,10 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
     }
 
     @Override
-    public void onSignupResult(UserManager.SignupStatus status, UserManager.SignupType type) {
+    public void onResult(UserManager.SignupStatus status, UserManager.SignupType type) {
         // All branches touch views or finish the activity, so the whole result is handled on the
         // UI thread.
-        PlugDJ.runOnUiThread(() -> {
+        PlugDJ.runOnMainThread(() -> {
             hideProgress();
             switch(status){
                 case SUCCESS:
@@ -205,8 +205,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
                     // On success, the scheduled notification job is cancelled, the logged-in flag
                     // is stored, and result code 2 is set before finish so the calling activity
                     // receives it.
-                    NotificationScheduler.cancelJob(getContext(), 101, 2);
-                    Preferences.putBoolean(getContext(), "loggedIn", true);
+                    OnboardingNotifications.cancelJob(getContext(), 101, 2);
+                    PlugDJInstance.putAccountFlag(getContext(), "loggedIn", true);
                     getActivity().setResult(2);
                     getActivity().finish();
                     break;
@@ -244,11 +244,11 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
 
     @Override
     public void onSuccess(LoginResult loginResult) {
-        PlugDJ.log("Creating new facebook account...");
+        PlugDJ.logDebug("Creating new facebook account...");
         // This only starts the server-side account creation. The HUD stays visible until
         // onSignupResult reports back.
-        UserManager.signupWithFacebook(loginResult.getAccessToken().waJ1bJL4OKudxO0Jrv7Y(),
-                loginResult.getAccessToken().EgxJcxFOtDWi5XiBWajx(), this);
+        UserManager.signupWithFacebook(loginResult.getAccessToken().getToken(),
+                loginResult.getAccessToken().getUserId(), this);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
     }
 
     public void showForm(){
-        PlugDJ.runOnUiThread(() -> {
+        PlugDJ.runOnMainThread(() -> {
             getView().animate().translationY(0).alpha(1.0f);
         });
     }

@@ -25,6 +25,10 @@ public class SoundCloudFragment extends Fragment {
         this.trackId = trackId;
     }
 
+    public String getTrackId() {
+        return trackId;
+    }
+
     public SoundCloudFragment() {
         // Required empty public constructor
     }
@@ -43,8 +47,8 @@ public class SoundCloudFragment extends Fragment {
         webView.getSettings().setUseWideViewPort(true);
         // Lets the autoplay attribute start playback without a tap.
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        final String clientId = "YOUR_SOUNDCLOUD_CLIENT_ID";
-        String url = "https://api.soundcloud.com/tracks/" + trackId + "/stream?client_id=" + clientId;
+        final String clientId = System.getProperty("soundcloud.clientId", "YOUR_SOUNDCLOUD_CLIENT_ID");
+        String url = System.getProperty("backend.url", "https://api.soundcloud.com/") + "tracks/" + trackId + "/stream?client_id=" + clientId;
 
         // The CSS hides the download button and widens the control panel by 40 px inside a clipped
         // enclosure, pushing its rightmost 40 px out of view.

@@ -2,8 +2,8 @@ package com.evnelix.plugdj.ui.intro;
 
 import android.os.Bundle;
 
-import com.chyrta.onboarder.K9djgSF90RgIC6AXB2rp;
-import com.chyrta.onboarder.LDWGFwhaYKTzjcMs38X3;
+import com.chyrta.onboarder.OnboarderActivity;
+import com.chyrta.onboarder.OnboarderPage;
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.R;
@@ -12,9 +12,9 @@ import com.evnelix.plugdj.api.translation.PDJLockScreenIntro;
 import java.util.ArrayList;
 import java.util.List;
 
-public class LockScreenIntroActivity extends LDWGFwhaYKTzjcMs38X3 {
+public class LockScreenIntroActivity extends OnboarderActivity {
 
-    List<K9djgSF90RgIC6AXB2rp> screens = new ArrayList<>();
+    List<OnboarderPage> screens = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,31 +28,31 @@ public class LockScreenIntroActivity extends LDWGFwhaYKTzjcMs38X3 {
         }
 
         PDJLockScreenIntro lockScreenIntro = PlugDJApplication.getTranslation().getLockScreenIntro();
-        LDWGFwhaYKTzjcMs38X3(lockScreenIntro.SKIP_BUTTON);
-        waJ1bJL4OKudxO0Jrv7Y(lockScreenIntro.FINISH_BUTTON);
-        LDWGFwhaYKTzjcMs38X3(R.color.purple);
+        setSkipButtonTitle(lockScreenIntro.SKIP_BUTTON);
+        setFinishButtonTitle(lockScreenIntro.FINISH_BUTTON);
+        setActiveIndicatorColor(R.color.purple);
 
-        screens.add(new K9djgSF90RgIC6AXB2rp(lockScreenIntro.SCREEN_1_TITLE, lockScreenIntro.SCREEN_1_DESCRIPTION, R.drawable.lockscreenmode12));
-        screens.add(new K9djgSF90RgIC6AXB2rp(lockScreenIntro.SCREEN_2_TITLE, lockScreenIntro.SCREEN_2_DESCRIPTION, R.drawable.lockscreenmode22));
-        screens.add(new K9djgSF90RgIC6AXB2rp(lockScreenIntro.SCREEN_3_TITLE, lockScreenIntro.SCREEN_3_DESCRIPTION, R.drawable.lockscreenmode33));
+        screens.add(new OnboarderPage(lockScreenIntro.SCREEN_1_TITLE, lockScreenIntro.SCREEN_1_DESCRIPTION, R.drawable.lockscreenmode12));
+        screens.add(new OnboarderPage(lockScreenIntro.SCREEN_2_TITLE, lockScreenIntro.SCREEN_2_DESCRIPTION, R.drawable.lockscreenmode22));
+        screens.add(new OnboarderPage(lockScreenIntro.SCREEN_3_TITLE, lockScreenIntro.SCREEN_3_DESCRIPTION, R.drawable.lockscreenmode33));
 
-        for (K9djgSF90RgIC6AXB2rp screen : screens) {
-            screen.LDWGFwhaYKTzjcMs38X3(R.color.bg);
+        for (OnboarderPage screen : screens) {
+            screen.setBackgroundColor(R.color.bg);
         }
 
-        LDWGFwhaYKTzjcMs38X3(screens);
+        setOnboardPagesReady(screens);
     }
 
     /**
      * Both callbacks behave like Back and close the intro.
      */
     @Override
-    protected void waJ1bJL4OKudxO0Jrv7Y() {
+    protected void onSkipButtonPressed() {
         onBackPressed();
     }
 
     @Override
-    public void d2EkavihYx59kByP0sTw() {
+    public void onFinishButtonPressed() {
         onBackPressed();
     }
 }

@@ -8,6 +8,7 @@ import android.text.InputFilter;
 import android.util.AttributeSet;
 
 import com.google.gson.GsonBuilder;
+import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
@@ -29,9 +30,9 @@ public class PDJTextView extends AppCompatTextView {
 
     public PDJTextView(final Context context, final AttributeSet attrs) throws Throwable {
         super(context, attrs);
-        final TypedArray mTypedArray = context.obtainStyledAttributes(attrs, ViewResources.Styleables.PDJTextView);
+        final TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.PDJTextView);
 
-        translationLocation = mTypedArray.getString(ViewResources.Styleables.PDJTextView_translationLocation);
+        translationLocation = mTypedArray.getString(R.styleable.PDJTextView_translationLocation);
 
         mTypedArray.recycle();
 

@@ -7,7 +7,7 @@ import android.text.InputType;
 import android.util.AttributeSet;
 
 import com.google.gson.GsonBuilder;
-import com.evnelix.plugdj.AppResources;
+import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
@@ -32,7 +32,7 @@ public class PDJAutoCompleteTextView extends AppCompatAutoCompleteTextView {
         //This clears the auto-complete input type flag
         setInputType(getInputType() & (getInputType() ^ InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE));
 
-        final TypedArray mTypedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.PDJAutoCompleteTextView);
+        final TypedArray mTypedArray = context.obtainStyledAttributes(attrs, R.styleable.PDJAutoCompleteTextView);
 
         for (int i = 0, count = mTypedArray.getIndexCount(); i < count; ++i) {
             final int attr = mTypedArray.getIndex(i);

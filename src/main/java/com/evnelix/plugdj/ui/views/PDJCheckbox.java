@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatCheckBox;
 import android.util.AttributeSet;
 
 import com.google.gson.GsonBuilder;
-import com.evnelix.plugdj.AppResources;
+import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
@@ -26,7 +26,7 @@ public class PDJCheckbox extends AppCompatCheckBox {
 
     public PDJCheckbox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleables.PDJCheckbox);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PDJCheckbox);
         int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             int attr = ta.getIndex(i);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
-import com.evnelix.plugdj.AppResources;
+import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
 /**
@@ -24,7 +24,7 @@ public class PDJEditText extends AppCompatEditText {
 
     public PDJEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleables.PDJEditText);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PDJEditText);
         int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             int attr = ta.getIndex(i);

@@ -7,7 +7,7 @@ import android.text.InputType;
 import android.util.AttributeSet;
 
 import com.google.gson.GsonBuilder;
-import com.evnelix.plugdj.AppResources;
+import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
@@ -32,7 +32,7 @@ public class PDJMultiAutoCompleteTextView extends AppCompatMultiAutoCompleteText
         // without the flag the value is unchanged.
         setInputType(getInputType() & (getInputType() ^ InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE));
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleables.PDJMultiAutoCompleteTextView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PDJMultiAutoCompleteTextView);
         int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             int attr = ta.getIndex(i);

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.evnelix.plugdj.AppResources;
 import com.evnelix.plugdj.R;
 
 /**
@@ -62,8 +61,8 @@ public class PDJSwitch extends LinearLayout implements Checkable {
             // Background is read on its own with the same default style and fallback style, so a
             // style-supplied background applies too.
             backgroundTA = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.background }, defStyleRes, R.style.Widget_PDJSwitch);
-            ta = context.obtainStyledAttributes(attrs, AppResources.Styleables.PDJSwitch, defStyleRes, R.style.Widget_PDJSwitch);
-            // Indices follow the order of AppResources.Styleables.PDJSwitch; reordering that array
+            ta = context.obtainStyledAttributes(attrs, R.styleable.PDJSwitch, defStyleRes, R.style.Widget_PDJSwitch);
+            // Indices follow the order of R.styleable.PDJSwitch; reordering that array
             // changes which attribute each read gets.
             onColor = ta.getColor(7, Color.BLUE);
             offColor = ta.getColor(6, Color.RED);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.evnelix.plugdj.AppResources;
+import com.evnelix.plugdj.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +25,7 @@ public class PDJTabsView extends LinearLayout {
     public PDJTabsView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, AppResources.Styleables.PDJTabsView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PDJTabsView);
         int N = ta.getIndexCount();
         for (int i = 0; i < N; i++) {
             ta.getIndex(i);

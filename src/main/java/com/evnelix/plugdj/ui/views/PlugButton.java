@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.AppResources;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
 /**
@@ -56,7 +55,7 @@ public class PlugButton extends FrameLayout {
     public PlugButton(Context context, AttributeSet attrs) throws Throwable {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.PlugButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlugButton);
         int indexCount = typedArray.getIndexCount();
         for(int i = 0; i < indexCount; i++){
             //properties are based on position, so if an attribute

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.AppResources;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
 import com.evnelix.plugdj.api.translation.TranslationManager;
 
@@ -58,7 +57,7 @@ public class PlugIconButton extends RelativeLayout {
     public PlugIconButton(Context context, AttributeSet attrs) throws Throwable {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.PlugIconButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlugIconButton);
         int indexCount = typedArray.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             //properties are based on position, so if an attribute

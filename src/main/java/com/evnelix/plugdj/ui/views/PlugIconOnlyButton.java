@@ -10,7 +10,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.AppResources;
 
 /**
  * Icon-only button. The tint, scale and background come from attributes or the setters.
@@ -33,7 +32,7 @@ public class PlugIconOnlyButton extends RelativeLayout {
     public PlugIconOnlyButton(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.PlugIconOnlyButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlugIconOnlyButton);
         int indexCount = typedArray.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             //properties are based on position, so if an attribute

@@ -24,7 +24,7 @@ open class ToolbarActivity : PlugDJBaseActivity() {
         private set
 
     open val castEnabled: Boolean = false
-    private var titleView: TextView? = null
+    var titleView: TextView? = null
     lateinit var optionButton: PlugIconOnlyButton
         private set
     lateinit var logoButton: PlugIconOnlyButton

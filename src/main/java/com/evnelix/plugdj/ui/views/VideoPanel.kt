@@ -24,7 +24,7 @@ class VideoPanel(private val plugDJ: PlugDJ, private val parentView: ViewGroup) 
     private lateinit var containerLayout: FrameLayout
     var isAttached = false
         private set
-    private var videoPlayer: PDJVideoPlayer?
+    private var videoPlayer: PDJVideoPlayer? = null
     private val elevation: Float
     private val containerRightMargin: Int
     private val bottomMargin: Int
@@ -36,8 +36,8 @@ class VideoPanel(private val plugDJ: PlugDJ, private val parentView: ViewGroup) 
     private var dismissing = false
     private var touchDownTime: Long = 0
     private var rootLayout: FrameLayout? = null
-    private val appListener: WebSocketEventDispatcher.WebSocketEventListener = object : WebSocketEventDispatcher.WebSocketEventListener() {
-        override fun onEvent(instance: PlugDJ?, event: EventHandler?, state: PDJRoomState?, payload: Any?) {
+    private val appListener: WebSocketEventDispatcher.WebSocketEventListener = object : WebSocketEventDispatcher.WebSocketEventListener {
+        override fun onAppEvent(instance: PlugDJ?, event: EventHandler?, state: PDJRoomState?, payload: Any?) {
             if (event is AdvanceEvent) {
                 if (isAttached) {
                     videoPlayer?.let {
@@ -52,7 +52,7 @@ class VideoPanel(private val plugDJ: PlugDJ, private val parentView: ViewGroup) 
 
     var listener: PanelListener? = null
 
-    override fun onVideoPlayerDetached() {
+    override fun onVideoPlayerDetached2() {
         hide()
     }
 

@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.GsonBuilder;
-import com.evnelix.plugdj.AppResources;
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.translation.PDJTranslation;
@@ -71,7 +70,7 @@ public class VoteButton extends RelativeLayout {
         super(context, attrs);
 
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.VoteButton);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.VoteButton);
 
 
         int count = typedArray.getIndexCount();
@@ -80,7 +79,7 @@ public class VoteButton extends RelativeLayout {
             // attr is an index into the VoteButton styleable
             switch (attr) {
                 // Each case number must match the attribute's position in
-                // AppResources.Styleables.VoteButton, so reordering that array silently remaps
+                // R.styleable.VoteButton, so reordering that array silently remaps
                 // these fields.
                 case 0:
                     this.activeBackgroundColor = typedArray.getColor(attr, android.graphics.Color.WHITE);

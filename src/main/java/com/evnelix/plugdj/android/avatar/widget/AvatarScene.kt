@@ -10,7 +10,7 @@ import android.graphics.PorterDuff
 import android.graphics.Rect
 
 import com.evnelix.plugdj.PlugDJ
-import com.evnelix.plugdj.utils.DisplayUtils
+import com.evnelix.plugdj.utils.Utils
 
 import java.util.Random
 
@@ -20,9 +20,9 @@ import java.util.Random
  * Low level rendering
  */
 class AvatarScene (context: Context, private val width: Int) {
-    var hovered: AvatarSprite? = null
-    var selected: AvatarSprite? = null
-    var background: Bitmap? = null
+    private var hovered: AvatarSprite? = null
+    private var selected: AvatarSprite? = null
+    private var background: Bitmap? = null
 
     private var padding = 85
     private var firstRowY = 0f
@@ -31,12 +31,12 @@ class AvatarScene (context: Context, private val width: Int) {
     private val rows = mutableListOf<RendererRow>()
     private val textPaint = Paint()
 
-    val bitmapPaint = Paint()
+    private val bitmapPaint = Paint()
     private val matrix = Matrix()
 
     init {
-        padding = DisplayUtils.dpToPx(context, 33.333332f).toInt()
-        val sceneHeight = DisplayUtils.dpToPx(context, 240f).toInt()
+        padding = Utils.dpToPx(context, 33.333332f).toInt()
+        val sceneHeight = Utils.dpToPx(context, 240f).toInt()
         PlugDJ.logDebug("scene height: $sceneHeight")
         // Rows draw in list order, so each later row is painted over the ones before it.
         rows.add(RendererRow(getSlotWidth(77), 0.65f, padding, (sceneHeight / 2.88).toInt(), matrix))
@@ -63,6 +63,24 @@ class AvatarScene (context: Context, private val width: Int) {
         return width / i
     }
 
+    fun getHovered() = hovered
+
+    fun setHovered(sprite: AvatarSprite?) {
+        hovered = sprite
+    }
+
+    fun getSelected() = selected
+
+    fun setSelected(sprite: AvatarSprite?) {
+        selected = sprite
+    }
+
+    fun setBackground(bitmap: Bitmap?) {
+        background = bitmap
+    }
+
+    fun getBitmapPaint() = bitmapPaint
+
     fun getAllSprites(): List<AvatarSprite> {
         val result = mutableListOf<AvatarSprite>()
         for (row in rows) {
@@ -76,7 +94,7 @@ class AvatarScene (context: Context, private val width: Int) {
     }
 
     fun applyMatrix(canvas: Canvas) {
-        canvas.matrix = matrix
+        canvas.setMatrix(matrix)
 
     }
 
@@ -97,7 +115,7 @@ class AvatarScene (context: Context, private val width: Int) {
         // Leave the shared matrix and the canvas at identity so later drawing starts
         // untransformed.
         matrix.reset()
-        canvas.matrix = matrix
+        canvas.setMatrix(matrix)
     }
 
     private fun drawBackground(canvas: Canvas) {
@@ -105,7 +123,7 @@ class AvatarScene (context: Context, private val width: Int) {
         if (bg != null) {
             // The matrix is shared with the rows, so reset it to drop any transform left on it.
             matrix.reset()
-            canvas.matrix = matrix
+            canvas.setMatrix(matrix)
             val w = canvas.width
             // Canvases narrower than 1080 px draw the background at 80%, so a 1000x500 bitmap
             // becomes 800x400.
@@ -117,7 +135,7 @@ class AvatarScene (context: Context, private val width: Int) {
             canvas.translate((w - targetW) / 2, canvas.height - targetH + 50f)
             canvas.drawBitmap(bg, null, Rect(0, 0, targetW.toInt(), targetH.toInt()), null)
             matrix.reset()
-            canvas.matrix = matrix
+            canvas.setMatrix(matrix)
         }
     }
 
@@ -127,7 +145,7 @@ class AvatarScene (context: Context, private val width: Int) {
             val sheet = renderer.sheet
             if (sheet != null) {
                 matrix.reset()
-                canvas.matrix = matrix
+                canvas.setMatrix(matrix)
                 // Centers the width scaled by f: canvas 1080, delay 200 and f 1.1 give (1080 -
                 // 220) / 2 = 430.
                 canvas.translate(((canvas.width - (sheet.delay * f).toInt()) / 2).toFloat(), selectedY)
@@ -142,7 +160,7 @@ class AvatarScene (context: Context, private val width: Int) {
             val sheet = renderer.sheet
             if (sheet != null) {
                 matrix.reset()
-                canvas.matrix = matrix
+                canvas.setMatrix(matrix)
                 canvas.translate((canvas.width / 4).toFloat(), firstRowY)
                 renderer.drawFrame(canvas, 0.8f)
 
@@ -152,7 +170,7 @@ class AvatarScene (context: Context, private val width: Int) {
 
     fun hasEmptySlot(): Boolean {
         for (row in rows) {
-            if (row.isFull)
+            if (row.hasEmptySlot)
                 return true
         }
         return false

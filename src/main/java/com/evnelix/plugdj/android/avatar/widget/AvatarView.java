@@ -15,8 +15,8 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.android.avatar.AvatarFrames;
 import com.evnelix.plugdj.android.avatar.AvatarItem;
-import com.evnelix.plugdj.android.avatar.AvatarLoader;
-import com.evnelix.plugdj.android.util.widget.BaseView;
+import com.evnelix.plugdj.android.avatar.AvatarManager2;
+import com.evnelix.plugdj.android.util.widget.DeferredView;
 
 import java.util.Random;
 
@@ -24,11 +24,11 @@ import java.util.Random;
  * Draws one avatar's frames scaled and centered, optionally animated. Selection tints the view and
  * makes an animated avatar dance.
  */
-public class AvatarView extends BaseView {
+public class AvatarView extends DeferredView {
     private final static Random random = new Random();
 
     private final PlugDJInstance app;
-    private final AvatarLoader avatarLoader;
+    private final AvatarManager2 avatarLoader;
 
     private AvatarItem avatar;
     private AvatarFrames frames;
@@ -57,7 +57,7 @@ public class AvatarView extends BaseView {
     public AvatarView(Context context) {
         super(context);
 
-        app = PlugDJInstance.getInstance();
+        app = PlugDJInstance.getCurrent();
         avatarLoader = app.getAvatarLoader();
 
         paint = new Paint();
@@ -69,7 +69,7 @@ public class AvatarView extends BaseView {
     public AvatarView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        app = PlugDJInstance.getInstance();
+        app = PlugDJInstance.getCurrent();
         avatarLoader = app.getAvatarLoader();
 
         paint = new Paint();

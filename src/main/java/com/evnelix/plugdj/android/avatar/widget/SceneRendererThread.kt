@@ -17,7 +17,7 @@ import com.evnelix.plugdj.android.avatar.AvatarType
 import com.evnelix.plugdj.api.model.PDJRoomState
 import com.evnelix.plugdj.api.model.PDJRoomUser
 import com.evnelix.plugdj.api.model.PDJUser
-import com.evnelix.plugdj.utils.ResultCallback
+import com.evnelix.plugdj.utils.Callback
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Queue
@@ -78,8 +78,8 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
          *  Init stuff
          */
         plugDJ = pdj
-        avatarManager = plugDJ.getAvatarManager2()
-        avatarRegistry = plugDJ.getAvatarHelper()
+        avatarManager = plugDJ.getAvatarLoader()
+        avatarRegistry = plugDJ.getAvatarModule()
 
 
         /**
@@ -226,7 +226,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
         isPaused = true
     }
 
-    fun resume() {
+    fun resumeRenderer() {
         synchronized(lock) {
             isPaused = false
             lock.notifyAll()
@@ -331,15 +331,15 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
             // thread, so the result is queued back to the renderer. On failure the sprite goes
             // through prepareSprites, as removeSprite does.
             if (sheet == null) {
-                avatarManager.loadAvatar(avatar, object : ResultCallback {
-                    override fun call(objects: Any) {
+                avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                    override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                         // The callback payload is a Pair of frames and error; first is read only
                         // when the error is null.
                         val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                         val frames = response.first
                         val error = response.second
                         if (error == null) {
-                            taskQueue.add(Runnable { sprite.setSheet(frames) })
+                            taskQueue.add(Runnable { sprite.sheet = frames })
                         } else {
                             taskQueue.add(Runnable { getScene().prepareSprites(sprite) })
                         }
@@ -358,7 +358,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
         if (user.id == plugDJ.getMe().id) {
             // ownAvatar is updated on the calling thread; crowd sprites are changed through a
             // queued task, and only for users already in the scene.
-            ownAvatar?.setWalking(vote == 1)
+            ownAvatar?.walking = vote == 1
         }
         /*
          *
@@ -367,7 +367,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
          */
         sceneAvatarMap[user]?.let {
             taskQueue.add(Runnable {
-                it.setWalking(vote == 1)
+                it.walking = vote == 1
             })
         }
     }
@@ -375,9 +375,9 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
     fun clearVotes() {
         taskQueue.add(Runnable {
             // Everyone is reset to standing, then the DJ spot is refreshed.
-            ownAvatar?.setWalking(false)
+            ownAvatar?.walking = false
             for (sprite in sceneAvatarMap.values) {
-                sprite.setWalking(false)
+                sprite.walking = false
             }
         })
         updateCurrentDj()
@@ -479,8 +479,8 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                 })
             } else {
                 val walking = isWalking
-                avatarManager.loadAvatar(avatar, object : ResultCallback {
-                    override fun call(objects: Any) {
+                avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                    override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                         val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                         val frames = response.first
                         val error = response.second
@@ -506,8 +506,8 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
             if (sheet1 != null) {
                 taskQueue.add(Runnable { getScene().setSelected(AvatarSprite(user, sheet1, dj, getScene().getBitmapPaint(), true)) })
             } else {
-                avatarManager.loadAvatar(dj, object : ResultCallback {
-                    override fun call(objects: Any) {
+                avatarManager.loadAvatar(dj, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                    override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                         val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                         val frames1 = response.first
                         val error = response.second
@@ -524,31 +524,31 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
             val sprite = sceneAvatarMap[user]
             if (sprite != null) {
                 //Set the new avatar and clear the sheet so it gets reloaded
-                sprite.setAvatar(avatar)
+                sprite.avatar = avatar
 
                 // The old frames are dropped so the sprite is not drawn with the previous avatar's
                 // sheet until the new one is set.
-                sprite.setSheet(null)
+                sprite.sheet = null
                 taskQueue.add(Runnable {
                     /*
                      * Avatar is not loaded.
                      *We schedule task
                      */
                     if (sheet == null) {
-                        avatarManager.loadAvatar(avatar, object : ResultCallback {
-                            override fun call(objects: Any) {
+                        avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                            override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                                 val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                                 val error = response.second
                                 val sheet = response.first
                                 if (error == null) {
-                                    taskQueue.add(Runnable { sprite.setSheet(sheet) })
+                                    taskQueue.add(Runnable { sprite.sheet = sheet })
                                 } else {
                                     taskQueue.add(Runnable { getScene().prepareSprites(sprite) })
                                 }
                             }
                         })
                     } else {
-                        sprite.setSheet(sheet)
+                        sprite.sheet = sheet
                     }
                 })
             }
@@ -598,8 +598,8 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                 if (sheet != null) {
                     taskQueue.add(Runnable { getScene().setSelected(AvatarSprite(djUser, sheet, dj, getScene().getBitmapPaint(), true)) })
                 } else { // We have to load avatar on our own!
-                    avatarManager.loadAvatar(dj, object : ResultCallback {
-                        override fun call(objects: Any) {
+                    avatarManager.loadAvatar(dj, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                        override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                             val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                             val error = response.second
                             if (error == null) {
@@ -647,8 +647,8 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                 })
             } else {
                 val finalIsWalking = walking
-                avatarManager.loadAvatar(avatar, object : ResultCallback {
-                    override fun call(objects: Any) {
+                avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                    override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                         val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                         val error = response.second
                         if (error == null) {
@@ -722,14 +722,14 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                 if (frames == null) { //Avatar is not loaded.
                     /*We schedule task*/
                     PlugDJ.logDebug("loading...")
-                    avatarManager.loadAvatar(avatar, object : ResultCallback {
-                        override fun call(objects: Any) {
+                    avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                        override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                             val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                             val error = response.second
                             if (error == null) {
                                 taskQueue.add(Runnable {
                                     PlugDJ.logDebug("Loaded frames!")
-                                    sprite.setSheet(response.first)
+                                    sprite.sheet = response.first
                                 })
                             } else {
                                 taskQueue.add(Runnable {
@@ -741,7 +741,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                     })
 
                 } else {
-                    sprite.setSheet(frames)
+                    sprite.sheet = frames
                 }
 
             })
@@ -754,19 +754,19 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
             val frames = avatarManager.getSprite(avatar)
 
             if (frames == null) {
-                avatarManager.loadAvatar(avatar, object : ResultCallback {
-                    override fun call(objects: Any) {
+                avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                    override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                         val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                         val error = response.second
                         val frames = response.first
                         if (error == null) {
                             // On error the selected sprite keeps no sheet; nothing is queued.
-                            taskQueue.add(Runnable { selected.setSheet(frames) })
+                            taskQueue.add(Runnable { selected.sheet = frames })
                         }
                     }
                 })
             } else {
-                taskQueue.add(Runnable { selected.setSheet(frames) })
+                taskQueue.add(Runnable { selected.sheet = frames })
             }
         }
 
@@ -775,17 +775,17 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
             val avatar = hovered.avatar
             val frames = avatarManager.getSprite(avatar)
             if (frames == null) {
-                avatarManager.loadAvatar(avatar, object : ResultCallback {
-                    override fun call(objects: Any) {
+                avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
+                    override fun call(objects: Pair<AvatarFrames?, Exception?>) {
                         val response: Pair<AvatarFrames, Exception?> = objects as Pair<AvatarFrames, Exception?>
                         val error = response.second
                         if (error == null) {
-                            taskQueue.add(Runnable { hovered.setSheet(response.first) })
+                            taskQueue.add(Runnable { hovered.sheet = response.first })
                         }
                     }
                 })
             } else {
-                taskQueue.add(Runnable { hovered.setSheet(frames) })
+                taskQueue.add(Runnable { hovered.sheet = frames })
             }
         }
         // Reset only when every sprite before it needed loading; see the early return above.

@@ -31,7 +31,7 @@ public class BadgeView extends DeferredFrameLayout {
     /**
      * The shared {@link BadgeManager} of {@link com.evnelix.plugdj.PlugDJInstance}.
      */
-    private final BadgeManager style = PlugDJInstance.getInstance().getBadgeManager();
+    private final BadgeManager style = PlugDJInstance.getCurrent().getBadgeManager();
 
     /**
      * The id of the badge background, or -1 for no background.

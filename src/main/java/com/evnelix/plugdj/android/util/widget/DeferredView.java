@@ -31,7 +31,7 @@ public class DeferredView extends View {
     }
 
     @Override
-    public void onAttachedToWindow() {
+    protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         attached = true;
         synchronized(pendingRunnables) {
@@ -47,7 +47,7 @@ public class DeferredView extends View {
     }
 
     @Override
-    public void onDetachedFromWindow()
+    protected void onDetachedFromWindow()
     {
         attached = false;
         super.onDetachedFromWindow();

@@ -3,28 +3,28 @@ package com.evnelix.plugdj.api.backend.endpoint;
 import com.evnelix.plugdj.api.backend.model.IgnoredUserArrayModel;
 import com.evnelix.plugdj.api.backend.model.IgnoredUserBatchModel;
 import xyz.pelvitro.dhttp.RestCall;
-import xyz.pelvitro.dhttp.annotations.Body;
-import xyz.pelvitro.dhttp.annotations.Delete;
-import xyz.pelvitro.dhttp.annotations.Field;
-import xyz.pelvitro.dhttp.annotations.Get;
-import xyz.pelvitro.dhttp.annotations.Path;
-import xyz.pelvitro.dhttp.annotations.Post;
+import xyz.pelvitro.dhttp.annotations.Name;
+import xyz.pelvitro.dhttp.annotations.Route;
+import xyz.pelvitro.dhttp.annotations.QueryParam;
+import xyz.pelvitro.dhttp.annotations.Description;
+import xyz.pelvitro.dhttp.annotations.PathParam;
+import xyz.pelvitro.dhttp.annotations.Summary;
 
 public interface IgnoreApi {
 
     /**
      * Listing returns a batch model, while add and remove return an array model.
      */
-    @Get(value = "_/ignores")
+    @Description(value = "_/ignores")
     RestCall<IgnoredUserBatchModel> listIgnores();
 
     /**
      * id is quoted in the body, so the int is sent as a JSON string.
      */
-    @Post(value = "_/ignores")
-    @Body(value = "{\"id\":\"{id}\"}")
-    RestCall<IgnoredUserArrayModel> addIgnore(@Field(value = "id") int id);
+    @Summary(value = "_/ignores")
+    @Name(value = "{\"id\":\"{id}\"}")
+    RestCall<IgnoredUserArrayModel> addIgnore(@QueryParam(value = "id") int id);
 
-    @Delete(value = "_/ignores/{id}")
-    RestCall<IgnoredUserArrayModel> removeIgnore(@Path(value = "id") int id);
+    @Route(value = "_/ignores/{id}")
+    RestCall<IgnoredUserArrayModel> removeIgnore(@PathParam(value = "id") int id);
 }

@@ -5,12 +5,12 @@ import com.evnelix.plugdj.api.backend.model.StringArrayModel;
 import com.evnelix.plugdj.api.model.PDJMuteDuration;
 import com.evnelix.plugdj.api.model.PDJMuteReason;
 import xyz.pelvitro.dhttp.RestCall;
-import xyz.pelvitro.dhttp.annotations.Body;
-import xyz.pelvitro.dhttp.annotations.Delete;
-import xyz.pelvitro.dhttp.annotations.Field;
-import xyz.pelvitro.dhttp.annotations.Get;
-import xyz.pelvitro.dhttp.annotations.Path;
-import xyz.pelvitro.dhttp.annotations.Post;
+import xyz.pelvitro.dhttp.annotations.Name;
+import xyz.pelvitro.dhttp.annotations.Route;
+import xyz.pelvitro.dhttp.annotations.QueryParam;
+import xyz.pelvitro.dhttp.annotations.Description;
+import xyz.pelvitro.dhttp.annotations.PathParam;
+import xyz.pelvitro.dhttp.annotations.Summary;
 
 public interface MuteApi {
 
@@ -18,17 +18,17 @@ public interface MuteApi {
      * This uses the same body shape as adding a ban; reason and duration go in unquoted and must
      * render as bare JSON.
      */
-    @Post(value = "_/mutes")
-    @Body(value = "{\"userID\":{userId},\"reason\":{reason},\"duration\":{duration}}")
-    RestCall<StringArrayModel> addMute(@Field(value = "userId") int userId, @Field(value = "reason") PDJMuteReason reason, @Field(value = "duration") PDJMuteDuration duration);
+    @Summary(value = "_/mutes")
+    @Name(value = "{\"userID\":{userId},\"reason\":{reason},\"duration\":{duration}}")
+    RestCall<StringArrayModel> addMute(@QueryParam(value = "userId") int userId, @QueryParam(value = "reason") PDJMuteReason reason, @QueryParam(value = "duration") PDJMuteDuration duration);
 
-    @Delete(value = "_/mutes/{userId}")
-    RestCall<StringArrayModel> removeMute(@Path(value = "userId") int userId);
+    @Route(value = "_/mutes/{userId}")
+    RestCall<StringArrayModel> removeMute(@PathParam(value = "userId") int userId);
 
     /**
      * Unlike the ban listing, this list call has no cache setting.
      */
-    @Get(value = "_/mutes")
+    @Description(value = "_/mutes")
     RestCall<MuteArrayModel> listMutes();
 
 }

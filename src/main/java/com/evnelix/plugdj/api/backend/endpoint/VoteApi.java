@@ -2,16 +2,16 @@ package com.evnelix.plugdj.api.backend.endpoint;
 
 import com.evnelix.plugdj.api.backend.model.StringArrayModel;
 import xyz.pelvitro.dhttp.RestCall;
-import xyz.pelvitro.dhttp.annotations.Body;
-import xyz.pelvitro.dhttp.annotations.Field;
-import xyz.pelvitro.dhttp.annotations.Post;
+import xyz.pelvitro.dhttp.annotations.Name;
+import xyz.pelvitro.dhttp.annotations.QueryParam;
+import xyz.pelvitro.dhttp.annotations.Summary;
 
 public interface VoteApi {
 
     /**
      * direction is an int, but it is quoted in the body, so it arrives as a JSON string.
      */
-    @Post(value = "_/votes")
-    @Body(value = "{\"direction\":\"{direction}\", \"historyID\": \"{historyId}\"}")
-    public RestCall<StringArrayModel> vote(@Field(value = "direction") int direction, @Field(value = "historyId") String historyID);
+    @Summary(value = "_/votes")
+    @Name(value = "{\"direction\":\"{direction}\", \"historyID\": \"{historyId}\"}")
+    public RestCall<StringArrayModel> vote(@QueryParam(value = "direction") int direction, @QueryParam(value = "historyId") String historyID);
 }

@@ -17,12 +17,12 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.evnelix.plugdj.PlugDJ
-import com.evnelix.plugdj.PlugDJAndroid
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.android.chromecast.CastDialogFactory
 import com.evnelix.plugdj.api.appevents.AppEvent
 import com.evnelix.plugdj.api.appevents.EmptyEvent
-import com.evnelix.plugdj.api.appevents.EmptyEventB
+import com.evnelix.plugdj.api.appevents.CastSessionStartedEvent
 import com.evnelix.plugdj.api.appevents.RoomStateEvent
 import com.evnelix.plugdj.api.events.AdvanceEvent
 import com.evnelix.plugdj.api.model.PDJMedia
@@ -63,7 +63,7 @@ class ChromecastPlayerFragment : BaseFragment() {
 
     private val appEventListener = object: AppEventManager.AppEventListener {
         override fun onAppEvent(dj: PlugDJ, x: AppEvent, t: Any?) {
-            if (x is EmptyEvent || x is EmptyEventB) {
+            if (x is EmptyEvent || x is CastSessionStartedEvent) {
                 updateCastStatus()
             } else if (x is RoomStateEvent) {
                 // A room state without playback yields null media, which clears the artwork.
@@ -91,7 +91,7 @@ class ChromecastPlayerFragment : BaseFragment() {
         val request2 = Glide.with(context!!)
                 .load(Uri.parse(uri.toString().replace("maxresdefault", "hqdefault")))
 
-        val requestBuilder = request1.LDWGFwhaYKTzjcMs38X3(request2)
+        val requestBuilder = request1.error(request2)
         requestBuilder.into(artworkImageView)
     }
 
@@ -102,10 +102,10 @@ class ChromecastPlayerFragment : BaseFragment() {
         chromecastBar = view.findViewById(R.id.chromecast_bar)
         progressBar = view.findViewById(R.id.progressBar)
 
-        val pdj = PlugDJAndroid.getInstance()
+        val pdj = PlugDJInstance.getCurrent()
         // With casting enabled the bar moves to the top, the artwork is 200dp wide and centred,
         // and the root turns transparent.
-        if (pdj.settingsSection.chromecastEnabled) {
+        if (pdj.androidOptions.chromecastConnected) {
 
             chromecastBar.setBackgroundResource(R.drawable.chromecast_bar_bg)
             // 200dp becomes pixels by screen density, e.g. 400px at density 2.0.
@@ -127,15 +127,15 @@ class ChromecastPlayerFragment : BaseFragment() {
         updateCastStatus()
 
         // Without a scheduler, no artwork is loaded and no listeners are registered.
-        pdjActivity.scheduler?.let {
+        pdjActivity.plugDJ?.let {
             it.roomManager.roomState?.let {
                 it.playback?.let {
                     loadMediaArtwork(it.media)
                 }
             }
-            it.webSocketDispatcher.register(roomEventListener, AdvanceEvent::class.java)
-            it.appEventManager.register(appEventListener,
-                    EmptyEventB::class.java,
+            it.sessionManager.register(roomEventListener, AdvanceEvent::class.java)
+            it.connectionManager.register(appEventListener,
+                    CastSessionStartedEvent::class.java,
                     EmptyEvent::class.java,
                     RoomStateEvent::class.java
             )
@@ -145,9 +145,9 @@ class ChromecastPlayerFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        pdjActivity.scheduler?.let {
-            it.webSocketDispatcher.unregister(roomEventListener)
-            it.appEventManager.unregister(appEventListener)
+        pdjActivity.plugDJ?.let {
+            it.sessionManager.unregister(roomEventListener)
+            it.connectionManager.unregister(appEventListener)
         }
         super.onDestroy()
     }

@@ -38,7 +38,7 @@ import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
 import com.evnelix.plugdj.api.appevents.ChatEvent2;
 import com.evnelix.plugdj.api.appevents.EmptyEvent;
-import com.evnelix.plugdj.api.appevents.EmptyEventC;
+import com.evnelix.plugdj.api.appevents.CastSessionEndedEvent;
 import com.evnelix.plugdj.api.appevents.EmptyEventH;
 import com.evnelix.plugdj.api.appevents.RoomStateEvent;
 import com.evnelix.plugdj.api.appevents.IgnoredUserEvent;
@@ -47,7 +47,7 @@ import com.evnelix.plugdj.api.appevents.StringPairEvent;
 import com.evnelix.plugdj.api.appevents.TextEvent;
 import com.evnelix.plugdj.api.appevents.UserEvent;
 import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
-import com.evnelix.plugdj.api.appevents.EmptyEventG;
+import com.evnelix.plugdj.api.appevents.FeedbackRequestEvent;
 import com.evnelix.plugdj.api.appevents.SettingUpdateEvent;
 import com.evnelix.plugdj.api.appevents.ChatHistoryEvent;
 import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
@@ -77,12 +77,12 @@ import com.evnelix.plugdj.api.websocket.model.EventHandler;
 import com.evnelix.plugdj.manager.AppEventManager;
 import com.evnelix.plugdj.manager.WebSocketEventDispatcher;
 import com.evnelix.plugdj.manager.RoomManager;
-import com.evnelix.plugdj.service.NotificationService;
+import com.evnelix.plugdj.service.OnboardingNotifications;
 import com.evnelix.plugdj.ui.CommunityActivity;
 import com.evnelix.plugdj.ui.ProfileActivity;
 import com.evnelix.plugdj.ui.adapters.ChatAdapter;
 import com.evnelix.plugdj.ui.fragments.ContextConsumer;
-import com.evnelix.plugdj.ui.fragments.PlugDJBaseFragment;
+import com.evnelix.plugdj.ui.fragments.BaseFragment;
 import com.evnelix.plugdj.ui.views.PDJFeedbackView;
 import com.evnelix.plugdj.utils.LifecycleListener;
 import com.evnelix.plugdj.utils.MentionTextWatcher;
@@ -99,7 +99,7 @@ import java.util.Map;
 /**
  * Fragment to which users can send and receive live chat messages.
  */
-public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEventDispatcher.WebSocketEventListener, AppEventManager.AppEventListener, ContextConsumer, LifecycleListener {
+public class CommunityFragment extends BaseFragment implements WebSocketEventDispatcher.WebSocketEventListener, AppEventManager.AppEventListener, ContextConsumer, LifecycleListener {
     /**
      * Tags for the child fragments. hideChromecastFragment finds the cast fragment by its tag, so
      * the tag passed to replace() and the one searched for must stay the same.
@@ -158,8 +158,8 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
 
         // Returns a bare view when the session exists but has no current user. Nearly everything
         // below reads getMe().
-        if (PlugDJInstance.getInstance() != null) {
-            if (PlugDJInstance.getInstance().getMe() == null) {
+        if (PlugDJInstance.getCurrent() != null) {
+            if (PlugDJInstance.getCurrent().getMe() == null) {
                 PlugDJ.logInfo("Wierd thing happens...");
                 return view;
             }
@@ -168,7 +168,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         this.communitySection = PlugDJApplication.getTranslation().getCommunity();
 
         // Phones get the song bar here. Tablets get the scene fragment further down instead.
-        if (!PlugDJInstance.getInstance().getLayoutConfig().isTablet) {
+        if (!PlugDJInstance.getCurrent().getLayoutConfig().avatarMode) {
             //Songbar
             final FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.songbar, new SongBarFragment());
@@ -200,15 +200,15 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         chatRecyclerView.setLayoutManager(chatLayoutManager);
         // The adapter is backed by the chat history manager's session. Clicks on a user open the
         // user menu, and the second callback opens the delete dialog.
-        chatRecyclerView.setAdapter(chatAdapter = new ChatAdapter(PlugDJInstance.getInstance().getChatHistoryManager().getSession(), this::onUserClicked, this::showChatDeleteDialog));
+        chatRecyclerView.setAdapter(chatAdapter = new ChatAdapter(PlugDJInstance.getCurrent().getChatHistoryManager().getChats(), this::onUserClicked, this::showChatDeleteDialog));
 
         // Posted, so it runs after the first layout. Before layout there is nothing to scroll.
         scrollToBottom();
 
-        if (PlugDJInstance.getInstance() != null) {
+        if (PlugDJInstance.getCurrent() != null) {
             // A guest's text field can never be typed into. Every touch is consumed, and a press
             // opens the guest dialog instead.
-            if (PlugDJInstance.getInstance().getMe().isGuest()) {
+            if (PlugDJInstance.getCurrent().getMe().isGuest()) {
                 messageEdit.setClickable(false);
                 messageEdit.setHint(communitySection.CHAT_GUEST_HINT_EDIT_TEXT);
 
@@ -250,24 +250,24 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
 
             //Do not send the message too short or the message is sent as null.
             if (message.length() >= 1) {
-                final RoomManager roomManager = PlugDJInstance.getInstance().getRoomManager();
+                final RoomManager roomManager = PlugDJInstance.getCurrent().getRoomManager();
                 // Looks up the current user's entry in the room state. Mute status is judged from
                 // that entry, not from getMe().
-                final PDJRoomUser model = roomManager.getRoomState().getUser(PlugDJInstance.getInstance().getMe().getId());
+                final PDJRoomUser model = roomManager.getRoomState().getUser(PlugDJInstance.getCurrent().getMe().getId());
 
                 //If user is currently muted.
                 if (roomManager.isMuted(model)) {
                     // The muted path sends right away on the UI thread as a batch payload built by
                     // sendChatMessage. It sends no analytics and does not touch the notification
                     // job.
-                    sendChatMessage(roomManager.getRoomState(), model, message);
+                    sendChatMessage(roomManager.getRoomState(), model, editTextView.getText().toString());
                     editTextView.setText("");
                 } else {
                     // The socket send runs on the shared executor, away from the UI thread. Room
                     // state is checked again inside the task because it can be gone by the time
                     // the task runs.
                     PlugDJ.getExecutorService().execute(() -> {
-                        if (PlugDJInstance.getInstance().getRoomManager().getRoomState() != null) {
+                        if (PlugDJInstance.getCurrent().getRoomManager().getRoomState() != null) {
                             Map<String, Object> chatMap = new HashMap<>();
                             chatMap.put("a", "chat");
                             chatMap.put("p", message);
@@ -281,7 +281,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                                     .append("\",\"t\":")
                                     .append(System.currentTimeMillis() / 1000)
                                     .append("}").toString();
-                            PlugDJInstance.getInstance().getWebSocket().send(jsonStr);
+                            PlugDJInstance.getCurrent().getWebSocket().send(jsonStr);
 
                             // Post-increment, so the value recorded is the count before this send:
                             // the first message records 0. The counter is static, so it spans all
@@ -289,8 +289,8 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                             Crashlytics.setInt("numOfSentChatMessage", sentChatCount++);
 
                             //If chat-notification-job is not yet cancelled/complete.
-                            if (NotificationService.isCancelled(getContext(), 103) == false)
-                                NotificationService.cancelJob(getContext(), 103, 4);
+                            if (OnboardingNotifications.isCancelled(getContext(), 4) == false)
+                                OnboardingNotifications.cancelJob(getContext(), 103, 4);
                         }
                     });
                     // Analytics fire on the UI thread right away, before the queued socket send
@@ -311,7 +311,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         });
 
         // On phones the player container is stretched to the full width of its parent.
-        if (!PlugDJInstance.getInstance().getLayoutConfig().isTablet) {
+        if (!PlugDJInstance.getCurrent().getLayoutConfig().avatarMode) {
             final FrameLayout frameContainer = (FrameLayout) view.findViewById(R.id.player_container);
             frameContainer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
@@ -325,16 +325,16 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
         fragmentTransaction.commit();
 
-        if (PlugDJInstance.getInstance().getLayoutConfig().isTablet) {
+        if (PlugDJInstance.getCurrent().getLayoutConfig().avatarMode) {
             final FragmentTransaction sceneFragmentTransaction = getChildFragmentManager().beginTransaction();
             sceneFragmentTransaction.replace(R.id.scene_container, new CommunitySceneFragment(), SCENE_FRAGMENT);
             sceneFragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             sceneFragmentTransaction.commit();
         }
 
-        // Initial cast state only. EmptyEvent and EmptyEventC later show and hide the cast
+        // Initial cast state only. EmptyEvent and CastSessionEndedEvent later show and hide the cast
         // fragment while the fragment lives.
-        if (getPdjActivity().getPlugDJ().getChromecastManager().isAvailable()) {
+        if (getPdjActivity().getPlugDJ().getChromecastManager().isCastSessionActive()) {
             showChromecastFragment();
         } else {
             hideChromecastFragment();
@@ -344,7 +344,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         view.post(() -> {
             // Posted, because commit() above is asynchronous and playerFragment has no view until
             // the transaction has run.
-            if (!PlugDJInstance.getInstance().getLayoutConfig().videoEnabled && playerFragment.getView() != null)
+            if (!PlugDJInstance.getCurrent().getLayoutConfig().videoStream && playerFragment.getView() != null)
                 playerFragment.getView().setVisibility(View.GONE);
         });
 
@@ -354,13 +354,13 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         registerBusEvents();
 
         // App-level listeners registered here are removed only in onDestroy, not in onDestroyView.
-        PlugDJInstance.getInstance().getConnectionManager().register(this, UserJoinEvent2.class,
+        PlugDJInstance.getCurrent().getConnectionManager().register(this, UserJoinEvent2.class,
                 IgnoredUserEvent.class,
                 IgnoredUserEvent2.class,
                 UserEvent.class,
                 SettingUpdateEvent.class,
                 EmptyEventH.class,
-                EmptyEventG.class,
+                FeedbackRequestEvent.class,
                 RoomStateEvent.class,
                 RoomStateUpdateEvent.class,
                 TextEvent.class,
@@ -369,7 +369,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                 StringPairEvent.class,
                 RoomStateEvent.class,
                 EmptyEvent.class,
-                EmptyEventC.class);
+                CastSessionEndedEvent.class);
 
         adView = (AdView) view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -427,7 +427,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         }
 
         //Adjust the layout of the chat RecyclerView.
-        if (PlugDJInstance.getInstance().getLayoutConfig().isTablet) {
+        if (PlugDJInstance.getCurrent().getLayoutConfig().avatarMode) {
             final FrameLayout frameLayout = (FrameLayout) chatRecyclerView.getParent();
             final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) frameLayout.getLayoutParams();
 
@@ -486,47 +486,47 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
 
             TapTargetSequence targetSequence = new TapTargetSequence(activity);
             targetSequence.targets(
-                    TapTarget.LDWGFwhaYKTzjcMs38X3(activity.checkWebSocketConnection(),
+                    TapTarget.forView(activity.getOptionButton(),
                             communitySection.WALKTHROUGH_COMMUNITY_RIGHT_MENU_TITLE,
                             communitySection.WALKTHROUGH_COMMUNITY_RIGHT_MENU_DESCRIPTION)
-                            .LDWGFwhaYKTzjcMs38X3(true)
-                            .waJ1bJL4OKudxO0Jrv7Y(false)
-                            .LDWGFwhaYKTzjcMs38X3(R.color.purple)
-                            .LDWGFwhaYKTzjcMs38X3(0.85f)
-                            .waJ1bJL4OKudxO0Jrv7Y(.9f)
-                            .waJ1bJL4OKudxO0Jrv7Y(R.color.textColorPrimary)
-                            .d2EkavihYx59kByP0sTw(R.color.textColorPrimary),
-                    TapTarget.LDWGFwhaYKTzjcMs38X3(activity.getInfoPreferences(),
+                            .drawShadow(true)
+                            .cancelable(false)
+                            .outerCircleColor(R.color.purple)
+                            .outerCircleAlpha(0.85f)
+                            .descriptionTextAlpha(.9f)
+                            .titleTextColor(R.color.textColorPrimary)
+                            .descriptionTextColor(R.color.textColorPrimary),
+                    TapTarget.forView(activity.getLogoButton(),
                             communitySection.WALKTHROUGH_COMMUNITY_MAIN_MENU_TITLE,
                             communitySection.WALKTHROUGH_COMMUNITY_MAIN_MENU_DESCRIPTION)
-                            .LDWGFwhaYKTzjcMs38X3(true)
-                            .waJ1bJL4OKudxO0Jrv7Y(false)
-                            .LDWGFwhaYKTzjcMs38X3(R.color.purple)
-                            .LDWGFwhaYKTzjcMs38X3(0.85f)
-                            .waJ1bJL4OKudxO0Jrv7Y(.9f)
-                            .waJ1bJL4OKudxO0Jrv7Y(R.color.textColorPrimary)
-                            .d2EkavihYx59kByP0sTw(R.color.textColorPrimary),
-                    TapTarget.LDWGFwhaYKTzjcMs38X3(activity.showReconnectDialog(),
+                            .drawShadow(true)
+                            .cancelable(false)
+                            .outerCircleColor(R.color.purple)
+                            .outerCircleAlpha(0.85f)
+                            .descriptionTextAlpha(.9f)
+                            .titleTextColor(R.color.textColorPrimary)
+                            .descriptionTextColor(R.color.textColorPrimary),
+                    TapTarget.forView(activity.getOptionButton2(),
                             communitySection.WALKTHROUGH_COMMUNITY_COMMUNITY_MENU_TITLE,
                             communitySection.WALKTHROUGH_COMMUNITY_COMMUNITY_MENU_DESCRIPTION)
-                            .LDWGFwhaYKTzjcMs38X3(true)
-                            .waJ1bJL4OKudxO0Jrv7Y(false)
-                            .LDWGFwhaYKTzjcMs38X3(R.color.purple)
-                            .LDWGFwhaYKTzjcMs38X3(0.85f)
-                            .waJ1bJL4OKudxO0Jrv7Y(.9f)
-                            .waJ1bJL4OKudxO0Jrv7Y(R.color.textColorPrimary)
-                            .d2EkavihYx59kByP0sTw(R.color.textColorPrimary),
-                    TapTarget.LDWGFwhaYKTzjcMs38X3(activity.getTitleView(),
+                            .drawShadow(true)
+                            .cancelable(false)
+                            .outerCircleColor(R.color.purple)
+                            .outerCircleAlpha(0.85f)
+                            .descriptionTextAlpha(.9f)
+                            .titleTextColor(R.color.textColorPrimary)
+                            .descriptionTextColor(R.color.textColorPrimary),
+                    TapTarget.forView(activity.getTitleView(),
                             communitySection.WALKTHROUGH_COMMUNITY_INFO_TITLE,
                             communitySection.WALKTHROUGH_COMMUNITY_INFO_DESCRIPTION)
-                            .LDWGFwhaYKTzjcMs38X3(true)
-                            .K9djgSF90RgIC6AXB2rp(30)
-                            .waJ1bJL4OKudxO0Jrv7Y(false)
-                            .LDWGFwhaYKTzjcMs38X3(R.color.purple)
-                            .LDWGFwhaYKTzjcMs38X3(0.85f)
-                            .waJ1bJL4OKudxO0Jrv7Y(.9f)
-                            .waJ1bJL4OKudxO0Jrv7Y(R.color.textColorPrimary)
-                            .d2EkavihYx59kByP0sTw(R.color.textColorPrimary)
+                            .drawShadow(true)
+                            .targetRadius(30)
+                            .cancelable(false)
+                            .outerCircleColor(R.color.purple)
+                            .outerCircleAlpha(0.85f)
+                            .descriptionTextAlpha(.9f)
+                            .titleTextColor(R.color.textColorPrimary)
+                            .descriptionTextColor(R.color.textColorPrimary)
             ).listener(new TapTargetSequence.Listener() {
                 @Override
                 public void onSequenceFinish() {
@@ -534,7 +534,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                     // leaves it unset, so the walkthrough starts again on the next RoomStateEvent.
                     walkthrough.edit().putBoolean("community-main", true).apply();
 
-                    getPdjActivity().getPdjApplication2().getTracker().send(new HitBuilders.EventBuilder()
+                    getPdjActivity().getPdjApplication().getTracker().send(new HitBuilders.EventBuilder()
                             .setCategory("Community")
                             .setAction("Walkthrough")
                             .setLabel("End")
@@ -553,7 +553,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
             }).start();
 
             //Tracker
-            getPdjActivity().getPdjApplication2().getTracker().send(new HitBuilders.EventBuilder()
+            getPdjActivity().getPdjApplication().getTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Community")
                     .setAction("Walkthrough")
                     .setLabel("Start")
@@ -593,20 +593,20 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         // message is not the user's own, and the user's room role id is strictly above the
         // author's. Second: the user's global role is at least BRAND_AMBASSADOR and strictly above
         // the author's global role. Equal roles can never delete each other's messages.
-        final PDJRoomUser user = PlugDJInstance.getInstance().getRoomManager()
-                .getRoomState().getUser(PlugDJInstance.getInstance().getMe().getId());
-        final PDJRoomRole role = PlugDJInstance.getInstance().getRoomManager().getRoomState().getRole();
+        final PDJRoomUser user = PlugDJInstance.getCurrent().getRoomManager()
+                .getRoomState().getUser(PlugDJInstance.getCurrent().getMe().getId());
+        final PDJRoomRole role = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getRole();
 
         //Check permission and if user is not trying to delete their own message.
         if ((role.getPermissions().deleteChat && user.getId() != message.getUid() && role.getId() > message.getUser().getRole().getId())
                 || (user.getGRole().getId() >= PDJGlobalRole.BRAND_AMBASSADOR.getId() && user.getGRole().getId() > message.getUser().getGRole().getId())
                 ) {
             new MaterialDialog.Builder(getContext())
-                    .LDWGFwhaYKTzjcMs38X3(communitySection.CHAT_REMOVE_DIALOG_TITLE)
-                    .waJ1bJL4OKudxO0Jrv7Y(communitySection.CHAT_REMOVE_DIALOG_CONTENT)
-                    .d2EkavihYx59kByP0sTw(communitySection.CHAT_REMOVE_DIALOG_DELETE)
-                    .bfDVJG9Aj7lQGAEXeaSy(communitySection.CHAT_REMOVE_DIALOG_CANCEL)
-                    .LDWGFwhaYKTzjcMs38X3((dialog, which) -> {
+                    .title(communitySection.CHAT_REMOVE_DIALOG_TITLE)
+                    .content(communitySection.CHAT_REMOVE_DIALOG_CONTENT)
+                    .positiveText(communitySection.CHAT_REMOVE_DIALOG_DELETE)
+                    .negativeText(communitySection.CHAT_REMOVE_DIALOG_CANCEL)
+                    .onPositive((dialog, which) -> {
                         PlugDJApplication application = (PlugDJApplication) getActivity().getApplication();
                         com.google.android.gms.analytics.Tracker tracker = application.getTracker();
                         tracker.send(new HitBuilders.EventBuilder()
@@ -617,9 +617,9 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
 
                         // Deletion goes through the chat history manager. The list itself is not
                         // changed here.
-                        PlugDJInstance.getInstance().getChatHistoryManager().deleteChat(message);
+                        PlugDJInstance.getCurrent().getChatHistoryManager().sendChatMessages(message);
                     })
-                    .d2EkavihYx59kByP0sTw();
+                    .show();
         }
     }
 
@@ -645,7 +645,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         json.addProperty("s", roomState.getMeta().getSlug());
 
         // Wrapped in a JSON array because it goes through sendBatch. "s" carries the room slug.
-        PlugDJInstance.getInstance().getWebSocket().sendBatch("[" + PlugDJ.gson.toJson(json) + "]");
+        PlugDJInstance.getCurrent().getWebSocket().injectFakeMessage("[" + PlugDJ.gson.toJson(json) + "]");
     }
 
     /**
@@ -656,8 +656,8 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
     public void showUserMenu(PDJRoomUser user) {
         // Nothing happens for a null user or for the user themselves. Guests get only the guest
         // dialog.
-        final PlugDJ client = PlugDJInstance.getInstance();
-        final PDJRoomState state = PlugDJInstance.getInstance().getRoomManager().getRoomState();
+        final PlugDJ client = PlugDJInstance.getCurrent();
+        final PDJRoomState state = PlugDJInstance.getCurrent().getRoomManager().getRoomState();
         final PDJRoomUser meModel = state.getUser(client.getMe().getId());
 
         //If user exists. and the clicked user is not the same as me.
@@ -703,7 +703,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
 
                 //Allow user to mute the clicked user.
                 if (((meModel.getRole().getPermissions().banPeople && user.getRole().getId() == 0) || meModel.getGRole().getId() >= PDJGlobalRole.SITE_MODERATOR.getId() && user.getRole().getId() == 0)
-                        && !PlugDJInstance.getInstance().getRoomManager().isMuted(user) //Only allow muting user if actually has the correct permissions. Make sure user is not already muted.
+                        && !PlugDJInstance.getCurrent().getRoomManager().isMuted(user) //Only allow muting user if actually has the correct permissions. Make sure user is not already muted.
                         && inRoom) {
                     items.add(communitySection.USERMENU_DIALOG_MUTE_ITEM);
                 }
@@ -734,8 +734,8 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                 }
 
                 new MaterialDialog.Builder(getContext())
-                        .bfDVJG9Aj7lQGAEXeaSy(communitySection.USERMENU_DIALOG_NEGATIVE)
-                        .LDWGFwhaYKTzjcMs38X3(user.getUsername())
+                        .negativeText(communitySection.USERMENU_DIALOG_NEGATIVE)
+                        .title(user.getUsername())
                         .items(items.toArray(new CharSequence[0]))
                         .itemsCallback((dialog, itemView, position, text) -> {
                             // Menu actions are chosen by label text, compared ignoring case. Two
@@ -744,7 +744,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                             final String itemText = text.toString();
 
                             if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_ADD_FRIEND_ITEM)) {
-                                PlugDJInstance.getInstance().getMediaManager().sendFriendRequest(user);
+                                PlugDJInstance.getCurrent().getMediaManager().unfriendUser(user);
                                 //Tracker
                                 PlugDJApplication application = (PlugDJApplication) getActivity().getApplication();
                                 Tracker tracker = application.getTracker();
@@ -768,9 +768,9 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                                             .build());
                                 }
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_IGNORE_ITEM)) {
-                                PlugDJInstance.getInstance().getChatManager().ignoreUser(user);
+                                PlugDJInstance.getCurrent().getChatManager().ignoreUser(user);
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_UNIGNORE_ITEM)) {
-                                PlugDJInstance.getInstance().getChatManager().unignoreUser(user.getId());
+                                PlugDJInstance.getCurrent().getChatManager().unignoreUser(user.getId());
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_MENTION_ITEM)) {
                                 // Appends " @name " and trims, then adds one trailing space, so
                                 // "hi" becomes "hi @bob " and an empty field becomes "@bob ".
@@ -831,7 +831,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                                 boothBanDialog.setArguments(b);
                                 boothBanDialog.show(getChildFragmentManager(), "COMMUNITY_BOOTH_BAN_FRAGMENT");
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_MUTE_ITEM)) {
-                                final MuteUserDialog muteUserDialog = new MuteUserDialog();
+                                final MuteUserDialogFragment muteUserDialog = new MuteUserDialogFragment();
 
                                 //Pass the needed arguments to the fragment.
                                 Bundle b = new Bundle();
@@ -877,7 +877,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                                         .build());
                             }
                         })
-                        .waJ1bJL4OKudxO0Jrv7Y().show();
+                        .build().show();
             }
         }
     }
@@ -904,12 +904,12 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
     public void showForceSkipDialog(PDJRoomUser me, PDJPlayback playback) {
         // Media is removed only when the positive button is pressed. Cancelling does nothing.
         new MaterialDialog.Builder(getContext())
-                .LDWGFwhaYKTzjcMs38X3(communitySection.FORCE_SKIP_DIALOG_TITLE)
-                .waJ1bJL4OKudxO0Jrv7Y(communitySection.FORCE_SKIP_DIALOG_CONTENT)
-                .d2EkavihYx59kByP0sTw(communitySection.FORCE_SKIP_DIALOG_SKIP)
-                .K9djgSF90RgIC6AXB2rp(communitySection.FORCE_SKIP_DIALOG_CANCEL)
-                .LDWGFwhaYKTzjcMs38X3((dialog, which) -> PlugDJInstance.getInstance().getRoomManager().removeUserMedia(me, playback))
-                .d2EkavihYx59kByP0sTw();
+                .title(communitySection.FORCE_SKIP_DIALOG_TITLE)
+                .content(communitySection.FORCE_SKIP_DIALOG_CONTENT)
+                .positiveText(communitySection.FORCE_SKIP_DIALOG_SKIP)
+                .neutralText(communitySection.FORCE_SKIP_DIALOG_CANCEL)
+                .onPositive((dialog, which) -> PlugDJInstance.getCurrent().getRoomManager().vote(me, playback))
+                .show();
     }
 
     /**
@@ -939,8 +939,8 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
         // session instance still exists.
         super.onDestroy();
 
-        if (PlugDJInstance.getInstance() != null) {
-            PlugDJInstance.getInstance().getConnectionManager().unregister(this);
+        if (PlugDJInstance.getCurrent() != null) {
+            PlugDJInstance.getCurrent().getConnectionManager().unregister(this);
             unregisterBusEvents();
         }
     }
@@ -969,8 +969,8 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
      */
     public void registerBusEvents() {
         // A missing session instance leaves registered false, so a later call can still register.
-        if (registered == false && PlugDJInstance.getInstance() != null) {
-            PlugDJInstance.getInstance().getSessionManager().register(this, AdvanceEvent.class,
+        if (registered == false && PlugDJInstance.getCurrent() != null) {
+            PlugDJInstance.getCurrent().getSessionManager().register(this, AdvanceEvent.class,
                     ChatDeleteEvent.class,
                     ChatEvent.class,
                     SkipEvent.class,
@@ -997,15 +997,15 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
      */
     public void unregisterBusEvents() {
         // The flag is reset only when there was an instance to unregister from.
-        if (PlugDJInstance.getInstance() != null) {
-            PlugDJInstance.getInstance().getSessionManager().unregister(this);
+        if (PlugDJInstance.getCurrent() != null) {
+            PlugDJInstance.getCurrent().getSessionManager().unregister(this);
 
             this.registered = false;
         }
     }
 
     @Override
-    public void onAppEvent3(PlugDJ client, EventHandler eventType, PDJRoomState roomState, Object event) {
+    public void onAppEvent(PlugDJ client, EventHandler eventType, PDJRoomState roomState, Object event) {
         // Events without a room state are ignored. A null eventType is handled like an advance and
         // refreshes the title.
         if (roomState != null) {
@@ -1029,7 +1029,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                             PlugDJ.logInfo("Played song from notification!");
 
                             //Tracker for push notificaton
-                            getPdjActivity().getPdjApplication2().getTracker().send(new HitBuilders.EventBuilder()
+                            getPdjActivity().getPdjApplication().getTracker().send(new HitBuilders.EventBuilder()
                                     .setCategory("Push Notification (Day)")
                                     .setAction("Day 3 - Start DJ'ing")
                                     .setLabel("Song Played")
@@ -1045,7 +1045,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                 // the current user shows a dialog.
                 final ModWaitListBanEvent.WaitListBan ban = (ModWaitListBanEvent.WaitListBan) event;
 
-                if (PlugDJInstance.getInstance().getMe().getId() == ban.getTargetId()) {
+                if (PlugDJInstance.getCurrent().getMe().getId() == ban.getTargetId()) {
                     // A duration outside the four cases leaves %duration% replaced with an empty
                     // string.
                     String banTypeText = "";
@@ -1070,10 +1070,10 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                             .replace("%duration%", banTypeText);
 
                     new MaterialDialog.Builder(getContext())
-                            .LDWGFwhaYKTzjcMs38X3(communitySection.WAITLIST_BANNED_DIALOG_TITLE)
-                            .waJ1bJL4OKudxO0Jrv7Y(text)
-                            .d2EkavihYx59kByP0sTw(communitySection.WAITLIST_BANNED_DIALOG_POSITIVE_BUTTON)
-                            .waJ1bJL4OKudxO0Jrv7Y()
+                            .title(communitySection.WAITLIST_BANNED_DIALOG_TITLE)
+                            .content(text)
+                            .positiveText(communitySection.WAITLIST_BANNED_DIALOG_POSITIVE_BUTTON)
+                            .build()
                             .show();
                 }
             }
@@ -1116,7 +1116,7 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
     }
 
     @Override
-    public void onAppEvent2(PlugDJ client, AppEvent type, Object event) {
+    public void onAppEvent(PlugDJ client, AppEvent type, Object event) {
         if (type instanceof ChatEvent2) {
             final ChatEvent2 e = (ChatEvent2) type;
             // A new message is added, then followed only if the user was already near the bottom,
@@ -1179,9 +1179,9 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
                         // Re-enabling video does nothing until a player exists. Media is played
                         // first so the stream gets current playback data before it is shown.
                         if (playerFragment.getPlayer() != null) {
-                            final RoomManager manager = PlugDJInstance.getInstance().getRoomManager();
+                            final RoomManager manager = PlugDJInstance.getCurrent().getRoomManager();
                             //Play media first in order to set the correct playback data to the video-stream.
-                            playerFragment.getPlayer().playMedia(manager.getRoomState().getPlayback());
+                            playerFragment.getPlayer().play(manager.getRoomState().getPlayback());
                             playerFragment.getView().setVisibility(View.VISIBLE);
                         }
                     }
@@ -1196,14 +1196,14 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
             }
         } else if (type instanceof EmptyEventH) {
             chatAdapter.notifyDataSetChanged();
-        } else if (type instanceof EmptyEventG) {
+        } else if (type instanceof FeedbackRequestEvent) {
             getPdjActivity().showFeedbackIfNeeded((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView));
         } else if (type instanceof StringPairEvent) {
             // Clears the chat list. Guarded because the adapter is null when onCreateView returned
             // early.
             if (chatAdapter != null)
                 chatAdapter.clearMessages();
-        } else if (type instanceof EmptyEventC) {
+        } else if (type instanceof CastSessionEndedEvent) {
             hideChromecastFragment();
         } else if (type instanceof EmptyEvent) {
             showChromecastFragment();
@@ -1212,22 +1212,22 @@ public class CommunityFragment extends PlugDJBaseFragment implements WebSocketEv
 
     @Override
     public void onHide() {
-        // onHide and onStop2 mirror each other: the overlay's visibility and the player's
+        // onHide and onShow mirror each other: the overlay's visibility and the player's
         // start/stop change together.
         if (chatOverlay != null)
             chatOverlay.setVisibility(View.GONE);
 
         if (playerFragment != null)
-            playerFragment.onStart2();
+            playerFragment.onHide();
     }
 
     @Override
-    public void onStop2() {
+    public void onShow() {
         if (chatOverlay != null)
             chatOverlay.setVisibility(View.VISIBLE);
 
         if (playerFragment != null)
-            playerFragment.onStop2();
+            playerFragment.onShow();
     }
 
     @Override

@@ -30,11 +30,11 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
      * Only the event types registered in onCreateView arrive here. Role changes re-decide whether
      * the edit buttons show, and metadata updates redraw the matching text view.
      */
-    override fun onAppEvent3(pdj: PlugDJ, eventHandler: EventHandler?, roomState: PDJRoomState, obj: Any?) {
+    override fun onAppEvent(pdj: PlugDJ, eventHandler: EventHandler?, roomState: PDJRoomState, obj: Any?) {
         when (eventHandler) {
             is UserUpdateEvent, is ModStaffEvent -> {
                 // Throws if the current user is missing from the room state.
-                val u = roomState.getUser(pdjActivity.pdjInstance!!.me.id)
+                val u = roomState.getUser(pdjActivity.plugDJ!!.me.id)
                 val canEdit = u!!.gRole.id >= PDJGlobalRole.BRAND_AMBASSADOR.id || u.role.id >= PDJRoomRole.CO_HOST.id
                 // All three edit buttons are shown or hidden together, the same way onCreateView
                 // sets them up.
@@ -65,7 +65,7 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
         descTv = view.findViewById(R.id.community_desc_tv) as TextView
         welcomeTv = view.findViewById(R.id.community_welcome_tv) as TextView
 
-        val manager = pdjActivity.pdjInstance!!.roomManager
+        val manager = pdjActivity.plugDJ!!.roomManager
         val state = manager.roomState
 
         nameTv.text = formatText(state!!.meta.name)
@@ -75,7 +75,7 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
         descTv.text = formatText(state.meta.description)
         welcomeTv.text = formatText(state.meta.welcome)
 
-        val u = state.getUser(pdjActivity.pdjInstance!!.me.id)
+        val u = state.getUser(pdjActivity.plugDJ!!.me.id)
         val canEdit = u!!.gRole.id >= PDJGlobalRole.ADMIN.id || u.role.id >= PDJRoomRole.CO_HOST.id
         editNameButton = view.findViewById(R.id.edit_community_name_bt)
         editNameButton.setOnClickListener(EditNameClickListener(state, canEdit, this))
@@ -92,7 +92,7 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
 
         // Paired with unregister in onDestroyView, so events never reach views that have been torn
         // down.
-        pdjActivity.pdjInstance?.eventDispatcher?.register(this, RoomDescriptionUpdateEvent::class.java,
+        pdjActivity.plugDJ?.sessionManager?.register(this, RoomDescriptionUpdateEvent::class.java,
                 RoomNameUpdateEvent::class.java, RoomWelcomeUpdateEvent::class.java,
                 UserUpdateEvent::class.java, ModStaffEvent::class.java)
         return view
@@ -153,15 +153,15 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
                 // analytics hit still goes out with no label.
                 when (type) {
                     0 -> {
-                        pdjActivity.pdjInstance!!.roomManager.sendChatMessage(sequence.toString())
+                        pdjActivity.plugDJ!!.roomManager.sendChatMessage(sequence.toString())
                         s.setLabel("Name")
                     }
                     1 -> {
-                        pdjActivity.pdjInstance!!.roomManager.updateRoomName(sequence.toString())
+                        pdjActivity.plugDJ!!.roomManager.updateRoomName(sequence.toString())
                         s.setLabel("Description")
                     }
                     2 -> {
-                        pdjActivity.pdjInstance!!.roomManager.setRoomMessage(sequence.toString())
+                        pdjActivity.plugDJ!!.roomManager.setRoomMessage(sequence.toString())
                         s.setLabel("Welcome Message")
                     }
                 }
@@ -192,7 +192,7 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
 
     override fun onDestroyView() {
         // Stops event callbacks before the views are released by super.
-        pdjActivity.pdjInstance?.eventDispatcher?.unregister(this)
+        pdjActivity.plugDJ?.sessionManager?.unregister(this)
         super.onDestroyView()
     }
 

@@ -39,7 +39,7 @@ class CommunityMetaFragment : BottomSheetDialogFragment(), WebSocketEventDispatc
     val isShowing: Boolean
         get() = showing
 
-    override fun onEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState, payload: Any?) {
+    override fun onAppEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState, payload: Any?) {
         when (event) {
             is RoomNameUpdateEvent -> {
                 titleView.text = roomState.meta.name
@@ -55,7 +55,7 @@ class CommunityMetaFragment : BottomSheetDialogFragment(), WebSocketEventDispatc
         PlugDJ.logInfo("onCreateView")
 
         val app = activity!!.application as PlugDJApplication
-        val mTracker = app.defaultTracker
+        val mTracker = app.tracker
         val v = View.inflate(context, R.layout.fragment_community_meta, container)
 
         tabLayout = v.findViewById(R.id.tabs)

@@ -43,7 +43,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         PlugDJ.logDebug("CommunitySceneFragment: stopping renderer <- onSurfaceTextureDestroyed")
-        renderer?.stopRenderer()
+        renderer?.stopRenderer2()
         // Returning true lets the TextureView release the SurfaceTexture itself once the renderer
         // is told to stop.
         return true
@@ -57,7 +57,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
         // The surface can arrive before the posted runnable has built sceneConfig. Then no
         // renderer is made here, and the runnable starts it because isAvailable is already true.
         if (renderer == null && sceneConfig != null) {
-            renderer = SceneRendererThread(PlugDJInstance.getInstance(), textureView, sceneConfig!!)
+            renderer = SceneRendererThread(PlugDJInstance.getCurrent(), textureView, sceneConfig!!)
         }
         renderer?.let {
             PlugDJ.logDebug("Thread status: " + it.status.name)
@@ -92,12 +92,12 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
         textureView.post(object : Runnable {
             override fun run() {
                 sceneConfig = AvatarScene(textureView.context, textureView.width)
-                renderer = SceneRendererThread(PlugDJInstance.getInstance(), textureView, sceneConfig!!)
+                renderer = SceneRendererThread(PlugDJInstance.getCurrent(), textureView, sceneConfig!!)
 
                 if (textureView.isAvailable && !renderer!!.isAlive) {
                     renderer!!.start()
                 }
-                pdjActivity.scheduler?.roomManager?.roomState?.let {
+                pdjActivity.plugDJ?.roomManager?.roomState?.let {
                     loadRoomState(it)
                 }
             }
@@ -113,16 +113,16 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
 
         // Listeners are registered only when a scheduler exists, and onDestroy unregisters them
         // under the same check.
-        if (pdjActivity.scheduler != null) {
+        if (pdjActivity.plugDJ != null) {
             // add websocket listeners
-            pdjActivity.scheduler!!.dispatcher.register(this,
+            pdjActivity.plugDJ!!.sessionManager.register(this,
                     AdvanceEvent::class.java,
                     UserJoinEvent::class.java,
                     UserLeaveEvent::class.java,
                     VoteEvent::class.java,
                     UserUpdateEvent::class.java)
 
-            pdjActivity.scheduler!!.appEventManager.register(this, RoomStateEvent::class.java, ActivityEventHandler::class.java)
+            pdjActivity.plugDJ!!.connectionManager.register(this, RoomStateEvent::class.java, ActivityEventHandler::class.java)
 
         }
         return view
@@ -139,16 +139,16 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
         }
         // The room state is set before users are added, and the current DJ is marked only after
         // all of them are in.
-        renderer?.roomState = currentRoomState
+        renderer?.setRoomState(currentRoomState)
         for (user in usersNewRandomOrder) {
             addUser(user)
         }
         renderer?.updateCurrentDj()
     }
 
-    override fun onAppEvent2(instance: PlugDJ?, event: AppEvent?, data: Any?) {
+    override fun onAppEvent(instance: PlugDJ?, event: AppEvent?, data: Any?) {
         if (event is RoomStateEvent) {
-            loadRoomState(event.roomState)
+            loadRoomState(event.state)
         } else if (event is ActivityEventHandler) {
             onAppWentInBackground()
         }
@@ -159,7 +159,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
      * The type of data depends on the event: a room user on join, an id on leave, a user on
      * update, and a Vote on vote.
      */
-    override fun onAppEvent3(instance: PlugDJ, handler: EventHandler?, roomState: PDJRoomState, data: Any?) {
+    override fun onAppEvent(instance: PlugDJ, handler: EventHandler?, roomState: PDJRoomState, data: Any?) {
         when (handler) {
             is AdvanceEvent -> onAdvance()
             is UserJoinEvent -> addUser(data as PDJRoomUser)
@@ -175,17 +175,17 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
     }
 
     private fun updateUser(user: PDJUser) {
-        renderer?.addUser(user)
+        renderer?.setAvatar(user)
     }
 
     private fun onAppWentInBackground() {
         PlugDJ.logDebug("onAppWentInBackground ${renderer}")
 
-        renderer?.release()
+        renderer?.release3()
     }
 
     private fun updateVote(user: PDJRoomUser, vote: Int) {
-        renderer?.onVoteUpdate(user, vote)
+        renderer?.onUserAdded(user, vote)
     }
 
     private fun removeUser(id: Int) {
@@ -198,7 +198,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
     }
 
     private fun addUser(user: PDJRoomUser) {
-        renderer?.onUserAdded(user)
+        renderer?.onUserJoined(user)
     }
 
     override fun onResume() {
@@ -207,7 +207,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
         // A renderer paused in onStop is resumed, and one stopped by surface loss is rebuilt.
         // Nothing is created until the surface is ready.
         if (surfaceReady && renderer != null && renderer!!.isPaused) {
-            renderer?.resume()
+            renderer?.resumeRenderer()
         } else if (surfaceReady) {
             if (renderer == null) {
                 createRenderer()
@@ -228,16 +228,16 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
 
     private fun createRenderer() {
 
-        PlugDJ.logDebug("scene: $sceneConfig rss: ${renderer?.roomState}")
+        PlugDJ.logDebug("scene: $sceneConfig renderer: ${renderer}")
 
         // a scene built here is only handed to the new renderer, not stored
         val scene = sceneConfig ?: AvatarScene(context!!, view!!.width)
-        renderer = SceneRendererThread(PlugDJInstance.getInstance(), textureView, scene)
+        renderer = SceneRendererThread(PlugDJInstance.getCurrent(), textureView, scene)
         // Room state can be null before a room is joined. Avatars then arrive later through
         // RoomStateEvent.
         val roomState = PlugDJ.getInstance().roomManager.roomState
         if (roomState != null) {
-            renderer?.roomState = roomState
+            renderer?.setRoomState(roomState)
             renderer?.loadAllAvatars()
         }
         renderer?.start()
@@ -253,12 +253,12 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
     }
 
     override fun onDestroy() {
-        renderer?.release()
-        renderer?.stopRenderer()
+        renderer?.release3()
+        renderer?.stopRenderer2()
         renderer = null
-        if (pdjActivity.scheduler != null) {
-            pdjActivity.scheduler!!.dispatcher.unregister(this)
-            pdjActivity.scheduler!!.appEventManager.unregister(this)
+        if (pdjActivity.plugDJ != null) {
+            pdjActivity.plugDJ!!.sessionManager.unregister(this)
+            pdjActivity.plugDJ!!.connectionManager.unregister(this)
         }
         sceneConfig = null
         super.onDestroy()

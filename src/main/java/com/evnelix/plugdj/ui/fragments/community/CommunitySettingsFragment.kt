@@ -43,7 +43,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
         var TAG = "COMMUNITY_SETTINGS_FRAGMENT"
     }
 
-    private val communitySettings: PDJCommunitySettingsSection = PlugDJApplication.translation.communitySettings
+    private val communitySettings: PDJCommunitySettingsSection = PlugDJApplication.getTranslation().communitySettings
 
     private lateinit var waitlistSwitch: PDJSwitch
     private lateinit var djCycleSwitch: PDJSwitch
@@ -60,7 +60,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
             is ModStaffEvent -> {
                 // The current user must be present in the room state; the non-null assertion
                 // throws otherwise.
-                val me = roomState.getUser(pdjActivity.scheduler!!.me.id)!!
+                val me = roomState.getUser(pdjActivity.plugDJ!!.me.id)!!
 
                 // Must match the rights check in onCreateView, or the controls' enabled state
                 // would change after the first user or staff event.
@@ -89,8 +89,8 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_community_settings, container, false)
 
-        val roomState = pdjActivity.scheduler!!.roomManager.roomState
-        val me = roomState.getUser(pdjActivity.scheduler!!.me.id)!!
+        val roomState = pdjActivity.plugDJ!!.roomManager.roomState
+        val me = roomState.getUser(pdjActivity.plugDJ!!.me.id)!!
 
         val hasUserRights = me.gRole.id >= PDJGlobalRole.BRAND_AMBASSADOR.id || me.role.id >= PDJRoomRole.MANAGER.id
 
@@ -106,21 +106,21 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
                 // Only locking asks for confirmation; unlocking is sent straight away.
                 if (!checked) {
                     MaterialDialog.Builder(waitlistSwitch.context)
-                            .LDWGFwhaYKTzjcMs38X3(communitySettings.WAITLIST_LOCK_DIALOG_TITLE)
+                            .title(communitySettings.WAITLIST_LOCK_DIALOG_TITLE)
                             .stackingBehavior(StackingBehavior.ALWAYS)
-                            .K9djgSF90RgIC6AXB2rp(communitySettings.WAITLIST_LOCK_DIALOG_NEUTRAL)
-                            .d2EkavihYx59kByP0sTw(communitySettings.WAITLIST_LOCK_DIALOG_POSITIVE)
-                            .bfDVJG9Aj7lQGAEXeaSy(communitySettings.WAITLIST_LOCK_DIALOG_NEGATIVE)
-                            .waJ1bJL4OKudxO0Jrv7Y(communitySettings.WAITLIST_LOCK_DIALOG_CONTENT)
-                            .LDWGFwhaYKTzjcMs38X3({ _, _ ->
-                                pdjActivity.scheduler!!.roomManager.setRoomOptions(true, true)
+                            .neutralText(communitySettings.WAITLIST_LOCK_DIALOG_NEUTRAL)
+                            .positiveText(communitySettings.WAITLIST_LOCK_DIALOG_POSITIVE)
+                            .negativeText(communitySettings.WAITLIST_LOCK_DIALOG_NEGATIVE)
+                            .content(communitySettings.WAITLIST_LOCK_DIALOG_CONTENT)
+                            .onPositive({ _, _ ->
+                                pdjActivity.plugDJ!!.roomManager.setRoomOptions(true, true)
                                 tracker.send(HitBuilders.EventBuilder().setCategory("Community Info/Settings")
                                         .setAction("Settings")
                                         .setLabel("Wait List Locked")
                                         .build())
                             })
-                            .waJ1bJL4OKudxO0Jrv7Y({ _, _ ->
-                                pdjActivity.scheduler!!.roomManager.setRoomOptions(true, false)
+                            .onNegative({ _, _ ->
+                                pdjActivity.plugDJ!!.roomManager.setRoomOptions(true, false)
                                 tracker.send(HitBuilders.EventBuilder().setCategory("Community Info/Settings")
                                         .setAction("Settings")
                                         .setLabel("Wait List Locked")
@@ -131,16 +131,16 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
                                 // is put back to checked to match the room.
                                 waitlistSwitch.setChecked(!checked)
                             }
-                            .d2EkavihYx59kByP0sTw({ _, _ ->
+                            .onNeutral({ _, _ ->
                                 waitlistSwitch.setChecked(!checked)
                             })
-                            .waJ1bJL4OKudxO0Jrv7Y()
+                            .build()
                             .show()
 
                 } else {
                     // Unlock without dialog
 
-                    pdjActivity.scheduler!!.roomManager.setRoomOptions(false, false)
+                    pdjActivity.plugDJ!!.roomManager.setRoomOptions(false, false)
 
                     tracker.send(HitBuilders.EventBuilder().setCategory("Community Info/Settings")
                             .setAction("Settings")
@@ -155,7 +155,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
         djCycleSwitch.setChecked(roomState.booth.shouldCycle)
         djCycleSwitch.setOnSwitchClickListener(object : PDJSwitch.OnSwitchClickListener {
             override fun onSwitchClicked(checked: Boolean) {
-                pdjActivity.scheduler!!.roomManager.setRoomLocked(checked)
+                pdjActivity.plugDJ!!.roomManager.setRoomLocked(checked)
 
                 val eventBuilder = HitBuilders.EventBuilder().setCategory("Community Info/Settings")
                         .setAction("Settings")
@@ -201,7 +201,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
                     // Skips sending when the selection only mirrors the current room value, as it
                     // does after a RoomMinLevelChatUpdateEvent.
                     if (roomState.meta.minChatLevel != level) {
-                        pdjActivity.scheduler!!.roomManager.setWaitlistLimit(level)
+                        pdjActivity.plugDJ!!.roomManager.setMinChatLevel(level)
                         tracker.send(HitBuilders.EventBuilder().setCategory("Community Info/Settings")
                                 .setAction("Settings")
                                 .setLabel("Chat Level")
@@ -213,7 +213,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
         }
 
         // Registered after every lateinit view is assigned, because onAppEvent reads those views.
-        pdjActivity.scheduler?.sessionManager?.register(this, DjListLockedEvent::class.java, DjListCycleEvent::class.java,
+        pdjActivity.plugDJ?.sessionManager?.register(this, DjListLockedEvent::class.java, DjListCycleEvent::class.java,
                 UserUpdateEvent::class.java,
                 ModStaffEvent::class.java,
                 RoomMinLevelChatUpdateEvent::class.java)
@@ -224,7 +224,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
     override fun onDestroyView() {
         // Unregistering before the views are torn down stops events from reaching views that no
         // longer exist.
-        pdjActivity.scheduler?.sessionManager?.unregister(this)
+        pdjActivity.plugDJ?.sessionManager?.unregister(this)
         super.onDestroyView()
     }
 }

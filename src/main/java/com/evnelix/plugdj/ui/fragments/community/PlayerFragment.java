@@ -21,7 +21,7 @@ import android.widget.FrameLayout;
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.api.appevents.AppEvent;
-import com.evnelix.plugdj.api.appevents.EmptyRequestPlayerEvent;
+import com.evnelix.plugdj.api.appevents.CloseFloatingWindowEvent;
 import com.evnelix.plugdj.api.appevents.ReloadPlayerEvent;
 import com.evnelix.plugdj.api.appevents.StopPlaybackEvent;
 import com.evnelix.plugdj.api.appevents.VideoPlayerStateEvent;
@@ -42,14 +42,14 @@ import xyz.pelvitro.youtubeapi.YouTubePlayer;
  * fragment instances, so this fragment stops or detaches it only when it is attached to this
  * fragment's container.
  */
-public class PlayerFragment extends Fragment implements WebSocketEventDispatcher.EventReceiver, AppEventManager.AppEventListener, LifecycleListener {
+public class PlayerFragment extends Fragment implements WebSocketEventDispatcher.WebSocketEventListener, AppEventManager.AppEventListener, LifecycleListener {
     @Override
-    public void onAppForeground() {
+    public void onHide() {
         resumePlayback();
     }
 
     @Override
-    public void onAppBackground() {
+    public void onShow() {
         // Only pause when the player is attached here; otherwise it may be showing in another host
         // and must keep playing.
         if (player != null && player.getParent() == container) {
@@ -75,7 +75,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
     private PlayerSize size = PlayerSize.LARGE;
     private boolean advanceSubscribed = false;
     private boolean stopped = false;
-    private PlugDJInstance ins = PlugDJInstance.getInstance();
+    private PlugDJInstance ins = PlugDJInstance.getCurrent();
     private boolean inPictureInPicture = false;
 
     private boolean readyListening = false;
@@ -86,11 +86,11 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
                 // Refresh clears compactChat and reloads; snooze sets compactChat and stops the
                 // player.
                 case "com.evnelix.plugdj.REFRESH_ACTION":
-                    PlugDJInstance.getInstance().getFeatureSettings().compactChat = false;
+                    PlugDJInstance.getCurrent().getFeatureSettings().compactChat = false;
                     player.reload();
                     break;
                 case "com.evnelix.plugdj.SNOOZE_ACTION":
-                    PlugDJInstance.getInstance().getFeatureSettings().compactChat = true;
+                    PlugDJInstance.getCurrent().getFeatureSettings().compactChat = true;
                     player.stop();
                     break;
             }
@@ -122,14 +122,14 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
         // Reuse the shared player if one exists, but replace one that never became ready so the
         // fragment does not bind to a dead instance.
         if (PlugDJInstance.getVideoPlayer() == null) {
-            player = new PDJVideoPlayer(PlugDJInstance.getInstance().getContext());
+            player = new PDJVideoPlayer(PlugDJInstance.getCurrent().getContext());
             PlugDJInstance.setVideoPlayer(player);
         } else {
             player = PlugDJInstance.getVideoPlayer();
             if (player != null && !player.isPlayerReady()) {
                 PlugDJ.logDebug("Creating new instance as previous is broken!");
                 player.destroy();
-                player = new PDJVideoPlayer(PlugDJInstance.getInstance().getContext());
+                player = new PDJVideoPlayer(PlugDJInstance.getCurrent().getContext());
                 PlugDJInstance.setVideoPlayer(player);
             }
         }
@@ -158,11 +158,11 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
         if (player != null && player.isPlayerReady()) {
             subscribeAdvance();
         } else if (!readyListening) {
-            ins.getAppEventManager().register(this, VideoPlayerStateEvent.class);
+            ins.getConnectionManager().register(this, VideoPlayerStateEvent.class);
             readyListening = true;
         }
 
-        ins.getAppEventManager().register(busListener, StopPlaybackEvent.class, ReloadPlayerEvent.class);
+        ins.getConnectionManager().register(busListener, StopPlaybackEvent.class, ReloadPlayerEvent.class);
         return this.container;
     }
 
@@ -264,7 +264,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
      */
     public void subscribeAdvance() {
         if (!advanceSubscribed) {
-            PlugDJInstance.getInstance().getWebSocketEventDispatcher().register(this, AdvanceEvent.class);
+            PlugDJInstance.getCurrent().getSessionManager().register(this, AdvanceEvent.class);
         }
         advanceSubscribed = true;
     }
@@ -275,13 +275,13 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
     public void unsubscribe() {
         advanceSubscribed = false;
         if (ins != null) {
-            ins.getAppEventManager().unregister(this);
-            ins.getWebSocketEventDispatcher().unregister(this);
+            ins.getConnectionManager().unregister(this);
+            ins.getSessionManager().unregister(this);
         }
     }
 
   @Override
-  public void onEvent(PlugDJ context, EventHandler event,
+  public void onAppEvent(PlugDJ context, EventHandler event,
         PDJRoomState roomState, @Nullable Object sender) {
     // A null event is handled like an advance, so the current playback can be replayed from the
     // room state.
@@ -289,7 +289,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
       PDJPlayback playback = roomState.getPlayback();
       PlugDJ.logDebug("Player: onAdvance");
       if (!isStopped()
-            && !(CommunityActivity.Companion.isPipAllowed())) {
+            && !(((CommunityActivity) getActivity()).isPipAllowed())) {
         playMedia(playback);
         PlugDJ.logDebug("Player: play();");
       }
@@ -312,7 +312,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
 
         if (ins != null) {
 
-            ins.getAppEventManager().publish(new EmptyRequestPlayerEvent());
+            ins.getConnectionManager().publish(new CloseFloatingWindowEvent());
             if (player != null) {
                 if (player.getParent() == null) {
                     ((ViewGroup) getView()).addView(player, 0);
@@ -350,7 +350,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
 
     @Override
     public void onStop() {
-        PlugDJInstance pdj = PlugDJInstance.getInstance();
+        PlugDJInstance pdj = PlugDJInstance.getCurrent();
         stopped = true;
 
         PlugDJ.logDebug("onStop()");
@@ -359,7 +359,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
         PlugDJ.logDebug("onPostStop() i screen locked? " + (((CommunityActivity) getActivity()).getKeyguardManager().isKeyguardLocked()));
         // With floating window and chat-only on, and the screen on and unlocked, playback stops
         // only if the player still sits in this container.
-        if (pdj.getFeatureSettings().floatingWindow && pdj.getFeatureSettings().chatOnly && isScreenOn() && !(((CommunityActivity) getActivity()).getKeyguardManager().isKeyguardLocked()) && player.getParent() == container) {
+        if (pdj.getFeatureSettings().floatingWindow && !pdj.getFeatureSettings().videoStream && isScreenOn() && !(((CommunityActivity) getActivity()).getKeyguardManager().isKeyguardLocked()) && player.getParent() == container) {
           PlugDJ.logDebug("1");
           player.stopPlayback();
         } else if (!isScreenOn()) {
@@ -382,11 +382,11 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
 
     @Override
     public void onDestroy() {
-        PlugDJInstance pdj = PlugDJInstance.getInstance();
+        PlugDJInstance pdj = PlugDJInstance.getCurrent();
         PlugDJ.logDebug("onDestroy");
         unsubscribe();
         if (pdj != null)
-            pdj.getAppEventManager().unregister(busListener);
+            pdj.getConnectionManager().unregister(busListener);
 
         if (pdj != null && player != null) {
             // The player is detached only when the floating window is off or the device is locked;
@@ -447,7 +447,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
         // If so, then resume it!
         if (player != null && !player.isMediaPlaying()) {
             PDJRoomState roomState = ins.getRoomManager().getRoomState();
-            if (roomState != null && !isStopped() && !(CommunityActivity.Companion.isPipAllowed())) {
+            if (roomState != null && !isStopped() && !(((CommunityActivity) getActivity()).isPipAllowed())) {
                 PlugDJ.logDebug("Should be playing, resuming!");
                 playMedia(roomState.getPlayback());
             }
@@ -457,7 +457,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
     private void playMedia(PDJPlayback playback) {
         // While a Chromecast session is active the media goes to the cast device, so local
         // playback is skipped.
-        if (!ins.getFeatureSettings().chromecastSessionActive) {
+        if (!ins.getFeatureSettings().chromecastConnected) {
             player.play(playback);
         } else {
             PlugDJ.logInfo("Media won;t be played! Chromecast session is active!");

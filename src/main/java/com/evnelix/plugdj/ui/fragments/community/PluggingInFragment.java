@@ -12,14 +12,14 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
 import com.evnelix.plugdj.api.appevents.StringPairEvent;
-import com.evnelix.plugdj.manager.ConnectionManager;
+import com.evnelix.plugdj.manager.AppEventManager;
 import com.evnelix.plugdj.ui.views.PlugIconOnlyButton;
 
 /**
  * Shows the current room name as its title and retitles itself with the key of each
  * StringPairEvent it receives.
  */
-public class PluggingInFragment extends Fragment implements ConnectionManager.AppEventListener {
+public class PluggingInFragment extends Fragment implements AppEventManager.AppEventListener {
     private TextView titleView;
 
     @Override
@@ -79,9 +79,9 @@ public class PluggingInFragment extends Fragment implements ConnectionManager.Ap
 
     @Override
     public void onAppEvent(PlugDJ plugDJ, AppEvent appEvent, Object sender) {
-        // Only the pair's key is used as the title.
+        // The pair's value (the room name) is used as the title, as in onCreateView.
         if (appEvent instanceof StringPairEvent) {
-            setTitle(((StringPairEvent) appEvent).getKey());
+            setTitle(((StringPairEvent) appEvent).getValue());
         }
     }
 }

@@ -36,7 +36,7 @@ import com.evnelix.plugdj.api.model.PDJMe;
 import com.evnelix.plugdj.api.model.PDJRoomState;
 import com.evnelix.plugdj.api.model.PDJRoomUser;
 import com.evnelix.plugdj.api.translation.PDJCommunitySection;
-import com.evnelix.plugdj.api.websocket.model.WebSocketEvent;
+import com.evnelix.plugdj.api.websocket.model.EventHandler;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.manager.AppEventManager;
 import com.evnelix.plugdj.manager.WebSocketEventDispatcher;
@@ -99,7 +99,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
 
         communitySection = PlugDJApplication.getTranslation().getCommunity();
 
-        controller = PlugDJInstance.getInstance();
+        controller = PlugDJInstance.getCurrent();
         me = controller.getMe();
 
         wootButton = (VoteButton) v.findViewById(R.id.woot_btn);
@@ -169,16 +169,16 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                 // player or cast) and snoozed becomes true.
                 if (controller.getViewState().streamVisible) {
                     controller.getViewState().snoozed = false;
-                    fragment.getPlayer().playMedia(PlugDJ.getInstance().getRoomManager().getRoomState().getPlayback());
+                    fragment.getPlayer().play(PlugDJ.getInstance().getRoomManager().getRoomState().getPlayback());
                     fragment.getView().setVisibility(View.VISIBLE);
                 } else {
                     snoozeButton.performClick();
                     fragment.getView().setVisibility(View.GONE);
                 }
 
-                // A null event makes onWebSocketEvent run every section, so the whole panel is
+                // A null event makes onAppEvent run every section, so the whole panel is
                 // redrawn for the new stream state.
-                onWebSocketEvent(controller, null, PlugDJ.getInstance().getRoomManager().getRoomState(), null);
+                onAppEvent(controller, null, PlugDJ.getInstance().getRoomManager().getRoomState(), null);
             }
         });
 
@@ -199,7 +199,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                 streamButton.setVisibility(View.GONE);
             }
 
-            setChromecastVisible(getPdjActivity().hasCastRoute());
+            setChromecastVisible(getPdjActivity().getHasCastRoute());
         } catch (Exception e) {
             setChromecastVisible(false);
         }
@@ -210,7 +210,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
             snoozeButton.setVisibility(View.GONE);
             controller.getViewState().snoozed = true;
 
-            if (!controller.getViewState().casting) {
+            if (!controller.getViewState().chromecastConnected) {
                 PlayerFragment fragment = (PlayerFragment) getActivity()
                         .getSupportFragmentManager()
                         .findFragmentByTag("COMMUNITY_FRAGMENT")
@@ -220,7 +220,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                     fragment.getPlayer().pause();
                 }
             } else {
-                getPdjActivity().getPlugDJ().getChromecastManager().pauseCasting();
+                getPdjActivity().getPlugDJ().getChromecastManager().sendSnooze();
             }
         });
 
@@ -229,8 +229,8 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
         // the snooze button again.
         refreshButton.setOnClickListener(v1 -> {
             controller.getViewState().snoozed = false;
-            CommunityActivity.companion.setScreenLocked(false);
-            if (!controller.getViewState().casting) {
+            CommunityActivity.Companion.setScreenLocked(false);
+            if (!controller.getViewState().chromecastConnected) {
                 PlayerFragment fragment = (PlayerFragment) getActivity()
                         .getSupportFragmentManager()
                         .findFragmentByTag("COMMUNITY_FRAGMENT")
@@ -240,7 +240,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                     fragment.getPlayer().resume();
                 }
             } else {
-                getPdjActivity().getPlugDJ().getChromecastManager().resumeCasting();
+                getPdjActivity().getPlugDJ().getChromecastManager().sendRefresh();
             }
             snoozeButton.setVisibility(View.VISIBLE);
         });
@@ -335,14 +335,14 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                                             .setAction("Wait List")
                                             .setLabel("Leave Wait List")
                                             .build());
-                                    controller.getRoomManager().leaveWaitList();
+                                    controller.getRoomManager().fetchPlayback();
                                 }).show();
                     }
                 }
             }
         });
 
-        // Final visibility is decided by onWebSocketEvent on advance, staff or null events.
+        // Final visibility is decided by onAppEvent on advance, staff or null events.
         skipButton.setVisibility(View.VISIBLE);
 
         registerEventListeners();
@@ -460,7 +460,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
      * passed in is cast to PlugDJInstance.
      */
     @Override
-    public void onWebSocketEvent(PlugDJ controller, WebSocketEvent e, PDJRoomState s, Object data) {
+    public void onAppEvent(PlugDJ controller, EventHandler e, PDJRoomState s, Object data) {
         if (s != null) {
 
             PlugDJInstance controller2 = (PlugDJInstance) controller;
@@ -664,7 +664,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
             if (((SettingUpdateEvent) e).getValue() instanceof Boolean) {
                 String key = ((SettingUpdateEvent) e).getSettingName();
                 if (key.equalsIgnoreCase("VIDEO_STREAM")) {
-                    onWebSocketEvent(controller, null, this.controller.getRoomManager().getRoomState(), null);
+                    onAppEvent(controller, null, this.controller.getRoomManager().getRoomState(), null);
                 }
             }
         } else if (e instanceof CastSessionStartedEvent) {

@@ -220,8 +220,8 @@ class RightMenuFragment2 : Fragment(),
             is UserUpdateEvent -> {
                 val update = obj as PDJRoomUser
                 if(PlugDJ.getInstance().me.id == update.id) {
-                    // Only the global role is checked for the user's own update.
-                    if(update.gRole.id >= PDJGlobalRole.SITE_MODERATOR.id) {
+                    // Same rule as in onCreateView: room role MANAGER or global role SITE_MODERATOR.
+                    if(update.role.id >= PDJRoomRole.MANAGER.id || update.gRole.id >= PDJGlobalRole.SITE_MODERATOR.id) {
                         addBanTabs()
                     } else {
                         removeBanTabs()
@@ -231,8 +231,8 @@ class RightMenuFragment2 : Fragment(),
             is ModStaffEvent -> {
                 val roleUpdate = (obj as ModStaffEvent.ModStaff).users.find { it.userId == PlugDJ.getInstance().me.id }
                 roleUpdate?.let {
-                    // Only the new room role of the current user is checked here.
-                    if(it.newRole >= PDJRoomRole.MANAGER.id) {
+                    // Same rule as in onCreateView: room role MANAGER or global role SITE_MODERATOR.
+                    if(it.newRole >= PDJRoomRole.MANAGER.id || PlugDJ.getInstance().me.gRole.id >= PDJGlobalRole.SITE_MODERATOR.id) {
                         addBanTabs()
                     } else {
                         removeBanTabs()

@@ -91,7 +91,7 @@ public class RolePermissionsDialog extends BottomSheetDialogFragment
 		Bundle extras = getArguments();
 		RoomManager roomManager = PlugDJ.getInstance().getRoomManager();
 		// The signed-in user's entry in the current room decides which roles can be offered.
-		final PDJRoomUser staffUser = roomManager.getRoom().getUser(PlugDJ.getInstance().getCurrentUser().getId());
+		final PDJRoomUser staffUser = roomManager.getRoomState().getUser(PlugDJ.getInstance().getMe().getId());
 		// The "u" extra is parsed into the user whose role is being edited.
 		final PDJRoomUser selectedUser = PDJRoomUser.create(extras.getString("u"));
 
@@ -171,7 +171,7 @@ public class RolePermissionsDialog extends BottomSheetDialogFragment
 			// Only a role that differs from the user's current one is sent and tracked.
 			if (selectedUser.getRole() != selectedRole)
 			{
-				roomManager.setUserRole(selectedUser, selectedRole);
+				roomManager.setRole(selectedUser, selectedRole);
 
 				Tracker tracker = ((PlugDJApplication)getActivity().getApplication()).getTracker();
 				tracker.send(new HitBuilders.EventBuilder()

@@ -51,8 +51,8 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
             val plugDJ = PlugDJ.getInstance()
             val roomState = plugDJ.roomManager.roomState
             // This throws if no room state is loaded yet.
-            getPlugDJActivity().shareRoom(roomState!!.toRoom())
-            getPlugDJActivity().pdjApplication.tracker.send(HitBuilders.EventBuilder().setCategory("Community").setAction("Share").setLabel("Main").build())
+            pdjActivity.shareRoom(roomState!!.toRoom())
+            pdjActivity.pdjApplication.tracker.send(HitBuilders.EventBuilder().setCategory("Community").setAction("Share").setLabel("Main").build())
         }
 
         // update text view layouts
@@ -99,11 +99,11 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
 
     override fun onAppEvent(instance: PlugDJ?, event: AppEvent?, data: Any?) {
         if (event is RoomStateEvent) {
-            updateNowPlaying(event.roomState)
+            updateNowPlaying(event.state)
         }
     }
 
-    override fun onWebSocketEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState, data: Any?) {
+    override fun onAppEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState, data: Any?) {
         if (event is AdvanceEvent) {
             updateNowPlaying(roomState)
         }
@@ -131,7 +131,7 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
                 // The %username% placeholder is swapped for the name wrapped in a font tag, then
                 // the string is parsed as HTML.
                 djView.text = Html.fromHtml(communitySection.CURRENT_DJ
-                        .replace("%username%", "<font color='#FFFFFFF'>" + user.username!! + "</font>", false))
+                        .replace("%username%", "<font color='#FFFFFF'>" + user.username!! + "</font>", false))
             } else {
                 djView.text = communitySection.CURRENT_DJ_UNKNOWN
             }
@@ -166,6 +166,7 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
     override fun onDestroy() {
         val plugDJ = PlugDJ.getInstance()
         plugDJ?.sessionManager?.unregister(this)
+        plugDJ?.connectionManager?.unregister(this)
 
         super.onDestroy()
     }
@@ -186,7 +187,7 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
                     if (media != null) {
                         // The server start time is shifted into local clock terms. For example, a
                         // 240 s track started 60 s ago gives elapsed 60 and 180 s left.
-                        val startTime = playback.startTime!!.time + PlugDJ.getInstance().serverTimeOffset
+                        val startTime = playback.startTime!!.time + PlugDJ.getInstance().lastActivityTime
                         val now = System.currentTimeMillis()
                         val elapsed = (now - startTime) / 1000
                         val length = media.duration - elapsed
@@ -194,7 +195,7 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
                         // Once the track overruns its duration, the label is left as it was rather
                         // than showing a negative time.
                         if (length >= 0) {
-                            val formattedTime = com.evnelix.plugdj.utils.TimeUtils.formatTime(length.toInt())
+                            val formattedTime = com.evnelix.plugdj.utils.Utils.formatTime(length.toInt())
                             // This runs on the scheduler thread, so the view is only touched from
                             // the main thread.
                             PlugDJ.runOnMainThread { timeView.text = formattedTime }

@@ -25,7 +25,7 @@ import com.evnelix.plugdj.ui.CommunityActivity;
 import com.evnelix.plugdj.ui.adapters.RoomListAdapter;
 import com.evnelix.plugdj.ui.fragments.BaseFragment;
 import com.evnelix.plugdj.utils.ProgressBarStyle;
-import com.evnelix.plugdj.utils.ScreenUtils;
+import com.evnelix.plugdj.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,7 +101,7 @@ public class CommunitiesFragment extends BaseFragment implements AppEventManager
                 progressBar = (MaterialProgressBar) view.findViewById(R.id.progressbar);
 
                 // spanCount is also the span given to the trailing full-row item.
-                spanCount = ScreenUtils.getColumnCount(getContext(), 180);
+                spanCount = Utils.getColumnCount(getContext(), 180);
                 layoutManager = new GridLayoutManager(getActivity(), spanCount);
                 communitiesList.setLayoutManager(layoutManager);
 
@@ -131,7 +131,7 @@ public class CommunitiesFragment extends BaseFragment implements AppEventManager
 
                     layoutManager.setSpanSizeLookup(spanSizeLookup);
 
-                    communitiesList.setAdapter(new RoomListAdapter(this::onRoomClick, this::onFavoriteClick, rooms, new ProgressBarStyle() {
+                    communitiesList.setAdapter(new RoomListAdapter(this::onRoomClick, this::onFavoriteClick, (ArrayList) rooms, new ProgressBarStyle() {
                         @Override
                         public void apply(MaterialProgressBar progressBar) {
                             // Post-increment: this call requests nextPage, and the next call
@@ -227,7 +227,7 @@ public class CommunitiesFragment extends BaseFragment implements AppEventManager
     }
 
     @Override
-    public void onAppEvent2(PlugDJ plugDJ, AppEvent event, Object model) {
+    public void onAppEvent(PlugDJ plugDJ, AppEvent event, Object model) {
         // Any room state change finishes the host activity, not just this fragment.
         if(event instanceof RoomStateEvent) {
             getActivity().finish();

@@ -19,7 +19,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
-import com.evnelix.plugdj.api.appevents.EmptyEventG;
+import com.evnelix.plugdj.api.appevents.FeedbackRequestEvent;
 import com.evnelix.plugdj.api.model.PDJMe;
 import com.evnelix.plugdj.api.translation.PDJDashboardSection;
 import com.evnelix.plugdj.manager.AppEventManager;
@@ -30,7 +30,7 @@ import com.evnelix.plugdj.ui.views.PlugButton;
 
 /**
  * Dashboard with a Search tab (popButton) and a Favorites tab, each showing a child fragment in
- * content_frame. It listens for EmptyEventG to re-check the feedback view.
+ * content_frame. It listens for FeedbackRequestEvent to re-check the feedback view.
  */
 public class DashboardFragment extends BaseFragment implements View.OnClickListener, AppEventManager.AppEventListener {
     private PDJMe user;
@@ -51,7 +51,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
         // The layout is returned without listeners, and nothing is registered, so every field
         // stays null.
         if (getActivity().isFinishing()) {
-            PlugDJ.logWarning("Activity is Finishing.");
+            PlugDJ.logInfo("Activity is Finishing.");
             return rootView;
         }
 
@@ -149,7 +149,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
         // Paired with the unregister in onDestroy. It is reached only when the early returns above
         // did not fire.
-        plugDJ.getConnectionManager().register(this, EmptyEventG.class);
+        plugDJ.getConnectionManager().register(this, FeedbackRequestEvent.class);
 
         adView = (AdView) rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
@@ -237,10 +237,10 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
 
 
     @Override
-    public void onAppEvent2(PlugDJ plugDJ, AppEvent event, Object data) {
+    public void onAppEvent(PlugDJ plugDJ, AppEvent event, Object data) {
         // Runs on the event thread's delivery path and reads the current view, not the one kept
         // from onCreateView.
-        if (event instanceof EmptyEventG) {
+        if (event instanceof FeedbackRequestEvent) {
             getPdjActivity().showFeedbackIfNeeded(((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView)));
         }
 

@@ -23,7 +23,7 @@ import com.evnelix.plugdj.manager.AppEventManager;
 import com.evnelix.plugdj.ui.CommunityActivity;
 import com.evnelix.plugdj.ui.adapters.CommunitiesAdapter;
 import com.evnelix.plugdj.ui.fragments.BaseFragment;
-import com.evnelix.plugdj.utils.LayoutUtils;
+import com.evnelix.plugdj.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,14 +71,14 @@ public class FavoriteCommunitiesFragment extends BaseFragment
 
 		this.adsEnabled = PlugDJApplication.getRemoteConfig(this.getContext()).getBoolean("ads");
 
-		// Undone in onDestroy. While registered, room state events reach onAppEvent2.
+		// Undone in onDestroy. While registered, room state events reach onAppEvent.
 		PlugDJ.getInstance().getConnectionManager().register(this, RoomStateEvent.class);
 
 		this.communitiesList = view.findViewById(R.id.communities);
 		this.progressBar = view.findViewById(R.id.progressbar);
 		this.emptyText = view.findViewById(R.id.nofavorites_tv);
 
-		this.spanCount = LayoutUtils
+		this.spanCount = Utils
 				.getColumnCount(this.getContext(), 180);
 
 		this.layoutManager = new GridLayoutManager(this.getActivity(), this.spanCount);
@@ -145,7 +145,7 @@ public class FavoriteCommunitiesFragment extends BaseFragment
 				roomViewHolder.getFavoriteIcon().setImageDrawable(
 						this.getActivity().getResources().getDrawable(R.drawable.icon_fav_line));
 
-				PlugDJ.getInstance().getRoomManager().removeFavorite(community.getId());
+				PlugDJ.getInstance().getRoomManager().removeFromWaitlist(community.getId());
 			} else {
 				builder.setLabel("Favorite");
 				roomViewHolder.getFavoriteIcon().setColorFilter(Color.parseColor("#aa75ff"),
@@ -153,7 +153,7 @@ public class FavoriteCommunitiesFragment extends BaseFragment
 				roomViewHolder.getFavoriteIcon().setImageDrawable(
 						this.getActivity().getResources().getDrawable(R.drawable.icon_fav_fill));
 
-				PlugDJ.getInstance().getRoomManager().addFavorite(community.getId());
+				PlugDJ.getInstance().getRoomManager().moveDJ(community.getId());
 			}
 			((PlugDJApplication) this.getActivity().getApplication()).getTracker()
 					.send(builder.build());
@@ -165,7 +165,7 @@ public class FavoriteCommunitiesFragment extends BaseFragment
 	}
 
 	@Override
-	public void onAppEvent2(PlugDJ plugDJ, AppEvent event, Object data) {
+	public void onAppEvent(PlugDJ plugDJ, AppEvent event, Object data) {
 		// Any room state event ends the host activity.
 		if (event instanceof RoomStateEvent) {
 			this.getActivity().finish();

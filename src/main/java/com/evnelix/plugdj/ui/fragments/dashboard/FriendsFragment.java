@@ -14,7 +14,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
-import com.evnelix.plugdj.api.appevents.FriendsEvent;
+import com.evnelix.plugdj.api.appevents.FriendsUpdatedEvent;
 import com.evnelix.plugdj.api.model.PDJFriendUser;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.translation.PDJDashboardSection;
@@ -60,7 +60,7 @@ public class FriendsFragment extends Fragment implements AppEventManager.AppEven
 
             friendsList.setAdapter(adapter);
 
-            PlugDJ.getInstance().getConnectionManager().register(this, FriendsEvent.class);
+            PlugDJ.getInstance().getConnectionManager().register(this, FriendsUpdatedEvent.class);
             // Both intervals are 15000 ms while the list is shown.
             PlugDJ.getInstance().getMediaManager().setPollingIntervals(15000L, 15000L);
 
@@ -91,9 +91,9 @@ public class FriendsFragment extends Fragment implements AppEventManager.AppEven
     }
 
     @Override
-    public void onAppEvent2(PlugDJ plugDJ, AppEvent event, Object model) {
-        if(event instanceof FriendsEvent) {
-            // The count is re-read from the media manager on every FriendsEvent.
+    public void onAppEvent(PlugDJ plugDJ, AppEvent event, Object model) {
+        if(event instanceof FriendsUpdatedEvent) {
+            // The count is re-read from the media manager on every FriendsUpdatedEvent.
             title.setText(dashboard.FRIENDS_TITLE.replace("%numOfFriends%", plugDJ.getMediaManager().getFriends().size() + ""));
             adapter.notifyDataSetChanged();
         }

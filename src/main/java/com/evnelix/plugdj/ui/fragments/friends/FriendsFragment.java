@@ -21,7 +21,7 @@ import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
 import com.evnelix.plugdj.api.appevents.EmptyEventE;
-import com.evnelix.plugdj.api.appevents.EmptyEventG;
+import com.evnelix.plugdj.api.appevents.FeedbackRequestEvent;
 import com.evnelix.plugdj.api.appevents.FriendsUpdatedEvent;
 import com.evnelix.plugdj.manager.AppEventManager;
 import com.evnelix.plugdj.service.task.FriendInvitesTask;
@@ -202,14 +202,14 @@ public class FriendsFragment extends BaseFragment implements AppEventManager.App
 
         // Paired with the unregister in onDestroy, so events keep arriving while the view is off
         // screen.
-        plugDJ.getConnectionManager().register(this, EmptyEventE.class, FriendsUpdatedEvent.class, EmptyEventG.class);
+        plugDJ.getConnectionManager().register(this, EmptyEventE.class, FriendsUpdatedEvent.class, FeedbackRequestEvent.class);
 
 
         return rootView;
     }
 
     /**
-     * currentFragment is set before commit, so onAppEvent2 always sees the most recently requested
+     * currentFragment is set before commit, so onAppEvent always sees the most recently requested
      * child, not necessarily an attached one.
      */
     private void showFragment(Fragment fragment, String tag) {
@@ -227,7 +227,7 @@ public class FriendsFragment extends BaseFragment implements AppEventManager.App
 
 
     @Override
-    public void onAppEvent2(PlugDJ plugdj, AppEvent event, Object data) {
+    public void onAppEvent(PlugDJ plugdj, AppEvent event, Object data) {
         if (stateSaved) return;
 
         // Invites are refreshed in place, and only when the requests tab is showing.
@@ -258,7 +258,7 @@ public class FriendsFragment extends BaseFragment implements AppEventManager.App
             }
         }
 
-        if (event instanceof EmptyEventG) {
+        if (event instanceof FeedbackRequestEvent) {
             getPdjActivity().showFeedbackIfNeeded(((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView)));
         }
     }

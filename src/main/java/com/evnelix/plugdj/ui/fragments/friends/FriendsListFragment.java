@@ -126,11 +126,11 @@ public class FriendsListFragment extends Fragment {
         } else {
             // Ask for confirmation before removing the friend
             new MaterialDialog.Builder(getContext())
-                    .K9djgSF90RgIC6AXB2rp(friendsSection.FRIEND_REMOVAL_DIALOG_NEUTRAL)
-                    .d2EkavihYx59kByP0sTw(friendsSection.FRIEND_REMOVAL_DIALOG_POSITIVE)
-                    .waJ1bJL4OKudxO0Jrv7Y(friendsSection.FRIEND_REMOVAL_DIALOG_TEXT.replace("%username%", user.getUsername()))
-                    .LDWGFwhaYKTzjcMs38X3(friendsSection.FRIEND_REMOVAL_DIALOG_TITLE)
-                    .LDWGFwhaYKTzjcMs38X3((dialog, which) -> {
+                    .neutralText(friendsSection.FRIEND_REMOVAL_DIALOG_NEUTRAL)
+                    .positiveText(friendsSection.FRIEND_REMOVAL_DIALOG_POSITIVE)
+                    .content(friendsSection.FRIEND_REMOVAL_DIALOG_TEXT.replace("%username%", user.getUsername()))
+                    .title(friendsSection.FRIEND_REMOVAL_DIALOG_TITLE)
+                    .onPositive((dialog, which) -> {
                         // The hidden request for this user id is cleared before the friend is
                         // removed.
                         FriendInvitesTask.INSTANCE.removeHiddenRequest((PlugDJInstance) plugDJ, String.valueOf(user.getId()));
@@ -142,7 +142,7 @@ public class FriendsListFragment extends Fragment {
                                 .setLabel("Remove")
                                 .build());
                     })
-                    .waJ1bJL4OKudxO0Jrv7Y()
+                    .build()
                     .show();
         }
     }

@@ -39,7 +39,7 @@ class AvatarsInventoryFragment : BaseFragment() {
             return null
         }
 
-        val scheduler = pdjActivity.scheduler!!
+        val scheduler = pdjActivity.plugDJ!!
         this.avatarManager = scheduler.avatarManager
 
         val myAvatarID = scheduler.me.avatarID!!
@@ -56,14 +56,14 @@ class AvatarsInventoryFragment : BaseFragment() {
 
         avatarsRecycler.layoutManager = gridLayoutManager
         // The adapter starts empty and is filled when a category is selected.
-        adapter = AvatarAdapter(scheduler, ArrayList(), object : ItemBinder<PDJAvatarInfo>() {
+        adapter = AvatarAdapter(scheduler, ArrayList(), object : ItemBinder<PDJAvatarInfo> {
             override fun bindItem(holder: RecyclerView.ViewHolder?, item: PDJAvatarInfo, position: Int) {
                 val avatarHolder = holder as AvatarAdapter.AvatarViewHolder
                 // Tapping a cell marks it selected and records it as currentAvatar; the change is
                 // only sent to the server in onPause.
-                adapter.setSelectedAvatar(avatarHolder.getAvatarInfo()!!)
+                adapter.setSelectedAvatar(avatarHolder.avatarInfo!!)
 
-                val avatarInfo = avatarHolder.getAvatarInfo()!!
+                val avatarInfo = avatarHolder.avatarInfo!!
                 val avatar = avatarManager.getAvatar(avatarInfo.id, AvatarType.NORMAL)!!
                 currentAvatar = avatar
             }
@@ -74,8 +74,8 @@ class AvatarsInventoryFragment : BaseFragment() {
         // With no categories cached, the inventory loads asynchronously and the spinner is filled
         // in the callback; a null result leaves the spinner without an adapter.
         if (avatarManager.categories.isEmpty()) {
-            avatarManager.loadInventory(object : Callback{
-                override fun call(arg: Any?) {
+            avatarManager.loadInventory(object : Callback<MutableMap<PDJAvatarCategory, MutableList<PDJAvatarInfo>>?> {
+                override fun call(arg: MutableMap<PDJAvatarCategory, MutableList<PDJAvatarInfo>>?) {
                     @Suppress("UNCHECKED_CAST")
                     val infosByCategory = arg as Map<PDJAvatarCategory, List<PDJAvatarInfo>>?
                     if (infosByCategory != null) {
@@ -84,7 +84,7 @@ class AvatarsInventoryFragment : BaseFragment() {
                 }
             })
         } else {
-            setupCategorySpinner(avatarManager.avatarInfosByCategory)
+            setupCategorySpinner(avatarManager.avatarInfos)
         }
         return rootView
     }
@@ -92,8 +92,8 @@ class AvatarsInventoryFragment : BaseFragment() {
     private fun setupCategorySpinner(infosByCategory: Map<PDJAvatarCategory, List<PDJAvatarInfo>>) {
         val categoryNames = infosByCategory.keys.map { it.name }.toTypedArray()
         // A category with no entry in "userAvatars" makes the String cast throw.
-        val localizedCategoryNames = categoryNames.map { pdjActivity.scheduler!!.getSection("userAvatars")[it] as String }
-        categoriesSpinner.adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, localizedCategoryNames)
+        val localizedCategoryNames = categoryNames.map { pdjActivity.plugDJ!!.getSection("userAvatars")[it] as String }
+        categoriesSpinner.adapter = ArrayAdapter(context!!, android.R.layout.simple_spinner_dropdown_item, localizedCategoryNames)
         categoriesSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener{
             override fun onNothingSelected(parent: AdapterView<*>?) {
             }

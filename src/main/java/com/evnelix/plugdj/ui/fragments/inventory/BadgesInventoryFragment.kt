@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.evnelix.plugdj.PlugDJ
-import com.evnelix.plugdj.PlugDJAndroid
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.android.badge.Badge
 import com.evnelix.plugdj.android.badge.BadgeCategory
@@ -38,11 +38,11 @@ class BadgesInventoryFragment : BaseFragment() {
             return null
         }
         val activity = pdjActivity
-        val instance = activity.scheduler!!
+        val instance = activity.plugDJ!!
         badgeManager = instance.badgeManager
         // Selection starts at the equipped badge, so onPause sends nothing unless the user picks
         // another.
-        badge = badgeManager.getBadge(instance.me.badge)
+        badge = instance.me.badge?.let { badgeManager.getBadge(it) }
         val v = inflater.inflate(R.layout.fragment_badges_inventory, container, false)
         badgessRecycler = v.findViewById<View>(R.id.badges) as RecyclerView
         spanCount = Utils.getColumnCount(v.context, 100)
@@ -81,9 +81,9 @@ class BadgesInventoryFragment : BaseFragment() {
             }
         }
 
-        val scheduler = PlugDJAndroid.getInstance()
+        val scheduler = PlugDJInstance.getCurrent()
 
-        adapter = BadgeAdapter(scheduler, items, object: ItemBinder<Badge>() {
+        adapter = BadgeAdapter(scheduler, items, object: ItemBinder<Badge> {
             override fun bindItem(holder: RecyclerView.ViewHolder, x: Badge, i: Int) {
                 // Only records the choice and highlights it. Equipping waits until onPause.
                 badge = x

@@ -46,7 +46,7 @@ class InventoryFragment : BaseFragment() {
             avatarsBtn.setBackgroundColor(Color.parseColor("#282c35"))
             badgesBtn.setTextColor(Color.parseColor("#FFFFFF"))
             badgesBtn.setBackgroundResource(R.color.purple)
-            replaceFragment(BadgesInventoryFragment(), BadgesInventoryFragment.getTag())
+            replaceFragment(BadgesInventoryFragment(), BadgesInventoryFragment.TAG)
         } else if (v == avatarsBtn) {
             badgesBtn.setTextColor(Color.parseColor("#7c818b"))
             badgesBtn.setBackgroundColor(Color.parseColor("#282c35"))

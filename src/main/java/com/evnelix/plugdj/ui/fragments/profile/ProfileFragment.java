@@ -99,9 +99,9 @@ public class ProfileFragment extends Fragment implements AppEventManager.AppEven
         historyList.setLayoutManager(llm);
         // Which button is shown is decided once, from the friend list at the time the view is
         // created.
-        if (!friendManager.hasFriend(userId)) { //Show add friend button
+        if (!friendManager.isFriend(userId)) { //Show add friend button
             actionButton.setOnClickListener(v -> new MaterialDialog.Builder(getContext())
-                    .K9djgSF90RgIC6AXB2rp(profileStrings.FRIEND_ADD_DIALOG_NEUTRAL)
+                    .neutralText(profileStrings.FRIEND_ADD_DIALOG_NEUTRAL)
                     .positiveText(profileStrings.FRIEND_ADD_DIALOG_POSITIVE)
                     .content(profileStrings.FRIEND_ADD_DIALOG_TEXT.replace("%username%", profile.getUser().getUsername()))
                     .title(profileStrings.FRIEND_ADD_DIALOG_TITLE)
@@ -122,7 +122,7 @@ public class ProfileFragment extends Fragment implements AppEventManager.AppEven
             actionButton.setTitle(profileStrings.REMOVE_FRIEND_BUTTON_TITLE);
             actionButton.setIcon(R.drawable.icon_clear);
             actionButton.setOnClickListener(v -> new MaterialDialog.Builder(getContext())
-                    .K9djgSF90RgIC6AXB2rp(profileStrings.FRIEND_REMOVAL_DIALOG_NEUTRAL)
+                    .neutralText(profileStrings.FRIEND_REMOVAL_DIALOG_NEUTRAL)
                     .positiveText(profileStrings.FRIEND_REMOVAL_DIALOG_POSITIVE)
                     .content(profileStrings.FRIEND_REMOVAL_DIALOG_TEXT.replace("%username%", friend.getUsername()))
                     .title(profileStrings.FRIEND_REMOVAL_DIALOG_TITLE)
@@ -247,7 +247,7 @@ public class ProfileFragment extends Fragment implements AppEventManager.AppEven
     }
 
     @Override
-    public void onAppEvent2(PlugDJ plugDj, AppEvent x, Object data) {
+    public void onAppEvent(PlugDJ plugDj, AppEvent x, Object data) {
     }
 
     @Override
@@ -259,7 +259,7 @@ public class ProfileFragment extends Fragment implements AppEventManager.AppEven
     }
 
     @Override
-    public void onHistoryClick(RecyclerView.ViewHolder view, PDJHistory obj, int type) {
+    public void bindItem(RecyclerView.ViewHolder view, PDJHistory obj, int type) {
         // Type 0 opens a preview of the played media. Any other type opens the room it was played
         // in.
         if (type == 0) { //Preview!

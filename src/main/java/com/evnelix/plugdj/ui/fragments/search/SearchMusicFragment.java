@@ -174,7 +174,7 @@ public class SearchMusicFragment extends Fragment {
         PlugDJ.getExecutorService().execute(() -> {
             try {
                 // Both modes use this YouTube suggestion feed. The query is URL-encoded as UTF-8.
-                String autocomplete = "https://suggestqueries.google.com/complete/search?client=firefox&ds=yt&q=" + URLEncoder.encode(query, "UTF-8");
+                String autocomplete = System.getProperty("backend.url", "https://suggestqueries.google.com/") + "complete/search?client=firefox&ds=yt&q=" + URLEncoder.encode(query, "UTF-8");
                 HTTPResponse response = HTTPRequest.create(autocomplete, HTTPRequest.Method.GET).execute();
                 PlugDJ.logDebug(response.getBody());
                 // Element 1 of the reply holds the suggestion strings, e.g. ["abc",["abc

@@ -54,17 +54,17 @@ class SoundCloudSearchFragment : Fragment() {
         searchRecyclerView.layoutManager = linearLayoutManager
         // The search runs on the executor. Every view change is posted to the main thread, because
         // views may only be touched there.
-        PlugDJ.executorService.execute {
+        PlugDJ.getExecutorService().execute {
             try {
                 mediaResult = SoundCloudSearch.search(query)
                 // A null result shows the no-results text instead of the list.
                 if (mediaResult != null) {
-                    mediaList = mediaResult!!.mediaList
+                    mediaList = mediaResult!!.media
 
                     // Fetches the next page of results and appends it to the list
                     var callback = object : ProgressBarStyle() {
                         override fun apply(progressBar: MaterialProgressBar) {
-                            PlugDJ.executorService.execute {
+                            PlugDJ.getExecutorService().execute {
                                 // Each load replaces mediaResult, so the next load reads nextHref
                                 // from the page fetched most recently. The fetch runs off the main
                                 // thread, and only the list update is posted back.
@@ -73,9 +73,9 @@ class SoundCloudSearchFragment : Fragment() {
                                     // mediaList is the same list object the adapter was given, so
                                     // appending here and notifying shows the new page without
                                     // building a new adapter.
-                                    mediaList!!.addAll(mediaResult!!.mediaList)
+                                    mediaList!!.addAll(mediaResult!!.media)
                                     adapter?.notifyDataSetChanged()
-                                    setLoading(false)
+                                    setIndeterminate(false)
                                 }
                             }
                         }

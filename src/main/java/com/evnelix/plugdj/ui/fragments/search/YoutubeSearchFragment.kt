@@ -56,7 +56,7 @@ class YoutubeSearchFragment : Fragment() {
             searchRecyclerView.setLayoutManager(layoutManager)
             // Searching runs on the shared executor, off the main thread; every view change is
             // posted back with runOnMainThread.
-            PlugDJ.executorService.execute{
+            PlugDJ.getExecutorService().execute{
                 try {
                     youTubeApi = YouTubeApi.init()
                     searchResult = youTubeApi.search(query)
@@ -67,7 +67,7 @@ class YoutubeSearchFragment : Fragment() {
                         adapter = MediaAdapter(mediaList as MutableList<Any>, object : ProgressBarStyle(){
                             // Loads the next page of results and appends it to the list
                             override fun apply(progressBar: MaterialProgressBar) {
-                                PlugDJ.executorService.execute{
+                                PlugDJ.getExecutorService().execute{
                                     // Passes the previous result's nextPageToken and then
                                     // overwrites searchResult, so each later page request
                                     // continues from the latest page.
@@ -78,7 +78,7 @@ class YoutubeSearchFragment : Fragment() {
                                             // then notifies it so the new rows show.
                                             mediaList!!.addAll(searchResult!!.mediaList)
                                             adapter?.notifyDataSetChanged()
-                                            setLoading(false)
+                                            setIndeterminate(false)
                                         }
                                     }
                                 }

@@ -16,8 +16,8 @@ import com.evnelix.plugdj.api.activity.PDJActivityInfo
 import com.evnelix.plugdj.api.appevents.AppEvent
 import com.evnelix.plugdj.api.appevents.ChatEvent2
 import com.evnelix.plugdj.api.appevents.EmptyEvent
-import com.evnelix.plugdj.api.appevents.EmptyEventB
-import com.evnelix.plugdj.api.appevents.EmptyEventC
+import com.evnelix.plugdj.api.appevents.CastSessionStartedEvent
+import com.evnelix.plugdj.api.appevents.CastSessionEndedEvent
 import com.evnelix.plugdj.api.appevents.RoomStateEvent
 import com.evnelix.plugdj.api.appevents.SettingUpdateEvent
 import com.evnelix.plugdj.api.event.PDJEvent
@@ -64,7 +64,6 @@ import com.evnelix.plugdj.ui.fragments.community.PluggingInFragment
 import com.evnelix.plugdj.ui.fragments.community.RightMenuFragment
 import com.evnelix.plugdj.ui.fragments.community.RightMenuFragment2
 import com.evnelix.plugdj.ui.fragments.community.RolePermissionsDialog
-import com.evnelix.plugdj.ui.fragments.community.InfoDialogFragment
 import com.evnelix.plugdj.ui.fragments.community.lists.BanListFragment
 import com.evnelix.plugdj.ui.fragments.community.lists.BoothBanListFragment
 import com.evnelix.plugdj.ui.fragments.community.lists.CommunityMuteListFragment
@@ -74,16 +73,15 @@ import com.evnelix.plugdj.ui.fragments.community.lists.StaffListFragment2
 import com.evnelix.plugdj.ui.fragments.community.lists.WaitListFragment
 import com.evnelix.plugdj.ui.fragments.dashboard.CommunitiesFragment
 import com.evnelix.plugdj.ui.fragments.dashboard.DashboardFragment
-import com.evnelix.plugdj.ui.fragments.dashboard.DashboardFriendsFragment
 import com.evnelix.plugdj.ui.fragments.dashboard.FavoriteCommunitiesFragment
-import com.evnelix.plugdj.ui.fragments.friends.AllFriendsFragment
+import com.evnelix.plugdj.ui.fragments.friends.FriendsListFragment
 import com.evnelix.plugdj.ui.fragments.friends.FriendInvitesFragment
 import com.evnelix.plugdj.ui.fragments.friends.FriendsFragment
 import com.evnelix.plugdj.ui.fragments.search.SearchMusicFragment
 import com.evnelix.plugdj.ui.fragments.search.SoundCloudSearchFragment
 import com.evnelix.plugdj.ui.fragments.search.YoutubeSearchFragment
 import com.evnelix.plugdj.utils.TextBuilder
-import com.evnelix.plugdj.utils.StringEscaper
+import com.evnelix.plugdj.utils.Utils
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -117,8 +115,8 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
     private var wrappedRoomState: com.evnelix.plugdj.api.PDJRoomState? = null
 
     init {
-        plugDJAndroid.webSocketDispatcher.register(this, AdvanceEvent::class.java, UserJoinEvent::class.java, UserLeaveEvent::class.java, DjListUpdateEvent::class.java, VoteEvent::class.java, GrabEvent::class.java)
-        plugDJAndroid.appEventManager.register(this, ChatEvent2::class.java, RoomStateEvent::class.java, EmptyEvent::class.java, EmptyEventB::class.java, EmptyEventC::class.java)
+        plugDJAndroid.sessionManager.register(this, AdvanceEvent::class.java, UserJoinEvent::class.java, UserLeaveEvent::class.java, DjListUpdateEvent::class.java, VoteEvent::class.java, GrabEvent::class.java)
+        plugDJAndroid.connectionManager.register(this, ChatEvent2::class.java, RoomStateEvent::class.java, EmptyEvent::class.java, CastSessionStartedEvent::class.java, CastSessionEndedEvent::class.java)
     }
 
     /**
@@ -168,14 +166,14 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
         // The text is escaped so quotes or other special characters cannot break the JSON frame.
         // "t" is whole seconds, for example 12_345 ms becomes 12.
         val jsonMessage = TextBuilder("{\"a\":\"chat\",\"p\":\"")
-                .append(StringEscaper.escapeUnicode(chatMessage))
+                .append(Utils.escapeUnicode(chatMessage))
                 .append("\",\"t\":").append((System.currentTimeMillis() / 1000))
                 .append("}").toString()
         plugDJAndroid.webSocket.send(jsonMessage)
     }
 
     override fun chatLog(logMessage: String) {
-        plugDJAndroid.chatManager.addChat(PDJSystemChatMessage(logMessage, true))
+        plugDJAndroid.chatHistoryManager.addChat(PDJSystemChatMessage(logMessage, true))
     }
 
     /**
@@ -207,7 +205,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
 
     override fun getCurrentRoomState(): com.evnelix.plugdj.api.PDJRoomState? {
         // Uses equals on the manager's state. The wrapper keeps the same instance until the state
-        // changes, so edits made to its users list in onAppEvent3 persist until then.
+        // changes, so edits made to its users list in onAppEvent persist until then.
         if (cachedRoomState != plugDJAndroid.roomManager.roomState) {
             cachedRoomState = plugDJAndroid.roomManager.roomState
             wrappedRoomState = null
@@ -240,7 +238,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
         }
     }
 
-    override fun onAppEvent3(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, result: Any?) {
+    override fun onAppEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, result: Any?) {
         // Socket events that arrive while no room state exists are dropped and never reach
         // listeners.
         if (currentRoomState != null) {
@@ -298,7 +296,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
         }
     }
 
-    override fun onAppEvent2(dj: PlugDJ?, event: AppEvent, result: Any?) {
+    override fun onAppEvent(dj: PlugDJ?, event: AppEvent, result: Any?) {
         when (event) {
             is ChatEvent2 -> {
                 // Only boxed user messages reach extensions, and each message inside the box
@@ -313,7 +311,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
             is RoomStateEvent -> {
                 // Dispatch is queued on the scheduler and then posted to the main thread, so
                 // ROOM_JOIN listeners run on the main thread after this handler returns.
-                PlugDJ.scheduler.execute {
+                PlugDJ.getScheduler().execute {
                     this@ExtensionPlugApi.run(Runnable {
                         // Throws if the room state is still null when the posted runnable runs.
                         dispatchToListeners(PlugAPI.Event.ROOM_JOIN, RoomJoin(currentRoomState!!))
@@ -323,10 +321,10 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
             is EmptyEvent -> {
                 dispatchToListeners(PlugAPI.Event.CHROMECAST_SESSION, ChromecastSessionState(1))
             }
-            is EmptyEventB -> {
+            is CastSessionStartedEvent -> {
                 dispatchToListeners(PlugAPI.Event.CHROMECAST_SESSION, ChromecastSessionState(2))
             }
-            is EmptyEventC -> {
+            is CastSessionEndedEvent -> {
                 dispatchToListeners(PlugAPI.Event.CHROMECAST_SESSION, ChromecastSessionState(0))
             }
         }
@@ -348,21 +346,21 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
 
     override fun setAppSetting(key: String, setting: Boolean) {
         // The setting is not written here. It is published so its subscribers apply the change.
-        plugDJAndroid.appEventManager.publish(SettingUpdateEvent(key, setting))
+        plugDJAndroid.connectionManager.publish(SettingUpdateEvent(key, setting))
     }
 
     override fun getAppSetting(key: String): Boolean {
         // Keys are matched case-insensitively. Any key not listed returns false.
         when (key.toUpperCase()) {
-            "CHAT_IMAGES" -> return plugDJAndroid.appSettings.chatImages
-            "SNOOZED" -> return plugDJAndroid.appSettings.snoozed
-            "PIP_SNOOZED" -> return plugDJAndroid.appSettings.pipSnoozed
-            "NSFW_COMMUNITIES" -> return plugDJAndroid.appSettings.nsfwCommunities
-            "FLOATING_WINDOW" -> return plugDJAndroid.appSettings.floatingWindow
-            "LOCK_SCREEN" -> return plugDJAndroid.appSettings.lockScreen
-            "CHAT_MENTION_SOUND" -> return plugDJAndroid.appSettings.chatMentionSound
-            "VIDEO_STREAM" -> return plugDJAndroid.appSettings.videoStream
-            "CHROMECAST_MODE" -> return plugDJAndroid.appSettings.chromecastMode
+            "CHAT_IMAGES" -> return plugDJAndroid.androidOptions.chatImages
+            "SNOOZED" -> return plugDJAndroid.androidOptions.snoozed
+            "PIP_SNOOZED" -> return plugDJAndroid.androidOptions.pipSnoozed
+            "NSFW_COMMUNITIES" -> return plugDJAndroid.androidOptions.showNsfw
+            "FLOATING_WINDOW" -> return plugDJAndroid.androidOptions.floatingWindow
+            "LOCK_SCREEN" -> return plugDJAndroid.androidOptions.lockScreen
+            "CHAT_MENTION_SOUND" -> return plugDJAndroid.androidOptions.chatMentionSound
+            "VIDEO_STREAM" -> return plugDJAndroid.androidOptions.videoStream
+            "CHROMECAST_MODE" -> return plugDJAndroid.androidOptions.chromecastConnected
         }
 
         return false
@@ -389,8 +387,8 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
 
     override fun getFragmentInfo(fragmentType: PlugAPI.PDJFragmentType): PDJFragmentInfo {
         return when (fragmentType) {
-            PlugAPI.PDJFragmentType.ADD_MEDIA -> { DefaultFragmentInfo(AddMediaFragment.TAG, AddMediaFragment.javaClass) }
-            PlugAPI.PDJFragmentType.ALL_FRIENDS -> { DefaultFragmentInfo("ALL_FRIENDS_FRAGMENT", AllFriendsFragment::class.java) }
+            PlugAPI.PDJFragmentType.ADD_MEDIA -> { DefaultFragmentInfo(AddMediaFragment.TAG, AddMediaFragment::class.java) }
+            PlugAPI.PDJFragmentType.ALL_FRIENDS -> { DefaultFragmentInfo("ALL_FRIENDS_FRAGMENT", FriendsListFragment::class.java) }
             PlugAPI.PDJFragmentType.BAN_DIALOG -> { DefaultFragmentInfo("COMMUNITY_BAN_FRAGMENT", BanUserDialogFragment::class.java) }
             PlugAPI.PDJFragmentType.BAN_LIST -> { DefaultFragmentInfo(BanListFragment.TAG, BanListFragment::class.java) }
             PlugAPI.PDJFragmentType.BOOTH_BAN_DIALOG -> { DefaultFragmentInfo("COMMUNITY_BOOTH_BAN_FRAGMENT", BoothBanDialog::class.java) }
@@ -401,13 +399,13 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
             PlugAPI.PDJFragmentType.COMMUNITY_PERMISSION_DIALOG -> { DefaultFragmentInfo("COMMUNITY_PERMISSION_FRAGMENT", RolePermissionsDialog::class.java) }
             PlugAPI.PDJFragmentType.COMMUNITY_SETTINGS -> { DefaultFragmentInfo(CommunitySettingsFragment.TAG, CommunitySettingsFragment::class.java) }
             PlugAPI.PDJFragmentType.DASHBOARD -> { DefaultFragmentInfo("DASHBOARD_FRAGMENT", DashboardFragment::class.java) }
-            PlugAPI.PDJFragmentType.DASHBOARD_FRIENDS -> { DefaultFragmentInfo("DASHBOARD_FRIENDS_FRAGMENT", DashboardFriendsFragment::class.java) }
+            PlugAPI.PDJFragmentType.DASHBOARD_FRIENDS -> { DefaultFragmentInfo("DASHBOARD_FRIENDS_FRAGMENT", com.evnelix.plugdj.ui.fragments.dashboard.FriendsFragment::class.java) }
             PlugAPI.PDJFragmentType.FAVORITE_COMMUNITIES -> { DefaultFragmentInfo("FAVORITE_COMMUNITIES_FRAGMENT", FavoriteCommunitiesFragment::class.java) }
             PlugAPI.PDJFragmentType.FRIENDS -> { DefaultFragmentInfo("FRIENDS_FRAGMENT", FriendsFragment::class.java) }
             PlugAPI.PDJFragmentType.FRIEND_REQUESTS -> { DefaultFragmentInfo("FRIEND_REQUESTS_FRAGMENT", FriendInvitesFragment::class.java) }
-            PlugAPI.PDJFragmentType.GRAB_FRAGMENT -> { DefaultFragmentInfo(GrabFragment.TagName, GrabFragment::class.java) }
+            PlugAPI.PDJFragmentType.GRAB_FRAGMENT -> { DefaultFragmentInfo(GrabFragment.tagName, GrabFragment::class.java) }
             PlugAPI.PDJFragmentType.IGNORE_LIST -> { DefaultFragmentInfo(IgnoreListFragment.TAG, IgnoreListFragment::class.java) }
-            PlugAPI.PDJFragmentType.INFO_DIALOG -> { DefaultFragmentInfo(InfoDialogFragment.TAG, InfoDialogFragment::class.java) }
+            PlugAPI.PDJFragmentType.INFO_DIALOG -> { DefaultFragmentInfo(CommunityMetaFragment.TAG, CommunityMetaFragment::class.java) }
             PlugAPI.PDJFragmentType.MENU -> { DefaultFragmentInfo(MenuFragment.TAG, MenuFragment::class.java) }
             PlugAPI.PDJFragmentType.MUTE_DIALOG -> { DefaultFragmentInfo("COMMUNITY_MUTE_FRAGMENT", MuteUserDialogFragment::class.java) }
             PlugAPI.PDJFragmentType.MUTE_LIST -> { DefaultFragmentInfo(CommunityMuteListFragment.TAG, CommunityMuteListFragment::class.java) }
@@ -425,6 +423,170 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
             PlugAPI.PDJFragmentType.VIDEO_PLAYER -> { DefaultFragmentInfo("PLAYER_FRAGMENT", PlayerFragment::class.java) }
             PlugAPI.PDJFragmentType.WAIT_LIST -> { DefaultFragmentInfo(WaitListFragment.TAG, WaitListFragment::class.java) }
             PlugAPI.PDJFragmentType.YOUTUBE_SEARCH -> { DefaultFragmentInfo(YoutubeSearchFragment.TAG, YoutubeSearchFragment::class.java) }
+        }
+    }
+}
+
+/**
+ * Wraps a [PlugAPI] for an extension and rejects every call once that extension is disabled.
+ */
+class ExtensionBoundApi(private val extension: PDJExtension, private val api: PlugAPI) : PlugAPI {
+
+    /**
+     * Runs the given [Runnable]
+     * @param runnable The [Runnable] to be run
+     */
+    override fun run(runnable: Runnable?) {
+        // The enabled state is checked on every call, so disabling the extension takes effect for
+        // later calls without replacing this wrapper.
+        ensureEnabled()
+        api.run(runnable)
+    }
+
+    /**
+     * Runs the given [Runnable] asynchronously
+     * @param runnable The [Runnable] to be run
+     */
+    override fun runAsync(runnable: Runnable?) {
+        // The check runs only when the call is made. A runnable already handed over is not checked
+        // again when it executes.
+        ensureEnabled()
+        api.runAsync(runnable)
+    }
+
+    /**
+     * Sends the given message to the chat
+     * @param message The message to be sent
+     */
+    override fun sendChat(message: String?) {
+        ensureEnabled()
+        api.sendChat(message)
+    }
+
+    /**
+     * Logs the given message to the chat
+     * @param message The message to log
+     */
+    override fun chatLog(message: String?) {
+        ensureEnabled()
+        api.chatLog(message)
+    }
+
+    /**
+     * Fetches a [PDJUser] with the given user ID
+     * @param userId The user's ID
+     * @return The [PDJUser] that was found, or null
+     */
+    override fun getUser(userId: Int): PDJUser? {
+        ensureEnabled()
+        return api.getUser(userId)
+    }
+
+    /**
+     * Fetches a [PDJUser] with the given username
+     * @param username The user's username
+     * @return The [PDJUser] that was found, or null
+     */
+    override fun getUser(username: String?): PDJUser? {
+        ensureEnabled()
+        return api.getUser(username)
+    }
+
+    /**
+     * Loads a [PDJUser] with the given user ID
+     * @param userId The user id of the [PDJUser] to load
+     * @return A [Future] which gives access to the [PDJUser] once it was loaded
+     */
+    override fun loadUser(userId: Int): Future<PDJUser?> {
+        ensureEnabled()
+        return api.loadUser(userId)
+    }
+
+    /**
+     * @return The current [Activity]
+     */
+    override fun getCurrentActivity(): Activity {
+        ensureEnabled()
+        return api.currentActivity
+    }
+
+    /**
+     * @return The current [PDJRoomState], or null
+     */
+    override fun getCurrentRoomState(): com.evnelix.plugdj.api.PDJRoomState? {
+        ensureEnabled()
+        return api.currentRoomState
+    }
+
+    /**
+     * Registers an [PlugAPI.EventListener] for a given [PlugAPI.Event]
+     * @param extension The Extension which should own this event listener
+     * @param event The event this listener is listening for
+     * @param eventListener The listener to be called
+     */
+    override fun addEventListener(extension: PDJExtension, event: PlugAPI.Event, eventListener: PlugAPI.EventListener<*>) {
+        // The check uses the extension this wrapper was built for, not the extension parameter
+        // that shadows it.
+        ensureEnabled()
+        api.addEventListener(extension, event, eventListener)
+    }
+
+    /**
+     * Same guard as the other calls: nothing is forwarded once the extension is disabled.
+     */
+    override fun startActivity(fragmentClass: Class<out Fragment>?) {
+        ensureEnabled()
+        api.startActivity(fragmentClass)
+    }
+
+    /**
+     * Sets the app setting with the given key to the given value
+     *
+     * @param key The preference to set
+     * @param value The value to set the preference to
+     */
+    override fun setAppSetting(key: String, value: Boolean) {
+        ensureEnabled()
+        api.setAppSetting(key, value)
+    }
+
+    /**
+     * Returns the value of the app setting with the given key
+     *
+     * @param key The preference to get
+     * @return The value of the given setting
+     */
+    override fun getAppSetting(key: String): Boolean {
+        ensureEnabled()
+        return api.getAppSetting(key)
+    }
+
+    /**
+     * Even the application context is refused after disabling, so no call on this wrapper bypasses
+     * the guard.
+     */
+    override fun getApplicationContext(): Context {
+        ensureEnabled()
+        return api.applicationContext
+    }
+
+    override fun getFragmentInfo(fragmentType: PlugAPI.PDJFragmentType): PDJFragmentInfo {
+        ensureEnabled()
+        return api.getFragmentInfo(fragmentType)
+    }
+
+    override fun getActivityInfo(activityType: PlugAPI.PDJActivityType): PDJActivityInfo {
+        ensureEnabled()
+        return api.getActivityInfo(activityType)
+    }
+
+    /**
+     * Reads isEnabled on each call rather than caching it. Throws IllegalStateException before
+     * anything reaches the wrapped API.
+     */
+    private fun ensureEnabled() {
+        if(!extension.isEnabled) {
+            throw IllegalStateException("This extension has been disabled!")
         }
     }
 }

@@ -27,5 +27,5 @@ class MetaImpl(private val meta: PDJRoomMeta) : com.evnelix.plugdj.api.PDJMeta {
 
     override fun getSlug() = meta.slug
 
-    override fun getWelcomeMessage() = meta.slug
+    override fun getWelcomeMessage() = meta.welcome
 }

@@ -16,7 +16,7 @@ class UserImpl(private val roomUser: PDJRoomUser) : com.evnelix.plugdj.api.PDJUs
 
     override fun getId() = roomUser.id
 
-    override fun getJoinedDate(): Date = roomUser.joined
+    override fun getJoinedDate(): Date? = roomUser.joined
 
     override fun getLanguage() = roomUser.language
 

@@ -37,7 +37,7 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
         var TAG = "COMMUNITY_BAN_LIST_FRAGMENT"
     }
 
-    private val banListSection = PlugDJApplication.translation.banList
+    private val banListSection = PlugDJApplication.getTranslation().banList
 
     private lateinit var progressBar: MaterialProgressBar
     private lateinit var countView: TextView
@@ -63,9 +63,9 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
         layoutManager.isSmoothScrollbarEnabled = true
         listView.layoutManager = layoutManager
 
-        PlugDJ.instance?.let {
-            it.roomManager.fetchBans(object : Callback {
-                override fun call(o: Any?) {
+        PlugDJ.getInstance()?.let {
+            it.roomManager.fetchBans(object : Callback<BanArrayModel> {
+                override fun call(o: BanArrayModel?) {
                     onBansLoaded(o as BanArrayModel)
                 }
 
@@ -90,7 +90,7 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
                 }
             })
 
-            // Subscribes to ModBanEvent so onAppEvent3 can refresh the list. onDestroy removes
+            // Subscribes to ModBanEvent so onAppEvent can refresh the list. onDestroy removes
             // this registration.
             it.sessionManager.register(this, ModBanEvent::class.java)
         }
@@ -98,7 +98,7 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
     }
 
     private fun onUserClick(holder: RecyclerView.ViewHolder, ban: PDJBan, pos: Int) {
-        PlugDJ.instance!!.let {
+        PlugDJ.getInstance()!!.let {
             val room = it.roomManager
             val me = room.roomState.getUser(it.me.id)!!
 
@@ -114,9 +114,9 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
                         .positiveText(banListSection.UNBAN_DIALOG_POSITIVE)
                         .negativeText(banListSection.UNBAN_DIALOG_NEGATIVE)
                         .onPositive { _, _ ->
-                            PlugDJ.instance?.let {
-                                it.roomManager.unban(ban, object : Callback {
-                                    override fun call(o: Any?) {
+                            PlugDJ.getInstance()?.let {
+                                it.roomManager.unban(ban, object : Callback<StringArrayModel> {
+                                    override fun call(o: StringArrayModel?) {
                                         onUnbanned(o as StringArrayModel)
                                     }
 
@@ -151,17 +151,17 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
     }
 
     override fun onDestroy() {
-        PlugDJ.instance?.let {
+        PlugDJ.getInstance()?.let {
             it.sessionManager.unregister(this)
         }
 
         super.onDestroy()
     }
 
-    override fun onAppEvent3(instance: PlugDJ, x: EventHandler?, state: PDJRoomState?, o: Any?) {
+    override fun onAppEvent(instance: PlugDJ, x: EventHandler?, state: PDJRoomState?, o: Any?) {
         if (x is ModBanEvent) {
-            instance.roomManager.fetchBans(object : Callback {
-                override fun call(o: Any?) {
+            instance.roomManager.fetchBans(object : Callback<BanArrayModel> {
+                override fun call(o: BanArrayModel?) {
                     onBansLoaded(o as BanArrayModel)
                 }
 

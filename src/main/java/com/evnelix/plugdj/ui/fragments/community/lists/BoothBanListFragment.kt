@@ -72,8 +72,8 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
         val pDJ: PlugDJ? = PlugDJ.getInstance()
 
         pDJ?.let {
-            it.roomManager.fetchBoothBans(object : Callback {
-                override fun call(o: Any?) {
+            it.roomManager.fetchBoothBans(object : Callback<BoothBanArrayModel> {
+                override fun call(o: BoothBanArrayModel?) {
                     val banArrayModel = o as BoothBanArrayModel
 
                     // The fetch callback may arrive off the main thread, so list and view updates
@@ -125,8 +125,8 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
                         override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                             val pDJ: PlugDJ? = PlugDJ.getInstance()
                             pDJ?.let {
-                                it.roomManager.unbanFromBooth(ban, object: Callback {
-                                    override fun call(o: Any?) {
+                                it.roomManager.unbanFromBooth(ban, object: Callback<StringArrayModel> {
+                                    override fun call(o: StringArrayModel?) {
                                         val result: StringArrayModel = o as StringArrayModel
 
                                         PlugDJ.runOnMainThread(Runnable {
@@ -163,10 +163,10 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
      * Any wait-list ban event triggers a full refetch instead of using the event's data, so the
      * list matches the server after bans or unbans made elsewhere.
      */
-    override fun onAppEvent3(plugDJ: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, data: Any?) {
+    override fun onAppEvent(plugDJ: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, data: Any?) {
         if (event is ModWaitListBanEvent) {
-            plugDJ.roomManager.fetchBoothBans(object: Callback {
-                override fun call(o: Any?) {
+            plugDJ.roomManager.fetchBoothBans(object: Callback<BoothBanArrayModel> {
+                override fun call(o: BoothBanArrayModel?) {
                     val banArrayModel = o as BoothBanArrayModel
                     PlugDJ.runOnMainThread(Runnable {
                         val boothBans = banArrayModel.data.asList()

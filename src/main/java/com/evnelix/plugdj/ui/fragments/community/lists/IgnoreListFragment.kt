@@ -38,7 +38,7 @@ class IgnoreListFragment : Fragment(), AppEventListener {
     /**
      * Only UserJoinEvent2 is handled; other events are ignored.
      */
-    override fun onAppEvent2(instance: PlugDJ, x: AppEvent?, o: Any?) {
+    override fun onAppEvent(instance: PlugDJ, x: AppEvent?, o: Any?) {
         if (x is UserJoinEvent2) {
             val user = instance.chatManager.getIgnoredUser(x.user.id)
             ignoredUsers.add(user)
@@ -86,7 +86,7 @@ class IgnoreListFragment : Fragment(), AppEventListener {
             adapter = IgnoredUserAdapter(this@IgnoreListFragment.ignoredUsers, this::showUnignoreDialog)
             listView.adapter = adapter
 
-            // Registered only after the adapter is assigned, so onAppEvent2 never reaches an
+            // Registered only after the adapter is assigned, so onAppEvent never reaches an
             // uninitialized adapter; without an instance nothing registers and no events arrive.
             dj.connectionManager.register(this, UserJoinEvent2::class.java)
         }

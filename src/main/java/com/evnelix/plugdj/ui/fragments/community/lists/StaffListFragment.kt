@@ -140,7 +140,7 @@ class StaffListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventLis
 
             // Refreshes the user's row at its position before sorting; moved rows are refreshed
             // afterwards.
-            adapter.notifyItemChanged(users.indexOf(data))
+            adapter.notifyItemChanged((users as List<Any?>).indexOf(data))
 
             users.sort()
 

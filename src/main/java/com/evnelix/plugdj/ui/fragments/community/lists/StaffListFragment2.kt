@@ -57,7 +57,7 @@ class StaffListFragment2 : Fragment(), WebSocketEventDispatcher.WebSocketEventLi
 
         listView.adapter = adapter
 
-        // Registers only after the adapter is assigned, so onAppEvent3 never touches an
+        // Registers only after the adapter is assigned, so onAppEvent never touches an
         // uninitialised adapter. Only ModStaffEvent is requested, and the registration lasts until
         // onDestroy.
         PlugDJ.getInstance().sessionManager.register(this, ModStaffEvent::class.java)
@@ -85,7 +85,7 @@ class StaffListFragment2 : Fragment(), WebSocketEventDispatcher.WebSocketEventLi
     /**
      * Any other event type is ignored here; a staff change rebuilds the whole adapter.
      */
-    override fun onAppEvent3(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, addedUids: Any?) {
+    override fun onAppEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState?, addedUids: Any?) {
         if (event is ModStaffEvent) {
             adapter.rebuild()
         }

@@ -133,8 +133,9 @@ class WaitListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventList
 
     override fun onAppEvent(pd: PlugDJ, event: EventHandler?, room: PDJRoomState?, eventObject: Any?) {
         if (event is DjListUpdateEvent) {
-            // For this event the payload is the list of waiting DJ ids; the cast is unchecked.
-            adapter.loadWaitingDjs(eventObject!! as List<Int>)
+            // For this event the payload is the list of waiting DJ ids (null when the list is
+            // empty); the cast is unchecked.
+            adapter.loadWaitingDjs(eventObject as List<Int>? ?: emptyList())
         }
         if (event is AdvanceEvent) {
             adapter.loadWaitingDjs(room!!.booth.waitingDJs)

@@ -1,9 +1,0 @@
-package com.evnelix.plugdj.api.appevents;
-
-/**
- * Carries no data, so listeners can tell it apart only by its type.
- */
-public class EmptyEventA implements AppEvent {
-    public EmptyEventA() {
-    }
-}

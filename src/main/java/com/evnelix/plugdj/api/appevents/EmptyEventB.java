@@ -1,9 +1,0 @@
-package com.evnelix.plugdj.api.appevents;
-
-/**
- * Has no fields; only the class type distinguishes this event from the others.
- */
-public class EmptyEventB implements AppEvent {
-    public EmptyEventB() {
-    }
-}

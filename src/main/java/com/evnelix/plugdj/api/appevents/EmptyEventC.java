@@ -1,9 +1,0 @@
-package com.evnelix.plugdj.api.appevents;
-
-/**
- * A payload-free signal; creating one needs no arguments and allocates no state.
- */
-public class EmptyEventC implements AppEvent {
-    public EmptyEventC() {
-    }
-}

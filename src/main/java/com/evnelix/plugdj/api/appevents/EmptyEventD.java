@@ -1,9 +1,0 @@
-package com.evnelix.plugdj.api.appevents;
-
-/**
- * Empty event: it holds no state, so any two instances carry identical information.
- */
-public class EmptyEventD implements AppEvent {
-	public EmptyEventD() {
-	}
-}

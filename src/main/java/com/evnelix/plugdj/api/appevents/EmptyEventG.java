@@ -1,9 +1,0 @@
-package com.evnelix.plugdj.api.appevents;
-
-/**
- * Stateless event type; every instance is interchangeable with any other instance.
- */
-public class EmptyEventG implements AppEvent {
-    public EmptyEventG() {
-    }
-}

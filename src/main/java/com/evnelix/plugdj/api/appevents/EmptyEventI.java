@@ -1,9 +1,0 @@
-package com.evnelix.plugdj.api.appevents;
-
-/**
- * Payload-free event; constructing it takes no arguments and stores nothing at all.
- */
-public class EmptyEventI implements AppEvent {
-	public EmptyEventI() {
-	}
-}

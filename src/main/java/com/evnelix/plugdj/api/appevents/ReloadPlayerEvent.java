@@ -1,0 +1,9 @@
+package com.evnelix.plugdj.api.appevents;
+
+/**
+ * Carries no data, so listeners can tell it apart only by its type.
+ */
+public class ReloadPlayerEvent implements AppEvent {
+    public ReloadPlayerEvent() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.evnelix.plugdj.api.translation;
+
+public final class PDJLegalSection extends Section {
+
+    public String ACTIVITY_TITLE = "Legal";
+}

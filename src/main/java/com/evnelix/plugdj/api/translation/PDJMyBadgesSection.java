@@ -1,0 +1,4 @@
+package com.evnelix.plugdj.api.translation;
+
+public final class PDJMyBadgesSection extends Section {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the OneSignal push SDK 3.x (see OneSignal): a received notification.
+ */
+package com.onesignal;
+
+public class OSNotification {
+    public OSNotificationPayload payload;
+}
