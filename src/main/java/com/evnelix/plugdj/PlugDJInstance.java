@@ -687,7 +687,7 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         int settingIndex = -1;
         if (event instanceof RoomEvent) {
             RoomEvent openEvent = (RoomEvent) event;
-            CommunityActivity.Companion.startWithRoom(appContext,
+            CommunityActivity.Companion.openRoom(appContext,
                     openEvent.getRoom());
         } else if (event instanceof EmptyEventE) {
             List<PDJUserInvite> list = getMediaManager().getInvites();

@@ -28,7 +28,15 @@ public class SlidingPaneLayout extends android.support.v4.widget.SlidingPaneLayo
 
     public SlidingPaneLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+    }
+
+    /**
+     * Right to left whatever the app's RTL support: the support layout places and slides its
+     * children by this value.
+     */
+    @Override
+    public int getLayoutDirection() {
+        return View.LAYOUT_DIRECTION_RTL;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ChatManager extends AbstractPlugDJManager {
 	 */
 	private WebSocketEventDispatcher.WebSocketEventListener listener = (plugDJ, socketEvent, roomState, o) -> {
 		if (socketEvent instanceof ChatEvent) {
-			List<PDJChatMessage> chatMessages = (List<PDJChatMessage>) o;
+			List<PDJUserChatMessage> chatMessages = (List<PDJUserChatMessage>) o;
 			// New messages are merged into the last entry when it can pair with the first new
 			// message; only that first message is checked. A merge publishes a ChatHistoryEvent
 			// instead of a new entry and skips the mention check. An empty message list throws on

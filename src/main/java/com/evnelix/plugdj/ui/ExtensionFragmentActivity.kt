@@ -2,6 +2,7 @@ package com.evnelix.plugdj.ui
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import com.evnelix.plugdj.PlugDJInstance
 import com.evnelix.plugdj.ui.views.ToolbarActivity
 
 class ExtensionFragmentActivity : ToolbarActivity() {
@@ -18,9 +19,10 @@ class ExtensionFragmentActivity : ToolbarActivity() {
         if (getIntent().getExtras() != null)
             savedInstanceState = getIntent().getExtras()
 
-        // The fragment to show is given by its class name
+        // The fragment to show is given by its class name; an extension's classes come from its own
+        // class loader, which the extension manager keeps.
         className = savedInstanceState!!.getString("class")
-        val frg = Class.forName(className).newInstance() as Fragment
+        val frg = (PlugDJInstance.getCurrent()?.extensionManager?.getRegisteredClass(className!!) ?: Class.forName(className)).newInstance() as Fragment
         setFragment(frg)
     }
 

@@ -539,6 +539,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
 
     override fun onCookie(newSessionCookie: String) {
         PlugDJ.logDebug("New session created!")
+        cookie = newSessionCookie
         PlugDJInstance.putAccountValue(this,"cookie", newSessionCookie)
         PlugDJInstance.putAccountFlag(this, "loggedIn", false)
     }

@@ -105,7 +105,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
     }
 
     private val routeSelector = MediaRouteSelector.Builder()
-            .addControlCategory(CastMediaControlIntent.categoryForCast("YOUR_CAST_APP_ID"))
+            .addControlCategory(CastMediaControlIntent.categoryForCast(System.getProperty("cast.receiver.app.id", "CAST_RECEIVER_APP_ID")))
             .build()
 
     val plugDJ: PlugDJInstance?
@@ -653,7 +653,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
         registerListeners()
 
         // The !! calls throw when PiP is allowed but no instance exists.
-        if (isPipAllowed && plugDJ?.featureSettings!!.chatOnly && !plugDJ?.featureSettings!!.pipSnoozed) {
+        if (isPipAllowed && plugDJ?.featureSettings!!.videoStream && !plugDJ?.featureSettings!!.pipSnoozed) {
             PlugDJ.logDebug("PiP Allowed: ${this.javaClass.name}")
 
             // The panel is created once per activity and reused on later starts. It is shown only

@@ -39,7 +39,7 @@ class PreviewActivity: DialogActivity() {
         // Format 1 is played with the YouTube player
         if(format == 1) {
             playerFragment = YouTubePlayerSupportFragment.newInstance()
-            playerFragment?.initialize("YOUR_YOUTUBE_API_KEY", object : YouTubePlayer.OnInitializedListener {
+            playerFragment?.initialize(System.getProperty("youtube.apiKey", "YOUR_YOUTUBE_API_KEY"), object : YouTubePlayer.OnInitializedListener {
                 override fun onInitializationSuccess(provider: YouTubePlayer.Provider, youTubePlayer: YouTubePlayer, b: Boolean) {
                     // b is the wasRestored flag. Load and play cid only on a fresh player, not
                     // when it resumes a restored one.

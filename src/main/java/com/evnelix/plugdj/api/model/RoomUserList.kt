@@ -21,4 +21,9 @@ class RoomUserList() : ArrayList<PDJRoomUser>() {
 		return super.add(element)
 	}
 
+	/**
+	 * The usernames offered after "@" in the chat box; users without a name are left out.
+	 */
+	fun getAutoCompleteUsernames(): List<String> = mapNotNull { it.username }
+
 }

@@ -59,6 +59,7 @@ class MenuAdapter(private val menuClickListener: ItemBinder<String>, private val
             x.iconView.visibility = View.VISIBLE
         } else {
             x.iconView.visibility = View.GONE
+            if (defaultTextColor != -1) x.nameView.setTextColor(defaultTextColor)
         }
         // The click listener is set only once per holder, so it reads this to find the item bound
         // now.

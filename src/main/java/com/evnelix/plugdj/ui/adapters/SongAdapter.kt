@@ -73,12 +73,10 @@ class SongAdapter(private val playlist: PDJPlaylist, private val itemList: Array
                     .into(holder.thumbView)
             // Row 0 is highlighted, with its more button hidden, only when this user is the
             // current DJ and playback comes from this playlist.
-            if (position == 0) {
-                //Check if we are DJ and we already playing.
-                if (roomState != null && roomState.booth.currentDJ == PlugDJ.getInstance().me.id && roomState.playback!!.playlistID == playlist.id) {
+            //Check if we are DJ and we already playing.
+            if (position == 0 && roomState != null && roomState.booth.currentDJ == PlugDJ.getInstance().me.id && roomState.playback!!.playlistID == playlist.id) {
                     holder.rootView.setBackgroundColor(Color.parseColor("#925AFF"))
                     holder.moreButton.visibility = View.GONE
-                }
             } else {
                 // Recycled holders may carry another row's state, so other rows restore the
                 // default background and the more button.

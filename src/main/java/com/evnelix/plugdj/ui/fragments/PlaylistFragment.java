@@ -311,8 +311,8 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
      * buttons up 100 px before collapsing their height to 0.
      */
     private void toggleEditMode(View view) {
-        adapter.setShowMoreIcon(!adapter.getShowMoreIcon());
-        if (adapter.getShowMoreIcon()) {
+        adapter.setShowMoreIcon(!adapter.isShowMoreIcon());
+        if (adapter.isShowMoreIcon()) {
             playlistActivity.getOptionButton().setIcon(R.drawable.icon_activate);
             dragHelper.setDragHandleId(R.id.more_btn);
             buttonsView.animate()
@@ -396,7 +396,7 @@ public class PlaylistFragment extends BaseFragment implements WebSocketEventDisp
     public boolean isReady() {
         // While edit mode is open, a call closes it and returns false. The following call returns
         // true.
-        if (adapter.getShowMoreIcon()) {
+        if (adapter.isShowMoreIcon()) {
             toggleEditMode(null);
             return false;
         }

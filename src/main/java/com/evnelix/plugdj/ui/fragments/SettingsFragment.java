@@ -106,7 +106,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
             // queues no events.
             chatImagesSwitch.setChecked(instance.getAndroidOptions().chatImages);
             mentionSoundSwitch.setChecked(instance.getAndroidOptions().chatMentionSound);
-            // This switch shows the inverse of chatOnly: checked means the video stream is on.
+            // This is the chat-only switch: checked means the video stream is off.
             videoStreamSwitch.setChecked(!instance.getAndroidOptions().videoStream);
             friendNotificationSwitch.setChecked(instance.getAndroidOptions().friendNotification);
             mentionNotificationSwitch.setChecked(instance.getAndroidOptions().chatMentionNotification);

@@ -48,7 +48,7 @@ public class PDJVideoPlayer extends FrameLayout {
 
 	private Quality videoQuality = Quality.MEDIUM;
 
-	private boolean videoPlaying = false;
+	public boolean videoPlaying = false;
 	private State playerState = State.UNINITIALIZED;
 
 	public interface DetachListener {
@@ -237,7 +237,7 @@ public class PDJVideoPlayer extends FrameLayout {
 				playerReady = true;
 				playerState = State.INITIALIZED;
 				// Lets listeners know the player can now take play() calls.
-				PlugDJ.getInstance().getConnectionManager().postEvent(new VideoPlayerStateEvent(PDJVideoPlayer.this));
+				PlugDJ.getInstance().getConnectionManager().publish(new VideoPlayerStateEvent(PDJVideoPlayer.this));
 			}
 
 			@Override
@@ -284,10 +284,10 @@ public class PDJVideoPlayer extends FrameLayout {
 	}
 
 	public void play(PDJPlayback playback) {
-		PlugDJInstance plugDJInstance = PlugDJInstance.getInstance();
+		PlugDJInstance plugDJInstance = PlugDJInstance.getCurrent();
 		// Nothing is loaded, and the stored playback is left unchanged, while playback is disabled
 		// or suspended.
-		if (!plugDJInstance.getPlayerSettings().playbackEnabled || plugDJInstance.getPlayerSettings().playbackSuspended) { return; }
+		if (!plugDJInstance.getPlayerSettings().videoStream || plugDJInstance.getPlayerSettings().snoozed) { return; }
 
 		// Skip the reload only when the same media with the same start time is already playing, so
 		// a repeated playback update does not restart it. A playback cleared by stopPlayback or a

@@ -148,7 +148,7 @@ public class PlugButton extends FrameLayout {
      * A title starting with "~" is used as a key when no key attribute is given. "~menu.play"
      * becomes the key "menu.play", and the title is replaced by its translation.
      */
-    private void applyTranslation() throws Throwable {
+    public void applyTranslation() {
 
         if (this.translationKey == null) {
             String currentTitle = this.titleView.getText().toString();

@@ -158,8 +158,8 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
 
         // Returns a bare view when the session exists but has no current user. Nearly everything
         // below reads getMe().
-        if (PlugDJInstance.getCurrent() != null) {
-            if (PlugDJInstance.getCurrent().getMe() == null) {
+        if (PlugDJInstance.getInstance() != null) {
+            if (PlugDJInstance.getInstance().getMe() == null) {
                 PlugDJ.logInfo("Wierd thing happens...");
                 return view;
             }
@@ -200,15 +200,15 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         chatRecyclerView.setLayoutManager(chatLayoutManager);
         // The adapter is backed by the chat history manager's session. Clicks on a user open the
         // user menu, and the second callback opens the delete dialog.
-        chatRecyclerView.setAdapter(chatAdapter = new ChatAdapter(PlugDJInstance.getCurrent().getChatHistoryManager().getChats(), this::onUserClicked, this::showChatDeleteDialog));
+        chatRecyclerView.setAdapter(chatAdapter = new ChatAdapter(PlugDJInstance.getInstance().getChatHistoryManager().getChats(), this::onUserClicked, this::showChatDeleteDialog));
 
         // Posted, so it runs after the first layout. Before layout there is nothing to scroll.
         scrollToBottom();
 
-        if (PlugDJInstance.getCurrent() != null) {
+        if (PlugDJInstance.getInstance() != null) {
             // A guest's text field can never be typed into. Every touch is consumed, and a press
             // opens the guest dialog instead.
-            if (PlugDJInstance.getCurrent().getMe().isGuest()) {
+            if (PlugDJInstance.getInstance().getMe().isGuest()) {
                 messageEdit.setClickable(false);
                 messageEdit.setHint(communitySection.CHAT_GUEST_HINT_EDIT_TEXT);
 
@@ -250,10 +250,10 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
 
             //Do not send the message too short or the message is sent as null.
             if (message.length() >= 1) {
-                final RoomManager roomManager = PlugDJInstance.getCurrent().getRoomManager();
+                final RoomManager roomManager = PlugDJInstance.getInstance().getRoomManager();
                 // Looks up the current user's entry in the room state. Mute status is judged from
                 // that entry, not from getMe().
-                final PDJRoomUser model = roomManager.getRoomState().getUser(PlugDJInstance.getCurrent().getMe().getId());
+                final PDJRoomUser model = roomManager.getRoomState().getUser(PlugDJInstance.getInstance().getMe().getId());
 
                 //If user is currently muted.
                 if (roomManager.isMuted(model)) {
@@ -267,7 +267,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                     // state is checked again inside the task because it can be gone by the time
                     // the task runs.
                     PlugDJ.getExecutorService().execute(() -> {
-                        if (PlugDJInstance.getCurrent().getRoomManager().getRoomState() != null) {
+                        if (PlugDJInstance.getInstance().getRoomManager().getRoomState() != null) {
                             Map<String, Object> chatMap = new HashMap<>();
                             chatMap.put("a", "chat");
                             chatMap.put("p", message);
@@ -281,7 +281,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                                     .append("\",\"t\":")
                                     .append(System.currentTimeMillis() / 1000)
                                     .append("}").toString();
-                            PlugDJInstance.getCurrent().getWebSocket().send(jsonStr);
+                            PlugDJInstance.getInstance().getWebSocket().send(jsonStr);
 
                             // Post-increment, so the value recorded is the count before this send:
                             // the first message records 0. The counter is static, so it spans all
@@ -354,7 +354,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         registerBusEvents();
 
         // App-level listeners registered here are removed only in onDestroy, not in onDestroyView.
-        PlugDJInstance.getCurrent().getConnectionManager().register(this, UserJoinEvent2.class,
+        PlugDJInstance.getInstance().getConnectionManager().register(this, UserJoinEvent2.class,
                 IgnoredUserEvent.class,
                 IgnoredUserEvent2.class,
                 UserEvent.class,
@@ -593,9 +593,9 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         // message is not the user's own, and the user's room role id is strictly above the
         // author's. Second: the user's global role is at least BRAND_AMBASSADOR and strictly above
         // the author's global role. Equal roles can never delete each other's messages.
-        final PDJRoomUser user = PlugDJInstance.getCurrent().getRoomManager()
-                .getRoomState().getUser(PlugDJInstance.getCurrent().getMe().getId());
-        final PDJRoomRole role = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getRole();
+        final PDJRoomUser user = PlugDJInstance.getInstance().getRoomManager()
+                .getRoomState().getUser(PlugDJInstance.getInstance().getMe().getId());
+        final PDJRoomRole role = PlugDJInstance.getInstance().getRoomManager().getRoomState().getRole();
 
         //Check permission and if user is not trying to delete their own message.
         if ((role.getPermissions().deleteChat && user.getId() != message.getUid() && role.getId() > message.getUser().getRole().getId())
@@ -617,7 +617,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
 
                         // Deletion goes through the chat history manager. The list itself is not
                         // changed here.
-                        PlugDJInstance.getCurrent().getChatHistoryManager().sendChatMessages(message);
+                        PlugDJInstance.getInstance().getChatHistoryManager().sendChatMessages(message);
                     })
                     .show();
         }
@@ -645,7 +645,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         json.addProperty("s", roomState.getMeta().getSlug());
 
         // Wrapped in a JSON array because it goes through sendBatch. "s" carries the room slug.
-        PlugDJInstance.getCurrent().getWebSocket().injectFakeMessage("[" + PlugDJ.gson.toJson(json) + "]");
+        PlugDJInstance.getInstance().getWebSocket().injectFakeMessage("[" + PlugDJ.gson.toJson(json) + "]");
     }
 
     /**
@@ -656,8 +656,8 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
     public void showUserMenu(PDJRoomUser user) {
         // Nothing happens for a null user or for the user themselves. Guests get only the guest
         // dialog.
-        final PlugDJ client = PlugDJInstance.getCurrent();
-        final PDJRoomState state = PlugDJInstance.getCurrent().getRoomManager().getRoomState();
+        final PlugDJ client = PlugDJInstance.getInstance();
+        final PDJRoomState state = PlugDJInstance.getInstance().getRoomManager().getRoomState();
         final PDJRoomUser meModel = state.getUser(client.getMe().getId());
 
         //If user exists. and the clicked user is not the same as me.
@@ -703,7 +703,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
 
                 //Allow user to mute the clicked user.
                 if (((meModel.getRole().getPermissions().banPeople && user.getRole().getId() == 0) || meModel.getGRole().getId() >= PDJGlobalRole.SITE_MODERATOR.getId() && user.getRole().getId() == 0)
-                        && !PlugDJInstance.getCurrent().getRoomManager().isMuted(user) //Only allow muting user if actually has the correct permissions. Make sure user is not already muted.
+                        && !PlugDJInstance.getInstance().getRoomManager().isMuted(user) //Only allow muting user if actually has the correct permissions. Make sure user is not already muted.
                         && inRoom) {
                     items.add(communitySection.USERMENU_DIALOG_MUTE_ITEM);
                 }
@@ -744,7 +744,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                             final String itemText = text.toString();
 
                             if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_ADD_FRIEND_ITEM)) {
-                                PlugDJInstance.getCurrent().getMediaManager().unfriendUser(user);
+                                PlugDJInstance.getInstance().getMediaManager().unfriendUser(user);
                                 //Tracker
                                 PlugDJApplication application = (PlugDJApplication) getActivity().getApplication();
                                 Tracker tracker = application.getTracker();
@@ -768,9 +768,9 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                                             .build());
                                 }
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_IGNORE_ITEM)) {
-                                PlugDJInstance.getCurrent().getChatManager().ignoreUser(user);
+                                PlugDJInstance.getInstance().getChatManager().ignoreUser(user);
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_UNIGNORE_ITEM)) {
-                                PlugDJInstance.getCurrent().getChatManager().unignoreUser(user.getId());
+                                PlugDJInstance.getInstance().getChatManager().unignoreUser(user.getId());
                             } else if (itemText.equalsIgnoreCase(communitySection.USERMENU_DIALOG_MENTION_ITEM)) {
                                 // Appends " @name " and trims, then adds one trailing space, so
                                 // "hi" becomes "hi @bob " and an empty field becomes "@bob ".
@@ -908,7 +908,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                 .content(communitySection.FORCE_SKIP_DIALOG_CONTENT)
                 .positiveText(communitySection.FORCE_SKIP_DIALOG_SKIP)
                 .neutralText(communitySection.FORCE_SKIP_DIALOG_CANCEL)
-                .onPositive((dialog, which) -> PlugDJInstance.getCurrent().getRoomManager().vote(me, playback))
+                .onPositive((dialog, which) -> PlugDJInstance.getInstance().getRoomManager().vote(me, playback))
                 .show();
     }
 
@@ -939,8 +939,8 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         // session instance still exists.
         super.onDestroy();
 
-        if (PlugDJInstance.getCurrent() != null) {
-            PlugDJInstance.getCurrent().getConnectionManager().unregister(this);
+        if (PlugDJInstance.getInstance() != null) {
+            PlugDJInstance.getInstance().getConnectionManager().unregister(this);
             unregisterBusEvents();
         }
     }
@@ -969,8 +969,8 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
      */
     public void registerBusEvents() {
         // A missing session instance leaves registered false, so a later call can still register.
-        if (registered == false && PlugDJInstance.getCurrent() != null) {
-            PlugDJInstance.getCurrent().getSessionManager().register(this, AdvanceEvent.class,
+        if (registered == false && PlugDJInstance.getInstance() != null) {
+            PlugDJInstance.getInstance().getSessionManager().register(this, AdvanceEvent.class,
                     ChatDeleteEvent.class,
                     ChatEvent.class,
                     SkipEvent.class,
@@ -997,8 +997,8 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
      */
     public void unregisterBusEvents() {
         // The flag is reset only when there was an instance to unregister from.
-        if (PlugDJInstance.getCurrent() != null) {
-            PlugDJInstance.getCurrent().getSessionManager().unregister(this);
+        if (PlugDJInstance.getInstance() != null) {
+            PlugDJInstance.getInstance().getSessionManager().unregister(this);
 
             this.registered = false;
         }
@@ -1045,7 +1045,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                 // the current user shows a dialog.
                 final ModWaitListBanEvent.WaitListBan ban = (ModWaitListBanEvent.WaitListBan) event;
 
-                if (PlugDJInstance.getCurrent().getMe().getId() == ban.getTargetId()) {
+                if (PlugDJInstance.getInstance().getMe().getId() == ban.getTargetId()) {
                     // A duration outside the four cases leaves %duration% replaced with an empty
                     // string.
                     String banTypeText = "";
@@ -1179,7 +1179,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                         // Re-enabling video does nothing until a player exists. Media is played
                         // first so the stream gets current playback data before it is shown.
                         if (playerFragment.getPlayer() != null) {
-                            final RoomManager manager = PlugDJInstance.getCurrent().getRoomManager();
+                            final RoomManager manager = PlugDJInstance.getInstance().getRoomManager();
                             //Play media first in order to set the correct playback data to the video-stream.
                             playerFragment.getPlayer().play(manager.getRoomState().getPlayback());
                             playerFragment.getView().setVisibility(View.VISIBLE);

@@ -264,7 +264,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
      */
     public void subscribeAdvance() {
         if (!advanceSubscribed) {
-            PlugDJInstance.getCurrent().getSessionManager().register(this, AdvanceEvent.class);
+            PlugDJInstance.getInstance().getSessionManager().register(this, AdvanceEvent.class);
         }
         advanceSubscribed = true;
     }
