@@ -1,0 +1,212 @@
+package com.evnelix.plugdj.manager;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.evnelix.plugdj.PlugDJ;
+import com.evnelix.plugdj.PlugDJInstance;
+import com.evnelix.plugdj.TestBackend;
+import com.evnelix.plugdj.android.ChatImagesListener;
+import com.evnelix.plugdj.api.appevents.AppEvent;
+import com.evnelix.plugdj.api.backend.BackendApi;
+import com.evnelix.plugdj.api.model.PDJRoom;
+import com.evnelix.plugdj.api.model.PDJVersion;
+import com.evnelix.plugdj.api.websocket.WebSocketClient;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the framework the way InitActivity does (version check, session, PlugDJInstance.getOrCreate,
+ * login, InitManager.init2 on the executor) against the in-process backend, and runs the main
+ * looper while it waits.
+ */
+final class Harness implements InitManager.InitListener {
+
+    final List<String> started = Collections.synchronizedList(new ArrayList<>());
+    final AtomicReference<Object> initResult = new AtomicReference<>();
+    PDJVersion version;
+    String csrf, cookie, socketAddress;
+
+    /** A fresh process: a running backend, no session cookie and nothing cached (as after logout). */
+    static Harness fresh() throws Exception {
+        TestBackend.start();
+        PlugDJInstance old = PlugDJInstance.getCurrent();
+        if (old != null) {
+            old.getWebSocket().disconnect();
+            old.getMediaManager().clear();
+            old.getRoomManager().setState(RoomManager.State.DASHBOARD);
+        }
+        BackendApi.INSTANCE.getClient().getCache().clear();
+        BackendApi.INSTANCE.getClient().removeHeader("Cookie");
+        return new Harness();
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static PlugDJInstance app() {
+        return PlugDJInstance.getCurrent();
+    }
+
+    static void waitFor(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out: " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T> T await(String what, AtomicReference<T> ref) {
+        waitFor(what, () -> ref.get() != null);
+        return ref.get();
+    }
+
+    /** InitActivity.onCreate: version check, then InitManager.SessionHelper.fetchSession and onInitData. */
+    Harness session(String storedCookie) {
+        AtomicReference<Object> v = new AtomicReference<>();
+        new InitManager.SessionHelper().fetchVersion("Android", r -> v.set(r == null ? "none" : r), v::set);
+        Object got = await("version", v);
+        if (got instanceof Exception) throw new AssertionError((Exception) got);
+        version = got instanceof PDJVersion ? (PDJVersion) got : null;
+        cookie = storedCookie;
+        AtomicReference<Object> done = new AtomicReference<>();
+        new InitManager.SessionHelper().fetchSession(storedCookie, new InitManager.SessionCallback() {
+            @Override
+            public void onCookie(String c) {
+                cookie = c;
+                PlugDJInstance.putAccountValue(context(), "cookie", c);
+                PlugDJInstance.putAccountFlag(context(), "loggedIn", false);
+            }
+
+            @Override
+            public void onInitData(String c, String socket, long serverTime) throws java.io.IOException {
+                PlugDJ pdj = PlugDJInstance.getOrCreate(context(), cookie);
+                pdj.setSessionToken(socket);
+                pdj.setLastActivityTime(System.currentTimeMillis() - serverTime);
+                csrf = c;
+                socketAddress = socket;
+                done.set(pdj);
+            }
+
+            @Override
+            public void onError2(Exception e) {
+                done.set(e);
+            }
+        });
+        Object r = await("session", done);
+        if (r instanceof Exception) throw new AssertionError((Exception) r);
+        return this;
+    }
+
+    /** LoginFragment: e-mail login; returns the error, or null on success. */
+    Exception loginEmail(String email, String password) {
+        AtomicReference<Object> r = new AtomicReference<>();
+        app().getLoginManager().loginEmail(email, password, csrf, callback(r));
+        Object got = await("login", r);
+        return got instanceof Exception ? (Exception) got : null;
+    }
+
+    static LoginManager.LoginCallback callback(AtomicReference<Object> r) {
+        return new LoginManager.LoginCallback() {
+            @Override
+            public void onSuccess(LoginManager.LoginType type) {
+                r.set(type);
+            }
+
+            @Override
+            public void onError(Exception e, LoginManager.LoginType type) {
+                r.set(e);
+            }
+        };
+    }
+
+    /** InitActivity.updateFeedbackPrefs: a full init2 on the executor; returns the error or null. */
+    Exception init() {
+        initResult.set(null);
+        PlugDJ.getExecutorService().execute(() -> app().getInitManager().init2(true, this, null, new ChatImagesListener()));
+        Object r = await("init", initResult);
+        return r instanceof Exception ? (Exception) r : null;
+    }
+
+    /** Session, e-mail login and full init, each expected to succeed. */
+    static Harness signedIn(String email, String password) throws Exception {
+        Harness h = fresh().session(null);
+        assertNull(h.loginEmail(email, password));
+        assertNull(h.init());
+        waitFor("socket", () -> app().getWebSocket().getState() == WebSocketClient.State.CONNECTED);
+        return h;
+    }
+
+    /** CommunitiesFragment: search by name, then join the room found. */
+    static void join(String slug) {
+        AtomicReference<PDJRoom> room = new AtomicReference<>();
+        app().getRoomManager().searchMedia(slug, 20, 1, result -> {
+            for (PDJRoom r : result.data) if (r.getSlug().equals(slug)) room.set(r);
+        });
+        app().getRoomManager().join(await("room " + slug, room));
+        waitFor("joined " + slug, () -> app().getRoomManager().getState() == RoomManager.State.JOINED);
+    }
+
+    @Override
+    public void onInitialized(PlugDJ plugDJ, ManagerInitializer manager) {
+        started.add(manager.getClass().getSimpleName() + (manager.isInitialized() ? "+" : "-"));
+    }
+
+    @Override
+    public void onError3(Exception exception) {
+        initResult.set(exception);
+    }
+
+    @Override
+    public void onDone() {
+        initResult.set("done");
+    }
+
+    /** Records app events of the given classes, as a screen registers for them. */
+    static final class Events implements AppEventManager.AppEventListener {
+        final List<AppEvent> seen = Collections.synchronizedList(new ArrayList<>());
+
+        @SafeVarargs
+        static Events on(Class<? extends AppEvent>... types) {
+            Events e = new Events();
+            app().getConnectionManager().register(e, types);
+            return e;
+        }
+
+        @Override
+        public void onAppEvent(PlugDJ plugDJ, AppEvent event, Object data) {
+            seen.add(event);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T extends AppEvent> T first(Class<T> type) {
+            waitFor(type.getSimpleName(), () -> find(type) != null);
+            return find(type);
+        }
+
+        @SuppressWarnings("unchecked")
+        <T extends AppEvent> T find(Class<T> type) {
+            synchronized (seen) {
+                for (AppEvent e : seen) if (type.isInstance(e)) return (T) e;
+            }
+            return null;
+        }
+    }
+}
