@@ -630,7 +630,9 @@ final class Backend {
         }
         if (on(M, "GET", route, "mobile/versions")) {
             JsonArray a = new JsonArray();
-            for (JsonElement e : seed.getAsJsonArray("versions")) {
+            // Setting stubserver.versions (a JSON array like the seed's) answers other versions.
+            String set = System.getProperty("stubserver.versions");
+            for (JsonElement e : set != null ? JsonParser.parseString(set).getAsJsonArray() : seed.getAsJsonArray("versions")) {
                 JsonObject v = e.getAsJsonObject().deepCopy();
                 if (!v.has("lastUpdate")) v.addProperty("lastUpdate", date(new Date(0)));
                 a.add(v);
@@ -716,7 +718,8 @@ final class Backend {
             return arr(new JsonPrimitive(s.token));
         }
         if (on(M, "POST", route, "auth/socket")) {
-            if (s == null || s.ws == null || !s.ws.isOpen()) throw fail(400, "requestError", "No socket for this session");
+            // The app tells this right after opening the socket, before its auth frame is read.
+            if (s == null || s.token == null) throw fail(400, "requestError", "No socket for this session");
             return new JsonArray();
         }
         if (on(M, "GET", route, "users/validate/(.*)")) {
@@ -1475,7 +1478,8 @@ final class Backend {
 
     private void checkBoothBan(Room r, int id) {
         Sanction b = r.boothBans.get(id);
-        if (b != null && b.until > System.currentTimeMillis()) throw fail(403, "permissionError", "Banned from the booth");
+        // The app's wait-list button looks for this text to show its booth-ban dialog.
+        if (b != null && b.until > System.currentTimeMillis()) throw fail(403, "permissionError", "waitlistBan");
     }
 
     private Playlist playlist(User u, int id) {

@@ -366,6 +366,8 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         // Only the shared reference is cleared; this object's managers stay usable for the
         // remaining teardown steps.
         destroyInstance();
+        // Cached answers (e.g. users/me of a guest who has just logged in) belong to the old state.
+        BackendApi.INSTANCE.getClient().getCache().clear();
         com.bumptech.glide.Glide.get(getContext().getApplicationContext())
                 .clearMemory();
         getMediaManager().clear();

@@ -55,6 +55,8 @@ public class UserManager extends ManagerInitializer {
 
     public UserManager(PlugDJ plugDJ) {
         super(plugDJ);
+        // The client may have been replaced since (PlugDJInstance.exit resets it): a new instance uses the current one.
+        api = BackendApi.INSTANCE.getClient().create(UserApi.class);
     }
 
     /**

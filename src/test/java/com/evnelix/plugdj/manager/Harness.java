@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.android.ChatImagesListener;
 import com.evnelix.plugdj.api.appevents.AppEvent;
+import com.evnelix.plugdj.api.appevents.RoomStateEvent;
 import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJVersion;
@@ -24,6 +23,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the framework the way InitActivity does (version check, session, PlugDJInstance.getOrCreate,
@@ -36,6 +37,23 @@ final class Harness implements InitManager.InitListener {
     final AtomicReference<Object> initResult = new AtomicReference<>();
     PDJVersion version;
     String csrf, cookie, socketAddress;
+
+    static {
+        // The Android runtime lets Gson read java.io.File (BadgeManager caches badges holding one);
+        // JDK 17 needs java.io opened for that, as "--add-opens java.base/java.io" would.
+        try {
+            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+            java.lang.reflect.Field impl = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+            java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
+                    unsafe.getObject(unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl));
+            lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
+                    .invoke(Object.class.getModule(), "java.io");
+        } catch (Throwable e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     /** A fresh process: a running backend, no session cookie and nothing cached (as after logout). */
     static Harness fresh() throws Exception {
@@ -160,8 +178,12 @@ final class Harness implements InitManager.InitListener {
         app().getRoomManager().searchMedia(slug, 20, 1, result -> {
             for (PDJRoom r : result.data) if (r.getSlug().equals(slug)) room.set(r);
         });
+        // CommunityActivity marks the joined state ready, so that socket events are handled.
+        AppEventManager.AppEventListener ready = (pdj, e, data) -> ((RoomStateEvent) e).getState().setReady(true);
+        app().getConnectionManager().register(ready, RoomStateEvent.class);
         app().getRoomManager().join(await("room " + slug, room));
         waitFor("joined " + slug, () -> app().getRoomManager().getState() == RoomManager.State.JOINED);
+        app().getConnectionManager().unregister(ready);
     }
 
     @Override

@@ -3,13 +3,24 @@ package com.evnelix.plugdj.manager;
 import static com.evnelix.plugdj.manager.Harness.app;
 import static com.evnelix.plugdj.manager.Harness.context;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.PlugDJInstance;
+import com.evnelix.plugdj.android.ChatImagesListener;
+import com.evnelix.plugdj.api.events.AckEvent;
 import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.api.websocket.WebSocketClient;
+
+import com.neovisionaries.ws.client.WebSocket;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +54,58 @@ public class StartupTest {
         assertEquals(WebSocketClient.State.CONNECTED, app().getWebSocket().getState());
         assertEquals("Base", app().getSection("userAvatars").get("base"));
         assertNotNull(app().getSettingsManager().getActivePlaylist());
+    }
+
+    @Test
+    public void anUnknownStoredCookieEndsInTheUnauthorizedBranch() throws Exception {
+        String stale = "session=0123456789abcdef0123456789abcdef";
+        PlugDJInstance.putAccountValue(context(), "cookie", stale);
+        PlugDJInstance.putAccountFlag(context(), "loggedIn", true);
+        Harness h = Harness.fresh().session(stale);
+
+        assertEquals(stale, h.cookie);
+        assertTrue(h.init() instanceof InitManager.InitializationFailedException);
+        // InitManager handed the 401 to PlugDJ.onStarted, which forgets the session.
+        assertNull(PlugDJInstance.getAccountValue(context(), "cookie"));
+        assertFalse(context().getSharedPreferences("account", 0).getBoolean("loggedIn", true));
+        assertEquals(WebSocketClient.State.DISCONNECTED, app().getWebSocket().getState());
+    }
+
+    @Test
+    public void theSocketConnectsAuthenticatesAndReconnectsAfterADrop() throws Exception {
+        Harness h = Harness.fresh().session(null);
+        List<Object> acks = Collections.synchronizedList(new ArrayList<>());
+        app().getSessionManager().register((pdj, event, state, data) -> acks.add(data), AckEvent.class);
+        assertNull(h.loginEmail("alice@example.com", "alice123"));
+        assertNull(h.init());
+        Harness.waitFor("first ack", () -> acks.size() == 1);
+
+        // A network drop: the connection under the client closes.
+        Field f = WebSocketClient.class.getDeclaredField("socket");
+        f.setAccessible(true);
+        ((WebSocket) f.get(app().getWebSocket())).getSocket().close();
+
+        Harness.waitFor("ack after reconnect", () -> acks.size() == 2);
+        assertEquals(WebSocketClient.State.CONNECTED, app().getWebSocket().getState());
+    }
+
+    @Test
+    public void aSecondStartWithinSevenSecondsIsSkippedOnlyWhileTheSocketIsUp() throws Exception {
+        Harness h = Harness.signedIn("alice@example.com", "alice123");
+        InitManager init = app().getInitManager();
+
+        h.started.clear();
+        h.initResult.set(null);
+        PlugDJ.getExecutorService().execute(() -> init.init2(false, h, null, new ChatImagesListener()));
+        assertEquals("done", Harness.await("skipped start", h.initResult));
+        assertTrue(h.started.isEmpty());
+
+        app().getWebSocket().disconnect();
+        h.initResult.set(null);
+        PlugDJ.getExecutorService().execute(() -> init.init2(false, h, null, new ChatImagesListener()));
+        assertEquals("done", Harness.await("second start", h.initResult));
+        // Only the socket, which allows a retry, starts again.
+        assertEquals(List.of("SocketManager-", "SocketManager+"), h.started);
+        assertEquals(WebSocketClient.State.CONNECTED, app().getWebSocket().getState());
     }
 }

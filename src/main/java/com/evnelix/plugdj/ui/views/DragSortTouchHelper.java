@@ -76,7 +76,13 @@ public class DragSortTouchHelper extends RecyclerView.ItemDecoration implements 
     @Override
     public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
         if (e.getActionMasked() != MotionEvent.ACTION_DOWN || dragHandleId == -1) {
-            return dragImage != null;
+            if (dragImage == null) {
+                return false;
+            }
+            // RecyclerView hands the first event after the down only to this method, so the drag
+            // takes it here too.
+            onTouchEvent(rv, e);
+            return true;
         }
         View row = rv.findChildViewUnder(e.getX(), e.getY());
         if (row == null || isLocked(rv.getChildAdapterPosition(row))) {

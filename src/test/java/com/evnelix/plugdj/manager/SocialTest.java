@@ -1,0 +1,78 @@
+package com.evnelix.plugdj.manager;
+
+import static com.evnelix.plugdj.manager.Harness.app;
+import static com.evnelix.plugdj.manager.Harness.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
+import com.evnelix.plugdj.api.appevents.UserFlagEvent;
+import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
+import com.evnelix.plugdj.api.model.PDJUser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Friends (request, accept, decline, remove) between accounts signing in in turn, and ignores. */
+@RunWith(RobolectricTestRunner.class)
+public class SocialTest {
+
+    /** ProfileFragment's "add friend" on another user's profile. */
+    private static void requestFriend(int id) {
+        Harness.Events events = Harness.Events.on(UserFlagEvent.class);
+        PDJUser user = app().getPlaybackManager().getProfile(id).getUser();
+        app().getMediaManager().unfriendUser(user);
+        assertFalse(events.first(UserFlagEvent.class).getFlag());
+    }
+
+    @Test
+    public void requestAcceptThenRemoveAFriend() throws Exception {
+        Harness.signedIn("alice@example.com", "alice123");
+        requestFriend(4);
+
+        Harness.signedIn("dave@example.com", "dave1234");
+        FriendManager friends = app().getMediaManager();
+        assertTrue(friends.hasInvite(1));
+        Harness.Events events = Harness.Events.on(UserFlagEvent.class);
+        friends.unfriendUser(friends.findInviteById(1));
+        assertTrue(events.first(UserFlagEvent.class).getFlag());
+        waitFor("friend listed", () -> friends.isFriend(1));
+        assertFalse(friends.hasInvite(1));
+
+        friends.removeFriend(friends.findFriendById(1));
+        waitFor("friend removed", () -> !friends.isFriend(1));
+    }
+
+    @Test
+    public void declineAFriendRequest() throws Exception {
+        Harness.signedIn("bob@example.com", "bob12345");
+        requestFriend(4);
+
+        Harness.signedIn("dave@example.com", "dave1234");
+        FriendManager friends = app().getMediaManager();
+        friends.declineInvite(friends.findInviteById(2));
+        waitFor("invite gone", () -> !friends.hasInvite(2));
+
+        // The server forgot it too: a fresh start holds no invite from bob.
+        Harness.signedIn("dave@example.com", "dave1234");
+        assertFalse(app().getMediaManager().hasInvite(2));
+        assertFalse(app().getMediaManager().isFriend(2));
+    }
+
+    @Test
+    public void ignoreThenUnignoreAUser() throws Exception {
+        Harness.signedIn("carol@example.com", "carol123");
+        ChatMessageManager ignores = app().getChatManager();
+        Harness.Events events = Harness.Events.on(UserJoinEvent2.class, IgnoredUserEvent2.class);
+
+        ignores.ignoreUser(app().getPlaybackManager().getProfile(4).getUser());
+        events.first(UserJoinEvent2.class);
+        assertTrue(ignores.isIgnored(4));
+
+        ignores.unignoreUser(4);
+        assertEquals(4, events.first(IgnoredUserEvent2.class).getIgnoredUser().getId());
+        assertFalse(ignores.isIgnored(4));
+    }
+}
