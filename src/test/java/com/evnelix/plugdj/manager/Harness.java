@@ -17,7 +17,12 @@ import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJVersion;
 import com.evnelix.plugdj.api.websocket.WebSocketClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,24 +41,7 @@ final class Harness implements InitManager.InitListener {
     final List<String> started = Collections.synchronizedList(new ArrayList<>());
     final AtomicReference<Object> initResult = new AtomicReference<>();
     PDJVersion version;
-    String csrf, cookie, socketAddress;
-
-    static {
-        // The Android runtime lets Gson read java.io.File (BadgeManager caches badges holding one);
-        // JDK 17 needs java.io opened for that, as "--add-opens java.base/java.io" would.
-        try {
-            java.lang.reflect.Field f = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-            f.setAccessible(true);
-            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
-            java.lang.reflect.Field impl = java.lang.invoke.MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-            java.lang.invoke.MethodHandles.Lookup lookup = (java.lang.invoke.MethodHandles.Lookup)
-                    unsafe.getObject(unsafe.staticFieldBase(impl), unsafe.staticFieldOffset(impl));
-            lookup.findVirtual(Module.class, "implAddOpens", java.lang.invoke.MethodType.methodType(void.class, String.class))
-                    .invoke(Object.class.getModule(), "java.io");
-        } catch (Throwable e) {
-            throw new ExceptionInInitializerError(e);
-        }
-    }
+    String csrf, cookie;
 
     /** A fresh process: a running backend, no session cookie and nothing cached (as after logout). */
     static Harness fresh() throws Exception {
@@ -119,7 +107,6 @@ final class Harness implements InitManager.InitListener {
                 pdj.setSessionToken(socket);
                 pdj.setLastActivityTime(System.currentTimeMillis() - serverTime);
                 csrf = c;
-                socketAddress = socket;
                 done.set(pdj);
             }
 
@@ -178,8 +165,12 @@ final class Harness implements InitManager.InitListener {
         app().getRoomManager().searchMedia(slug, 20, 1, result -> {
             for (PDJRoom r : result.data) if (r.getSlug().equals(slug)) room.set(r);
         });
-        // CommunityActivity marks the joined state ready, so that socket events are handled.
-        AppEventManager.AppEventListener ready = (pdj, e, data) -> ((RoomStateEvent) e).getState().setReady(true);
+        // CommunityActivity hands the joined state to the socket listeners and marks it ready, so
+        // that socket events are handled.
+        AppEventManager.AppEventListener ready = (pdj, e, data) -> {
+            pdj.getSessionManager().dispatch(null, ((RoomStateEvent) e).getState());
+            ((RoomStateEvent) e).getState().setReady(true);
+        };
         app().getConnectionManager().register(ready, RoomStateEvent.class);
         app().getRoomManager().join(await("room " + slug, room));
         waitFor("joined " + slug, () -> app().getRoomManager().getState() == RoomManager.State.JOINED);
@@ -229,6 +220,36 @@ final class Harness implements InitManager.InitListener {
                 for (AppEvent e : seen) if (type.isInstance(e)) return (T) e;
             }
             return null;
+        }
+    }
+
+    /** Another user on another device: plain requests to the backend under its own session. */
+    static final class OtherDevice {
+        private String cookie;
+
+        OtherDevice(String email, String password) throws Exception {
+            HttpURLConnection c = open("GET", "_/mobile/init", null);
+            cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            JsonObject init = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+            call("POST", "_/auth/login", "{\"csrf\":\"" + init.get("c").getAsString() + "\",\"email\":\"" + email
+                    + "\",\"password\":\"" + password + "\"}");
+        }
+
+        void call(String method, String path, String body) throws Exception {
+            HttpURLConnection c = open(method, path, body);
+            if (c.getResponseCode() != 200) fail(method + " " + path + ": " + c.getResponseCode());
+        }
+
+        private HttpURLConnection open(String method, String path, String body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            return c;
         }
     }
 }

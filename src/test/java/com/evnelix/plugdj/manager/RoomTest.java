@@ -29,8 +29,6 @@ import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJRoomState;
 import com.evnelix.plugdj.api.model.PDJRoomUser;
 import com.evnelix.plugdj.api.model.PDJUserChatMessage;
-import com.evnelix.plugdj.utils.TextBuilder;
-import com.evnelix.plugdj.utils.Utils;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -77,12 +75,12 @@ public class RoomTest {
 
         app().getRoomManager().leaveRoom(null);
         assertNull(app().getRoomManager().getRoomState());
-        AtomicReference<Exception> refused = new AtomicReference<>();
+        // The server refuses the room state once the leave has reached it.
         waitFor("left on the server", () -> {
-            app().getRoomManager().fetchRoomState(s -> { }, refused::set);
-            return refused.get() != null;
+            AtomicReference<Object> answer = new AtomicReference<>();
+            app().getRoomManager().fetchRoomState(answer::set, answer::set);
+            return await("state", answer) instanceof ForbiddenException;
         });
-        assertTrue(refused.get() instanceof ForbiddenException);
     }
 
     @Test
@@ -90,11 +88,9 @@ public class RoomTest {
         Harness.signedIn("alice@example.com", "alice123");
         Harness.join("the-lounge");
 
-        // CommunityFragment's send: a chat frame on the socket.
-        String text = "Tea & \"cake\" <now>";
-        String message = text.replace("\"", "\\\"");
-        app().getWebSocket().send(new TextBuilder("{\"a\":\"chat\",\"p\":\"").append(Utils.escapeUnicode(message))
-                .append("\",\"t\":").append(System.currentTimeMillis() / 1000).append("}").toString());
+        // The app's own chat frame, as its extension API sends it.
+        String text = "Tea & cake <now> \u00e9";
+        app().getExtensionManager().getApi().sendChat(text);
 
         waitFor("chat in the log", () -> chatTexts().contains(text));
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.evnelix.plugdj.api.appevents.EmptyEventE;
 import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
 import com.evnelix.plugdj.api.appevents.UserFlagEvent;
 import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
@@ -15,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Friends (request, accept, decline, remove) between accounts signing in in turn, and ignores. */
+/** Friends (request, accept, decline, remove) between two accounts, and ignores. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
 
@@ -28,14 +29,14 @@ public class SocialTest {
     }
 
     @Test
-    public void requestAcceptThenRemoveAFriend() throws Exception {
-        Harness.signedIn("alice@example.com", "alice123");
-        requestFriend(4);
-
+    public void aRequestArrivesLiveIsAcceptedThenTheFriendRemoved() throws Exception {
         Harness.signedIn("dave@example.com", "dave1234");
         FriendManager friends = app().getMediaManager();
+        Harness.Events events = Harness.Events.on(UserFlagEvent.class, EmptyEventE.class);
+
+        new Harness.OtherDevice("alice@example.com", "alice123").call("POST", "_/friends", "{\"id\":4}");
+        events.first(EmptyEventE.class);
         assertTrue(friends.hasInvite(1));
-        Harness.Events events = Harness.Events.on(UserFlagEvent.class);
         friends.unfriendUser(friends.findInviteById(1));
         assertTrue(events.first(UserFlagEvent.class).getFlag());
         waitFor("friend listed", () -> friends.isFriend(1));
@@ -46,7 +47,7 @@ public class SocialTest {
     }
 
     @Test
-    public void declineAFriendRequest() throws Exception {
+    public void aRequestSentIsDeclined() throws Exception {
         Harness.signedIn("bob@example.com", "bob12345");
         requestFriend(4);
 

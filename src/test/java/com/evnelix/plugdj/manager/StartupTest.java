@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.evnelix.plugdj.PlugDJ;
@@ -14,6 +15,7 @@ import com.evnelix.plugdj.android.ChatImagesListener;
 import com.evnelix.plugdj.api.events.AckEvent;
 import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.api.websocket.WebSocketClient;
+import com.evnelix.plugdj.service.PdjInitHelper;
 
 import com.neovisionaries.ws.client.WebSocket;
 
@@ -21,6 +23,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +112,28 @@ public class StartupTest {
         // Only the socket, which allows a retry, starts again.
         assertEquals(List.of("SocketManager-", "SocketManager+"), h.started);
         assertEquals(WebSocketClient.State.CONNECTED, app().getWebSocket().getState());
+    }
+
+    @Test
+    public void aBackgroundStartFromTheStoredCookieLoadsTheAccountWithoutTheSocket() throws Exception {
+        String cookie = Harness.signedIn("alice@example.com", "alice123").cookie;
+        Harness.fresh();
+        PlugDJInstance.destroyInstance();
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        new PdjInitHelper(cookie, context(), pdj -> {
+            result.set(pdj);
+            return Unit.INSTANCE;
+        }, e -> {
+            result.set(e);
+            return Unit.INSTANCE;
+        });
+
+        Object started = Harness.await("background start", result);
+        assertSame(app(), started);
+        assertEquals("alice", app().getMe().getUsername());
+        assertNotNull(app().getSettingsManager().getActivePlaylist());
+        assertTrue(app().getMediaManager().isFriend(2));
+        assertEquals(WebSocketClient.State.INIT, app().getWebSocket().getState());
     }
 }
