@@ -1056,14 +1056,6 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         return getAndroidOptions();
     }
 
-    public PlugDJInstance.AndroidOptions getAppSettings() {
-        return getAndroidOptions();
-    }
-
-    public PlugDJInstance.AndroidOptions getChromecastSettings() {
-        return getAndroidOptions();
-    }
-
     public PlugDJInstance.AndroidOptions getLayoutConfig() {
         return getAndroidOptions();
     }
