@@ -12,7 +12,6 @@ import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.translation.PDJSignUpSection;
 import com.evnelix.plugdj.manager.UserManager;
@@ -23,7 +22,6 @@ import com.facebook.AccessTokenSource;
 import com.facebook.login.LoginResult;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,11 +34,6 @@ import java.util.Date;
 public class AccountScreensTest {
 
     AppHost host;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
 
     @Before
     public void fresh() throws Exception {

@@ -16,7 +16,6 @@ import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.translation.PDJFeedbackSection;
 import com.evnelix.plugdj.api.translation.PDJOtherSection;
@@ -25,7 +24,6 @@ import com.evnelix.plugdj.backend.endpoint.UserEndpoint;
 import com.evnelix.plugdj.manager.LoginManager;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,11 +39,6 @@ import java.net.ConnectException;
 public class CommonScreensTest {
 
     AppHost host;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
 
     @Before
     public void fresh() throws Exception {

@@ -15,13 +15,11 @@ import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.api.translation.PDJInitSection;
 import com.evnelix.plugdj.api.translation.PDJLoginSection;
 import com.evnelix.plugdj.ui.fragments.LoginFragment;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 public class StartScreensTest {
 
     AppHost host;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        TestBackend.start();
-    }
 
     @Before
     public void fresh() throws Exception {
