@@ -982,9 +982,7 @@ final class Backend {
             require(r, u, BOUNCER);
             JsonObject b = q.json();
             int id = need(b, "userID");
-            User t = users.get(id);
-            if (t == null) throw fail(404, "notFound", "No such user");
-            outranks(r, u, id);
+            User t = target(r, u, id);
             String d = str(b, "duration", "s");
             long minutes = "s".equals(d) ? 15 : "m".equals(d) ? 30 : "l".equals(d) ? 60 : "f".equals(d) ? -1 : -2;
             if (minutes == -2) throw fail(400, "requestError", "Bad duration");
@@ -1077,9 +1075,7 @@ final class Backend {
             require(r, u, BOUNCER);
             JsonObject b = q.json();
             int id = need(b, "userID");
-            User t = users.get(id);
-            if (t == null) throw fail(404, "notFound", "No such user");
-            outranks(r, u, id);
+            User t = target(r, u, id);
             String d = str(b, "duration", "h");
             long minutes = "h".equals(d) ? 60 : "d".equals(d) ? 1440 : "f".equals(d) ? -1 : -2;
             if (minutes == -2) throw fail(400, "requestError", "Bad duration");
@@ -1118,9 +1114,7 @@ final class Backend {
             require(r, u, BOUNCER);
             JsonObject b = q.json();
             int id = need(b, "userID");
-            User t = users.get(id);
-            if (t == null) throw fail(404, "notFound", "No such user");
-            outranks(r, u, id);
+            User t = target(r, u, id);
             String d = str(b, "duration", "s");
             long minutes = "s".equals(d) ? 15 : "m".equals(d) ? 30 : "l".equals(d) ? 45 : "o".equals(d) ? 0 : -2;
             if (minutes == -2) throw fail(400, "requestError", "Bad duration");
@@ -1455,6 +1449,14 @@ final class Backend {
         ev.addProperty("d", d);
         ev.addProperty("r", reason);
         toRoom(r, "modMute", ev);
+    }
+
+    /** The user a moderator acts on: 404 when there is none, refused unless the moderator outranks them. */
+    private User target(Room r, User u, int id) {
+        User t = users.get(id);
+        if (t == null) throw fail(404, "notFound", "No such user");
+        outranks(r, u, id);
+        return t;
     }
 
     private void setRole(Room r, User u, int id, int role) {
