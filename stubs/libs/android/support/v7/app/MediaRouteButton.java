@@ -1,22 +1,28 @@
 /*
  * Stand-in for the support library's media route button (mediarouter-v7 28.0.0, not served by any
- * registry reached here): draws its remote indicator and, when clicked, shows the route chooser
- * that its dialog factory makes, in the hosting FragmentActivity.
+ * registry reached here): draws its remote indicator (a plain white disc, set when the button is
+ * made) and, when clicked, shows the route chooser that its dialog factory makes, in the hosting
+ * FragmentActivity, or the route controller while a route of its selector is selected.
  */
 package android.support.v7.app;
 
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 import android.util.AttributeSet;
 import android.view.View;
 
 public class MediaRouteButton extends View {
     private static final String CHOOSER_FRAGMENT_TAG =
             "android.support.v7.mediarouter:MediaRouteChooserDialogFragment";
+    private static final String CONTROLLER_FRAGMENT_TAG =
+            "android.support.v7.mediarouter:MediaRouteControllerDialogFragment";
 
     private MediaRouteSelector selector;
     private MediaRouteDialogFactory dialogFactory = MediaRouteDialogFactory.getDefault();
@@ -36,6 +42,11 @@ public class MediaRouteButton extends View {
         setMinimumWidth(size);
         setMinimumHeight(size);
         setClickable(true);
+        GradientDrawable indicator = new GradientDrawable();
+        indicator.setShape(GradientDrawable.OVAL);
+        indicator.setColor(Color.WHITE);
+        indicator.setSize(size / 2, size / 2);
+        setRemoteIndicatorDrawable(indicator);
     }
 
     public void setRouteSelector(MediaRouteSelector selector) {
@@ -87,7 +98,7 @@ public class MediaRouteButton extends View {
         return showDialog() || handled;
     }
 
-    /** Shows the route chooser; false when no FragmentActivity hosts the button. */
+    /** Shows the route chooser or controller; false when no FragmentActivity hosts the button. */
     public boolean showDialog() {
         Context context = getContext();
         while (context instanceof ContextWrapper && !(context instanceof FragmentActivity)) {
@@ -97,8 +108,13 @@ public class MediaRouteButton extends View {
             return false;
         }
         android.support.v4.app.FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
-        if (fm.findFragmentByTag(CHOOSER_FRAGMENT_TAG) != null) {
+        if (fm.findFragmentByTag(CHOOSER_FRAGMENT_TAG) != null || fm.findFragmentByTag(CONTROLLER_FRAGMENT_TAG) != null) {
             return false;
+        }
+        MediaRouter.RouteInfo route = MediaRouter.getInstance(context).getSelectedRoute();
+        if (selector != null && route.matchesSelector(selector)) {
+            dialogFactory.onCreateControllerDialogFragment().show(fm, CONTROLLER_FRAGMENT_TAG);
+            return true;
         }
         MediaRouteChooserDialogFragment fragment = dialogFactory.onCreateChooserDialogFragment();
         fragment.setRouteSelector(selector);

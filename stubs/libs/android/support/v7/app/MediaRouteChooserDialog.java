@@ -1,7 +1,7 @@
 /*
  * Stand-in for the support library's media router UI (mediarouter-v7 28.0.0, not served by any
  * registry reached here): lists the names of the routes that match the selector, or says that no
- * device was found.
+ * device was found; a tap on a name selects that route and closes the dialog.
  */
 package android.support.v7.app;
 
@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class MediaRouteChooserDialog extends AppCompatDialog {
@@ -30,16 +31,27 @@ public class MediaRouteChooserDialog extends AppCompatDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTitle("Cast to");
-        StringBuilder names = new StringBuilder();
+        LinearLayout list = new LinearLayout(getContext());
+        list.setOrientation(LinearLayout.VERTICAL);
+        int padding = (int) (24 * getContext().getResources().getDisplayMetrics().density);
         for (MediaRouter.RouteInfo route : MediaRouter.getInstance(getContext()).getRoutes()) {
             if (selector != null && route.matchesSelector(selector)) {
-                names.append(names.length() == 0 ? "" : "\n").append(route.getName());
+                TextView name = new TextView(getContext());
+                name.setPadding(padding, padding / 2, padding, padding / 2);
+                name.setText(route.getName());
+                name.setOnClickListener(v -> {
+                    route.select();
+                    dismiss();
+                });
+                list.addView(name);
             }
         }
-        TextView text = new TextView(getContext());
-        int padding = (int) (24 * getContext().getResources().getDisplayMetrics().density);
-        text.setPadding(padding, padding / 2, padding, padding);
-        text.setText(names.length() == 0 ? "No devices found" : names);
-        setContentView(text);
+        if (list.getChildCount() == 0) {
+            TextView text = new TextView(getContext());
+            text.setPadding(padding, padding / 2, padding, padding);
+            text.setText("No devices found");
+            list.addView(text);
+        }
+        setContentView(list);
     }
 }

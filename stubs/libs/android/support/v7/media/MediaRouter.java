@@ -1,14 +1,14 @@
 /*
  * Stand-in for the support library's media router (mediarouter-v7 28.0.0, not served by any
- * registry reached here). The only route is the device's own speaker, which plays live audio;
- * no route provider (such as a Cast device finder) is present, so no route is ever added,
- * removed or changed, and the callbacks are only kept.
+ * registry reached here). It knows two routes: the device's own speaker (the default, live
+ * audio) and one Cast device, which a receiver of any application id can use; no device is looked
+ * for, so no route is ever added, removed or changed. Selecting a route tells the callbacks.
  */
 package android.support.v7.media;
 
 import android.content.Context;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -16,13 +16,17 @@ public final class MediaRouter {
     public static final int CALLBACK_FLAG_REQUEST_DISCOVERY = 1 << 2;
 
     private static final String CATEGORY_LIVE_AUDIO = "android.media.intent.category.LIVE_AUDIO";
+    private static final String CATEGORY_CAST = "com.google.android.gms.cast.CATEGORY_CAST";
     private static MediaRouter instance;
 
     private final List<RouteInfo> routes;
     private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+    private RouteInfo selected;
 
     private MediaRouter(Context context) {
-        routes = Collections.singletonList(new RouteInfo("Phone", Collections.singletonList(CATEGORY_LIVE_AUDIO)));
+        routes = Arrays.asList(new RouteInfo(this, "Phone", CATEGORY_LIVE_AUDIO),
+                new RouteInfo(this, "Living Room TV", CATEGORY_CAST));
+        selected = routes.get(0);
     }
 
     public static synchronized MediaRouter getInstance(Context context) {
@@ -42,23 +46,51 @@ public final class MediaRouter {
         }
     }
 
-    public static class RouteInfo {
-        private final String name;
-        private final List<String> controlCategories;
+    public RouteInfo getDefaultRoute() {
+        return routes.get(0);
+    }
 
-        RouteInfo(String name, List<String> controlCategories) {
+    public RouteInfo getSelectedRoute() {
+        return selected;
+    }
+
+    private void selectRoute(RouteInfo route) {
+        RouteInfo old = selected;
+        if (route == old) {
+            return;
+        }
+        selected = route;
+        for (Callback callback : callbacks) {
+            callback.onRouteUnselected(this, old);
+        }
+        for (Callback callback : callbacks) {
+            callback.onRouteSelected(this, route);
+        }
+    }
+
+    public static class RouteInfo {
+        private final MediaRouter router;
+        private final String name;
+        private final String controlCategory;
+
+        RouteInfo(MediaRouter router, String name, String controlCategory) {
+            this.router = router;
             this.name = name;
-            this.controlCategories = controlCategories;
+            this.controlCategory = controlCategory;
         }
 
         public String getName() {
             return name;
         }
 
-        /** True when the route supports one of the selector's control categories. */
+        public void select() {
+            router.selectRoute(this);
+        }
+
+        /** True when the route supports one of the selector's control categories (a Cast one for any receiver). */
         public boolean matchesSelector(MediaRouteSelector selector) {
             for (String category : selector.getControlCategories()) {
-                if (controlCategories.contains(category)) {
+                if (category.equals(controlCategory) || category.startsWith(controlCategory + "/")) {
                     return true;
                 }
             }
@@ -74,6 +106,12 @@ public final class MediaRouter {
         }
 
         public void onRouteChanged(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteSelected(MediaRouter router, RouteInfo route) {
+        }
+
+        public void onRouteUnselected(MediaRouter router, RouteInfo route) {
         }
     }
 }

@@ -182,7 +182,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
                     PlugDJInstance.logDebug(javaClass.simpleName + ": is screen locked? " + getKeyguardManager().isKeyguardLocked)
                     // When the screen turns off while locked, video quality drops to SMALL, child
                     // fragments are hidden, and the wake loop starts at 250 ms. The two
-                    // notification jobs are scheduled only if they have not been cancelled.
+                    // lock-screen notification jobs are cancelled, as the user is already using it.
                     if (intent.action == Intent.ACTION_SCREEN_OFF && getKeyguardManager().isKeyguardLocked) {
                         PlugDJInstance.logDebug(javaClass.simpleName + ": LOCKED SCREEN")
                         pluggingIn = false
@@ -195,10 +195,10 @@ public class CommunityActivity : ToolbarFragmentBase(),
                         turningScreenOn = true
                         turnScreenOnDelayed(250)
                         if (!OnboardingNotifications.isCancelled(this@CommunityActivity, 8)) {
-                            OnboardingNotifications.scheduleJob(applicationContext, 107, 0, 8)
+                            OnboardingNotifications.cancelJob(applicationContext, 107, 8)
                         }
                         if (!OnboardingNotifications.isCancelled(this@CommunityActivity, 10)) {
-                            OnboardingNotifications.scheduleJob(applicationContext, 109, 0, 10)
+                            OnboardingNotifications.cancelJob(applicationContext, 109, 10)
                         }
                     } else if (intent.action == Intent.ACTION_SCREEN_ON && getKeyguardManager().isKeyguardLocked) {
                         turningScreenOn = false

@@ -8,7 +8,7 @@ internal class CommunityClickListener(private val target: View) : View.OnClickLi
     override fun onClick(v: View) {
         val intent: Intent = Intent(target.context, CommunityActivity::class.java)
         // Reuses an existing CommunityActivity by clearing the activities above it.
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
         target.context.startActivity(intent)
     }
 }

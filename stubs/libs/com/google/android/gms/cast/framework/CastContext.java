@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Google Cast framework (play-services-cast-framework, not served by any registry
  * reached here). As the real one, it builds its options through the OptionsProvider class that the
- * manifest names in the meta-data OPTIONS_PROVIDER_CLASS_NAME_KEY; it finds no Cast device.
+ * manifest names in the meta-data OPTIONS_PROVIDER_CLASS_NAME_KEY, and it starts a session when
+ * the media router selects a route of the app's receiver and ends it when that route is left.
  */
 package com.google.android.gms.cast.framework;
 
@@ -9,7 +10,9 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.support.v7.media.MediaRouteSelector;
+import android.support.v7.media.MediaRouter;
 
+import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.CastMediaControlIntent;
 
 public class CastContext {
@@ -19,10 +22,26 @@ public class CastContext {
     private static CastContext instance;
 
     private final CastOptions castOptions;
-    private final SessionManager sessionManager = new SessionManager();
+    private final SessionManager sessionManager;
 
-    private CastContext(CastOptions castOptions) {
+    private CastContext(CastOptions castOptions, MediaRouter router) {
         this.castOptions = castOptions;
+        sessionManager = new SessionManager(router);
+        router.addCallback(getMergedSelector(), new MediaRouter.Callback() {
+            @Override
+            public void onRouteSelected(MediaRouter router, MediaRouter.RouteInfo route) {
+                if (route.matchesSelector(getMergedSelector())) {
+                    sessionManager.startSession(new CastDevice(route.getName()));
+                }
+            }
+
+            @Override
+            public void onRouteUnselected(MediaRouter router, MediaRouter.RouteInfo route) {
+                if (route.matchesSelector(getMergedSelector())) {
+                    sessionManager.endSession();
+                }
+            }
+        }, 0);
     }
 
     public static synchronized CastContext getSharedInstance(Context context) {
@@ -42,7 +61,7 @@ public class CastContext {
             }
             try {
                 OptionsProvider provider = (OptionsProvider) Class.forName(providerName).getDeclaredConstructor().newInstance();
-                instance = new CastContext(provider.getCastOptions(app));
+                instance = new CastContext(provider.getCastOptions(app), MediaRouter.getInstance(app));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Failed to initialize CastContext.", e);
             }

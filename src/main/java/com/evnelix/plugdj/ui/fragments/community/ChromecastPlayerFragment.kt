@@ -51,7 +51,7 @@ class ChromecastPlayerFragment : BaseFragment() {
     private lateinit var chromecastBar: View
 
     private val roomEventListener = object : WebSocketEventDispatcher.WebSocketEventListener {
-        override fun onAppEvent(dj: PlugDJ, x: EventHandler, state: PDJRoomState, t: Any?) {
+        override fun onAppEvent(dj: PlugDJ, x: EventHandler?, state: PDJRoomState, t: Any?) {
             if (x is AdvanceEvent) {
                 // Assumes the room state carries playback after an advance; a null playback throws
                 // here.
