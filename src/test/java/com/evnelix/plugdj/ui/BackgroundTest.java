@@ -172,8 +172,11 @@ public class BackgroundTest {
         host.until("woot on the server", () -> Integer.valueOf(1).equals(state.getVotes().get(2)));
         Notification n = shadowOf(notifications()).getNotification(1);
         assertEquals(state.getPlayback().getMedia().getTitle(), n.extras.getString(Notification.EXTRA_TITLE));
+        // an action sent without the token of the service's own notification is dropped
+        app().sendBroadcast(new Intent("com.evnelix.plugdj.ACTION_MEH").setPackage(app().getPackageName()));
         action(n, "Grab").actionIntent.send();
         host.until("grab on the server", () -> state.getGrabs().containsKey(2));
+        assertEquals(Integer.valueOf(1), state.getVotes().get(2));
         assertEquals(RoomManager.State.JOINED, PlugDJInstance.getCurrent().getRoomManager().getState());
 
         // back to the room, where EXIT leaves it and stops the service
@@ -198,6 +201,25 @@ public class BackgroundTest {
         Notification n = shadowOf(notifications()).getNotification("onboarding", 1);
         assertEquals(PlugDJApplication.getTranslation().getOther().PUSH_NOTIFICATIONS_DAY_ONE_TITLE, n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(OnboardingNotifications.isCancelled(app(), 1));
+    }
+
+    @Test
+    public void remindersAndBootRestoreKeepToTheirRules() {
+        // push notifications off: an onboarding job posts nothing
+        app().getSharedPreferences("settings", 0).edit().putBoolean("PUSH_NOTIFICATIONS", false).commit();
+        runJob(PDJOnboardingJobService.class, scheduler().getPendingJob(100));
+        assertNull(shadowOf(notifications()).getNotification("onboarding", 1));
+        // a cancelled reminder is not scheduled again
+        OnboardingNotifications.cancelJob(app(), 100, 1);
+        assertNull(scheduler().getPendingJob(100));
+        OnboardingNotifications.scheduleJob(app(), 100, 1000, 1);
+        assertNull(scheduler().getPendingJob(100));
+        // boot with no account signed in restores nothing
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.step();
+        runJob(PDJStartCacheJob.class, scheduler().getPendingJob(234));
+        host.step();
+        assertNull(PlugDJInstance.getCurrent());
     }
 
     @Test
@@ -264,8 +286,10 @@ public class BackgroundTest {
         CommunityActivity room = enterRoom(host, "carol@example.com", "carol123");
         clickText(room.getWindow().getDecorView(), PlugDJApplication.getTranslation().getLeftMenu().COMMUNITIES_MENU);
         host.until("dashboard", () -> host.current() instanceof DashboardActivity);
-        View panel = find(host.current().getWindow().getDecorView(), v -> v.getClass() == View.class && v.hasOnClickListeners());
-        assertNotNull(panel);
+        View decor = host.current().getWindow().getDecorView();
+        Predicate<View> miniPlayer = v -> v.getClass() == View.class && v.hasOnClickListeners() && v.getContext() == decor.getContext();
+        host.until("mini player", () -> find(decor, miniPlayer) != null);
+        View panel = find(decor, miniPlayer);
         panel.performClick();
         host.until("back in the room", () -> host.current() instanceof CommunityActivity);
         assertEquals("the-lounge", PlugDJInstance.getCurrent().getRoomManager().getRoomState().getMeta().getSlug());
