@@ -161,7 +161,7 @@ public class BackgroundTest {
 
     @Test
     public void homeInARoomKeepsItsMediaNotificationWhoseActionsReachTheBackendAndExitEndsIt() throws Exception {
-        CommunityActivity room = enterRoom(host, "bob@example.com", "bob12345");
+        CommunityActivity room = enterRoom(host, "alice@example.com", "alice123");
         PDJRoomState state = PlugDJInstance.getCurrent().getRoomManager().getRoomState();
         // Home
         InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(room);
@@ -169,14 +169,14 @@ public class BackgroundTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(room);
         host.step();
         action(shadowOf(notifications()).getNotification(1), "Woot!").actionIntent.send();
-        host.until("woot on the server", () -> Integer.valueOf(1).equals(state.getVotes().get(2)));
+        host.until("woot on the server", () -> Integer.valueOf(1).equals(state.getVotes().get(1)));
         Notification n = shadowOf(notifications()).getNotification(1);
         assertEquals(state.getPlayback().getMedia().getTitle(), n.extras.getString(Notification.EXTRA_TITLE));
         // an action sent without the token of the service's own notification is dropped
         app().sendBroadcast(new Intent("com.evnelix.plugdj.ACTION_MEH").setPackage(app().getPackageName()));
         action(n, "Grab").actionIntent.send();
-        host.until("grab on the server", () -> state.getGrabs().containsKey(2));
-        assertEquals(Integer.valueOf(1), state.getVotes().get(2));
+        host.until("grab on the server", () -> state.getGrabs().containsKey(1));
+        assertEquals(Integer.valueOf(1), state.getVotes().get(1));
         assertEquals(RoomManager.State.JOINED, PlugDJInstance.getCurrent().getRoomManager().getState());
 
         // back to the room, where EXIT leaves it and stops the service
