@@ -7,7 +7,16 @@ fw=$1 aars=$2 out=$3 apk=$4
 res=() pkgs=()
 for d in "$aars"/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
-    res+=(-S "$d/res")
+    r="$d/res"
+    if [ "$(basename "$d")" = androidx.core.core ]; then
+      # androidx.core (beside the support library, for the tap targets) declares again the font
+      # styleables that support-compat holds, and aapt refuses their enum attributes twice: it
+      # reads a copy of its resources without them.
+      r="$d/res-aapt"
+      rm -rf "$r" && cp -r "$d/res" "$r"
+      python3 -c 'import re, sys; s = open(sys.argv[1]).read(); open(sys.argv[1], "w").write(re.sub(r"<declare-styleable name=\"FontFamily(Font)?\">.*?</declare-styleable>", "", s, flags=re.S))' "$r/values/values.xml"
+    fi
+    res+=(-S "$r")
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done

@@ -451,16 +451,15 @@ final class Backend {
         long now = System.currentTimeMillis();
         for (Sanction m : r.mutes.values()) if (m.until > now) mutes.addProperty(String.valueOf(m.id), (m.until - now) / 1000);
         JsonObject votes = new JsonObject(), grabs = new JsonObject();
-        JsonElement playback = JsonNull.INSTANCE;
+        // An empty booth is an empty playback (no media), as the app's advance event keeps it.
+        JsonObject playback = new JsonObject();
         if (r.playback != null) {
             for (Map.Entry<Integer, Integer> e : r.playback.votes.entrySet()) votes.addProperty(String.valueOf(e.getKey()), e.getValue());
             for (Map.Entry<Integer, Integer> e : r.playback.grabs.entrySet()) grabs.addProperty(String.valueOf(e.getKey()), e.getValue());
-            JsonObject p = new JsonObject();
-            p.addProperty("historyID", r.playback.historyID);
-            p.add("media", mediaJson(r.playback.media));
-            p.addProperty("playlistID", r.playback.playlistID);
-            p.addProperty("startTime", date(r.playback.start));
-            playback = p;
+            playback.addProperty("historyID", r.playback.historyID);
+            playback.add("media", mediaJson(r.playback.media));
+            playback.addProperty("playlistID", r.playback.playlistID);
+            playback.addProperty("startTime", date(r.playback.start));
         }
         JsonArray list = new JsonArray();
         for (int id : r.users) list.add(roomUserJson(users.get(id), r));

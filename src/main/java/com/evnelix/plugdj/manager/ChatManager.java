@@ -60,22 +60,6 @@ public class ChatManager extends AbstractPlugDJManager {
 	private WebSocketEventDispatcher.WebSocketEventListener listener = (plugDJ, socketEvent, roomState, o) -> {
 		if (socketEvent instanceof ChatEvent) {
 			List<PDJUserChatMessage> chatMessages = (List<PDJUserChatMessage>) o;
-			// New messages are merged into the last entry when it can pair with the first new
-			// message; only that first message is checked. A merge publishes a ChatHistoryEvent
-			// instead of a new entry and skips the mention check. An empty message list throws on
-			// get(0).
-			if (!(chats.isEmpty())) {
-				PDJChat chat = chats.get(chats.size() - 1);
-				if (chat.canPair(chatMessages.get(0))) {
-					// This cast relies on canPair returning true only for a
-					// PDJBoxedUserChatMessages.
-					PDJBoxedUserChatMessages lastChats = (PDJBoxedUserChatMessages) chat;
-					lastChats.getChatMessages().addAll(chatMessages);
-					getPlugDJ().getConnectionManager().publish(new ChatHistoryEvent(lastChats.getUid(), chatMessages));
-					return;
-				}
-			}
-
 			// One mentioning message is enough, but the RoomUserEvent always carries the first
 			// message's user.
 			boolean mentionMe = false;
@@ -87,6 +71,21 @@ public class ChatManager extends AbstractPlugDJManager {
 			}
 			if (mentionMe) {
 				getPlugDJ().getConnectionManager().publish(new RoomUserEvent(((PDJUserChatMessage) chatMessages.get(0)).getUser()));
+			}
+			// New messages are merged into the last entry when it can pair with the first new
+			// message; only that first message is checked. A mention starts a box of its own, as
+			// the box's first message carries the mention mark. A merge publishes a
+			// ChatHistoryEvent instead of a new entry. An empty message list throws on get(0).
+			if (!mentionMe && !(chats.isEmpty())) {
+				PDJChat chat = chats.get(chats.size() - 1);
+				if (chat.canPair(chatMessages.get(0))) {
+					// This cast relies on canPair returning true only for a
+					// PDJBoxedUserChatMessages.
+					PDJBoxedUserChatMessages lastChats = (PDJBoxedUserChatMessages) chat;
+					lastChats.getChatMessages().addAll(chatMessages);
+					getPlugDJ().getConnectionManager().publish(new ChatHistoryEvent(lastChats.getUid(), chatMessages));
+					return;
+				}
 			}
 			// The sender is looked up in roomState by the first message's uid.
 			addChat(new PDJBoxedUserChatMessages(roomState.getUser(((PDJUserChatMessage) chatMessages.get(0)).getUid()), chatMessages));

@@ -244,9 +244,9 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         // This handler returns true for any IME action, including on empty input, so the action is
         // always consumed.
         messageEdit.setOnEditorActionListener((editTextView, actionId, event) -> {
-            // Double quotes are backslash-escaped because the text is later spliced into a
-            // hand-built JSON string. For example, say "hi" becomes say \"hi\".
-            String message = editTextView.getText().toString().replace("\"", "\\\"");
+            // Backslashes and double quotes are backslash-escaped because the text is later spliced
+            // into a hand-built JSON string. For example, say "hi" becomes say \"hi\".
+            String message = editTextView.getText().toString().replace("\\", "\\\\").replace("\"", "\\\"");
 
             //Do not send the message too short or the message is sent as null.
             if (message.length() >= 1) {
@@ -631,10 +631,9 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
      * @param message   Source message.
      */
     private void sendChatMessage(PDJRoomState roomState, PDJRoomUser user, String message) {
-        // The cid is "<userId>-<seconds>", for example user 42 at 1234567 ms gives "42-1234". Two
-        // sends by the same user within one second share a cid.
+        // The cid is "<userId>-<milliseconds>", as PDJUserChatMessage reads its time from it.
         final JsonObject p = new JsonObject();
-        p.addProperty("cid", user.getId() + "-" + System.currentTimeMillis() / 1000);
+        p.addProperty("cid", user.getId() + "-" + System.currentTimeMillis());
         p.addProperty("message", message);
         p.addProperty("sub", 0);
         p.addProperty("uid", user.getId());

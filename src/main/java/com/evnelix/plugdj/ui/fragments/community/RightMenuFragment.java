@@ -162,12 +162,12 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                     .findFragmentByTag("PLAYER_FRAGMENT"));
 
             if (fragment != null) {
-                controller.getViewState().streamVisible = !controller.getViewState().streamVisible;
+                controller.getViewState().videoStream = !controller.getViewState().videoStream;
 
                 // Showing the stream clears the snooze flag and restarts the current playback.
                 // Hiding it goes through the snooze button, so the same pause path runs (local
                 // player or cast) and snoozed becomes true.
-                if (controller.getViewState().streamVisible) {
+                if (controller.getViewState().videoStream) {
                     controller.getViewState().snoozed = false;
                     fragment.getPlayer().play(PlugDJ.getInstance().getRoomManager().getRoomState().getPlayback());
                     fragment.getView().setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
             PDJRoomUser user = s.getUser(me.getId());
 
             //fix that the buttons don't re-appear when hide video player is enabled
-            if (!controller2.getViewState().streamVisible) {
+            if (!controller2.getViewState().videoStream) {
                 snoozeButton.setVisibility(View.GONE);
                 refreshButton.setVisibility(View.GONE);
                 streamButton.setIcon(R.drawable.icon_enable);
@@ -637,9 +637,9 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
                             snoozeButton.setVisibility(View.GONE);
                         } else snoozeButton.setVisibility(View.VISIBLE);
 
-                        // Refresh finally follows streamVisible, overriding the visibility set
-                        // just above.
-                        if (!controller2.getViewState().streamVisible) {
+                        // Refresh finally follows the video-stream setting, overriding the
+                        // visibility set just above.
+                        if (!controller2.getViewState().videoStream) {
                             refreshButton.setVisibility(View.GONE);
                         } else refreshButton.setVisibility(View.VISIBLE);
                     }
