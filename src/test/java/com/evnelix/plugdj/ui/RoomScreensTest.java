@@ -1,0 +1,357 @@
+package com.evnelix.plugdj.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.evnelix.plugdj.AppHost;
+import com.evnelix.plugdj.PlugDJ;
+import com.evnelix.plugdj.PlugDJApplication;
+import com.evnelix.plugdj.R;
+import com.evnelix.plugdj.api.model.PDJBoxedUserChatMessages;
+import com.evnelix.plugdj.api.model.PDJChat;
+import com.evnelix.plugdj.api.translation.PDJCommunitySection;
+import com.evnelix.plugdj.ui.fragments.community.CommunityMetaFragment;
+import com.evnelix.plugdj.ui.fragments.community.CommunitySettingsFragment;
+import com.evnelix.plugdj.ui.views.VoteButton;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/** A member in a room, from the room screen, against stubs/server; other users are peers of the server. */
+@RunWith(RobolectricTestRunner.class)
+public class RoomScreensTest {
+
+    static final PDJCommunitySection COMMUNITY = PlugDJApplication.getTranslation().getCommunity();
+    AppHost host;
+    final List<Peer> peers = new ArrayList<>();
+
+    @Before
+    public void fresh() throws Exception {
+        host = AppHost.fresh();
+    }
+
+    @After
+    public void closePeers() {
+        for (Peer p : peers) p.close();
+    }
+
+    Peer peer(String email, String password) throws Exception {
+        Peer p = new Peer(email, password);
+        peers.add(p);
+        return p;
+    }
+
+    /** Lays the screen out, as the system does before a frame, so lists bind their rows. */
+    static void layout(Activity a) {
+        View decor = a.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    static View withText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list (by id) that shows the text. */
+    static View row(View v, int list) {
+        while (((View) v.getParent()).getId() != list) v = (View) v.getParent();
+        return v;
+    }
+
+    static View await(AppHost host, Activity a, String text) {
+        return await(host, a, 0, text);
+    }
+
+    /** Waits for the text in the view of the given id (0: the whole screen). */
+    static View await(AppHost host, Activity a, int in, String text) {
+        host.until("\"" + text + "\" on screen", () -> {
+            layout(a);
+            return withText(in == 0 ? a.getWindow().getDecorView() : a.findViewById(in), text) != null;
+        });
+        return withText(in == 0 ? a.getWindow().getDecorView() : a.findViewById(in), text);
+    }
+
+    /** Logs in and opens the room from the dashboard's list of communities. */
+    static CommunityActivity enter(AppHost host, String email, String password, String name) {
+        DashboardActivity dashboard = StartScreensTest.login(host, email, password);
+        row(await(host, dashboard, R.id.communities, name), R.id.communities).performClick();
+        CommunityActivity room = host.until(CommunityActivity.class);
+        host.until("joined " + name, () -> room.getPlugDJ().getRoomManager().getRoomState() != null);
+        await(host, room, name);
+        return room;
+    }
+
+    static void send(AppHost host, Activity room, String text) {
+        EditText input = room.findViewById(R.id.messageEditTextView);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        host.step();
+    }
+
+    static MaterialDialog dialog(AppHost host, String text) {
+        return AccountScreensTest.dialogWith(host, text);
+    }
+
+    @Test
+    public void openARoomFromTheDashboardShowsSongAndChat() throws Exception {
+        Peer bob = peer("bob@example.com", "bob12345").join("the-lounge");
+        if (bob.state().getAsJsonObject("booth").get("currentDJ").getAsInt() == 0) bob.call("POST", "_/booth", null);
+        JsonObject media = bob.state().getAsJsonObject("playback").getAsJsonObject("media");
+
+        CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+        await(host, room, media.get("author").getAsString() + " - " + media.get("title").getAsString());
+        await(host, room, "Evening all");
+        bob.call("DELETE", "_/booth", null);
+    }
+
+    @Test
+    public void aRoomWithNobodyPlayingShowsAnEmptyBooth() {
+        CommunityActivity room = enter(host, "carol@example.com", "carol123", "Retro Arcade");
+        await(host, room, COMMUNITY.NOBODY_IS_PLAYING);
+        // the right menu is drawn to its end: nothing to vote on, the wait list open to join
+        host.until("right menu drawn", () -> room.findViewById(R.id.snooze_btn).getVisibility() == View.GONE
+                && COMMUNITY.RIGHT_MENU_CLICK_TO_DJ_BUTTON.equals(((TextView) room.findViewById(R.id.waitlist_btn).findViewById(R.id.title_tv)).getText().toString()));
+    }
+
+    @Test
+    public void chatLineWithQuoteAndBackslashReachesAnotherClient() throws Exception {
+        Peer bob = peer("bob@example.com", "bob12345").join("the-lounge");
+        CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+        String line = "say \"hi\" to C:\\music " + System.nanoTime();
+        send(host, room, line);
+        host.until("bob hears the line", () -> bob.heard(line));
+        await(host, room, line);
+        // an empty line is not sent
+        int frames = bob.frames.size();
+        send(host, room, "");
+        Thread.sleep(300);
+        host.step();
+        assertEquals(frames, bob.frames.size());
+    }
+
+    @Test
+    public void incomingLineWithEmojiAndAMentionInAFollowUpLine() throws Exception {
+        Peer bob = peer("bob@example.com", "bob12345").join("the-lounge");
+        CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+        String first = "back in a sec \uD83C\uDFB6 " + System.nanoTime();
+        bob.chat(first);
+        await(host, room, first);
+        bob.chat("@alice your turn next");
+        View mention = row(await(host, room, R.id.chatrecyclerview, "@alice your turn next"), R.id.chatrecyclerview);
+        assertNotNull(mention.findViewById(R.id.mentionIV).getBackground());
+        assertTrue(room.getPlugDJ().getChatHistoryManager().findByCid(lastCid(room)).getFirstChatMessage().isMentioned());
+    }
+
+    private static String lastCid(CommunityActivity room) {
+        List<PDJChat> chats = room.getPlugDJ().getChatHistoryManager().getChats();
+        PDJBoxedUserChatMessages box = (PDJBoxedUserChatMessages) chats.get(chats.size() - 1);
+        return box.getChatMessages().get(box.getChatMessages().size() - 1).getCid();
+    }
+
+    @Test
+    public void aMutedUsersOwnLineIsShownAtItsTime() throws Exception {
+        Peer alice = peer("alice@example.com", "alice123").join("the-lounge");
+        CommunityActivity room = enter(host, "bob@example.com", "bob12345", "The Lounge");
+        alice.call("POST", "_/mutes", "{\"userID\":2,\"reason\":1,\"duration\":\"s\"}");
+        try {
+            host.until("muted", () -> room.getPlugDJ().getRoomManager().isMuted(room.getPlugDJ().getRoomManager().getRoomState().getUser(2)));
+            String line = "can anyone hear me " + System.nanoTime();
+            send(host, room, line);
+            await(host, room, line);
+            String time = room.getPlugDJ().getChatHistoryManager().findByCid(lastCid(room)).getFirstChatMessage().getTime();
+            SimpleDateFormat format = new SimpleDateFormat(PlugDJ.timeFormat);
+            long now = System.currentTimeMillis();
+            assertTrue(time, time.equals(format.format(new Date(now)).toLowerCase()) || time.equals(format.format(new Date(now - 60000)).toLowerCase()));
+            assertFalse(alice.heard(line));
+        } finally {
+            alice.call("DELETE", "_/mutes/2", null);
+        }
+    }
+
+    @Test
+    public void wootAndMehChangeTheCountsAndGrabOpensItsScreen() throws Exception {
+        Peer bob = somethingPlaying();
+        try {
+            CommunityActivity room = enter(host, "dave@example.com", "dave1234", "The Lounge");
+            VoteButton woot = room.findViewById(R.id.woot_btn), meh = room.findViewById(R.id.meh_btn);
+            host.until("woot counted", () -> {
+                woot.findViewById(R.id.clickable).performClick();
+                return "1".equals(((TextView) woot.findViewById(R.id.count_tv)).getText().toString());
+            });
+            assertEquals(1, bob.state().getAsJsonObject("votes").get("4").getAsInt());
+            meh.findViewById(R.id.clickable).performClick();
+            host.until("meh counted", () -> "1".equals(((TextView) meh.findViewById(R.id.count_tv)).getText().toString())
+                    && "0".equals(((TextView) woot.findViewById(R.id.count_tv)).getText().toString()));
+            assertEquals(-1, bob.state().getAsJsonObject("votes").get("4").getAsInt());
+            room.findViewById(R.id.grab_btn).findViewById(R.id.clickable).performClick();
+            host.until(GrabActivity.class);
+        } finally {
+            bob.call("DELETE", "_/booth", null);
+        }
+    }
+
+    /** Ensures something plays in the lounge: bob takes the booth when it is empty. */
+    Peer somethingPlaying() throws Exception {
+        Peer bob = peer("bob@example.com", "bob12345").join("the-lounge");
+        if (bob.state().getAsJsonObject("booth").get("currentDJ").getAsInt() == 0) bob.call("POST", "_/booth", null);
+        return bob;
+    }
+
+    @Test
+    public void streamSnoozeAndRefreshFromTheRightMenu() throws Exception {
+        Peer bob = somethingPlaying();
+        try {
+            CommunityActivity room = enter(host, "dave@example.com", "dave1234", "The Lounge");
+            View stream = room.findViewById(R.id.stream_btn), snooze = room.findViewById(R.id.snooze_btn), refresh = room.findViewById(R.id.ref_btn);
+            View player = room.getSupportFragmentManager().findFragmentByTag("COMMUNITY_FRAGMENT").getChildFragmentManager()
+                    .findFragmentByTag("PLAYER_FRAGMENT").getView();
+            host.until("snooze and refresh on entry", () -> snooze.getVisibility() == View.VISIBLE && refresh.getVisibility() == View.VISIBLE);
+            // the first tap hides the stream
+            stream.performClick();
+            host.step();
+            assertEquals(View.GONE, player.getVisibility());
+            assertEquals(View.GONE, refresh.getVisibility());
+            stream.performClick();
+            host.step();
+            assertEquals(View.VISIBLE, player.getVisibility());
+            // a snooze leaves refresh to undo it
+            snooze.performClick();
+            host.step();
+            assertEquals(View.GONE, snooze.getVisibility());
+            assertEquals(View.VISIBLE, refresh.getVisibility());
+            refresh.performClick();
+            host.step();
+            assertEquals(View.VISIBLE, snooze.getVisibility());
+            assertFalse(room.getPlugDJ().getViewState().snoozed);
+        } finally {
+            bob.call("DELETE", "_/booth", null);
+        }
+    }
+
+    @Test
+    public void roomSettingsFromTheInfoSheet() throws Exception {
+        Peer alice = peer("alice@example.com", "alice123");
+        CommunityActivity room = enter(host, "alice@example.com", "alice123", "Deep Waters");
+        room.findViewById(R.id.toolbar).performClick();
+        host.until("info sheet", () -> meta(room) != null && meta(room).getView() != null);
+        CommunityMetaFragment sheet = meta(room);
+        // name, description and welcome from the information tab
+        View info = sheet.getChildFragmentManager().findFragmentById(R.id.content_frame).getView();
+        String description = "Slow, deep tracks. " + System.nanoTime();
+        info.findViewById(R.id.edit_community_desc_bt).performClick();
+        MaterialDialog edit = (MaterialDialog) AppHost.dialog();
+        edit.getInputEditText().setText(description);
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        host.until("description shown", () -> ((TextView) info.findViewById(R.id.community_desc_tv)).getText().toString().equals(description));
+
+        ((android.support.design.widget.TabLayout) sheet.getView().findViewById(R.id.tabs)).getTabAt(1).select();
+        host.until("settings tab", () -> sheet.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof CommunitySettingsFragment);
+        View settings = sheet.getChildFragmentManager().findFragmentById(R.id.content_frame).getView();
+        // lock the wait list (only lock), then open it again
+        withText(settings.findViewById(R.id.waitlist_switch), "Wait list locked").performClick();
+        dialog(host, PlugDJApplication.getTranslation().getCommunitySettings().WAITLIST_LOCK_DIALOG_TITLE)
+                .getActionButton(DialogAction.NEGATIVE).performClick();
+        host.until("locked", () -> lockedAndCycle(alice)[0]);
+        withText(settings.findViewById(R.id.waitlist_switch), "Wait list open").performClick();
+        host.until("open", () -> !lockedAndCycle(alice)[0]);
+        // cycle off and on
+        boolean cycle = lockedAndCycle(alice)[1];
+        withText(settings.findViewById(R.id.cycle_switch), cycle ? "DJ cycle off" : "DJ cycle on").performClick();
+        host.until("cycle switched", () -> lockedAndCycle(alice)[1] != cycle);
+        withText(settings.findViewById(R.id.cycle_switch), cycle ? "DJ cycle on" : "DJ cycle off").performClick();
+        host.until("cycle back", () -> lockedAndCycle(alice)[1] == cycle);
+        // minimum chat level
+        android.widget.Spinner level = settings.findViewById(R.id.chat_level_spinner);
+        level.setSelection(2);
+        host.until("chat level 3", () -> {
+            layout(room);
+            return room.getPlugDJ().getRoomManager().getRoomState().getMeta().getMinChatLevel() == 3;
+        });
+        level.setSelection(1);
+        host.until("chat level 2", () -> room.getPlugDJ().getRoomManager().getRoomState().getMeta().getMinChatLevel() == 2);
+    }
+
+    static CommunityMetaFragment meta(CommunityActivity room) {
+        for (android.support.v4.app.Fragment f : room.getSupportFragmentManager().getFragments()) {
+            if (f instanceof CommunityMetaFragment) return (CommunityMetaFragment) f;
+        }
+        return null;
+    }
+
+    private static boolean[] lockedAndCycle(Peer p) {
+        try {
+            p.join("deep-waters");
+            JsonObject booth = p.state().getAsJsonObject("booth");
+            return new boolean[]{booth.get("isLocked").getAsBoolean(), booth.get("shouldCycle").getAsBoolean()};
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void theWalkthroughRunsOverTheToolbarOnce() {
+        CommunityActivity room = enter(host, "dave@example.com", "dave1234", "Open Mic");
+        for (View target : new View[]{room.getOptionButton(), room.getLogoButton(), room.getOptionButton2(), room.getTitleView()}) {
+            host.until("tap target shown", () -> {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                layout(room);
+                return tapTarget(room.getWindow().getDecorView()) != null;
+            });
+            layout(room);
+            // the overlay reads its target's place on each layout pass
+            room.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            int[] at = new int[2];
+            target.getLocationOnScreen(at);
+            View overlay = tapTarget(room.getWindow().getDecorView());
+            float x = at[0] + target.getWidth() / 2f, y = at[1] + target.getHeight() / 2f;
+            overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            overlay.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            host.until("target passed", () -> {
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+                return tapTarget(room.getWindow().getDecorView()) != overlay;
+            });
+        }
+        assertTrue(room.getSharedPreferences("walkthrough", 0).getBoolean("community-main", false));
+    }
+
+    static View tapTarget(View v) {
+        if (v instanceof com.getkeepsafe.taptargetview.TapTargetView && v.isAttachedToWindow()) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = tapTarget(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
