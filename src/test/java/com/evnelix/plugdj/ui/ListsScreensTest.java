@@ -6,6 +6,8 @@ import static com.evnelix.plugdj.ui.RoomScreensTest.enter;
 import static com.evnelix.plugdj.ui.RoomScreensTest.row;
 import static com.evnelix.plugdj.ui.RoomScreensTest.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.design.widget.TabLayout;
@@ -14,9 +16,11 @@ import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 
 import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.R;
+import com.evnelix.plugdj.api.model.PDJRoomRole;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -48,7 +52,9 @@ public class ListsScreensTest {
         row(await(host, room, R.id.chatrecyclerview, line), R.id.chatrecyclerview).findViewById(R.id.un_tv).performClick();
         host.until("user menu item " + item, () -> {
             Dialog d = AppHost.dialog();
-            if (d == null) return false;
+            if (!(d instanceof MaterialDialog)) return false;
+            // the menu shows a few rows at a time: the item's row is scrolled into view
+            ((MaterialDialog) d).getRecyclerView().scrollToPosition(((MaterialDialog) d).getItems().indexOf(item));
             layout(d);
             return withText(d.getWindow().getDecorView(), item) != null;
         });
@@ -114,6 +120,196 @@ public class ListsScreensTest {
             if (listed(alice.call("GET", "_/bans", null), 2) != null) alice.call("DELETE", "_/bans/2", null);
             alice.join("the-lounge");
             alice.close();
+        }
+    }
+
+    static Fragment listsTab(AppHost host, CommunityActivity room, int tab) {
+        if (room.getSupportFragmentManager().findFragmentByTag("RIGHT_MENU_LISTS") == null) room.getOptionButton2().performClick();
+        host.until("lists panel", () -> room.getSupportFragmentManager().findFragmentByTag("RIGHT_MENU_LISTS") != null
+                && room.getSupportFragmentManager().findFragmentByTag("RIGHT_MENU_LISTS").getView() != null);
+        Fragment lists = room.getSupportFragmentManager().findFragmentByTag("RIGHT_MENU_LISTS");
+        ((TabLayout) lists.getView().findViewById(R.id.tabs)).getTabAt(tab).select();
+        host.step();
+        return lists;
+    }
+
+    static boolean has(Peer p, String path, int id) {
+        try {
+            return listed(p.call("GET", path, null), id) != null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Dave joins the lounge and says a line, so that his name can be tapped in the chat. */
+    static String daveSays(Peer dave) throws Exception {
+        dave.join("the-lounge");
+        String line = "hello from dave " + System.nanoTime();
+        dave.chat(line);
+        return line;
+    }
+
+    static Dialog sheet(AppHost host, CommunityActivity room, String tag) {
+        host.until(tag, () -> child(room, tag) != null && ((android.support.v4.app.DialogFragment) child(room, tag)).getDialog() != null);
+        Dialog sheet = ((android.support.v4.app.DialogFragment) child(room, tag)).getDialog();
+        layout(sheet);
+        return sheet;
+    }
+
+    @Test
+    public void theListsPanelFollowsAJoinAndALeave() throws Exception {
+        CommunityActivity room = enter(host, "alice@example.com", "alice123", "Deep Waters");
+        listsTab(host, room, 1);
+        await(host, room, R.id.right_menu_frame, "alice");
+        Peer bob = new Peer("bob@example.com", "bob12345").join("deep-waters");
+        try {
+            await(host, room, R.id.right_menu_frame, "bob");
+            bob.call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}");
+            host.until("bob gone", () -> {
+                RoomScreensTest.layout(room);
+                return withText(room.findViewById(R.id.right_menu_frame), "bob") == null;
+            });
+        } finally {
+            bob.close();
+        }
+    }
+
+    @Test
+    public void boothBanFromTheSheetThenLiftItFromTheBoothBanList() throws Exception {
+        Peer alice = new Peer("alice@example.com", "alice123").join("the-lounge");
+        Peer dave = new Peer("dave@example.com", "dave1234");
+        try {
+            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+            userMenu(host, room, daveSays(dave), COMMUNITY.USERMENU_DIALOG_BOOTH_BAN_ITEM);
+            Dialog sheet = sheet(host, room, "COMMUNITY_BOOTH_BAN_FRAGMENT");
+            ((SwitchCompat) withText(sheet.getWindow().getDecorView(), "Negative attitude")).setChecked(true);
+            sheet.findViewById(R.id.option).performClick();
+            host.until("dave booth-banned", () -> has(alice, "_/booth/waitlistban", 4));
+            assertEquals(5, listed(alice.call("GET", "_/booth/waitlistban", null), 4).get("reason").getAsInt());
+
+            listsTab(host, room, 4);
+            row(await(host, room, R.id.right_menu_frame, "dave"), R.id.list_rv).performClick();
+            AccountScreensTest.dialogWith(host, PlugDJApplication.getTranslation().getBoothBanList().UNBAN_DIALOG_TITLE)
+                    .getActionButton(DialogAction.POSITIVE).performClick();
+            host.until("ban lifted", () -> !has(alice, "_/booth/waitlistban", 4));
+        } finally {
+            if (has(alice, "_/booth/waitlistban", 4)) alice.call("DELETE", "_/booth/waitlistban/4", null);
+            alice.close();
+            dave.close();
+        }
+    }
+
+    @Test
+    public void muteFromTheSheetThenUnmuteFromTheMuteList() throws Exception {
+        Peer alice = new Peer("alice@example.com", "alice123").join("the-lounge");
+        Peer dave = new Peer("dave@example.com", "dave1234");
+        try {
+            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+            userMenu(host, room, daveSays(dave), COMMUNITY.USERMENU_DIALOG_MUTE_ITEM);
+            Dialog sheet = sheet(host, room, "COMMUNITY_MUTE_FRAGMENT");
+            sheet.findViewById(R.id.option).performClick();
+            host.until("dave muted", () -> has(alice, "_/mutes", 4));
+
+            listsTab(host, room, 5);
+            row(await(host, room, R.id.right_menu_frame, "dave"), R.id.list_rv).performClick();
+            AccountScreensTest.dialogWith(host, PlugDJApplication.getTranslation().getMuteList().UNMUTE_DIALOG_TITLE)
+                    .getActionButton(DialogAction.POSITIVE).performClick();
+            host.until("unmuted", () -> !has(alice, "_/mutes", 4));
+        } finally {
+            if (has(alice, "_/mutes", 4)) alice.call("DELETE", "_/mutes/4", null);
+            alice.close();
+            dave.close();
+        }
+    }
+
+    @Test
+    public void staffRoleChangeWithinOnesRights() throws Exception {
+        Peer alice = new Peer("alice@example.com", "alice123").join("the-lounge");
+        Peer dave = new Peer("dave@example.com", "dave1234");
+        try {
+            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+            userMenu(host, room, daveSays(dave), COMMUNITY.USERMENU_DIALOG_CHANGE_ROLE_ITEM);
+            Dialog sheet = sheet(host, room, "COMMUNITY_PERMISSION_FRAGMENT");
+            android.widget.Spinner roles = sheet.findViewById(R.id.role_spinner);
+            int bouncer = -1;
+            for (int i = 0; i < roles.getCount(); i++) if (roles.getItemAtPosition(i) == PDJRoomRole.BOUNCER) bouncer = i;
+            roles.setSelection(bouncer);
+            layout(sheet);
+            host.step();
+            sheet.findViewById(R.id.option).performClick();
+            host.until("dave a bouncer", () -> room.getPlugDJ().getRoomManager().getRoomState().getUser(4).getRole() == PDJRoomRole.BOUNCER);
+            assertEquals(PDJRoomRole.BOUNCER.getId(), listed(alice.call("GET", "_/staff", null), 4).get("role").getAsInt());
+        } finally {
+            alice.call("DELETE", "_/staff/4", null);
+            alice.close();
+            dave.close();
+        }
+    }
+
+    @Test
+    public void userMenuAddsAFriendAndIgnores() throws Exception {
+        Peer carol = new Peer("carol@example.com", "carol123");
+        Peer dave = new Peer("dave@example.com", "dave1234");
+        try {
+            CommunityActivity room = enter(host, "carol@example.com", "carol123", "The Lounge");
+            String line = daveSays(dave);
+            if (!room.getPlugDJ().getMediaManager().isFriend(4) && !has(dave, "_/friends/invites", 3)) {
+                userMenu(host, room, line, COMMUNITY.USERMENU_DIALOG_ADD_FRIEND_ITEM);
+                host.until("request reached dave", () -> has(dave, "_/friends/invites", 3));
+            }
+            userMenu(host, room, line, COMMUNITY.USERMENU_DIALOG_IGNORE_ITEM);
+            host.until("dave ignored", () -> room.getPlugDJ().getChatManager().isIgnored(4));
+            assertTrue(has(carol, "_/ignores", 4));
+            userMenu(host, room, line, COMMUNITY.USERMENU_DIALOG_UNIGNORE_ITEM);
+            host.until("dave unignored", () -> !has(carol, "_/ignores", 4));
+        } finally {
+            carol.close();
+            dave.close();
+        }
+    }
+
+    @Test
+    public void forceSkipWithItsConfirmation() throws Exception {
+        Peer bob = new Peer("bob@example.com", "bob12345").join("the-lounge");
+        if (bob.state().getAsJsonObject("booth").get("currentDJ").getAsInt() == 0) bob.call("POST", "_/booth", null);
+        try {
+            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+            String before = bob.state().getAsJsonObject("playback").get("historyID").getAsString();
+            View skip = room.findViewById(R.id.skip_btn);
+            host.until("force skip offered", () -> skip.getVisibility() == View.VISIBLE);
+            skip.performClick();
+            AccountScreensTest.dialogWith(host, COMMUNITY.FORCE_SKIP_DIALOG_TITLE).getActionButton(DialogAction.POSITIVE).performClick();
+            host.until("skipped", () -> {
+                try {
+                    JsonElement h = bob.state().getAsJsonObject("playback").get("historyID");
+                    return h == null || !h.getAsString().equals(before);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            bob.call("DELETE", "_/booth", null);
+            bob.close();
+        }
+    }
+
+    @Test
+    public void deleteAChatMessage() throws Exception {
+        Peer dave = new Peer("dave@example.com", "dave1234");
+        try {
+            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+            String line = daveSays(dave);
+            row(await(host, room, R.id.chatrecyclerview, line), R.id.chatrecyclerview).performLongClick();
+            AccountScreensTest.dialogWith(host, COMMUNITY.CHAT_REMOVE_DIALOG_TITLE).getActionButton(DialogAction.POSITIVE).performClick();
+            host.until("line gone", () -> {
+                RoomScreensTest.layout(room);
+                return withText(room.findViewById(R.id.chatrecyclerview), line) == null;
+            });
+            for (JsonElement c : dave.call("GET", "_/chat/history", null).get(0).getAsJsonObject().getAsJsonArray("history")) {
+                assertFalse(line.equals(c.getAsJsonObject().get("message").getAsString()));
+            }
+        } finally {
+            dave.close();
         }
     }
 }

@@ -354,4 +354,72 @@ public class RoomScreensTest {
         }
         return null;
     }
+
+    @Test
+    public void aRoomsSharedLinkHandedToTheAppOpensTheRoom() throws Exception {
+        CommunityActivity room = enter(host, "carol@example.com", "carol123", "Retro Arcade");
+        room.findViewById(R.id.share_btn).performClick();
+        host.until("share sheet", () -> !host.external.isEmpty());
+        android.content.Intent share = host.external.get(host.external.size() - 1).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("https?://\\S+").matcher(share.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        assertTrue(m.find());
+        // the short link resolves to the room's own link, which the system hands to the app
+        String link = android.net.Uri.parse(m.group()).getQueryParameter("link");
+
+        host = AppHost.fresh();
+        host.start(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), InitActivity.class));
+        CommunityActivity opened = host.until(CommunityActivity.class);
+        host.until("joined by the link", () -> opened.getPlugDJ().getRoomManager().getRoomState() != null
+                && "retro-arcade".equals(opened.getPlugDJ().getRoomManager().getRoomState().getMeta().getSlug()));
+        await(host, opened, "Retro Arcade");
+    }
+
+    static boolean inBooth(CommunityActivity room, int id) {
+        com.evnelix.plugdj.api.model.PDJRoomState s = room.getPlugDJ().getRoomManager().getRoomState();
+        return s.getBooth().getCurrentDJ() == id || s.getBooth().isOnWaitList(id);
+    }
+
+    @Test
+    public void theWaitListFromItsButtonTheTurnAndASelfSkip() throws Exception {
+        // without a playlist, joining is refused
+        Peer dave = peer("dave@example.com", "dave1234");
+        for (com.google.gson.JsonElement p : dave.call("GET", "_/playlists", null)) {
+            dave.call("DELETE", "_/playlists/" + p.getAsJsonObject().get("id").getAsInt(), null);
+        }
+        CommunityActivity room = enter(host, "dave@example.com", "dave1234", "Open Mic");
+        room.findViewById(R.id.waitlist_btn).findViewById(R.id.clickable).performClick();
+        dialog(host, COMMUNITY.RIGHT_MENU_DIALOG_JOIN_NO_PLAYLIST_TEXT);
+
+        // dave logs out; alice logs in
+        com.evnelix.plugdj.PlugDJInstance.putAccountValue(room, "cookie", null);
+        com.evnelix.plugdj.PlugDJInstance.putAccountFlag(room, "loggedIn", false);
+        host = AppHost.fresh();
+        CommunityActivity alice = enter(host, "alice@example.com", "alice123", "Open Mic");
+        View waitlist = alice.findViewById(R.id.waitlist_btn).findViewById(R.id.clickable);
+        try {
+            waitlist.performClick();
+            // the empty booth gives her the turn: her song plays
+            await(host, alice, "alice is playing");
+            String play = alice.getPlugDJ().getRoomManager().getRoomState().getPlayback().getHistoryID();
+            View skip = alice.findViewById(R.id.skip_btn);
+            host.until("self-skip offered", () -> skip.getVisibility() == View.VISIBLE);
+            skip.performClick();
+            host.until("next play", () -> !play.equals(alice.getPlugDJ().getRoomManager().getRoomState().getPlayback().getHistoryID()));
+            if (!inBooth(alice, 1)) {
+                waitlist.performClick();
+                host.until("in the booth again", () -> inBooth(alice, 1));
+            }
+            // leaving asks first
+            waitlist.performClick();
+            dialog(host, COMMUNITY.RIGHT_MENU_DIALOG_LEAVE_WAITLIST_TEXT).getActionButton(DialogAction.POSITIVE).performClick();
+            host.until("left the booth", () -> !inBooth(alice, 1));
+        } finally {
+            Peer me = peer("alice@example.com", "alice123").join("open-mic");
+            JsonObject booth = me.state().getAsJsonObject("booth");
+            if (booth.get("currentDJ").getAsInt() == 1 || booth.getAsJsonArray("waitingDJs").contains(new com.google.gson.JsonPrimitive(1))) {
+                me.call("DELETE", "_/booth", null);
+            }
+        }
+    }
 }
