@@ -312,4 +312,54 @@ public class ListsScreensTest {
             dave.close();
         }
     }
+
+    static java.util.List<Integer> waiting(Peer p) throws Exception {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (JsonElement e : p.state().getAsJsonObject("booth").getAsJsonArray("waitingDJs")) ids.add(e.getAsInt());
+        return ids;
+    }
+
+    @Test
+    public void dragReorderOfTheWaitList() throws Exception {
+        java.util.List<Peer> peers = new java.util.ArrayList<>(), added = new java.util.ArrayList<>();
+        String[][] accounts = {{"bob@example.com", "bob12345", "2"}, {"carol@example.com", "carol123", "3"}, {"alice@example.com", "alice123", "1"}};
+        for (String[] a : accounts) {
+            Peer p = new Peer(a[0], a[1]).join("the-lounge");
+            peers.add(p);
+            int id = Integer.parseInt(a[2]);
+            if (p.state().getAsJsonObject("booth").get("currentDJ").getAsInt() != id && !waiting(p).contains(id)) {
+                p.call("POST", "_/booth", null);
+                added.add(p);
+            }
+        }
+        try {
+            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
+            listsTab(host, room, 0);
+            android.support.v7.widget.RecyclerView list = room.findViewById(R.id.right_menu_frame).findViewById(R.id.list_rv);
+            host.until("two waiting", () -> {
+                RoomScreensTest.layout(room);
+                return list.getChildCount() >= 2;
+            });
+            java.util.List<Integer> before = waiting(peers.get(0));
+            View second = list.getChildAt(1);
+            View handle = second.findViewById(R.id.move);
+            android.graphics.Rect at = new android.graphics.Rect();
+            handle.getDrawingRect(at);
+            list.offsetDescendantRectToMyCoords(handle, at);
+            float x = at.exactCenterX(), y = at.exactCenterY(), up = y - second.getHeight();
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, x, up, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, x, up, 0));
+            host.until("moved up on the server", () -> {
+                try {
+                    return waiting(peers.get(0)).get(0).equals(before.get(1));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+        } finally {
+            for (Peer p : added) p.call("DELETE", "_/booth", null);
+            for (Peer p : peers) p.close();
+        }
+    }
 }
