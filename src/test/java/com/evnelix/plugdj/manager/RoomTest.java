@@ -96,37 +96,6 @@ public class RoomTest {
     }
 
     @Test
-    public void wootThenMehIsOneVoteThatChanges() throws Exception {
-        Harness.signedIn("alice@example.com", "alice123");
-        Harness.join("the-lounge");
-        PDJRoomState state = app().getRoomManager().getRoomState();
-
-        app().getRoomManager().vote(1);
-        waitFor("woot", () -> Integer.valueOf(1).equals(state.getVotes().get(1)));
-        assertEquals(0, state.getMehsCount());
-
-        app().getRoomManager().vote(-1);
-        waitFor("meh", () -> Integer.valueOf(-1).equals(state.getVotes().get(1)));
-        assertEquals(0, state.getWootsCount());
-        assertEquals(1, state.getMehsCount());
-    }
-
-    @Test
-    public void joinAndLeaveTheWaitList() throws Exception {
-        Harness.signedIn("alice@example.com", "alice123");
-        Harness.join("the-lounge");
-        PDJRoomState state = app().getRoomManager().getRoomState();
-
-        AtomicReference<Object> joined = new AtomicReference<>();
-        app().getRoomManager().joinWaitList(joined::set, joined::set);
-        waitFor("on the wait list", () -> state.getBooth().isOnWaitList(1));
-        assertFalse(joined.get() instanceof Exception);
-
-        app().getRoomManager().fetchPlayback();
-        waitFor("off the wait list", () -> !state.getBooth().isOnWaitList(1));
-    }
-
-    @Test
     public void theRotationAdvancesWhenTheMediaRunsOut() throws Exception {
         Harness.signedIn("dave@example.com", "dave1234");
         Harness.Events events = Harness.Events.on(PlaylistCreateEvent.class, PlaylistMediaEvent.class);

@@ -266,12 +266,11 @@ public class RoomScreensTest {
         CommunityMetaFragment sheet = meta(room);
         // name, description and welcome from the information tab
         View info = sheet.getChildFragmentManager().findFragmentById(R.id.content_frame).getView();
-        String description = "Slow, deep tracks. " + System.nanoTime();
-        info.findViewById(R.id.edit_community_desc_bt).performClick();
-        MaterialDialog edit = (MaterialDialog) AppHost.dialog();
-        edit.getInputEditText().setText(description);
-        edit.getActionButton(DialogAction.POSITIVE).performClick();
-        host.until("description shown", () -> ((TextView) info.findViewById(R.id.community_desc_tv)).getText().toString().equals(description));
+        String stamp = " " + System.nanoTime();
+        edit(host, info, R.id.edit_community_desc_bt, R.id.community_desc_tv, "Slow, deep tracks." + stamp);
+        edit(host, info, R.id.edit_welcome_msg_bt, R.id.community_welcome_tv, "Dive in." + stamp);
+        edit(host, info, R.id.edit_community_name_bt, R.id.community_name_tv, "Deeper Waters");
+        edit(host, info, R.id.edit_community_name_bt, R.id.community_name_tv, "Deep Waters");
 
         ((android.support.design.widget.TabLayout) sheet.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         host.until("settings tab", () -> sheet.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof CommunitySettingsFragment);
@@ -280,7 +279,8 @@ public class RoomScreensTest {
         withText(settings.findViewById(R.id.waitlist_switch), "Wait list locked").performClick();
         dialog(host, PlugDJApplication.getTranslation().getCommunitySettings().WAITLIST_LOCK_DIALOG_TITLE)
                 .getActionButton(DialogAction.NEGATIVE).performClick();
-        host.until("locked", () -> lockedAndCycle(alice)[0]);
+        com.evnelix.plugdj.ui.views.PDJSwitch lock = settings.findViewById(R.id.waitlist_switch);
+        host.until("locked", () -> lockedAndCycle(alice)[0] && room.getPlugDJ().getRoomManager().getRoomState().getBooth().isLocked() && !lock.isChecked());
         withText(settings.findViewById(R.id.waitlist_switch), "Wait list open").performClick();
         host.until("open", () -> !lockedAndCycle(alice)[0]);
         // cycle off and on
@@ -298,6 +298,15 @@ public class RoomScreensTest {
         });
         level.setSelection(1);
         host.until("chat level 2", () -> room.getPlugDJ().getRoomManager().getRoomState().getMeta().getMinChatLevel() == 2);
+    }
+
+    /** Edits one of the room's texts from its button on the information tab. */
+    static void edit(AppHost host, View info, int button, int shown, String text) {
+        info.findViewById(button).performClick();
+        MaterialDialog edit = (MaterialDialog) AppHost.dialog();
+        edit.getInputEditText().setText(text);
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        host.until("\"" + text + "\" shown", () -> ((TextView) info.findViewById(shown)).getText().toString().equals(text));
     }
 
     static CommunityMetaFragment meta(CommunityActivity room) {
