@@ -284,6 +284,9 @@ public class BackgroundTest {
     @Test
     public void theMiniPlayerShowsOnTheDashboardAfterCommunitiesAndATapReturnsToTheRoom() {
         CommunityActivity room = enterRoom(host, "carol@example.com", "carol123");
+        // the left menu ignores taps in its first half second
+        long shown = System.currentTimeMillis();
+        host.until("menu takes taps", () -> System.currentTimeMillis() - shown > 600);
         clickText(room.getWindow().getDecorView(), PlugDJApplication.getTranslation().getLeftMenu().COMMUNITIES_MENU);
         host.until("dashboard", () -> host.current() instanceof DashboardActivity);
         View decor = host.current().getWindow().getDecorView();
