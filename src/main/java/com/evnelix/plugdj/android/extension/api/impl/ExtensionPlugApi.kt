@@ -163,10 +163,10 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
     }
 
     override fun sendChat(chatMessage: String) {
-        // The text is escaped so quotes or other special characters cannot break the JSON frame.
+        // Backslashes and quotes are escaped, and other special characters become \uXXXX, so no text breaks the JSON frame.
         // "t" is whole seconds, for example 12_345 ms becomes 12.
         val jsonMessage = TextBuilder("{\"a\":\"chat\",\"p\":\"")
-                .append(Utils.escapeUnicode(chatMessage))
+                .append(Utils.escapeUnicode(chatMessage.replace("\\", "\\\\").replace("\"", "\\\"")))
                 .append("\",\"t\":").append((System.currentTimeMillis() / 1000))
                 .append("}").toString()
         plugDJAndroid.webSocket.send(jsonMessage)

@@ -1,0 +1,49 @@
+// Stand-in for the host's dex class loading, which the Robolectric host lacks: a shadow of
+// dalvik.system.BaseDexClassLoader that reads each apk of the dex path as a jar of JVM classes and
+// defines the class found there in the loader itself (the app's ExtensionClassLoader), so that
+// the loader, and not this file, owns it. Registered for the start and the tests alike in
+// src/test/resources/robolectric.properties.
+package stubhost;
+
+import dalvik.system.BaseDexClassLoader;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+@Implements(BaseDexClassLoader.class)
+public class ShadowBaseDexClassLoader {
+
+    @RealObject
+    private BaseDexClassLoader realLoader;
+
+    private String dexPath;
+
+    @Implementation
+    protected void __constructor__(String dexPath, File optimizedDirectory, String librarySearchPath, ClassLoader parent) {
+        this.dexPath = dexPath;
+    }
+
+    @Implementation
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+        // The dex path lists the apks with ':' between them.
+        for (String apk : dexPath.split(":")) {
+            try (JarFile jar = new JarFile(apk)) {
+                JarEntry entry = jar.getJarEntry(name.replace('.', '/') + ".class");
+                if (entry == null) continue;
+                byte[] code = jar.getInputStream(entry).readAllBytes();
+                Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
+                define.setAccessible(true);
+                return (Class<?>) define.invoke(realLoader, name, code, 0, code.length);
+            } catch (Exception e) {
+                throw new ClassNotFoundException(name + " in " + apk, e);
+            }
+        }
+        throw new ClassNotFoundException(name + " in " + dexPath);
+    }
+}
