@@ -24,18 +24,23 @@ public final class ExampleExtensionPackage {
     }
 
     public static void install() {
-        ApplicationInfo app = new ApplicationInfo();
-        app.packageName = PACKAGE;
-        app.sourceDir = new File(System.getProperty("build.dir", "target"), "example-extension/base.apk").getAbsolutePath();
-        app.metaData = new Bundle();
-        app.metaData.putString("pdjExtensionName", NAME);
-        app.metaData.putString("pdjExtensionMainClass", "dj.plug.plugin.example.ExampleExtension");
-        app.metaData.putString("pdjExtensionAuthors", "The app's developers");
-        app.metaData.putString("pdjExtensionDescription", "Answers !hello, !images and !about in a room's chat.");
+        Bundle metaData = new Bundle();
+        metaData.putString("pdjExtensionName", NAME);
+        metaData.putString("pdjExtensionMainClass", "dj.plug.plugin.example.ExampleExtension");
+        metaData.putString("pdjExtensionAuthors", "The app's developers");
+        metaData.putString("pdjExtensionDescription", "Answers !hello, !images and !about in a room's chat.");
+        install(PACKAGE, metaData, new File(System.getProperty("build.dir", "target"), "example-extension/base.apk").getAbsolutePath());
+    }
+
+    /** Installs a package with the given application meta-data and apk. */
+    public static void install(String packageName, Bundle metaData, String apk) {
         PackageInfo p = new PackageInfo();
-        p.packageName = PACKAGE;
+        p.packageName = packageName;
         p.versionName = "1.0";
-        p.applicationInfo = app;
+        p.applicationInfo = new ApplicationInfo();
+        p.applicationInfo.packageName = packageName;
+        p.applicationInfo.sourceDir = apk;
+        p.applicationInfo.metaData = metaData;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -16,15 +19,42 @@ import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.ExampleExtensionPackage;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
+import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.android.extension.ExtensionClassLoader;
 import com.evnelix.plugdj.android.extension.ExtensionManager;
 import com.evnelix.plugdj.api.PDJExtension;
+import com.evnelix.plugdj.api.PlugAPI;
+import com.evnelix.plugdj.api.model.PDJBoxedUserChatMessages;
+import com.evnelix.plugdj.api.model.PDJChat;
+import com.evnelix.plugdj.api.model.PDJChatMessage;
+import com.evnelix.plugdj.api.model.PDJMedia;
+import com.evnelix.plugdj.api.model.PDJRoom;
+import com.evnelix.plugdj.api.model.PDJRoomState;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The extensions screen and the example extension (stubs/extension) in a room, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,5 +118,180 @@ public class ExtensionScreensTest {
         host.until(DashboardActivity.class);
         assertEquals(1, extensions().getAvailableExtensions().size());
         assertNull(example());
+    }
+
+    /** The lines of the room's chat log that the screen shows: users' lines and local ones. */
+    static List<String> chatLines() {
+        List<String> lines = new ArrayList<>();
+        for (PDJChat chat : PlugDJInstance.getCurrent().getChatHistoryManager().getChats()) {
+            if (chat instanceof PDJChatMessage) lines.add(((PDJChatMessage) chat).getMessage());
+            if (chat instanceof PDJBoxedUserChatMessages) {
+                ((PDJBoxedUserChatMessages) chat).getChatMessages().forEach(m -> lines.add(m.getMessage()));
+            }
+        }
+        return lines;
+    }
+
+    /** alice switches the example on, bob is in Retro Arcade, and alice opens it. */
+    OtherClient inARoomWithTheExample() throws Exception {
+        StartScreensTest.login(host, "alice@example.com", "alice123");
+        exampleSwitch(host).performClick();
+        host.until("the example enabled", () -> example() != null && example().isEnabled());
+        OtherClient bob = new OtherClient("bob@example.com", "bob12345", "retro-arcade");
+        CommunityActivity.Companion.openRoom(host.current(), new PDJRoom("Retro Arcade", "retro-arcade", 2));
+        host.until(CommunityActivity.class);
+        host.until("in the room", () -> {
+            PDJRoomState state = PlugDJInstance.getCurrent().getRoomManager().getRoomState();
+            return state != null && state.isReady();
+        });
+        return bob;
+    }
+
+    static final String ANSWER = "Hello bob (level 4) \\o/ welcome to \"Retro Arcade\"";
+
+    @Test
+    public void exampleInARoomAnswersChatNotesTheSongSwitchesASettingAndOpensItsScreen() throws Exception {
+        OtherClient bob = inARoomWithTheExample();
+        try {
+            // It reads the room and the user, answers through the socket and writes a local line.
+            bob.chat("!hello");
+            host.until("bob gets the answer", () -> bob.chat.contains(ANSWER));
+            int users = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getUsers().size();
+            host.until("the local line", () -> chatLines().contains("Example: " + users + " users in Retro Arcade"));
+
+            // bob takes the empty booth: the advance reaches it.
+            bob.call("POST", "_/booth", "{}");
+            host.until("the song noted", () -> {
+                PDJMedia media = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getPlayback().getMedia();
+                return media != null && chatLines().contains("Example: now playing " + media.getTitle() + " by " + media.getAuthor());
+            });
+            bob.call("DELETE", "_/booth", null);
+
+            // It reads and sets a setting.
+            boolean images = PlugDJInstance.getCurrent().getAndroidOptions().chatImages;
+            bob.chat("!images");
+            host.until("chat images switched", () -> PlugDJInstance.getCurrent().getAndroidOptions().chatImages != images);
+            host.until("its line", () -> chatLines().contains("Example: chat images " + (images ? "off" : "on")));
+
+            // It opens its own screen.
+            bob.chat("!about");
+            host.until(ExtensionFragmentActivity.class);
+            host.until("its screen", () -> host.texts().contains("Example extension: say !hello, !images or !about in a room."));
+        } finally {
+            bob.leave();
+            PlugDJInstance.getCurrent().getRoomManager().leaveRoom(null);
+        }
+    }
+
+    @Test
+    public void switchedOffTheExampleGetsNoMoreEventsAndItsApiRefuses() throws Exception {
+        OtherClient bob = inARoomWithTheExample();
+        try {
+            bob.chat("!hello");
+            host.until("bob gets the answer", () -> bob.chat.contains(ANSWER));
+            PlugAPI api = example().getPlugAPI();
+
+            exampleSwitch(host).performClick();
+            host.until("the example unloaded", () -> example() == null);
+            assertThrows(IllegalStateException.class, () -> api.chatLog("too late"));
+
+            long hellos = chatLines().stream().filter("!hello"::equals).count();
+            bob.chat("!hello");
+            host.until("alice's app gets the line", () -> chatLines().stream().filter("!hello"::equals).count() > hellos);
+            long end = System.currentTimeMillis() + 1000;
+            while (System.currentTimeMillis() < end) host.step();
+            assertEquals(1, bob.chat.stream().filter(ANSWER::equals).count());
+        } finally {
+            bob.leave();
+            PlugDJInstance.getCurrent().getRoomManager().leaveRoom(null);
+        }
+    }
+
+    @Test
+    public void aPackageAddedLaterIsListedOnlyWithThePrefixAndAnExtensionName() throws Exception {
+        StartScreensTest.login(host, "alice@example.com", "alice123");
+        exampleSwitch(host);
+        Bundle named = new Bundle();
+        named.putString("pdjExtensionName", "Second");
+        named.putString("pdjExtensionMainClass", "dj.plug.plugin.second.Main");
+        Bundle elsewhere = new Bundle(named);
+        elsewhere.putString("pdjExtensionName", "Elsewhere");
+        ExampleExtensionPackage.install("com.example.elsewhere", elsewhere, "/data/app/com.example.elsewhere/base.apk");
+        ExampleExtensionPackage.install("dj.plug.plugin.nameless", new Bundle(), "/data/app/dj.plug.plugin.nameless/base.apk");
+        ExampleExtensionPackage.install("dj.plug.plugin.second", named, "/data/app/dj.plug.plugin.second/base.apk");
+        // The system tells running apps of each new package.
+        for (String p : new String[]{"com.example.elsewhere", "dj.plug.plugin.nameless", "dj.plug.plugin.second"}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + p)));
+        }
+        host.until("the second one listed", () -> host.texts().contains("Second"));
+        assertFalse(host.texts().contains("Elsewhere"));
+        List<String> listed = new ArrayList<>();
+        extensions().getAvailableExtensions().forEach(e -> listed.add(e.getAppPackage()));
+        assertEquals(Arrays.asList(ExampleExtensionPackage.PACKAGE, "dj.plug.plugin.second"), listed);
+    }
+
+    /** Another user on another device: plain requests and a websocket to the backend, under its own session. */
+    static final class OtherClient {
+        final List<String> chat = new CopyOnWriteArrayList<>();
+        private String cookie;
+        private final WebSocketClient socket;
+
+        OtherClient(String email, String password, String room) throws Exception {
+            JsonObject init = call("GET", "_/mobile/init", null).get(0).getAsJsonObject();
+            call("POST", "_/auth/login", "{\"csrf\":\"" + init.get("c").getAsString() + "\",\"email\":\"" + email
+                    + "\",\"password\":\"" + password + "\"}");
+            call("POST", "_/rooms/join", "{\"slug\":\"" + room + "\"}");
+            String token = call("GET", "_/auth/token", null).get(0).getAsString();
+            CountDownLatch ack = new CountDownLatch(1);
+            socket = new WebSocketClient(new URI(init.get("s").getAsString())) {
+                @Override
+                public void onOpen(ServerHandshake handshake) {
+                    send("[{\"a\":\"auth\",\"p\":\"" + token + "\"}]");
+                }
+
+                @Override
+                public void onMessage(String message) {
+                    if (!message.startsWith("[")) return; // keep-alive
+                    for (JsonElement e : JsonParser.parseString(message).getAsJsonArray()) {
+                        String a = e.getAsJsonObject().get("a").getAsString();
+                        if (a.equals("ack")) ack.countDown();
+                        if (a.equals("chat")) chat.add(e.getAsJsonObject().getAsJsonObject("p").get("message").getAsString());
+                    }
+                }
+
+                @Override
+                public void onClose(int code, String reason, boolean remote) {
+                }
+
+                @Override
+                public void onError(Exception e) {
+                }
+            };
+            assertTrue(socket.connectBlocking(10, TimeUnit.SECONDS));
+            assertTrue(ack.await(10, TimeUnit.SECONDS));
+        }
+
+        void chat(String text) {
+            socket.send("[{\"a\":\"chat\",\"p\":" + new JsonPrimitive(text) + "}]");
+        }
+
+        JsonArray call(String method, String path, String body) throws Exception {
+            HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + path).openConnection();
+            c.setRequestMethod(method);
+            if (cookie != null) c.setRequestProperty("Cookie", cookie);
+            if (body != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            if (c.getResponseCode() != 200) fail(method + " " + path + ": " + c.getResponseCode());
+            if (cookie == null) cookie = c.getHeaderField("Set-Cookie").split(";")[0];
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("data");
+        }
+
+        void leave() throws Exception {
+            call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}");
+            socket.closeBlocking();
+        }
     }
 }

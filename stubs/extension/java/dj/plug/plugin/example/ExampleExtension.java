@@ -39,8 +39,9 @@ public class ExampleExtension extends PDJExtension implements PlugAPI.EventListe
         PlugAPI api = getPlugAPI();
         call(() -> {
             if (event instanceof PDJAdvance) {
+                // An advance to an empty booth has no media.
                 PDJMedia media = ((PDJAdvance) event).getPlayback().getMedia();
-                api.chatLog("Example: now playing " + media.getTitle() + " by " + media.getAuthor());
+                if (media != null) api.chatLog("Example: now playing " + media.getTitle() + " by " + media.getAuthor());
                 return;
             }
             PDJChatMessage chat = ((PDJChat) event).getChatMessage();
