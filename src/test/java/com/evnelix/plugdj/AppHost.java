@@ -50,10 +50,10 @@ public final class AppHost {
     private final List<Entry> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
 
-    /** A fresh process: the backend runs, the example extension is installed, no instance, no cookie on the shared client. */
+    /** A fresh process: the backend runs, no instance, no cookie on the shared client. */
     public static AppHost fresh() throws Exception {
         TestBackend.start();
-        ExampleExtensionPackage.install();
+        ExampleExtensionPackage.install(); // the host's packages: the example extension
         PlugDJInstance old = PlugDJInstance.getCurrent();
         if (old != null) {
             old.getWebSocket().disconnect();

@@ -28,6 +28,7 @@ import com.evnelix.plugdj.api.model.PDJBoxedUserChatMessages;
 import com.evnelix.plugdj.api.model.PDJChat;
 import com.evnelix.plugdj.api.model.PDJChatMessage;
 import com.evnelix.plugdj.api.model.PDJMedia;
+import com.evnelix.plugdj.api.model.PDJPlayback;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJRoomState;
 import com.google.gson.JsonArray;
@@ -162,7 +163,8 @@ public class ExtensionScreensTest {
             // bob takes the empty booth: the advance reaches it.
             bob.call("POST", "_/booth", "{}");
             host.until("the song noted", () -> {
-                PDJMedia media = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getPlayback().getMedia();
+                PDJPlayback playback = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getPlayback();
+                PDJMedia media = playback == null ? null : playback.getMedia();
                 return media != null && chatLines().contains("Example: now playing " + media.getTitle() + " by " + media.getAuthor());
             });
             bob.call("DELETE", "_/booth", null);
