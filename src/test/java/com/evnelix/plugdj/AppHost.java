@@ -53,6 +53,7 @@ public final class AppHost {
     /** A fresh process: the backend runs, no instance, no cookie on the shared client. */
     public static AppHost fresh() throws Exception {
         TestBackend.start();
+        ExampleExtensionPackage.install(); // the host's packages: the example extension
         PlugDJInstance old = PlugDJInstance.getCurrent();
         if (old != null) {
             old.getWebSocket().disconnect();
