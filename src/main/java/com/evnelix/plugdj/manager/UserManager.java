@@ -145,11 +145,12 @@ public class UserManager extends ManagerInitializer {
     }
 
     /**
-     * The callback gets true on any reply and false on any error; errors are logged only when
-     * there is no callback.
+     * The callback gets true on any reply, after the current user takes the name, and false on any
+     * error; errors are logged only when there is no callback.
      */
     public void setUsername(String username, Callback<Boolean> result) {
         api.checkSignupUsername(username).enqueue((call, response, model) -> {
+            getCurrentUser().setUsername(username);
             if (result != null)
                 result.call(true);
         }, (e, call) -> {

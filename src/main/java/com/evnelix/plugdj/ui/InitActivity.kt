@@ -384,7 +384,9 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
                 }
                 is UnknownHostException, is ConnectException -> {
                     ex.printStackTrace()
-                    startActivity(Intent(this, InfoActivity::class.java))
+                    PlugDJInstance.showInfo(applicationContext,
+                            "No connection",
+                            "Check your internet connection and try again.")
                     finish()
                 }
                 is InitManager.InitializationFailedException -> {

@@ -247,8 +247,8 @@ public class SignupFragment extends Fragment implements View.OnClickListener, Fa
         PlugDJ.logDebug("Creating new facebook account...");
         // This only starts the server-side account creation. The HUD stays visible until
         // onSignupResult reports back.
-        UserManager.signupWithFacebook(loginResult.getAccessToken().getToken(),
-                loginResult.getAccessToken().getUserId(), this);
+        UserManager.signupWithFacebook(loginResult.getAccessToken().getUserId(),
+                loginResult.getAccessToken().getToken(), this);
     }
 
     @Override
