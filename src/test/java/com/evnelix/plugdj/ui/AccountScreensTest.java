@@ -2,8 +2,10 @@ package com.evnelix.plugdj.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -17,19 +19,14 @@ import com.evnelix.plugdj.api.translation.PDJSignUpSection;
 import com.evnelix.plugdj.manager.UserManager;
 import com.evnelix.plugdj.ui.fragments.LoginFragment;
 import com.evnelix.plugdj.ui.fragments.SignupFragment;
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
-import com.facebook.login.LoginResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-import java.util.Date;
 
-/** Guest and Facebook login, e-mail signup with the username choice, and the guest upgrade. */
+/** Guest login, e-mail signup with the username choice, and the guest upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
 
@@ -58,16 +55,6 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void facebookTokenFromTheSdkCallbackLogsIn() {
-        HomeActivity home = StartScreensTest.loginScreen(host);
-        LoginFragment login = (LoginFragment) home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        AccessToken token = new AccessToken("fb-token-1", "YOUR_FACEBOOK_APP_ID", "900001", Collections.singleton("email"),
-                null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, new Date(System.currentTimeMillis() + 3600000), new Date(), null);
-        login.onSuccess(new LoginResult(token, Collections.singleton("email"), Collections.emptySet()));
-        assertEquals("bob", host.until(DashboardActivity.class).getPlugDJ().getMe().getUsername());
-    }
-
-    @Test
     public void emailSignupThenUsernameChoiceRefusesTakenName() {
         HomeActivity home = StartScreensTest.loginScreen(host);
         home.findViewById(R.id.signup_btn).performClick();
@@ -92,6 +79,11 @@ public class AccountScreensTest {
         host.until("username screen closed", () -> host.find(SignupUsernameActivity.class) == null);
         BackendApi.INSTANCE.getClient().getCache().clear();
         assertFalse(UserManager.isUsernameAvailable(name));
+        assertEquals(name, PlugDJInstance.getCurrent().getMe().getUsername());
+        // a later dashboard of the process (e.g. a room's "Communities") asks for no name again
+        host.start(new Intent(home, DashboardActivity.class).putExtra("miniDashboard", true));
+        sleepAndStep(300);
+        assertNull(host.find(SignupUsernameActivity.class));
     }
 
     @Test
