@@ -11,7 +11,6 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.appevents.ErrorRequestEvent;
 import com.evnelix.plugdj.api.backend.model.PDJStatus;
 import com.evnelix.plugdj.api.backend.model.TextArrayModel;
-import com.evnelix.plugdj.api.model.PDJProfile;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,7 +22,7 @@ import xyz.pelvitro.dhttp.exception.ForbiddenException;
 import xyz.pelvitro.dhttp.exception.HTTPException;
 import xyz.pelvitro.dhttp.exception.UnauthorizedException;
 
-/** Login (e-mail, guest, Facebook), sign-up with the username step, and another user's profile. */
+/** Login (e-mail, guest), sign-up with the username step. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -80,17 +79,6 @@ public class AccountTest {
     }
 
     @Test
-    public void facebookTokenLogsIntoTheLinkedAccount() throws Exception {
-        Harness h = Harness.fresh().session(null);
-        AtomicReference<Object> r = new AtomicReference<>();
-        app().getLoginManager().loginFacebook("fb-token", "900001", h.csrf, Harness.callback(r));
-        assertEquals(LoginManager.LoginType.FACEBOOK, Harness.await("facebook", r));
-
-        assertNull(h.init());
-        assertEquals("bob", app().getMe().getUsername());
-    }
-
-    @Test
     public void emailSignupThenTheChosenUsername() throws Exception {
         Harness h = Harness.fresh().session(null);
         AtomicReference<Object> r = new AtomicReference<>();
@@ -109,16 +97,5 @@ public class AccountTest {
         r.set(null);
         UserManager.signupWithEmail("Android", "erin@example.com", "other123", (status, type) -> r.set(status));
         assertEquals(UserManager.SignupStatus.EMAIL_TAKEN, Harness.await("second signup", r));
-    }
-
-    @Test
-    public void profileOfAnotherUser() throws Exception {
-        Harness.signedIn("alice@example.com", "alice123");
-
-        PDJProfile bob = app().getPlaybackManager().getProfile(2);
-
-        assertEquals("bob", bob.getUser().getUsername());
-        assertEquals("Bouncer in the lounge.", bob.getUser().getBlurb());
-        assertEquals("2015", bob.getJoin_date().getYear());
     }
 }

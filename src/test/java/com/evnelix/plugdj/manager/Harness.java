@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * login, InitManager.init2 on the executor) against the in-process backend, and runs the main
  * looper while it waits.
  */
-final class Harness implements InitManager.InitListener {
+public final class Harness implements InitManager.InitListener {
 
     final List<String> started = Collections.synchronizedList(new ArrayList<>());
     final AtomicReference<Object> initResult = new AtomicReference<>();
@@ -224,10 +224,10 @@ final class Harness implements InitManager.InitListener {
     }
 
     /** Another user on another device: plain requests to the backend under its own session. */
-    static final class OtherDevice {
+    public static final class OtherDevice {
         private String cookie;
 
-        OtherDevice(String email, String password) throws Exception {
+        public OtherDevice(String email, String password) throws Exception {
             HttpURLConnection c = open("GET", "_/mobile/init", null);
             cookie = c.getHeaderField("Set-Cookie").split(";")[0];
             JsonObject init = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
@@ -236,7 +236,7 @@ final class Harness implements InitManager.InitListener {
                     + "\",\"password\":\"" + password + "\"}");
         }
 
-        void call(String method, String path, String body) throws Exception {
+        public void call(String method, String path, String body) throws Exception {
             HttpURLConnection c = open(method, path, body);
             if (c.getResponseCode() != 200) fail(method + " " + path + ": " + c.getResponseCode());
         }

@@ -10,23 +10,14 @@ import com.evnelix.plugdj.api.appevents.EmptyEventE;
 import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
 import com.evnelix.plugdj.api.appevents.UserFlagEvent;
 import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
-import com.evnelix.plugdj.api.model.PDJUser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Friends (request, accept, decline, remove) between two accounts, and ignores. */
+/** A friend request arriving live, accepted then removed, and ignores. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-
-    /** ProfileFragment's "add friend" on another user's profile. */
-    private static void requestFriend(int id) {
-        Harness.Events events = Harness.Events.on(UserFlagEvent.class);
-        PDJUser user = app().getPlaybackManager().getProfile(id).getUser();
-        app().getMediaManager().unfriendUser(user);
-        assertFalse(events.first(UserFlagEvent.class).getFlag());
-    }
 
     @Test
     public void aRequestArrivesLiveIsAcceptedThenTheFriendRemoved() throws Exception {
@@ -44,22 +35,6 @@ public class SocialTest {
 
         friends.removeFriend(friends.findFriendById(1));
         waitFor("friend removed", () -> !friends.isFriend(1));
-    }
-
-    @Test
-    public void aRequestSentIsDeclined() throws Exception {
-        Harness.signedIn("bob@example.com", "bob12345");
-        requestFriend(4);
-
-        Harness.signedIn("dave@example.com", "dave1234");
-        FriendManager friends = app().getMediaManager();
-        friends.declineInvite(friends.findInviteById(2));
-        waitFor("invite gone", () -> !friends.hasInvite(2));
-
-        // The server forgot it too: a fresh start holds no invite from bob.
-        Harness.signedIn("dave@example.com", "dave1234");
-        assertFalse(app().getMediaManager().hasInvite(2));
-        assertFalse(app().getMediaManager().isFriend(2));
     }
 
     @Test
