@@ -82,9 +82,9 @@ public class SoundCloudSearch {
                 tracks.add(currentTrack);
             }
 
-            // The last page has no next_href (null): its tracks are still returned.
-            String _nextHref = object.has("next_href") && !object.get("next_href").isJsonNull()
-                    ? object.get("next_href").getAsString() : null;
+            // The response must carry a string next_href; otherwise the catch below makes the
+            // whole search return null.
+            String _nextHref = object.get("next_href").getAsString();
             searchResult = new SearchResult(_nextHref, tracks);
 
 

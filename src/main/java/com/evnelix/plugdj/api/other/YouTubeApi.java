@@ -42,13 +42,22 @@ public class YouTubeApi {
     }
 
     public SearchResult search(String query) {
-        return search(query, null);
+        return page(query, null);
     }
 
     /**
-     * One page of up to 30 videos; any network or parsing failure is logged and gives null.
+     * The page that pageToken, a nextPageToken of an earlier result, names; null when there is none
+     * (the earlier page was the last), as the screen reads null as nothing more found.
      */
     public SearchResult search(String query, String pageToken) {
+        return pageToken == null ? null : page(query, pageToken);
+    }
+
+    /**
+     * One page of up to 30 videos; a page without videos, or any network or parsing failure (logged),
+     * gives null.
+     */
+    private SearchResult page(String query, String pageToken) {
         try {
             TextBuilder url = new TextBuilder(baseUrl).append("youtube/v3/search?part=snippet&type=video&maxResults=30&key=")
                     .append(URLEncoder.encode(apiKey, "UTF-8"))
@@ -58,6 +67,7 @@ public class YouTubeApi {
             }
             JsonObject page = get(url.toString());
             JsonArray items = page.getAsJsonArray("items");
+            if (items.size() == 0) return null;
 
             List<String> ids = new ArrayList<>();
             for (JsonElement item : items) {
