@@ -1,6 +1,8 @@
 package com.evnelix.plugdj.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +12,26 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnelix.plugdj.AppHost;
+import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
+import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.model.PDJMedia;
+import com.evnelix.plugdj.api.model.PDJPlaylist;
+import com.evnelix.plugdj.api.model.PDJRoom;
+import com.evnelix.plugdj.manager.PlaylistManager;
+import com.evnelix.plugdj.manager.RoomManager;
 import com.evnelix.plugdj.ui.fragments.search.SoundCloudSearchFragment;
 import com.evnelix.plugdj.ui.fragments.search.YoutubeSearchFragment;
 
@@ -25,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -79,9 +96,88 @@ public class PlaylistScreensTest {
     }
 
     static List<String> cids(List<PDJMedia> media) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         for (PDJMedia m : media) out.add(m.getCid());
         return out;
+    }
+
+    static PlaylistManager playlists() {
+        return PlugDJInstance.getCurrent().getSettingsManager();
+    }
+
+    /** The user's playlists as the server holds them now. */
+    static List<PDJPlaylist> served() throws Exception {
+        BackendApi.INSTANCE.getClient().getCache().clear();
+        return playlists().fetchPlaylists();
+    }
+
+    static PDJPlaylist served(String name) throws Exception {
+        for (PDJPlaylist p : served()) if (p.getName().equals(name)) return p;
+        return null;
+    }
+
+    /** A playlist's songs (author - title) as the server holds them now. */
+    List<String> songs(int playlistId) {
+        BackendApi.INSTANCE.getClient().getCache().clear();
+        List<String> out = new ArrayList<>();
+        boolean[] done = {false};
+        playlists().fetchPlaylistMedia(playlistId, p -> {
+            for (PDJMedia m : p.getMediaList()) out.add(m.getAuthor() + " - " + m.getTitle());
+            done[0] = true;
+        });
+        until("songs of " + playlistId, () -> done[0]);
+        return out;
+    }
+
+    /** A tap where the view shows: it reaches whatever view lies on top there. */
+    void tap(View v) {
+        settle(50);
+        assertTrue(v + " has no size", v.getWidth() > 0 && v.getHeight() > 0);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        View root = v.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        settle(50);
+    }
+
+    /** The row of a list whose text view shows the given text. */
+    View row(RecyclerView list, int textId, String text) {
+        until("row " + text, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView t = list.getChildAt(i).findViewById(textId);
+                if (t != null && text.equals(t.getText().toString())) return true;
+            }
+            return false;
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(textId);
+            if (t != null && text.equals(t.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    MaterialDialog dialog() {
+        until("dialog", () -> AppHost.dialog() instanceof MaterialDialog);
+        return (MaterialDialog) AppHost.dialog();
+    }
+
+    /** A new playlist of the signed-in user with the given songs, made through the app. */
+    PDJPlaylist playlistWith(String name, PDJMedia... media) {
+        playlists().createPlaylist(name);
+        until("playlist " + name, () -> playlists().getPlaylists().stream().anyMatch(p -> p.getName().equals(name)));
+        PDJPlaylist list = playlists().getPlaylists().stream().filter(p -> p.getName().equals(name)).findFirst().get();
+        for (PDJMedia m : media) {
+            boolean[] added = {false};
+            playlists().addMedia(list, m, r -> added[0] = true);
+            until("song added", () -> added[0]);
+        }
+        return playlists().findPlaylistById(list.getId());
+    }
+
+    static String unique(String name) {
+        return name + " " + System.nanoTime() % 100000;
     }
 
     @Test
@@ -136,5 +232,171 @@ public class PlaylistScreensTest {
         settle(500);
         assertEquals(30, results.getMediaList().size());
         assertEquals(30, new HashSet<>(cids(results.getMediaList())).size());
+    }
+
+    @Test
+    public void myPlaylistsCreateActivateRenameAndDelete() throws Exception {
+        StartScreensTest.login(host, "dave@example.com", "dave1234");
+        MyPlaylistsActivity screen = (MyPlaylistsActivity) screen(MyPlaylistsActivity.class);
+        String first = unique("Road trip"), second = unique("Night drive");
+        for (String name : new String[]{first, second}) {
+            tap(screen.getOptionButton());
+            MaterialDialog create = dialog();
+            create.getInputEditText().setText("");
+            settle(50);
+            // an empty name is refused
+            assertFalse(create.getActionButton(DialogAction.POSITIVE).isEnabled());
+            create.getInputEditText().setText(name);
+            settle(50);
+            create.getActionButton(DialogAction.POSITIVE).performClick();
+            until("created " + name, () -> host.texts().contains(name));
+        }
+        assertTrue(served(first) != null && served(second) != null);
+
+        RecyclerView list = screen.findViewById(R.id.playlists);
+        tap(row(list, R.id.playlist_name_tv, second).findViewById(R.id.playlist_activate_btn));
+        until("active in the header", () -> second.equals(((TextView) screen.findViewById(R.id.active_playlist_name_tv)).getText().toString()));
+        assertTrue(served(second).isActive());
+
+        tap(row(list, R.id.playlist_name_tv, first).findViewById(R.id.clickable));
+        PlaylistActivity playlist = host.until(PlaylistActivity.class);
+        String renamed = unique("Sunday");
+        tap(playlist.findViewById(R.id.rename_btn));
+        MaterialDialog rename = dialog();
+        rename.getInputEditText().setText(renamed);
+        settle(50);
+        rename.getActionButton(DialogAction.POSITIVE).performClick();
+        until("renamed on the server", () -> {
+            try {
+                return served(renamed) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        tap(playlist.findViewById(R.id.delete_btn));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        until("back on my playlists", () -> host.current() == screen);
+        until("deleted", () -> !host.texts().contains(renamed));
+        assertNull(served(renamed));
+        assertTrue(served(second).isActive());
+    }
+
+    @Test
+    public void playlistSongsMoveEditDeleteAndShuffle() throws Exception {
+        StartScreensTest.login(host, "dave@example.com", "dave1234");
+        PDJPlaylist list = playlistWith(unique("Songs"),
+                new PDJMedia("Quiet Harbour", com.evnelix.plugdj.api.model.PDJMediaType.YOUTUBE, 214, "aQ3kd92LmZx", "Northern Pines", ""),
+                new PDJMedia("Lanterns", com.evnelix.plugdj.api.model.PDJMediaType.YOUTUBE, 187, "bX81Pq0uTr4", "Northern Pines", ""),
+                new PDJMedia("Neon Rain", com.evnelix.plugdj.api.model.PDJMediaType.YOUTUBE, 243, "c7Yh2LsQw0e", "The Static Hours", ""));
+        List<String> order = songs(list.getId());
+        assertEquals(3, order.size());
+        PlaylistActivity screen = (PlaylistActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), PlaylistActivity.class)
+                .putExtra("playlistId", list.getId()));
+        RecyclerView songs = screen.findViewById(R.id.songs);
+
+        // edit mode: the last song dragged by its handle onto the first
+        tap(screen.getOptionButton());
+        View last = row(songs, R.id.title_tv, order.get(2).split(" - ")[1]), top = songs.getChildAt(0);
+        View handle = last.findViewById(R.id.more_btn);
+        int[] h = new int[2], r = new int[2];
+        handle.getLocationInWindow(h);
+        songs.getLocationInWindow(r);
+        float x = h[0] - r[0] + handle.getWidth() / 2f, y = h[1] - r[1] + handle.getHeight() / 2f;
+        float to = y - (last.getTop() - top.getTop());
+        songs.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x, (y + to) / 2, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, to, 0));
+        songs.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, x, to, 0));
+        List<String> moved = List.of(order.get(2), order.get(0), order.get(1));
+        until("moved on the server", () -> songs(list.getId()).equals(moved));
+        tap(screen.getOptionButton());
+
+        // edit the first song's title and author from its menu
+        tap(row(songs, R.id.title_tv, moved.get(0).split(" - ")[1]).findViewById(R.id.more_btn));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        MaterialDialog edit = dialog();
+        ((EditText) edit.getCustomView().findViewById(R.id.artist_et)).setText("Static Hours");
+        ((EditText) edit.getCustomView().findViewById(R.id.title_et)).setText("Neon Rain (Edit)");
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        until("edited on the server", () -> songs(list.getId()).get(0).equals("Static Hours - Neon Rain (Edit)"));
+        until("edited on screen", () -> host.texts().contains("Neon Rain (Edit)"));
+
+        // delete the second song from its menu
+        tap(row(songs, R.id.title_tv, moved.get(1).split(" - ")[1]).findViewById(R.id.more_btn));
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        until("deleted on the server", () -> songs(list.getId()).size() == 2);
+        until("deleted on screen", () -> songs.getChildCount() == 2);
+        assertFalse(songs(list.getId()).contains(moved.get(1)));
+
+        tap(screen.findViewById(R.id.shuffle_btn));
+        List<String> left = songs(list.getId());
+        until("shuffled list shown as served", () -> {
+            List<String> shown = new ArrayList<>();
+            for (Object m : list.getMediaList()) shown.add(((PDJMedia) m).getAuthor() + " - " + ((PDJMedia) m).getTitle());
+            return shown.equals(left) && songs.getChildCount() == 2;
+        });
+    }
+
+    @Test
+    public void previewAFoundTrackAndAddItToAChosenPlaylist() throws Exception {
+        StartScreensTest.login(host, "dave@example.com", "dave1234");
+        String name = unique("Found");
+        playlistWith(name);
+        Activity screen = screen(SearchMusicActivity.class);
+        search(screen, "drift");
+        until("result", () -> child(screen, YoutubeSearchFragment.TAG) != null
+                && ((YoutubeSearchFragment) child(screen, YoutubeSearchFragment.TAG)).getAdapter() != null);
+        RecyclerView results = screen.findViewById(R.id.search_rv);
+        View found = row(results, R.id.title_tv, "Drift");
+
+        tap(found.findViewById(R.id.clickable));
+        host.until(PreviewActivity.class);
+        until("player", () -> host.texts().contains("YouTube video h1PzR6tXa3c (playing)"));
+        host.current().onBackPressed();
+        until("back to the search", () -> host.current() == screen);
+
+        tap(found.findViewById(R.id.more_btn));
+        AddSongActivity add = host.until(AddSongActivity.class);
+        tap(row(add.findViewById(R.id.playlists_rv), R.id.name_tv, name).findViewById(R.id.clickable));
+        until("back to the search", () -> host.current() == screen);
+        until("added on the server", () -> {
+            try {
+                return songs(served(name).getId()).contains("Low Orbit - Drift");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void grabThePlayingSongIntoAChosenPlaylist() throws Exception {
+        StartScreensTest.login(host, "dave@example.com", "dave1234");
+        String name = unique("Grabbed");
+        playlistWith(name);
+        CommunityActivity.Companion.openRoom(RuntimeEnvironment.getApplication(), new PDJRoom("The Lounge", "the-lounge", 1));
+        CommunityActivity room = host.until(CommunityActivity.class);
+        RoomManager rooms = PlugDJInstance.getCurrent().getRoomManager();
+        until("joined", () -> rooms.getState() == RoomManager.State.JOINED && rooms.getRoomState().getPlayback().getMedia() != null);
+        PDJMedia playing = rooms.getRoomState().getPlayback().getMedia();
+
+        View grabButton = room.findViewById(R.id.grab_btn).findViewById(R.id.clickable);
+        until("grab screen", () -> {
+            if (host.find(GrabActivity.class) != null) return true;
+            grabButton.performClick();
+            return false;
+        });
+        GrabActivity grab = host.find(GrabActivity.class);
+        tap(row(grab.findViewById(R.id.playlists_rv), R.id.name_tv, name).findViewById(R.id.clickable));
+        until("back in the room", () -> host.current() == room);
+        until("grabbed on the server", () -> {
+            try {
+                return songs(served(name).getId()).contains(playing.getAuthor() + " - " + playing.getTitle());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
