@@ -26,7 +26,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
+import com.evnelix.plugdj.api.appevents.AppEvent;
+import com.evnelix.plugdj.api.appevents.MediaArrayEvent;
 import com.evnelix.plugdj.api.backend.BackendApi;
+import com.evnelix.plugdj.api.other.SoundCloudSearch;
+import com.evnelix.plugdj.api.other.YouTubeApi;
 import com.evnelix.plugdj.api.model.PDJMedia;
 import com.evnelix.plugdj.api.model.PDJPlaylist;
 import com.evnelix.plugdj.api.model.PDJRoom;
@@ -255,10 +259,14 @@ public class PlaylistScreensTest {
 
         RecyclerView list = screen.findViewById(R.id.playlists);
         tap(row(list, R.id.playlist_name_tv, second).findViewById(R.id.playlist_activate_btn));
-        until("active in the header", () -> second.equals(((TextView) screen.findViewById(R.id.active_playlist_name_tv)).getText().toString()));
+        until("activated", () -> playlists().getActivePlaylist() != null && second.equals(playlists().getActivePlaylist().getName()));
         assertTrue(served(second).isActive());
 
-        tap(row(list, R.id.playlist_name_tv, first).findViewById(R.id.clickable));
+        // the active one is renamed and deleted: another becomes active, the same in the app and on the server
+        TextView header = screen.findViewById(R.id.active_playlist_name_tv);
+        // (the header follows once the list is refreshed; the activation answer may come after that)
+        tap(header.isShown() && second.equals(header.getText().toString()) ? screen.findViewById(R.id.active_playlist_clickable)
+                : row(list, R.id.playlist_name_tv, second).findViewById(R.id.clickable));
         PlaylistActivity playlist = host.until(PlaylistActivity.class);
         String renamed = unique("Sunday");
         tap(playlist.findViewById(R.id.rename_btn));
@@ -278,7 +286,9 @@ public class PlaylistScreensTest {
         until("back on my playlists", () -> host.current() == screen);
         until("deleted", () -> !host.texts().contains(renamed));
         assertNull(served(renamed));
-        assertTrue(served(second).isActive());
+        PDJPlaylist active = served().stream().filter(PDJPlaylist::isActive).findFirst().get();
+        assertEquals(active.getId(), playlists().getActivePlaylist().getId());
+        until("new active in the header", () -> host.texts().contains(active.getName()));
     }
 
     @Test
@@ -331,7 +341,10 @@ public class PlaylistScreensTest {
         until("deleted on screen", () -> songs.getChildCount() == 2);
         assertFalse(songs(list.getId()).contains(moved.get(1)));
 
+        List<AppEvent> shuffled = new ArrayList<>();
+        PlugDJInstance.getCurrent().getConnectionManager().register((pdj, e, data) -> shuffled.add(e), MediaArrayEvent.class);
         tap(screen.findViewById(R.id.shuffle_btn));
+        until("shuffled on the server", () -> !shuffled.isEmpty());
         List<String> left = songs(list.getId());
         until("shuffled list shown as served", () -> {
             List<String> shown = new ArrayList<>();
@@ -398,5 +411,40 @@ public class PlaylistScreensTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aGuestIsAskedToSignInInsteadOfGrabbing() {
+        AccountScreensTest.guest(host);
+        CommunityActivity.Companion.openRoom(RuntimeEnvironment.getApplication(), new PDJRoom("The Lounge", "the-lounge", 1));
+        CommunityActivity room = host.until(CommunityActivity.class);
+        RoomManager rooms = PlugDJInstance.getCurrent().getRoomManager();
+        until("joined", () -> rooms.getState() == RoomManager.State.JOINED);
+        View grabButton = room.findViewById(R.id.grab_btn).findViewById(R.id.clickable);
+        String ask = com.evnelix.plugdj.PlugDJApplication.getTranslation().getCommunity().RIGHT_MENU_DIALOG_GRAB_GUEST_TEXT;
+        until("sign-in dialog", () -> {
+            if (host.texts().contains(ask)) return true;
+            grabButton.performClick();
+            return false;
+        });
+        assertNull(host.find(GrabActivity.class));
+    }
+
+    @Test
+    public void searchAnswersSplitArtistFromTitleAndGiveLengthsInSeconds() {
+        YouTubeApi.SearchResult youTube = YouTubeApi.init().search("live set 1");
+        PDJMedia video = youTube.getMediaList().stream().filter(m -> m.getCid().equals("lsKcBEKan01")).findFirst().get();
+        assertEquals("Open Air Radio", video.getAuthor());
+        assertEquals("Live Set 1", video.getTitle());
+        assertEquals(268, video.getDuration()); // PT4M28S
+        assertNull(YouTubeApi.init().search("zzqx nothing"));
+
+        SoundCloudSearch.SearchResult soundCloud = SoundCloudSearch.search("demo");
+        PDJMedia track = soundCloud.getMedia().stream().filter(m -> m.getCid().equals("100301")).findFirst().get();
+        assertEquals("Tape Echo", track.getAuthor());
+        assertEquals("Demo 1", track.getTitle());
+        assertEquals(131, track.getDuration()); // 131000 ms
+        // an answer without next_href, such as one short page, is read as nothing (more) found
+        assertNull(SoundCloudSearch.search("demo 1"));
     }
 }
