@@ -1,7 +1,6 @@
 package com.evnelix.plugdj.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -25,6 +24,7 @@ import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.manager.RoomManager;
 import com.evnelix.plugdj.ui.adapters.AvatarAdapter;
 import com.evnelix.plugdj.ui.fragments.community.CommunitySceneFragment;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -60,20 +60,20 @@ public class AvatarScreensTest {
         Device(String email, String password) throws Exception {
             HttpURLConnection c = open("GET", "_/mobile/init", null);
             cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-            String csrf = data(c).get("c").getAsString();
+            String csrf = data(c).get(0).getAsJsonObject().get("c").getAsString();
             call("POST", "_/auth/login", "{\"csrf\":\"" + csrf + "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
         }
 
-        JsonObject call(String method, String path, String body) throws Exception {
+        /** The data of the answer. */
+        JsonArray call(String method, String path, String body) throws Exception {
             HttpURLConnection c = open(method, path, body);
             assertEquals(method + " " + path, 200, c.getResponseCode());
             return data(c);
         }
 
-        private static JsonObject data(HttpURLConnection c) throws Exception {
-            com.google.gson.JsonArray data = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+        private static JsonArray data(HttpURLConnection c) throws Exception {
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                     .getAsJsonObject().getAsJsonArray("data");
-            return data.size() == 0 ? null : data.get(0).getAsJsonObject();
         }
 
         private HttpURLConnection open(String method, String path, String body) throws Exception {
@@ -128,7 +128,7 @@ public class AvatarScreensTest {
         stuff.onBackPressed();
         screens.until("choices on the app's user", () -> "base03".equals(PlugDJInstance.getCurrent().getMe().getAvatarID())
                 && "base02".equals(PlugDJInstance.getCurrent().getMe().getBadge()));
-        JsonObject served = new Device("dave@example.com", "dave1234").call("GET", "_/users/me", null);
+        JsonObject served = new Device("dave@example.com", "dave1234").call("GET", "_/users/me", null).get(0).getAsJsonObject();
         assertEquals("base03", served.get("avatarID").getAsString());
         assertEquals("base02", served.get("badge").getAsString());
 
@@ -192,27 +192,32 @@ public class AvatarScreensTest {
         settings.onBackPressed();
         screens.until("avatar mode", () -> PlugDJInstance.getCurrent().getAndroidOptions().avatarMode);
 
-        CommunityActivity room = join("The Lounge", "the-lounge");
-        screens.until("scene", () -> room.findViewById(R.id.sceneTextureView) != null);
-        TextureView view = room.findViewById(R.id.sceneTextureView);
-        CommunitySceneFragment fragment = (CommunitySceneFragment) view.getSurfaceTextureListener();
-        screens.until("scene set up", () -> field(fragment, "renderer") != null);
-        // the system hands the view its surface
-        fragment.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
-        AvatarScene scene = ((SceneRendererThread) field(fragment, "renderer")).getScene();
-        int me = PlugDJInstance.getCurrent().getMe().getId();
-        screens.until("the room's users, the DJ in the booth and me", () -> crowd(scene).contains(2)
-                && scene.getSelected() != null && scene.getSelected().getUser().getId() == 3
-                && scene.getHovered() != null && scene.getHovered().getUser().getId() == me);
+        // alice plays in the booth of a room of her own, so that no vote is left in another test's room
+        Device alice = new Device("alice@example.com", "alice123"), bob = new Device("bob@example.com", "bob12345");
+        alice.call("POST", "_/rooms/join", "{\"slug\":\"retro-arcade\"}");
+        alice.call("POST", "_/booth", null);
+        try {
+            CommunityActivity room = join("Retro Arcade", "retro-arcade");
+            screens.until("scene", () -> room.findViewById(R.id.sceneTextureView) != null);
+            TextureView view = room.findViewById(R.id.sceneTextureView);
+            CommunitySceneFragment fragment = (CommunitySceneFragment) view.getSurfaceTextureListener();
+            screens.until("scene set up", () -> field(fragment, "renderer") != null);
+            // the system hands the view its surface
+            fragment.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+            AvatarScene scene = ((SceneRendererThread) field(fragment, "renderer")).getScene();
+            int me = PlugDJInstance.getCurrent().getMe().getId();
+            screens.until("the DJ in the booth and me in front", () -> scene.getSelected() != null && scene.getSelected().getUser().getId() == 1
+                    && scene.getHovered() != null && scene.getHovered().getUser().getId() == me);
 
-        Device alice = new Device("alice@example.com", "alice123");
-        alice.call("POST", "_/rooms/join", "{\"slug\":\"the-lounge\"}");
-        screens.until("alice walks in", () -> crowd(scene).contains(1));
-        String history = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getPlayback().getHistoryID();
-        alice.call("POST", "_/votes", "{\"direction\":\"1\",\"historyID\":\"" + history + "\"}");
-        screens.until("alice dances", () -> sprite(scene, 1).getWalking());
-        alice.call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}");
-        screens.until("alice left", () -> !crowd(scene).contains(1));
-        assertNotNull(sprite(scene, 2));
+            bob.call("POST", "_/rooms/join", "{\"slug\":\"retro-arcade\"}");
+            screens.until("bob walks in", () -> crowd(scene).contains(2));
+            String history = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getPlayback().getHistoryID();
+            bob.call("POST", "_/votes", "{\"direction\":\"1\",\"historyID\":\"" + history + "\"}");
+            screens.until("bob dances", () -> sprite(scene, 2).getWalking());
+            bob.call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}");
+            screens.until("bob left", () -> !crowd(scene).contains(2));
+        } finally {
+            alice.call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}");
+        }
     }
 }

@@ -15,7 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.inputmethod.EditorInfo;
@@ -31,6 +31,7 @@ import com.evnelix.plugdj.api.appevents.MediaArrayEvent;
 import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.other.SoundCloudSearch;
 import com.evnelix.plugdj.api.other.YouTubeApi;
+import com.evnelix.plugdj.api.translation.PDJPlaylistSection;
 import com.evnelix.plugdj.api.model.PDJMedia;
 import com.evnelix.plugdj.api.model.PDJPlaylist;
 import com.evnelix.plugdj.api.model.PDJRoom;
@@ -44,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -120,16 +120,17 @@ public class PlaylistScreensTest {
         return null;
     }
 
-    /** A playlist's songs (author - title) as the server holds them now. */
-    List<String> songs(int playlistId) {
-        BackendApi.INSTANCE.getClient().getCache().clear();
+    /** A playlist's songs (author - title) as the server holds them now, read by the user on another device. */
+    static List<String> songs(int playlistId) {
         List<String> out = new ArrayList<>();
-        boolean[] done = {false};
-        playlists().fetchPlaylistMedia(playlistId, p -> {
-            for (PDJMedia m : p.getMediaList()) out.add(m.getAuthor() + " - " + m.getTitle());
-            done[0] = true;
-        });
-        until("songs of " + playlistId, () -> done[0]);
+        try {
+            for (com.google.gson.JsonElement m : new AvatarScreensTest.Device("dave@example.com", "dave1234")
+                    .call("GET", "_/playlists/" + playlistId + "/media", null)) {
+                out.add(m.getAsJsonObject().get("author").getAsString() + " - " + m.getAsJsonObject().get("title").getAsString());
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         return out;
     }
 
@@ -162,6 +163,32 @@ public class PlaylistScreensTest {
         return null;
     }
 
+    /** Opens a song's menu with its more button and picks the item with the given text. */
+    void menu(RecyclerView songs, String title, String item) {
+        until("menu item " + item, () -> {
+            for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+                ListView list = find(root, ListView.class);
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    if (AvatarScreensTest.shows(list.getChildAt(i), item)) {
+                        list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                        return true;
+                    }
+                }
+            }
+            row(songs, R.id.title_tv, title).findViewById(R.id.more_btn).findViewById(R.id.clickable).performClick();
+            return false;
+        });
+    }
+
+    static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     MaterialDialog dialog() {
         until("dialog", () -> AppHost.dialog() instanceof MaterialDialog);
         return (MaterialDialog) AppHost.dialog();
@@ -174,6 +201,8 @@ public class PlaylistScreensTest {
         PDJPlaylist list = playlists().getPlaylists().stream().filter(p -> p.getName().equals(name)).findFirst().get();
         for (PDJMedia m : media) {
             boolean[] added = {false};
+            // (the app's copy reloads after each insert; its 10-s cache would answer the old list)
+            BackendApi.INSTANCE.getClient().getCache().clear();
             playlists().addMedia(list, m, r -> added[0] = true);
             until("song added", () -> added[0]);
         }
@@ -306,6 +335,7 @@ public class PlaylistScreensTest {
 
         // edit mode: the last song dragged by its handle onto the first
         tap(screen.getOptionButton());
+        settle(600); // the buttons slide away
         View last = row(songs, R.id.title_tv, order.get(2).split(" - ")[1]), top = songs.getChildAt(0);
         View handle = last.findViewById(R.id.more_btn);
         int[] h = new int[2], r = new int[2];
@@ -320,11 +350,11 @@ public class PlaylistScreensTest {
         List<String> moved = List.of(order.get(2), order.get(0), order.get(1));
         until("moved on the server", () -> songs(list.getId()).equals(moved));
         tap(screen.getOptionButton());
+        settle(600);
 
         // edit the first song's title and author from its menu
-        tap(row(songs, R.id.title_tv, moved.get(0).split(" - ")[1]).findViewById(R.id.more_btn));
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        PDJPlaylistSection strings = com.evnelix.plugdj.PlugDJApplication.getTranslation().getPlaylist();
+        menu(songs, moved.get(0).split(" - ")[1], strings.ITEM_MENU_RENAME);
         MaterialDialog edit = dialog();
         ((EditText) edit.getCustomView().findViewById(R.id.artist_et)).setText("Static Hours");
         ((EditText) edit.getCustomView().findViewById(R.id.title_et)).setText("Neon Rain (Edit)");
@@ -333,9 +363,7 @@ public class PlaylistScreensTest {
         until("edited on screen", () -> host.texts().contains("Neon Rain (Edit)"));
 
         // delete the second song from its menu
-        tap(row(songs, R.id.title_tv, moved.get(1).split(" - ")[1]).findViewById(R.id.more_btn));
-        menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
+        menu(songs, moved.get(1).split(" - ")[1], strings.ITEM_MENU_DELETE);
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
         until("deleted on the server", () -> songs(list.getId()).size() == 2);
         until("deleted on screen", () -> songs.getChildCount() == 2);
