@@ -2,7 +2,6 @@ package com.evnelix.plugdj.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.support.v7.widget.RecyclerView;
 import android.view.TextureView;
