@@ -90,6 +90,7 @@ final class Backend {
     static final class Session {
         String id, csrf, token, room;
         int uid;
+        long joined;
         boolean guest;
         WebSocket ws;
     }
@@ -538,8 +539,10 @@ final class Backend {
     }
 
     private String roomOf(int uid) {
-        for (Session s : sessions.values()) if (s.uid == uid && !s.guest && s.room != null) return s.room;
-        return null;
+        // where the user joined last, of all their sessions
+        Session last = null;
+        for (Session s : sessions.values()) if (s.uid == uid && !s.guest && s.room != null && (last == null || s.joined > last.joined)) last = s;
+        return last == null ? null : last.room;
     }
 
     synchronized boolean socketAuth(WebSocket ws, String token) {
@@ -1525,6 +1528,7 @@ final class Backend {
         if (population(r) + guests(r) >= r.capacity) throw fail(403, "roomCapacity", "The room is full");
         leaveRoom(s);
         s.room = r.slug;
+        s.joined = System.nanoTime();
         if (s.guest) return;
         User u = users.get(s.uid);
         boolean first = r.users.add(u.id);

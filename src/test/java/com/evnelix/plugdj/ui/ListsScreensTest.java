@@ -262,6 +262,8 @@ public class ListsScreensTest {
             assertTrue(has(carol, "_/ignores", 4));
             userMenu(host, room, line, COMMUNITY.USERMENU_DIALOG_UNIGNORE_ITEM);
             host.until("dave unignored", () -> !has(carol, "_/ignores", 4));
+            // dave turns the request down, so that no later test finds it
+            if (has(dave, "_/friends/invites", 3)) dave.call("PUT", "_/friends/ignore", "{\"id\":3}");
         } finally {
             carol.close();
             dave.close();
