@@ -539,9 +539,9 @@ final class Backend {
     }
 
     private String roomOf(int uid) {
-        // where the user joined last, of all their sessions
+        // where the user went last (a join or a leave), of all their sessions
         Session last = null;
-        for (Session s : sessions.values()) if (s.uid == uid && !s.guest && s.room != null && (last == null || s.joined > last.joined)) last = s;
+        for (Session s : sessions.values()) if (s.uid == uid && !s.guest && s.joined > 0 && (last == null || s.joined > last.joined)) last = s;
         return last == null ? null : last.room;
     }
 
@@ -1542,6 +1542,7 @@ final class Backend {
         if (s.room == null) return;
         Room r = rooms.get(s.room.toLowerCase(Locale.ROOT));
         s.room = null;
+        s.joined = System.nanoTime();
         if (r == null || s.guest) return;
         for (Session x : sessions.values()) if (x.uid == s.uid && !x.guest && r.slug.equals(x.room)) return;
         r.users.remove(s.uid);

@@ -25,6 +25,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.PlugDJInstance;
+import com.evnelix.plugdj.manager.Harness;
 import com.evnelix.plugdj.api.appevents.UserFlagEvent;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJRoomState;
@@ -266,6 +267,8 @@ public class BackgroundTest {
         runTask(shadowOf(accept.actionIntent).getSavedIntent());
         host.until("friends on the server", () -> PlugDJInstance.getCurrent().getMediaManager().isFriend(4));
         host.until("notification gone", () -> shadowOf(notifications()).getNotification("friendInvites", 53) == null);
+        // carol and dave part again, so that no later test finds them friends
+        new Harness.OtherDevice("carol@example.com", "carol123").call("DELETE", "_/friends/4", null);
     }
 
     @Test

@@ -171,6 +171,9 @@ public class DashboardScreensTest {
     @Test
     public void friendsPaneShowsWhereFriendsAreAndOpensTheirRoom() throws Exception {
         new Harness.OtherDevice("bob@example.com", "bob12345").call("POST", "_/rooms/join", "{\"slug\":\"retro-arcade\"}");
+        Harness.OtherDevice carol = new Harness.OtherDevice("carol@example.com", "carol123");
+        carol.call("POST", "_/rooms/join", "{\"slug\":\"open-mic\"}");
+        carol.call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}"); // carol leaves her room
         DashboardActivity dashboard = StartScreensTest.login(host, "alice@example.com", "alice123");
         PDJDashboardSection section = PlugDJApplication.getTranslation().getDashboard();
         int count = dashboard.getPlugDJ().getMediaManager().getFriends().size();

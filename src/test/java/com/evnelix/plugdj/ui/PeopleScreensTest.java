@@ -107,6 +107,7 @@ public class PeopleScreensTest {
         screen.findViewById(R.id.friends_requests_btn).performClick();
         shown(host, screen, "two requests", () -> list(screen) != null && list(screen).getChildCount() == 2);
         row(list(screen), "alice").findViewById(R.id.accept_btn).performClick();
+        shown(host, screen, "one request left", () -> list(screen).getChildCount() == 1);
         row(list(screen), "bob").findViewById(R.id.ignore_btn).performClick();
         host.until("answered", () -> friends.isFriend(1) && friends.getInvites().isEmpty());
 

@@ -151,11 +151,11 @@ public class RoomScreensTest {
         host.until("bob hears the line", () -> bob.heard(line));
         await(host, room, line);
         // an empty line is not sent
-        int frames = bob.frames.size();
+        int frames = chats(bob);
         send(host, room, "");
         Thread.sleep(300);
         host.step();
-        assertEquals(frames, bob.frames.size());
+        assertEquals(frames, chats(bob));
     }
 
     @Test
@@ -169,6 +169,13 @@ public class RoomScreensTest {
         View mention = row(await(host, room, R.id.chatrecyclerview, "@alice your turn next"), R.id.chatrecyclerview);
         assertNotNull(mention.findViewById(R.id.mentionIV).getBackground());
         assertTrue(room.getPlugDJ().getChatHistoryManager().findByCid(lastCid(room)).getFirstChatMessage().isMentioned());
+    }
+
+    /** The chat frames the peer has received (other room events may come at any time). */
+    private static int chats(Peer p) {
+        synchronized (p.frames) {
+            return (int) p.frames.stream().filter(f -> f.contains("\"a\":\"chat\"")).count();
+        }
     }
 
     private static String lastCid(CommunityActivity room) {
