@@ -106,6 +106,10 @@ public class RoomScreensTest {
         row(await(host, dashboard, R.id.communities, name), R.id.communities).performClick();
         CommunityActivity room = host.until(CommunityActivity.class);
         host.until("joined " + name, () -> room.getPlugDJ().getRoomManager().getRoomState() != null);
+        // the socket's auth is sent as it connects; give the backend a moment to take it before others talk
+        host.until("socket connected", () -> room.getPlugDJ().getWebSocket().getState() == com.evnelix.plugdj.api.websocket.WebSocketClient.State.CONNECTED);
+        long connected = System.currentTimeMillis();
+        host.until("auth taken", () -> System.currentTimeMillis() - connected > 500);
         await(host, room, name);
         return room;
     }
