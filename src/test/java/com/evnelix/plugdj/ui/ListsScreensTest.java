@@ -301,7 +301,14 @@ public class ListsScreensTest {
         try {
             CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
             String line = daveSays(dave);
-            row(await(host, room, R.id.chatrecyclerview, line), R.id.chatrecyclerview).performLongClick();
+            // the chat holds the lines of the earlier tests too: scroll to the newest, as a user would
+            android.support.v7.widget.RecyclerView chat = room.findViewById(R.id.chatrecyclerview);
+            host.until("dave's line", () -> {
+                chat.scrollToPosition(chat.getAdapter().getItemCount() - 1);
+                RoomScreensTest.layout(room);
+                return withText(chat, line) != null;
+            });
+            row(withText(chat, line), R.id.chatrecyclerview).performLongClick();
             AccountScreensTest.dialogWith(host, COMMUNITY.CHAT_REMOVE_DIALOG_TITLE).getActionButton(DialogAction.POSITIVE).performClick();
             host.until("line gone", () -> {
                 RoomScreensTest.layout(room);
