@@ -7,6 +7,7 @@ import static com.evnelix.plugdj.ui.RoomScreensTest.row;
 import static com.evnelix.plugdj.ui.RoomScreensTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -317,6 +318,8 @@ public class ListsScreensTest {
             for (JsonElement c : dave.call("GET", "_/chat/history", null).get(0).getAsJsonObject().getAsJsonArray("history")) {
                 assertFalse(line.equals(c.getAsJsonObject().get("message").getAsString()));
             }
+            // the scrolls asked for frames: draw them now, while the room still stands
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         } finally {
             dave.close();
         }
