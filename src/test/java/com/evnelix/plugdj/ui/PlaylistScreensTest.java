@@ -92,8 +92,8 @@ public class PlaylistScreensTest {
     }
 
     /** Scrolls the results to their end, where the load-more row asks for the next page. */
-    void scrollToEnd(Activity screen) {
-        RecyclerView list = screen.findViewById(R.id.search_rv);
+    void scrollToEnd(Fragment results) {
+        RecyclerView list = results.getView().findViewById(R.id.search_rv);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         settle(100);
     }
@@ -226,9 +226,9 @@ public class PlaylistScreensTest {
                 && ((YoutubeSearchFragment) child(screen, YoutubeSearchFragment.TAG)).getAdapter() != null);
         YoutubeSearchFragment results = (YoutubeSearchFragment) child(screen, YoutubeSearchFragment.TAG);
         assertEquals(30, results.getMediaList().size());
-        scrollToEnd(screen);
+        scrollToEnd(results);
         until("next page", () -> results.getMediaList().size() == 31);
-        scrollToEnd(screen);
+        scrollToEnd(results);
         settle(500);
         // the last page asks for no further one
         assertEquals(31, new HashSet<>(cids(results.getMediaList())).size());
@@ -258,7 +258,7 @@ public class PlaylistScreensTest {
         SoundCloudSearchFragment results = (SoundCloudSearchFragment) child(screen, SoundCloudSearchFragment.TAG);
         assertEquals(30, results.getMediaList().size());
         assertTrue(results.getMediaResult().getNextHref().contains("offset=30"));
-        scrollToEnd(screen);
+        scrollToEnd(results);
         // the last page carries no next_href: nothing more is found, and page 1 is not asked again
         until("last page asked", () -> results.getMediaResult() == null);
         settle(500);
@@ -389,7 +389,7 @@ public class PlaylistScreensTest {
         search(screen, "drift");
         until("result", () -> child(screen, YoutubeSearchFragment.TAG) != null
                 && ((YoutubeSearchFragment) child(screen, YoutubeSearchFragment.TAG)).getAdapter() != null);
-        RecyclerView results = screen.findViewById(R.id.search_rv);
+        RecyclerView results = child(screen, YoutubeSearchFragment.TAG).getView().findViewById(R.id.search_rv);
         View found = row(results, R.id.title_tv, "Drift");
 
         tap(found.findViewById(R.id.clickable));
