@@ -17,6 +17,7 @@ import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJVersion;
 import com.evnelix.plugdj.api.websocket.WebSocketClient;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -39,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 public final class Harness implements InitManager.InitListener {
 
     final List<String> started = Collections.synchronizedList(new ArrayList<>());
+    /** Managers that were started while one of their dependencies was not yet initialised. */
+    final List<String> startedEarly = Collections.synchronizedList(new ArrayList<>());
     final AtomicReference<Object> initResult = new AtomicReference<>();
     PDJVersion version;
     String csrf, cookie;
@@ -180,6 +183,12 @@ public final class Harness implements InitManager.InitListener {
     @Override
     public void onInitialized(PlugDJ plugDJ, ManagerInitializer manager) {
         started.add(manager.getClass().getSimpleName() + (manager.isInitialized() ? "+" : "-"));
+        if (!manager.isInitialized()) {
+            for (Class<? extends ManagerInitializer> d : manager.getDependencies()) {
+                ManagerInitializer dependency = plugDJ.getManager(d);
+                if (!dependency.isInitialized()) startedEarly.add(manager.getClass().getSimpleName() + " before " + d.getSimpleName());
+            }
+        }
     }
 
     @Override
@@ -225,27 +234,36 @@ public final class Harness implements InitManager.InitListener {
 
     /** Another user on another device: plain requests to the backend under its own session. */
     public static final class OtherDevice {
-        private String cookie;
+        /** The backend's init answer (csrf "c", socket address "s"). */
+        public final JsonObject init;
+        private final String cookie;
 
         public OtherDevice(String email, String password) throws Exception {
-            HttpURLConnection c = open("GET", "_/mobile/init", null);
+            HttpURLConnection c = open("GET", "_/mobile/init", null, null);
             cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-            JsonObject init = JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject();
+            init = data(c).get(0).getAsJsonObject();
             call("POST", "_/auth/login", "{\"csrf\":\"" + init.get("c").getAsString() + "\",\"email\":\"" + email
                     + "\",\"password\":\"" + password + "\"}");
         }
 
-        public void call(String method, String path, String body) throws Exception {
-            HttpURLConnection c = open(method, path, body);
+        /** A request that must succeed; returns the data of the answer. */
+        public JsonArray call(String method, String path, String body) throws Exception {
+            HttpURLConnection c = open(method, path, body, cookie);
             if (c.getResponseCode() != 200) fail(method + " " + path + ": " + c.getResponseCode());
+            return data(c);
         }
 
-        private HttpURLConnection open(String method, String path, String body) throws Exception {
+        private static JsonArray data(HttpURLConnection c) throws Exception {
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonArray("data");
+        }
+
+        private static HttpURLConnection open(String method, String path, String body, String cookie) throws Exception {
             HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + path).openConnection();
             c.setRequestMethod(method);
             if (cookie != null) c.setRequestProperty("Cookie", cookie);
             if (body != null) {
+                c.setRequestProperty("Content-Type", "application/json");
                 c.setDoOutput(true);
                 c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
             }

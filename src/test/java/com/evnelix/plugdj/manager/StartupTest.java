@@ -53,9 +53,8 @@ public class StartupTest {
                 "FriendManager", "ChatMessageManager", "BadgeManager", "AvatarManager2"}) {
             assertTrue(name + " " + h.started, h.started.contains(name + "+"));
         }
-        // Managers that need the current user start after it.
-        assertTrue(h.started.indexOf("UserManager+") < h.started.indexOf("PlaylistManager-"));
-        assertTrue(h.started.indexOf("UserManager+") < h.started.indexOf("FriendManager-"));
+        // Managers that need another (the current user, for one) start only once it is initialised.
+        assertEquals(Collections.emptyList(), h.startedEarly);
         assertEquals(WebSocketClient.State.CONNECTED, app().getWebSocket().getState());
         assertEquals("Base", app().getSection("userAvatars").get("base"));
         assertNotNull(app().getSettingsManager().getActivePlaylist());

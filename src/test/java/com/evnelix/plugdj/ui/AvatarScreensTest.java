@@ -13,19 +13,17 @@ import android.widget.TextView;
 import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.android.avatar.widget.AvatarScene;
 import com.evnelix.plugdj.android.avatar.widget.AvatarSprite;
 import com.evnelix.plugdj.android.avatar.widget.SceneRendererThread;
 import com.evnelix.plugdj.android.badge.Badge;
 import com.evnelix.plugdj.android.badge.widget.BadgeView;
 import com.evnelix.plugdj.api.model.PDJRoom;
+import com.evnelix.plugdj.manager.Harness;
 import com.evnelix.plugdj.manager.RoomManager;
 import com.evnelix.plugdj.ui.adapters.AvatarAdapter;
 import com.evnelix.plugdj.ui.fragments.community.CommunitySceneFragment;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -50,41 +45,6 @@ public class AvatarScreensTest {
     @Before
     public void fresh() throws Exception {
         host = screens.host = AppHost.fresh();
-    }
-
-    /** Another user on another device: plain requests to the backend under its own session. */
-    static final class Device {
-        private String cookie;
-
-        Device(String email, String password) throws Exception {
-            HttpURLConnection c = open("GET", "_/mobile/init", null);
-            cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-            String csrf = data(c).get(0).getAsJsonObject().get("c").getAsString();
-            call("POST", "_/auth/login", "{\"csrf\":\"" + csrf + "\",\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
-        }
-
-        /** The data of the answer. */
-        JsonArray call(String method, String path, String body) throws Exception {
-            HttpURLConnection c = open(method, path, body);
-            assertEquals(method + " " + path, 200, c.getResponseCode());
-            return data(c);
-        }
-
-        private static JsonArray data(HttpURLConnection c) throws Exception {
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("data");
-        }
-
-        private HttpURLConnection open(String method, String path, String body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (cookie != null) c.setRequestProperty("Cookie", cookie);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            return c;
-        }
     }
 
     static Object field(Object owner, String name) {
@@ -127,7 +87,7 @@ public class AvatarScreensTest {
         stuff.onBackPressed();
         screens.until("choices on the app's user", () -> "base03".equals(PlugDJInstance.getCurrent().getMe().getAvatarID())
                 && "base02".equals(PlugDJInstance.getCurrent().getMe().getBadge()));
-        JsonObject served = new Device("dave@example.com", "dave1234").call("GET", "_/users/me", null).get(0).getAsJsonObject();
+        JsonObject served = new Harness.OtherDevice("dave@example.com", "dave1234").call("GET", "_/users/me", null).get(0).getAsJsonObject();
         assertEquals("base03", served.get("avatarID").getAsString());
         assertEquals("base02", served.get("badge").getAsString());
 
@@ -192,7 +152,7 @@ public class AvatarScreensTest {
         screens.until("avatar mode", () -> PlugDJInstance.getCurrent().getAndroidOptions().avatarMode);
 
         // alice plays in the booth of a room of her own, so that no vote is left in another test's room
-        Device alice = new Device("alice@example.com", "alice123"), bob = new Device("bob@example.com", "bob12345");
+        Harness.OtherDevice alice = new Harness.OtherDevice("alice@example.com", "alice123"), bob = new Harness.OtherDevice("bob@example.com", "bob12345");
         alice.call("POST", "_/rooms/join", "{\"slug\":\"retro-arcade\"}");
         alice.call("POST", "_/booth", null);
         try {

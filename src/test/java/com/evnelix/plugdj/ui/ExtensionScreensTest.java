@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -19,7 +18,6 @@ import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.ExampleExtensionPackage;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
-import com.evnelix.plugdj.TestBackend;
 import com.evnelix.plugdj.android.extension.ExtensionClassLoader;
 import com.evnelix.plugdj.android.extension.ExtensionManager;
 import com.evnelix.plugdj.api.PDJExtension;
@@ -31,14 +29,7 @@ import com.evnelix.plugdj.api.model.PDJMedia;
 import com.evnelix.plugdj.api.model.PDJPlayback;
 import com.evnelix.plugdj.api.model.PDJRoom;
 import com.evnelix.plugdj.api.model.PDJRoomState;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,16 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.HttpURLConnection;
-import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** The extensions screen and the example extension (stubs/extension) in a room, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,11 +118,11 @@ public class ExtensionScreensTest {
     }
 
     /** alice switches the example on, bob is in Retro Arcade, and alice opens it. */
-    OtherClient inARoomWithTheExample() throws Exception {
+    Peer inARoomWithTheExample() throws Exception {
         StartScreensTest.login(host, "alice@example.com", "alice123");
         exampleSwitch(host).performClick();
         host.until("the example enabled", () -> example() != null && example().isEnabled());
-        OtherClient bob = new OtherClient("bob@example.com", "bob12345", "retro-arcade");
+        Peer bob = new Peer("bob@example.com", "bob12345").join("retro-arcade");
         CommunityActivity.Companion.openRoom(host.current(), new PDJRoom("Retro Arcade", "retro-arcade", 2));
         host.until(CommunityActivity.class);
         host.until("in the room", () -> {
@@ -152,11 +136,11 @@ public class ExtensionScreensTest {
 
     @Test
     public void exampleInARoomAnswersChatNotesTheSongSwitchesASettingAndOpensItsScreen() throws Exception {
-        OtherClient bob = inARoomWithTheExample();
+        Peer bob = inARoomWithTheExample();
         try {
             // It reads the room and the user, answers through the socket and writes a local line.
             bob.chat("!hello");
-            host.until("bob gets the answer", () -> bob.chat.contains(ANSWER));
+            host.until("bob gets the answer", () -> bob.heard(ANSWER) > 0);
             int users = PlugDJInstance.getCurrent().getRoomManager().getRoomState().getUsers().size();
             host.until("the local line", () -> chatLines().contains("Example: " + users + " users in Retro Arcade"));
 
@@ -180,17 +164,17 @@ public class ExtensionScreensTest {
             host.until(ExtensionFragmentActivity.class);
             host.until("its screen", () -> host.texts().contains("Example extension: say !hello, !images or !about in a room."));
         } finally {
-            bob.leave();
+            bob.join("dashboard").close();
             PlugDJInstance.getCurrent().getRoomManager().leaveRoom(null);
         }
     }
 
     @Test
     public void switchedOffTheExampleGetsNoMoreEventsAndItsApiRefuses() throws Exception {
-        OtherClient bob = inARoomWithTheExample();
+        Peer bob = inARoomWithTheExample();
         try {
             bob.chat("!hello");
-            host.until("bob gets the answer", () -> bob.chat.contains(ANSWER));
+            host.until("bob gets the answer", () -> bob.heard(ANSWER) > 0);
             PlugAPI api = example().getPlugAPI();
 
             exampleSwitch(host).performClick();
@@ -202,9 +186,9 @@ public class ExtensionScreensTest {
             host.until("alice's app gets the line", () -> chatLines().stream().filter("!hello"::equals).count() > hellos);
             long end = System.currentTimeMillis() + 1000;
             while (System.currentTimeMillis() < end) host.step();
-            assertEquals(1, bob.chat.stream().filter(ANSWER::equals).count());
+            assertEquals(1, bob.heard(ANSWER));
         } finally {
-            bob.leave();
+            bob.join("dashboard").close();
             PlugDJInstance.getCurrent().getRoomManager().leaveRoom(null);
         }
     }
@@ -230,70 +214,5 @@ public class ExtensionScreensTest {
         List<String> listed = new ArrayList<>();
         extensions().getAvailableExtensions().forEach(e -> listed.add(e.getAppPackage()));
         assertEquals(Arrays.asList(ExampleExtensionPackage.PACKAGE, "dj.plug.plugin.second"), listed);
-    }
-
-    /** Another user on another device: plain requests and a websocket to the backend, under its own session. */
-    static final class OtherClient {
-        final List<String> chat = new CopyOnWriteArrayList<>();
-        private String cookie;
-        private final WebSocketClient socket;
-
-        OtherClient(String email, String password, String room) throws Exception {
-            JsonObject init = call("GET", "_/mobile/init", null).get(0).getAsJsonObject();
-            call("POST", "_/auth/login", "{\"csrf\":\"" + init.get("c").getAsString() + "\",\"email\":\"" + email
-                    + "\",\"password\":\"" + password + "\"}");
-            call("POST", "_/rooms/join", "{\"slug\":\"" + room + "\"}");
-            String token = call("GET", "_/auth/token", null).get(0).getAsString();
-            CountDownLatch ack = new CountDownLatch(1);
-            socket = new WebSocketClient(new URI(init.get("s").getAsString())) {
-                @Override
-                public void onOpen(ServerHandshake handshake) {
-                    send("[{\"a\":\"auth\",\"p\":\"" + token + "\"}]");
-                }
-
-                @Override
-                public void onMessage(String message) {
-                    if (!message.startsWith("[")) return; // keep-alive
-                    for (JsonElement e : JsonParser.parseString(message).getAsJsonArray()) {
-                        String a = e.getAsJsonObject().get("a").getAsString();
-                        if (a.equals("ack")) ack.countDown();
-                        if (a.equals("chat")) chat.add(e.getAsJsonObject().getAsJsonObject("p").get("message").getAsString());
-                    }
-                }
-
-                @Override
-                public void onClose(int code, String reason, boolean remote) {
-                }
-
-                @Override
-                public void onError(Exception e) {
-                }
-            };
-            assertTrue(socket.connectBlocking(10, TimeUnit.SECONDS));
-            assertTrue(ack.await(10, TimeUnit.SECONDS));
-        }
-
-        void chat(String text) {
-            socket.send("[{\"a\":\"chat\",\"p\":" + new JsonPrimitive(text) + "}]");
-        }
-
-        JsonArray call(String method, String path, String body) throws Exception {
-            HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + path).openConnection();
-            c.setRequestMethod(method);
-            if (cookie != null) c.setRequestProperty("Cookie", cookie);
-            if (body != null) {
-                c.setDoOutput(true);
-                c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-            }
-            if (c.getResponseCode() != 200) fail(method + " " + path + ": " + c.getResponseCode());
-            if (cookie == null) cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonArray("data");
-        }
-
-        void leave() throws Exception {
-            call("POST", "_/rooms/join", "{\"slug\":\"dashboard\"}");
-            socket.closeBlocking();
-        }
     }
 }

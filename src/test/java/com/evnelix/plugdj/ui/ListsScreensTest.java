@@ -175,52 +175,40 @@ public class ListsScreensTest {
         }
     }
 
-    @Test
-    public void boothBanFromTheSheetThenLiftItFromTheBoothBanList() throws Exception {
+    /** Alice sends a sanction's sheet on dave's line with a reason, then lifts it from its list's tab. */
+    void sanctionThenLift(String item, String sheetTag, String path, int tab, String liftTitle) throws Exception {
         Peer alice = new Peer("alice@example.com", "alice123").join("the-lounge");
         Peer dave = new Peer("dave@example.com", "dave1234");
         try {
             CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
-            userMenu(host, room, daveSays(dave), COMMUNITY.USERMENU_DIALOG_BOOTH_BAN_ITEM);
-            Dialog sheet = sheet(host, room, "COMMUNITY_BOOTH_BAN_FRAGMENT");
+            userMenu(host, room, daveSays(dave), item);
+            Dialog sheet = sheet(host, room, sheetTag);
             ((SwitchCompat) withText(sheet.getWindow().getDecorView(), "Negative attitude")).setChecked(true);
             sheet.findViewById(R.id.option).performClick();
-            host.until("dave booth-banned", () -> has(alice, "_/booth/waitlistban", 4));
-            assertEquals(5, listed(alice.call("GET", "_/booth/waitlistban", null), 4).get("reason").getAsInt());
+            host.until("dave sanctioned", () -> has(alice, path, 4));
+            assertEquals(5, listed(alice.call("GET", path, null), 4).get("reason").getAsInt());
 
-            listsTab(host, room, 4);
+            listsTab(host, room, tab);
             row(await(host, room, R.id.right_menu_frame, "dave"), R.id.list_rv).performClick();
-            AccountScreensTest.dialogWith(host, PlugDJApplication.getTranslation().getBoothBanList().UNBAN_DIALOG_TITLE)
-                    .getActionButton(DialogAction.POSITIVE).performClick();
-            host.until("ban lifted", () -> !has(alice, "_/booth/waitlistban", 4));
+            AccountScreensTest.dialogWith(host, liftTitle).getActionButton(DialogAction.POSITIVE).performClick();
+            host.until("lifted", () -> !has(alice, path, 4));
         } finally {
-            if (has(alice, "_/booth/waitlistban", 4)) alice.call("DELETE", "_/booth/waitlistban/4", null);
+            if (has(alice, path, 4)) alice.call("DELETE", path + "/4", null);
             alice.close();
             dave.close();
         }
     }
 
     @Test
-    public void muteFromTheSheetThenUnmuteFromTheMuteList() throws Exception {
-        Peer alice = new Peer("alice@example.com", "alice123").join("the-lounge");
-        Peer dave = new Peer("dave@example.com", "dave1234");
-        try {
-            CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
-            userMenu(host, room, daveSays(dave), COMMUNITY.USERMENU_DIALOG_MUTE_ITEM);
-            Dialog sheet = sheet(host, room, "COMMUNITY_MUTE_FRAGMENT");
-            sheet.findViewById(R.id.option).performClick();
-            host.until("dave muted", () -> has(alice, "_/mutes", 4));
+    public void boothBanFromTheSheetThenLiftItFromTheBoothBanList() throws Exception {
+        sanctionThenLift(COMMUNITY.USERMENU_DIALOG_BOOTH_BAN_ITEM, "COMMUNITY_BOOTH_BAN_FRAGMENT", "_/booth/waitlistban", 4,
+                PlugDJApplication.getTranslation().getBoothBanList().UNBAN_DIALOG_TITLE);
+    }
 
-            listsTab(host, room, 5);
-            row(await(host, room, R.id.right_menu_frame, "dave"), R.id.list_rv).performClick();
-            AccountScreensTest.dialogWith(host, PlugDJApplication.getTranslation().getMuteList().UNMUTE_DIALOG_TITLE)
-                    .getActionButton(DialogAction.POSITIVE).performClick();
-            host.until("unmuted", () -> !has(alice, "_/mutes", 4));
-        } finally {
-            if (has(alice, "_/mutes", 4)) alice.call("DELETE", "_/mutes/4", null);
-            alice.close();
-            dave.close();
-        }
+    @Test
+    public void muteFromTheSheetThenUnmuteFromTheMuteList() throws Exception {
+        sanctionThenLift(COMMUNITY.USERMENU_DIALOG_MUTE_ITEM, "COMMUNITY_MUTE_FRAGMENT", "_/mutes", 5,
+                PlugDJApplication.getTranslation().getMuteList().UNMUTE_DIALOG_TITLE);
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.evnelix.plugdj.ui;
 
 import static org.junit.Assert.fail;
 
-import com.evnelix.plugdj.TestBackend;
+import com.evnelix.plugdj.manager.Harness;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,10 +10,7 @@ import com.google.gson.JsonParser;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 
-import java.net.HttpURLConnection;
 import java.net.URI;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,17 +19,13 @@ import java.util.List;
 final class Peer {
 
     final List<String> frames = Collections.synchronizedList(new ArrayList<>());
-    private final String cookie;
+    private final Harness.OtherDevice device;
     private final WebSocketClient socket;
 
     Peer(String email, String password) throws Exception {
-        HttpURLConnection c = open("GET", "_/mobile/init", null, null);
-        cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-        JsonObject init = read(c).get(0).getAsJsonObject();
-        call("POST", "_/auth/login", "{\"csrf\":\"" + init.get("c").getAsString() + "\",\"email\":\"" + email
-                + "\",\"password\":\"" + password + "\"}");
+        device = new Harness.OtherDevice(email, password);
         String token = call("GET", "_/auth/token", null).get(0).getAsString();
-        socket = new WebSocketClient(new URI(init.get("s").getAsString())) {
+        socket = new WebSocketClient(new URI(device.init.get("s").getAsString())) {
             public void onOpen(ServerHandshake handshake) {
                 send("{\"a\":\"auth\",\"p\":\"" + token + "\"}");
             }
@@ -67,18 +60,19 @@ final class Peer {
         socket.send(o.toString());
     }
 
-    /** Whether a chat line with this text came over the socket. */
-    boolean heard(String text) {
+    /** How many chat lines with this text came over the socket. */
+    int heard(String text) {
+        int n = 0;
         synchronized (frames) {
             for (String f : frames) {
                 if (!f.startsWith("[")) continue;
                 for (com.google.gson.JsonElement e : JsonParser.parseString(f).getAsJsonArray()) {
                     JsonObject o = e.getAsJsonObject();
-                    if ("chat".equals(o.get("a").getAsString()) && text.equals(o.getAsJsonObject("p").get("message").getAsString())) return true;
+                    if ("chat".equals(o.get("a").getAsString()) && text.equals(o.getAsJsonObject("p").get("message").getAsString())) n++;
                 }
             }
         }
-        return false;
+        return n;
     }
 
     /** The room state as this user reads it. */
@@ -92,25 +86,6 @@ final class Peer {
 
     /** A REST call that must succeed; returns its data. */
     JsonArray call(String method, String path, String body) throws Exception {
-        HttpURLConnection c = open(method, path, body, cookie);
-        if (c.getResponseCode() != 200) fail(method + " " + path + ": " + c.getResponseCode());
-        return read(c);
-    }
-
-    private static JsonArray read(HttpURLConnection c) throws Exception {
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("data");
-    }
-
-    private static HttpURLConnection open(String method, String path, String body, String cookie) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.start().baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        if (body != null) {
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
+        return device.call(method, path, body);
     }
 }

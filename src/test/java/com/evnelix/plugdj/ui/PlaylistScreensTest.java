@@ -34,6 +34,7 @@ import com.evnelix.plugdj.api.translation.PDJPlaylistSection;
 import com.evnelix.plugdj.api.model.PDJMedia;
 import com.evnelix.plugdj.api.model.PDJPlaylist;
 import com.evnelix.plugdj.api.model.PDJRoom;
+import com.evnelix.plugdj.manager.Harness;
 import com.evnelix.plugdj.manager.PlaylistManager;
 import com.evnelix.plugdj.manager.RoomManager;
 import com.evnelix.plugdj.ui.fragments.search.SoundCloudSearchFragment;
@@ -123,7 +124,7 @@ public class PlaylistScreensTest {
     static List<String> songs(int playlistId) {
         List<String> out = new ArrayList<>();
         try {
-            for (com.google.gson.JsonElement m : new AvatarScreensTest.Device("dave@example.com", "dave1234")
+            for (com.google.gson.JsonElement m : new Harness.OtherDevice("dave@example.com", "dave1234")
                     .call("GET", "_/playlists/" + playlistId + "/media", null)) {
                 out.add(m.getAsJsonObject().get("author").getAsString() + " - " + m.getAsJsonObject().get("title").getAsString());
             }

@@ -152,7 +152,7 @@ public class RoomScreensTest {
         CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
         String line = "say \"hi\" to C:\\music " + System.nanoTime();
         send(host, room, line);
-        host.until("bob hears the line", () -> bob.heard(line));
+        host.until("bob hears the line", () -> bob.heard(line) > 0);
         await(host, room, line);
         // an empty line is not sent
         int frames = chats(bob);
@@ -202,7 +202,7 @@ public class RoomScreensTest {
             SimpleDateFormat format = new SimpleDateFormat(PlugDJ.timeFormat);
             long now = System.currentTimeMillis();
             assertTrue(time, time.equals(format.format(new Date(now)).toLowerCase()) || time.equals(format.format(new Date(now - 60000)).toLowerCase()));
-            assertFalse(alice.heard(line));
+            assertEquals(0, alice.heard(line));
         } finally {
             alice.call("DELETE", "_/mutes/2", null);
         }
