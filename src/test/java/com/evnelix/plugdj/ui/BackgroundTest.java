@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.evnelix.plugdj.AppHost;
@@ -150,7 +149,7 @@ public class BackgroundTest {
 
     /** Clicks the text, or the nearest view around it that takes clicks. */
     static void clickText(View root, String text) {
-        View v = find(root, c -> c instanceof TextView && text.equals(((TextView) c).getText().toString()));
+        View v = RoomScreensTest.withText(root, text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }

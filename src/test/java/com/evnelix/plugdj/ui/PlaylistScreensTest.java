@@ -13,7 +13,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -95,6 +94,8 @@ public class PlaylistScreensTest {
     /** Scrolls the results to their end, where the load-more row asks for the next page. */
     void scrollToEnd(Fragment results) {
         RecyclerView list = results.getView().findViewById(R.id.search_rv);
+        // the fragment hands its adapter to the list in a post to the main thread
+        until("results listed", () -> list.getAdapter() != null);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         settle(100);
     }
@@ -181,12 +182,7 @@ public class PlaylistScreensTest {
     }
 
     static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        return type.cast(BackgroundTest.find(v, type::isInstance));
     }
 
     MaterialDialog dialog() {

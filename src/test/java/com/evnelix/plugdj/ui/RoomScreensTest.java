@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -71,14 +70,7 @@ public class RoomScreensTest {
     }
 
     static View withText(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return BackgroundTest.find(v, c -> c instanceof TextView && ((TextView) c).getText().toString().equals(text));
     }
 
     /** The row of the list (by id) that shows the text. */
@@ -365,14 +357,7 @@ public class RoomScreensTest {
     }
 
     static View tapTarget(View v) {
-        if (v instanceof com.getkeepsafe.taptargetview.TapTargetView && v.isAttachedToWindow()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tapTarget(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return BackgroundTest.find(v, c -> c instanceof com.getkeepsafe.taptargetview.TapTargetView && c.isAttachedToWindow());
     }
 
     @Test
