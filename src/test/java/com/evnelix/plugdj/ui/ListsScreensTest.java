@@ -142,9 +142,11 @@ public class ListsScreensTest {
         }
     }
 
-    /** Dave joins the lounge and says a line, so that his name can be tapped in the chat. */
-    static String daveSays(Peer dave) throws Exception {
+    /** Dave joins the lounge and, once the room lists him, says a line, so that his name can be tapped in the chat. */
+    static String daveSays(AppHost host, CommunityActivity room, Peer dave) throws Exception {
         dave.join("the-lounge");
+        // the app builds a chat line with its sender from the room's users, which the join adds on the main thread
+        host.until("dave in the room", () -> room.getPlugDJ().getRoomManager().getRoomState().getUser(4) != null);
         String line = "hello from dave " + System.nanoTime();
         dave.chat(line);
         return line;
@@ -181,7 +183,7 @@ public class ListsScreensTest {
         Peer dave = new Peer("dave@example.com", "dave1234");
         try {
             CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
-            userMenu(host, room, daveSays(dave), item);
+            userMenu(host, room, daveSays(host, room, dave), item);
             Dialog sheet = sheet(host, room, sheetTag);
             ((SwitchCompat) withText(sheet.getWindow().getDecorView(), "Negative attitude")).setChecked(true);
             sheet.findViewById(R.id.option).performClick();
@@ -217,7 +219,7 @@ public class ListsScreensTest {
         Peer dave = new Peer("dave@example.com", "dave1234");
         try {
             CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
-            userMenu(host, room, daveSays(dave), COMMUNITY.USERMENU_DIALOG_CHANGE_ROLE_ITEM);
+            userMenu(host, room, daveSays(host, room, dave), COMMUNITY.USERMENU_DIALOG_CHANGE_ROLE_ITEM);
             Dialog sheet = sheet(host, room, "COMMUNITY_PERMISSION_FRAGMENT");
             android.widget.Spinner roles = sheet.findViewById(R.id.role_spinner);
             int bouncer = -1;
@@ -241,7 +243,7 @@ public class ListsScreensTest {
         Peer dave = new Peer("dave@example.com", "dave1234");
         try {
             CommunityActivity room = enter(host, "carol@example.com", "carol123", "The Lounge");
-            String line = daveSays(dave);
+            String line = daveSays(host, room, dave);
             if (!room.getPlugDJ().getMediaManager().isFriend(4) && !has(dave, "_/friends/invites", 3)) {
                 userMenu(host, room, line, COMMUNITY.USERMENU_DIALOG_ADD_FRIEND_ITEM);
                 host.until("request reached dave", () -> has(dave, "_/friends/invites", 3));
@@ -289,7 +291,7 @@ public class ListsScreensTest {
         Peer dave = new Peer("dave@example.com", "dave1234");
         try {
             CommunityActivity room = enter(host, "alice@example.com", "alice123", "The Lounge");
-            String line = daveSays(dave);
+            String line = daveSays(host, room, dave);
             // the chat holds the lines of the earlier tests too: scroll to the newest, as a user would
             android.support.v7.widget.RecyclerView chat = room.findViewById(R.id.chatrecyclerview);
             host.until("dave's line", () -> {
