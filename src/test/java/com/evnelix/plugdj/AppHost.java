@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -62,6 +63,13 @@ public final class AppHost {
         BackendApi.INSTANCE.getClient().getCache().clear();
         BackendApi.INSTANCE.getClient().removeHeader("Cookie");
         return new AppHost();
+    }
+
+    /** Closes the test's screens and draws their last frames, so that none of theirs runs in the next test. */
+    public void end() {
+        for (int i = stack.size() - 1; i >= 0; i--) close(stack.get(i));
+        stack.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /** The launcher start. */

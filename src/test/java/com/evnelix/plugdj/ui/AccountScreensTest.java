@@ -20,6 +20,7 @@ import com.evnelix.plugdj.manager.UserManager;
 import com.evnelix.plugdj.ui.fragments.LoginFragment;
 import com.evnelix.plugdj.ui.fragments.SignupFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class AccountScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     static DashboardActivity guest(AppHost host) {

@@ -25,6 +25,7 @@ import com.evnelix.plugdj.ui.adapters.AvatarAdapter;
 import com.evnelix.plugdj.ui.fragments.community.CommunitySceneFragment;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class AvatarScreensTest {
     @Before
     public void fresh() throws Exception {
         host = screens.host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     static Object field(Object owner, String name) {

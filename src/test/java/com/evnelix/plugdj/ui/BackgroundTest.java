@@ -67,6 +67,11 @@ public class BackgroundTest {
         host = AppHost.fresh();
     }
 
+    @After
+    public void end() {
+        host.end();
+    }
+
     /** The process ends with the test: the room's service goes with it. */
     @After
     public void endServices() {

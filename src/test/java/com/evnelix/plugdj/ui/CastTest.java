@@ -30,6 +30,11 @@ public class CastTest {
         host = AppHost.fresh();
     }
 
+    @After
+    public void end() {
+        host.end();
+    }
+
     /** Waits until the app has sent a packet holding the text on its namespace (the stand-in logs each one). */
     void sent(String what, String text) {
         host.until(what + " sent", () -> ShadowLog.getLogsForTag("CastSession").stream()

@@ -23,6 +23,7 @@ import com.evnelix.plugdj.api.websocket.WebSocketClient;
 import com.evnelix.plugdj.backend.endpoint.UserEndpoint;
 import com.evnelix.plugdj.manager.LoginManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class CommonScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     @Test

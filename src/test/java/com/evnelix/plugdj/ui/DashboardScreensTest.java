@@ -29,6 +29,7 @@ import com.evnelix.plugdj.api.translation.PDJLeftMenuSection;
 import com.evnelix.plugdj.manager.Harness;
 import com.evnelix.plugdj.ui.intro.LockScreenIntroActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class DashboardScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     /** Lets the frame clock run and lays the screen out, as the display would, until the condition holds. */

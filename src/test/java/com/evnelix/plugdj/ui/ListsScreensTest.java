@@ -7,7 +7,6 @@ import static com.evnelix.plugdj.ui.RoomScreensTest.row;
 import static com.evnelix.plugdj.ui.RoomScreensTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -25,6 +24,7 @@ import com.evnelix.plugdj.api.model.PDJRoomRole;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +39,11 @@ public class ListsScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     static void layout(Dialog d) {
@@ -308,8 +313,6 @@ public class ListsScreensTest {
             for (JsonElement c : dave.call("GET", "_/chat/history", null).get(0).getAsJsonObject().getAsJsonArray("history")) {
                 assertFalse(line.equals(c.getAsJsonObject().get("message").getAsString()));
             }
-            // the scrolls asked for frames: draw them now, while the room still stands
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         } finally {
             dave.close();
         }

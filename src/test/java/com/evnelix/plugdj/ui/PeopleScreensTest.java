@@ -29,6 +29,7 @@ import com.evnelix.plugdj.api.translation.PDJProfileSection;
 import com.evnelix.plugdj.manager.FriendManager;
 import com.evnelix.plugdj.manager.Harness;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class PeopleScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     private <T extends Activity> T open(Class<T> screen, int profileId) {

@@ -39,6 +39,7 @@ import com.evnelix.plugdj.manager.RoomManager;
 import com.evnelix.plugdj.ui.fragments.search.SoundCloudSearchFragment;
 import com.evnelix.plugdj.ui.fragments.search.YoutubeSearchFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class PlaylistScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     /** Runs the host with the main looper's clock moving, so that layout passes and frames run. */

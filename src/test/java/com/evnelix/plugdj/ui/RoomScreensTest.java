@@ -51,6 +51,11 @@ public class RoomScreensTest {
     }
 
     @After
+    public void end() {
+        host.end();
+    }
+
+    @After
     public void closePeers() {
         for (Peer p : peers) p.close();
     }

@@ -23,6 +23,7 @@ import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class SignInScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     /**

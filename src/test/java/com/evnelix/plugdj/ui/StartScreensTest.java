@@ -19,6 +19,7 @@ import com.evnelix.plugdj.api.translation.PDJInitSection;
 import com.evnelix.plugdj.api.translation.PDJLoginSection;
 import com.evnelix.plugdj.ui.fragments.LoginFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class StartScreensTest {
     @Before
     public void fresh() throws Exception {
         host = AppHost.fresh();
+    }
+
+    @After
+    public void end() {
+        host.end();
     }
 
     static HomeActivity loginScreen(AppHost host) {
