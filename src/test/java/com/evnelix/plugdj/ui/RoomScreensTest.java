@@ -288,9 +288,7 @@ public class RoomScreensTest {
         dialog(host, PlugDJApplication.getTranslation().getCommunitySettings().WAITLIST_LOCK_DIALOG_TITLE)
                 .getActionButton(DialogAction.NEGATIVE).performClick();
         com.evnelix.plugdj.ui.views.PDJSwitch lock = settings.findViewById(R.id.waitlist_switch);
-        host.until("locked on the backend", () -> lockedAndCycle(alice)[0]);
-        host.until("locked in the app", () -> room.getPlugDJ().getRoomManager().getRoomState().getBooth().isLocked());
-        host.until("the switch shows it locked", () -> !lock.isChecked());
+        host.until("locked", () -> lockedAndCycle(alice)[0] && room.getPlugDJ().getRoomManager().getRoomState().getBooth().isLocked() && !lock.isChecked());
         withText(settings.findViewById(R.id.waitlist_switch), "Wait list open").performClick();
         host.until("open", () -> !lockedAndCycle(alice)[0]);
         // cycle off and on
