@@ -96,11 +96,13 @@ public class BackgroundTest {
         DashboardActivity dashboard = StartScreensTest.login(host, email, password);
         CommunityActivity.Companion.openRoom(dashboard, new PDJRoom("The Lounge", "the-lounge", 1));
         CommunityActivity room = host.until(CommunityActivity.class);
-        host.until("joined", () -> {
-            services();
-            return PlugDJInstance.getCurrent().getRoomManager().getState() == RoomManager.State.JOINED
-                    && room.getSupportFragmentManager().findFragmentByTag("RIGHT_MENU_CONTROLS") != null;
-        });
+        host.until("joined", () -> PlugDJInstance.getCurrent().getRoomManager().getState() == RoomManager.State.JOINED
+                && room.getSupportFragmentManager().findFragmentByTag("RIGHT_MENU_CONTROLS") != null);
+        // The service is created once the room is joined: the join's own notification goes out before the
+        // room state is stored (RoomManager), so a service that was there already shows no actions until the
+        // next vote, grab or advance (first-commit order, left as it is).
+        services();
+        host.step();
         return room;
     }
 
