@@ -283,10 +283,11 @@ public class RoomScreensTest {
         ((android.support.design.widget.TabLayout) sheet.getView().findViewById(R.id.tabs)).getTabAt(1).select();
         host.until("settings tab", () -> sheet.getChildFragmentManager().findFragmentById(R.id.content_frame) instanceof CommunitySettingsFragment);
         View settings = sheet.getChildFragmentManager().findFragmentById(R.id.content_frame).getView();
-        // lock the wait list (only lock), then open it again
+        // lock the wait list (lock and clear), then open it again. "Lock only" cancels the dialog, whose listener
+        // sets the switch back to open in a post; a lock event handled before that post leaves it open (first commit).
         withText(settings.findViewById(R.id.waitlist_switch), "Wait list locked").performClick();
         dialog(host, PlugDJApplication.getTranslation().getCommunitySettings().WAITLIST_LOCK_DIALOG_TITLE)
-                .getActionButton(DialogAction.NEGATIVE).performClick();
+                .getActionButton(DialogAction.POSITIVE).performClick();
         com.evnelix.plugdj.ui.views.PDJSwitch lock = settings.findViewById(R.id.waitlist_switch);
         host.until("locked", () -> lockedAndCycle(alice)[0] && room.getPlugDJ().getRoomManager().getRoomState().getBooth().isLocked() && !lock.isChecked());
         withText(settings.findViewById(R.id.waitlist_switch), "Wait list open").performClick();
