@@ -118,9 +118,11 @@ public class RoomManager extends AbstractPlugDJManager {
                 roomState = newState;
                 getPlugDJ().getConnectionManager().publish(new RoomStateUpdateEvent(newState));
                 // An AdvanceEvent is sent only when both states have a playback and their media
-                // differ; a missing playback on either side sends none.
-                if(oldState.getPlayback() != null && newState.getPlayback() != null &&
-                        oldState.getPlayback().getMedia().getId() != newState.getPlayback().getMedia().getId()) {
+                // differ (an empty booth on one side only differs); a missing playback on either
+                // side sends none.
+                if(oldState.getPlayback() != null && newState.getPlayback() != null && (oldState.getPlayback().getMedia() == null
+                        ? newState.getPlayback().getMedia() != null : newState.getPlayback().getMedia() == null
+                        || oldState.getPlayback().getMedia().getId() != newState.getPlayback().getMedia().getId())) {
                     getPlugDJ().getSessionManager().dispatch(new AdvanceEvent(), newState, newState.getPlayback());
                 }
             } else {

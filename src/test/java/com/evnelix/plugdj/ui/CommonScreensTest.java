@@ -91,15 +91,19 @@ public class CommonScreensTest {
         assertTrue(shadowOf((android.webkit.WebView) legal.findViewById(R.id.webview)).getLastLoadedUrl().endsWith("/legal"));
     }
 
+    /** The network goes away under the app's websocket. */
+    static void dropSocket(WebSocketClient client) throws Exception {
+        Field socket = WebSocketClient.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        ((com.neovisionaries.ws.client.WebSocket) socket.get(client)).getSocket().close();
+    }
+
     @Test
     public void socketDropShowsReconnectDialog() throws Exception {
         DashboardActivity dashboard = AccountScreensTest.guest(host);
         WebSocketClient client = dashboard.getPlugDJ().getWebSocket();
         host.until("socket connected", () -> client.getState() == WebSocketClient.State.CONNECTED);
-        Field socket = WebSocketClient.class.getDeclaredField("socket");
-        socket.setAccessible(true);
-        // the network goes away under the websocket
-        ((com.neovisionaries.ws.client.WebSocket) socket.get(client)).getSocket().close();
+        dropSocket(client);
         String reconnecting = RuntimeEnvironment.getApplication().getString(R.string.reconnecting);
         host.until("reconnect dialog", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> AppHost.texts(d).contains(reconnecting)));
         Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> AppHost.texts(d).contains(reconnecting)).findFirst().get();

@@ -22,6 +22,7 @@ import com.evnelix.plugdj.AppHost;
 import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
+import com.evnelix.plugdj.api.appevents.EmptyEventE;
 import com.evnelix.plugdj.api.appevents.RoomUserEvent;
 import com.evnelix.plugdj.api.model.PDJRoomUser;
 import com.evnelix.plugdj.api.translation.PDJFriendsSection;
@@ -35,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Another user's profile, the friends screen and the settings, from their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,8 +160,21 @@ public class PeopleScreensTest {
         return shadowOf(manager).size();
     }
 
+    /** dave asks alice to be friends over the backend (she turns it down after); whether the app posts a notification for it. */
+    private boolean friendRequestNotifies() throws Exception {
+        PlugDJInstance pdj = PlugDJInstance.getCurrent();
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        AtomicBoolean handled = new AtomicBoolean(); // the app's own listener of the event runs first
+        pdj.getConnectionManager().register((dj, e, o) -> handled.set(pdj.getMediaManager().hasInvite(4)), EmptyEventE.class);
+        new Harness.OtherDevice("dave@example.com", "dave1234").call("POST", "_/friends", "{\"id\":1}");
+        host.until("request in the app", handled::get);
+        new Harness.OtherDevice("alice@example.com", "alice123").call("PUT", "_/friends/ignore", "{\"id\":4}");
+        return shadowOf(manager).getNotification("friendInvites", 53) != null;
+    }
+
     @Test
-    public void settingsSwitchIsStoredAndTakesEffect() {
+    public void settingsSwitchIsStoredAndTakesEffect() throws Exception {
         StartScreensTest.login(host, "alice@example.com", "alice123");
         PlugDJInstance pdj = PlugDJInstance.getCurrent();
         SettingsActivity settings = open(SettingsActivity.class, 0);
@@ -174,5 +190,17 @@ public class PeopleScreensTest {
         again.finish();
         host.until("stored", () -> pdj.getSetting("CHAT_MENTION_NOTIFICATION", false));
         assertEquals(1, mentionedInTheBackground());
+
+        // the friend notification switch: off, a request posts nothing; on again, the next one does
+        SettingsActivity friends = open(SettingsActivity.class, 0);
+        ((SwitchCompat) friends.findViewById(R.id.friend_notification_switch)).performClick();
+        friends.finish();
+        host.until("stored", () -> !pdj.getSetting("FRIEND_NOTIFICATION", true));
+        assertFalse(friendRequestNotifies());
+        SettingsActivity on = open(SettingsActivity.class, 0);
+        ((SwitchCompat) on.findViewById(R.id.friend_notification_switch)).performClick();
+        on.finish();
+        host.until("stored", () -> pdj.getSetting("FRIEND_NOTIFICATION", false));
+        assertTrue(friendRequestNotifies());
     }
 }

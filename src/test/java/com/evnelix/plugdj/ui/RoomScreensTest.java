@@ -135,12 +135,26 @@ public class RoomScreensTest {
     }
 
     @Test
-    public void aRoomWithNobodyPlayingShowsAnEmptyBooth() {
+    public void aRoomWithNobodyPlayingShowsAnEmptyBooth() throws Exception {
         CommunityActivity room = enter(host, "carol@example.com", "carol123", "Retro Arcade");
         await(host, room, COMMUNITY.NOBODY_IS_PLAYING);
         // the right menu is drawn to its end: nothing to vote on, the wait list open to join
         host.until("right menu drawn", () -> room.findViewById(R.id.snooze_btn).getVisibility() == View.GONE
                 && COMMUNITY.RIGHT_MENU_CLICK_TO_DJ_BUTTON.equals(((TextView) room.findViewById(R.id.waitlist_btn).findViewById(R.id.title_tv)).getText().toString()));
+
+        // the socket drops and bob starts playing meanwhile: the room's service refreshes the room once it is back
+        BackgroundTest.services();
+        Peer bob = peer("bob@example.com", "bob12345").join("retro-arcade");
+        try {
+            CommonScreensTest.dropSocket(room.getPlugDJ().getWebSocket());
+            bob.call("POST", "_/booth", null);
+            JsonObject media = bob.state().getAsJsonObject("playback").getAsJsonObject("media");
+            await(host, room, media.get("author").getAsString() + " - " + media.get("title").getAsString());
+        } finally {
+            bob.call("DELETE", "_/booth", null);
+            BackgroundTest.service.destroy();
+            BackgroundTest.service = null;
+        }
     }
 
     @Test

@@ -33,6 +33,8 @@ object FriendInvitesTask : ServiceTask {
 	@JvmStatic
 	fun notifyInvites(instance: PlugDJInstance, invites: List<PDJUserInvite>) {
 		if (invites.isEmpty()) return
+		// Guests and users with friend notifications off get none, whichever path brings the invites.
+		if (!instance.androidOptions.friendNotification || instance.me.isGuest) return
 
 		val prefs = instance.context.getSharedPreferences("hiddenNotifications", Context.MODE_PRIVATE)
 		val hiddenRequests = LinkedHashSet<String>(prefs.getStringSet("hiddenFriendRequests", mutableSetOf()))
