@@ -27,6 +27,7 @@ import com.evnelix.plugdj.api.appevents.RoomUserEvent;
 import com.evnelix.plugdj.api.model.PDJRoomUser;
 import com.evnelix.plugdj.api.translation.PDJFriendsSection;
 import com.evnelix.plugdj.api.translation.PDJProfileSection;
+import com.evnelix.plugdj.manager.AppEventManager;
 import com.evnelix.plugdj.manager.FriendManager;
 import com.evnelix.plugdj.manager.Harness;
 
@@ -166,11 +167,21 @@ public class PeopleScreensTest {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         AtomicBoolean handled = new AtomicBoolean(); // the app's own listener of the event runs first
-        pdj.getConnectionManager().register((dj, e, o) -> handled.set(pdj.getMediaManager().hasInvite(4)), EmptyEventE.class);
+        AppEventManager.AppEventListener listener = pdj.getConnectionManager()
+                .register((dj, e, o) -> handled.set(pdj.getMediaManager().hasInvite(4)), EmptyEventE.class);
         new Harness.OtherDevice("dave@example.com", "dave1234").call("POST", "_/friends", "{\"id\":1}");
         host.until("request in the app", handled::get);
+        pdj.getConnectionManager().unregister(listener);
         new Harness.OtherDevice("alice@example.com", "alice123").call("PUT", "_/friends/ignore", "{\"id\":4}");
         return shadowOf(manager).getNotification("friendInvites", 53) != null;
+    }
+
+    /** Flips the friend notification switch on the Settings screen and waits until the app has stored it. */
+    private void flipFriendNotification(PlugDJInstance pdj, boolean on) {
+        SettingsActivity settings = open(SettingsActivity.class, 0);
+        ((SwitchCompat) settings.findViewById(R.id.friend_notification_switch)).performClick();
+        settings.finish();
+        host.until("stored", () -> pdj.getSetting("FRIEND_NOTIFICATION", !on) == on);
     }
 
     @Test
@@ -192,15 +203,9 @@ public class PeopleScreensTest {
         assertEquals(1, mentionedInTheBackground());
 
         // the friend notification switch: off, a request posts nothing; on again, the next one does
-        SettingsActivity friends = open(SettingsActivity.class, 0);
-        ((SwitchCompat) friends.findViewById(R.id.friend_notification_switch)).performClick();
-        friends.finish();
-        host.until("stored", () -> !pdj.getSetting("FRIEND_NOTIFICATION", true));
+        flipFriendNotification(pdj, false);
         assertFalse(friendRequestNotifies());
-        SettingsActivity on = open(SettingsActivity.class, 0);
-        ((SwitchCompat) on.findViewById(R.id.friend_notification_switch)).performClick();
-        on.finish();
-        host.until("stored", () -> pdj.getSetting("FRIEND_NOTIFICATION", false));
+        flipFriendNotification(pdj, true);
         assertTrue(friendRequestNotifies());
     }
 }
