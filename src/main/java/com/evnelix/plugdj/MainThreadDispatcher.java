@@ -43,11 +43,11 @@ public class MainThreadDispatcher implements PlugDJ.TaskExecutor, Logger, xyz.pe
         if (handler == null) {
             handler = new Handler(Looper.getMainLooper());
         }
+        // This check runs before the task is posted. It throws to the caller, so the error is
+        // not delivered through the future.
+        if (thread == handler.getLooper().getThread())
+            throw new PlugDJ.DeadLockException("Cannot use call on the same thread!");
         handler.post(() -> {
-            // This check runs inside the posted task. It throws before call runs, so the error is
-            // not delivered through the future.
-            if (thread == Thread.currentThread())
-                throw new PlugDJ.DeadLockException("Cannot use call on the same thread!");
             try {
                 T value = call.call();
                 future.setValue(value);

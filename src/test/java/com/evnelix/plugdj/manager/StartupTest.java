@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.evnelix.plugdj.PlugDJ;
@@ -58,6 +59,8 @@ public class StartupTest {
         assertEquals(WebSocketClient.State.CONNECTED, app().getWebSocket().getState());
         assertEquals("Base", app().getSection("userAvatars").get("base"));
         assertNotNull(app().getSettingsManager().getActivePlaylist());
+        // a call that waits for the main thread is refused on the main thread itself, where it could never run
+        assertThrows(PlugDJ.DeadLockException.class, () -> PlugDJ.submit(() -> null));
     }
 
     @Test
