@@ -269,9 +269,11 @@ public abstract class PlugDJ {
     public static ScheduledExecutorService getScheduler() {
         // Created on first use and recreated after shutdown, sized at four threads per core (for
         // example, 8 cores gives 32 threads).
-        if (scheduler == null || scheduler.isShutdown() || scheduler.isTerminated())
-            scheduler = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors() * 4);
-        return scheduler;
+        synchronized (lock) {
+            if (scheduler == null || scheduler.isShutdown() || scheduler.isTerminated())
+                scheduler = Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors() * 4);
+            return scheduler;
+        }
     }
 
     public static ExecutorService getExecutorService() {
