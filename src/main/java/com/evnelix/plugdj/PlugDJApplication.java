@@ -137,12 +137,13 @@ public class PlugDJApplication extends MultiDexApplication {
             cal.set(Calendar.MINUTE, 30);
             // Unlike the other onboarding keys, this one stores a delay rather than a point in
             // time. The value is tomorrow at 16:30 minus now. It is saved on the first run and
-            // passed unchanged to scheduleJob on every later start.
+            // on every start is counted from the stored first launch time.
             long lockScreenNotificationTime = prefs.getLong("lockScreenModeNotificationTime", (cal.getTimeInMillis() - System.currentTimeMillis()));
             prefs.edit()
                     .putLong("lockScreenModeNotificationTime", lockScreenNotificationTime)
                     .apply();
-            OnboardingNotifications.scheduleJob(this, 107, lockScreenNotificationTime, 8);
+            long firstLaunchTime = prefs.getLong("firstLaunchTime", System.currentTimeMillis());
+            OnboardingNotifications.scheduleJob(this, 107, firstLaunchTime + lockScreenNotificationTime - System.currentTimeMillis(), 8);
         }
     }
 
@@ -435,9 +436,13 @@ public class PlugDJApplication extends MultiDexApplication {
                 BufferedReader r = new BufferedReader(new InputStreamReader(is));
                 StringBuilder total = new StringBuilder();
                 String line;
-                // Lines are joined without newline characters.
-                while ((line = r.readLine()) != null) {
-                    total.append(line);
+                try {
+                    // Lines are joined without newline characters.
+                    while ((line = r.readLine()) != null) {
+                        total.append(line);
+                    }
+                } finally {
+                    r.close();
                 }
                 translationManager.loadTranslation(total.toString(), PDJTranslation.class, useAsDefault);
             }
