@@ -604,8 +604,17 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
                     // String.replace swaps every occurrence of "default", so an image URL ending
                     // in "default.jpg" is fetched as "hqdefault.jpg". The download runs on the
                     // executor, not on the thread delivering the event.
-                    Bitmap bitmap = BitmapFactory.decodeStream(new URL(playback.getMedia().getImage()
-                            .replace("default", "hqdefault")).openStream());
+                    InputStream imageStream = new URL(playback.getMedia().getImage()
+                            .replace("default", "hqdefault")).openStream();
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
+                    if (bitmap == null) {
+                        return;
+                    }
                     int height = bitmap.getHeight();
                     // Trim the letterbox bars off the high quality thumbnail
                     int crop = height / 4;
@@ -647,12 +656,10 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         }
         if (event instanceof NameChangedEvent || event instanceof NameChangedRoomEvent) {
             // setState comes after disconnect and before the post. The DisconnectEvent handler in
-            // onAppEvent therefore sees RECONNECTING and calls reconnect, as does the direct call
-            // below.
+            // onAppEvent therefore sees RECONNECTING and calls reconnect.
             getWebSocket().disconnect();
             getWebSocket().setState(WebSocketClient.State.RECONNECTING);
             getConnectionManager().publish(new BooleanEvent(false));
-            reconnect();
         }
     }
 
@@ -962,17 +969,23 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
             file.createNewFile();
         }
         FileOutputStream output = new FileOutputStream(file);
-        byte[] bs = new byte[512];
-        while (true) {
-            int read = stream.read(bs);
-            if (read == -1) {
-                break;
+        try {
+            byte[] bs = new byte[512];
+            while (true) {
+                int read = stream.read(bs);
+                if (read == -1) {
+                    break;
+                }
+                output.write(bs, 0, read);
             }
-            output.write(bs, 0, read);
+            output.flush();
+        } finally {
+            try {
+                output.close();
+            } finally {
+                stream.close();
+            }
         }
-        output.flush();
-        output.close();
-        stream.close();
     }
 
     @Override
@@ -991,14 +1004,17 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         if (stream != null) {
             byte[] bs = new byte[4096];
             ByteArrayOutputStream output = new ByteArrayOutputStream((int) file.length());
-            while (true) {
-                int read = stream.read(bs);
-                if (read == -1) {
-                    break;
+            try {
+                while (true) {
+                    int read = stream.read(bs);
+                    if (read == -1) {
+                        break;
+                    }
+                    output.write(bs, 0, read);
                 }
-                output.write(bs, 0, read);
+            } finally {
+                stream.close();
             }
-            stream.close();
             return output.toByteArray();
         }
         return null;
@@ -1033,12 +1049,18 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
             // EOFException, which the catch turns into deleting the file. A length of 0 writes an
             // empty file.
             byte[] bs = new byte[length];
-            stream.readFully(bs);
-            stream.close();
+            try {
+                stream.readFully(bs);
+            } finally {
+                stream.close();
+            }
             FileOutputStream output = new FileOutputStream(file);
-            output.write(bs);
-            output.flush();
-            output.close();
+            try {
+                output.write(bs);
+                output.flush();
+            } finally {
+                output.close();
+            }
             return;
         } catch (IOException e) {
             // Any IOException, including one from writeStream, removes the partial file before
