@@ -365,17 +365,22 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
                         // until the stream ends.
                         val contentLength = connection.contentLength
 
-                        val buffStream = BufferedOutputStream(avatar.file.outputStream())
-                        buffStream.write(inputStream.readBytes())
-                        buffStream.flush()
-                        buffStream.close()
+                        inputStream.use {
+                            try {
+                                BufferedOutputStream(avatar.file.outputStream()).use { buffStream ->
+                                    buffStream.write(inputStream.readBytes())
+                                    buffStream.flush()
+                                }
+                            } catch (t: Throwable) {
+                                avatar.file.delete()
+                                throw t
+                            }
+                        }
 
 
                         val frames = decodeSprites(avatar.file, avatar.type)
 
                         val decoded = createSprite(avatar, frames)
-
-                        inputStream.close()
 
                         callback.call(decoded to null)
                         PlugDJ.logDebug("Downloaded")
@@ -437,14 +442,14 @@ class AvatarManager2(dj: PlugDJ) : ManagerInitializer(dj) {
                                                 })
 
                                 avatarInfos[category]!!.add(info)
+                            }
 
-                                // Posted once per info entry, not once per response. With empty
-                                // data the callback is never called, and it receives the live map.
-                                PlugDJ.runOnMainThread {
-                                    callback.call(
-                                            avatarInfos
-                                    )
-                                }
+                            // Posted once per response, after every entry is added. It receives
+                            // the live map.
+                            PlugDJ.runOnMainThread {
+                                callback.call(
+                                        avatarInfos
+                                )
                             }
                         }
                         , ErrorCallback<Any> { e, _ ->
