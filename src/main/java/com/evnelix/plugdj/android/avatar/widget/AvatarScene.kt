@@ -149,7 +149,7 @@ class AvatarScene (context: Context, private val width: Int) {
                 // Centers the width scaled by f: canvas 1080, delay 200 and f 1.1 give (1080 -
                 // 220) / 2 = 430.
                 canvas.translate(((canvas.width - (sheet.delay * f).toInt()) / 2).toFloat(), selectedY)
-                renderer.drawFrame(canvas, 1.2f)
+                renderer.drawFrame(canvas, f)
             }
         }
     }
