@@ -102,6 +102,8 @@ public class AvatarView extends DeferredView {
 
     public void setAvatar(final AvatarItem avatar, boolean animated, boolean dancing) {
         if (avatar == null) {
+            this.avatar = null;
+            this.frames = null;
             setState(State.UNUSED);
             return;
         }
@@ -156,7 +158,7 @@ public class AvatarView extends DeferredView {
                 frameIndex = frameIndex == 23 ? 4 : frameIndex + 1;
             } else {
                 // stopped, cycle 0-3
-                if (frameIndex == 3) {
+                if (frameIndex >= 3) {
                     frameIndex = 0;
                 } else if (frameIndex == 0) {
                     // randomly start animating (1 out of 25 times)
