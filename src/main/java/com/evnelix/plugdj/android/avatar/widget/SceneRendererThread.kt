@@ -268,12 +268,14 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
         }
 
         // We want to run on exactly one Thread.
-        when(isPaused){
-            true -> {
-                runnable.run()
-            }
-            else -> {
-                taskQueue.add(runnable)
+        synchronized(lock) {
+            when(isPaused && status == Status.PAUSED || status == Status.STOPPED){
+                true -> {
+                    runnable.run()
+                }
+                else -> {
+                    taskQueue.add(runnable)
+                }
             }
         }
     }
@@ -328,8 +330,8 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
             val sprite = AvatarSprite(user, sheet, avatar, scene.getBitmapPaint(), walking)
             addSprite(sprite)
             // The sprite is placed before its frames exist; loadAvatar may call back on another
-            // thread, so the result is queued back to the renderer. On failure the sprite goes
-            // through prepareSprites, as removeSprite does.
+            // thread, so the result is queued back to the renderer. On failure the sprite is taken
+            // out with removeSprite.
             if (sheet == null) {
                 avatarManager.loadAvatar(avatar, object : Callback<Pair<AvatarFrames?, Exception?>> {
                     override fun call(objects: Pair<AvatarFrames?, Exception?>) {
@@ -341,7 +343,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                         if (error == null) {
                             taskQueue.add(Runnable { sprite.sheet = frames })
                         } else {
-                            taskQueue.add(Runnable { getScene().prepareSprites(sprite) })
+                            taskQueue.add(Runnable { removeSprite(sprite) })
                         }
                     }
                 })
@@ -543,7 +545,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                                 if (error == null) {
                                     taskQueue.add(Runnable { sprite.sheet = sheet })
                                 } else {
-                                    taskQueue.add(Runnable { getScene().prepareSprites(sprite) })
+                                    taskQueue.add(Runnable { removeSprite(sprite) })
                                 }
                             }
                         })
@@ -709,11 +711,9 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
         val it = scene.getAllSprites().iterator()
         while (it.hasNext()) {
             val sprite = it.next()
-            // Stops at the first sprite whose frames are already loaded.
+            // Skips sprites whose frames are already loaded.
             if (sprite.sheet != null) {
-                // Returning here also skips reloading the selected and hovered sprites and leaves
-                // needsRefresh set.
-                return
+                continue
             }
 
             val avatar = sprite.avatar
@@ -734,7 +734,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                             } else {
                                 taskQueue.add(Runnable {
                                     PlugDJ.logDebug("Removed avatar!")
-                                    getScene().prepareSprites(sprite)
+                                    removeSprite(sprite)
                                 })
                             }
                         }
@@ -788,7 +788,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
                 taskQueue.add(Runnable { hovered.sheet = frames })
             }
         }
-        // Reset only when every sprite before it needed loading; see the early return above.
+        // Reset once every sprite has been checked and scheduled for loading.
         needsRefresh = false
     }
 
