@@ -57,12 +57,14 @@ public class Badge2 {
     }
 
     private void crop() {
-        if (bitmapCache.get(url) == null) {
+        Bitmap sheet = bitmapCache.get(url);
+        if (sheet == null) {
             Crashlytics.setString("b:" + getKey(), getUrl());
+            return;
         }
         // Crops from a copy of the shared sprite sheet, so recycling it afterwards leaves the
         // cached bitmap usable.
-        Bitmap spriteImage = bitmapCache.get(url).copy(Bitmap.Config.ARGB_8888, bitmapCache.get(url).isMutable());
+        Bitmap spriteImage = sheet.copy(Bitmap.Config.ARGB_8888, sheet.isMutable());
         // The crop is 70x70 when the url contains "large", else 30x30, with x and y as its
         // top-left corner.
         if (isLarge()) {
