@@ -180,7 +180,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
           }
           for (name in parts[0].split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
             if (name.contains(".large")) {
-              var type = "$category.large"
+              var type = "$category.large".replace(".", "")
               if (type.startsWith(".")) {
                 type = type.substring(1)
               }
