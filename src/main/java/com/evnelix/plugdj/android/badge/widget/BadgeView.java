@@ -99,7 +99,7 @@ public class BadgeView extends DeferredFrameLayout {
         progressBar.setIndeterminate(true);
         progressBar.setIndeterminateTintList(
                 ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.purple)));
-        // Hidden until a load starts; only a matching load result hides it again.
+        // Hidden until a load starts; a matching load result or setBadge(null) hides it again.
         progressBar.setVisibility(View.GONE);
         // A 20dp square converted to pixels, centered over the image.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
@@ -119,6 +119,7 @@ public class BadgeView extends DeferredFrameLayout {
 
         if (badge == null) {
             badgeImage.setImageResource(R.drawable.badge_none);
+            progressBar.setVisibility(View.GONE);
         } else {
             // clear the current image.
             badgeImage.setImageBitmap(null);
