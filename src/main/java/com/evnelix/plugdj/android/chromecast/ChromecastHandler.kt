@@ -173,6 +173,8 @@ class ChromecastHandler(
                                 "<30"
                             }else if(tookTime < 45){
                                 "<45"
+                            }else if(tookTime < 60){
+                                "<60"
                             }else ">60"}m")
                             .build())
                 }else if(event is ErrorEvent){
