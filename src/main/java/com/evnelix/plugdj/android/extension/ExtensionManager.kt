@@ -19,6 +19,7 @@ import com.evnelix.plugdj.manager.AbstractPlugDJManager
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Collections
 
@@ -98,11 +99,7 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
                 PlugDJ.logDebug("Copying...")
 
                 outFile.delete()
-                val input = FileInputStream(it)
-                val output = FileOutputStream(outFile)
-                input.copyTo(output)
-                input.close()
-                output.close()
+                FileInputStream(it).use { input -> FileOutputStream(outFile).use { output -> input.copyTo(output) } }
 
                 anyFileCopied = true
             } else PlugDJ.logDebug("Skipped.")
@@ -222,7 +219,7 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
             val description = info.metaData.getString("pdjExtensionDescription", null)
             val linkString = info.metaData.getString("pdjExtensionLink", null)
 
-            val link = if (linkString != null) URL(linkString)
+            val link = if (linkString != null) try { URL(linkString) } catch (e: MalformedURLException) { null }
             else null
 
             val t = ExtensionInfo(name, parentDir, info.packageName, mainClass, description, versionName, authorList, link, info.loadIcon(packageManager))
@@ -391,12 +388,14 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
                                     if (info != null) manager.availableExtensions.remove(info)
                                 } else {
                                     val ext = manager.findExtensionByPackage(pkg)
+                                    val info = manager.availableExtensions.firstOrNull {e -> e.appPackage == pkg}
+                                    if (info != null) manager.availableExtensions.remove(info)
                                     if (ext !== null) {
                                         manager.availableExtensions.remove(ext.getExtensionInfo())
                                         if (ext.isEnabled) {
                                             manager.disableExtension(ext)
-                                            manager.unloadExtension(ext)
                                         }
+                                        manager.unloadExtension(ext)
                                     }
                                 }
                                 manager.removeFromWhitelist(pkg)
