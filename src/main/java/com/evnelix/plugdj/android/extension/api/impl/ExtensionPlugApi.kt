@@ -131,11 +131,12 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
         if (extensionExecutor != null) {
             // Waits at most 500 ms. shutdownNow then interrupts running tasks and drops queued
             // ones.
+            extensionExecutor.shutdown()
             extensionExecutor.awaitTermination(500, TimeUnit.MILLISECONDS)
             extensionExecutor.shutdownNow()
             // Removing the entry means a later runAsync for this extension starts a new executor
             // instead of reusing a stopped one.
-            extensionExecutors.remove(extension)
+            synchronized(extensionExecutors) { extensionExecutors.remove(extension) }
         }
     }
 
@@ -152,10 +153,10 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
             val extension = extensionsManager.findExtensionByName(it.key)
 
             if (extension != null) {
-                val executor = when {
+                val executor = synchronized(extensionExecutors) { when {
                     extensionExecutors.containsKey(extension) -> extensionExecutors[extension]!!
                     else -> Executors.newScheduledThreadPool(Runtime.getRuntime().availableProcessors()).apply { extensionExecutors.put(extension, this) }
-                }
+                } }
 
                 executor.execute(runnable)
             }
