@@ -20,7 +20,9 @@ class PlaybackImpl(private val playback: PDJPlaybackModel) : PDJPlayback {
 
     override fun getMedia() = mediaCopy
 
-    override fun getHistoryId(): UUID? = UUID.fromString(playback.historyID)
+    override fun getHistoryId(): UUID? = playback.historyID?.let {
+        try { UUID.fromString(it) } catch (e: IllegalArgumentException) { null }
+    }
 
     override fun getPlaylistId(): Int? = playback.playlistID
 
