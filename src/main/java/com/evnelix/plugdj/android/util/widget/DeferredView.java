@@ -33,8 +33,8 @@ public class DeferredView extends View {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        attached = true;
         synchronized(pendingRunnables) {
+            attached = true;
             List<Runnable> ranRunnables = new ArrayList<>(pendingRunnables);
             for (Runnable run : pendingRunnables) {
                 super.post(run);
@@ -49,19 +49,21 @@ public class DeferredView extends View {
     @Override
     protected void onDetachedFromWindow()
     {
-        attached = false;
+        synchronized(pendingRunnables) {
+            attached = false;
+        }
         super.onDetachedFromWindow();
     }
 
     @Override
     public boolean post(Runnable run)
     {
-        if (attached)
-            return super.post(run);
-
-        // Not attached yet: keep it until onAttachedToWindow
         synchronized(pendingRunnables)
         {
+            if (attached)
+                return super.post(run);
+
+            // Not attached yet: keep it until onAttachedToWindow
             pendingRunnables.add(run);
             return true;
         }
