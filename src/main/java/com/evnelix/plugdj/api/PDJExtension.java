@@ -52,6 +52,9 @@ public abstract class PDJExtension {
     }
 
     protected Resources getResources() throws Throwable {
+        if (resources == null && getExtensionContext() == null) {
+            throw new PackageManager.NameNotFoundException("Extension package not available: " + extensionInfo.getAppPackage());
+        }
 
         // Without a stored Resources, this reads them from the extension context each call.
         return resources == null ? getExtensionContext().getResources() : resources;
