@@ -32,7 +32,11 @@ public class SettingUpdateEvent<T> implements AppEvent {
 
 	@Override
 	public int hashCode() {
-		return settingName.hashCode();
+		int hash = 0;
+		for (int i = 0; i < settingName.length(); i++) {
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(settingName.charAt(i)));
+		}
+		return hash;
 	}
 
 
