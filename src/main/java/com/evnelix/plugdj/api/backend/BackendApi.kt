@@ -1,7 +1,9 @@
 package com.evnelix.plugdj.api.backend
 
 import com.evnelix.plugdj.PlugDJ
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import xyz.pelvitro.dhttp.HttpClient
 
 /**
@@ -16,7 +18,8 @@ object BackendApi {
 
     /**
      * Built on first call and reused until resetClient; the thread pool has one thread per
-     * available processor.
+     * available processor. Idle threads end after 30 seconds, so a client that resetClient drops
+     * leaves none behind and stays usable for whoever still holds it.
      */
     val client:HttpClient get(){
         if(clientInstance==null){
@@ -25,7 +28,8 @@ object BackendApi {
                     "Accept-Encoding" to "gzip",
                     "Cache-Control" to "no-cache",
                     "Content-Type" to "application/json"),
-                    Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors()),
+                    Runtime.getRuntime().availableProcessors().let { n -> ThreadPoolExecutor(n, n, 30L, TimeUnit.SECONDS,
+                            LinkedBlockingQueue<Runnable>()).apply { allowCoreThreadTimeOut(true) } },
                     PlugDJ.gson)
         }
         return clientInstance!!
