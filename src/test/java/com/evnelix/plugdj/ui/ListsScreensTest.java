@@ -7,6 +7,7 @@ import static com.evnelix.plugdj.ui.RoomScreensTest.row;
 import static com.evnelix.plugdj.ui.RoomScreensTest.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -235,6 +236,14 @@ public class ListsScreensTest {
             sheet.findViewById(R.id.option).performClick();
             host.until("dave a bouncer", () -> room.getPlugDJ().getRoomManager().getRoomState().getUser(4).getRole() == PDJRoomRole.BOUNCER);
             assertEquals(PDJRoomRole.BOUNCER.getId(), listed(alice.call("GET", "_/staff", null), 4).get("role").getAsInt());
+            // back to no role, he leaves the staff list; no role again, he stays off it
+            alice.call("DELETE", "_/staff/4", null);
+            host.until("dave off the staff", () -> room.getPlugDJ().getRoomManager().getRoomState().getStaffUser(4) == null);
+            alice.call("DELETE", "_/staff/4", null);
+            String after = "still here " + System.nanoTime();
+            dave.chat(after);
+            await(host, room, R.id.chatrecyclerview, after);
+            assertNull(room.getPlugDJ().getRoomManager().getRoomState().getStaffUser(4));
         } finally {
             alice.call("DELETE", "_/staff/4", null);
             alice.close();

@@ -36,12 +36,14 @@ public class ModStaffEvent extends RoomEvent {
                     state.getMeta().setHostID(u.getId());
                 }
 
-                // The staff list holds its own entries: absent users are appended, users set to
-                // NONE are removed, others get the new role.
+                // The staff list holds its own entries: absent users are appended unless set to
+                // NONE, users set to NONE are removed, others get the new role.
                 PDJRoomUser staffUser = state.getStaffUser(u.getId());
 
                 if (staffUser == null) {
-                    state.getStaff().add(u);
+                    if (role != PDJRoomRole.NONE) {
+                        state.getStaff().add(u);
+                    }
                 } else {
                     if (role == PDJRoomRole.NONE) {
                         state.getStaff().remove(staffUser);
