@@ -10,4 +10,6 @@ class IgnoredUser(val id: Int, val username: String){
             else -> super.equals(other)
         }
     }
+
+    override fun hashCode(): Int = id
 }

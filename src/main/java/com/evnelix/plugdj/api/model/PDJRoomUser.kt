@@ -29,6 +29,8 @@ class PDJRoomUser(
         }
         return super.equals(other)
     }
+
+    override fun hashCode(): Int = id
     /**
      * Later checks overwrite earlier ones. A global role beats a room role, which beats silver or
      * sub status. Only when none apply is the local user told apart from everyone else.

@@ -134,6 +134,8 @@ class PDJUserChatMessage private constructor(
         return super.equals(other)
     }
 
+    override fun hashCode(): Int = cid.hashCode()
+
     override fun canPair(message: PDJChatMessage?): Boolean {
         PlugDJ.logDebug("can pair? ${super.canPair(message) && message is PDJUserChatMessage && rawTime.time - message.rawTime.time < 30000}")
         return super.canPair(message) && message is PDJUserChatMessage && rawTime.time - message.rawTime.time < 30000

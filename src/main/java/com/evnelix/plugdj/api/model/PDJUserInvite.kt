@@ -112,4 +112,6 @@ class PDJUserInvite(avatarID: String, gRole: PDJGlobalRole, id: Int, joined: Dat
         }
         return super.equals(other)
     }
+
+    override fun hashCode(): Int = id
 }
