@@ -16,7 +16,7 @@ class PDJFriendUser(
         level: Int,
         username: String,
 
-        var room: PDJFriendRoom) : PDJUser(avatarID, badge, gRole, silver, sub, joined, language, id, guest, slug, level, username) {
+        var room: PDJFriendRoom) : PDJUser(avatarID, badge, gRole, guest, id, joined, language, level, silver, slug, sub, username) {
 
     /**
      * Colour depends on global role only; silver and sub play no part here, unlike in PDJMe.

@@ -18,7 +18,7 @@ class PDJMe(avatarID: String,
             var blurb: String,
             var pp: Int,
             var xp: Int,
-            val settings: PDJSettings) : PDJUser(avatarID, badge, gRole, silver, sub, joined, language, id, guest, slug, level, username) {
+            val settings: PDJSettings) : PDJUser(avatarID, badge, gRole, guest, id, joined, language, level, silver, slug, sub, username) {
 
     /**
      * Silver and sub pick the base colour; only two global roles override it.

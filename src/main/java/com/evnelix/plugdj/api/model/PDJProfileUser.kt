@@ -3,7 +3,7 @@ package com.evnelix.plugdj.api.model
 @Suppress("unused")
 class PDJProfileUser(badge: String, gRole: PDJGlobalRole, level: Int,
                                         id: Int, fans: Int, username: String, var blurb: String?) : PDJUser(null, badge,
-        gRole, false, level, null, null, id, false, null, fans, username) {
+        gRole, false, id, null, null, level, false, null, fans, username) {
 
     /**
      * NONE and any global role not listed below fall through to the grey default.
