@@ -33,4 +33,6 @@ class PDJRoom(val capacity: Int = 5000,
         return if (other is PDJRoom) other.slug == slug else super.equals(other)
 
     }
+
+    override fun hashCode(): Int = slug.hashCode()
 }
