@@ -114,7 +114,7 @@ class PDJRoomUser(
         else if (role == other.role) {
             // If they are the same role sort by name
             val name1 = username?.toLowerCase() ?: ""
-            val name2 = other.username?.toLowerCase() ?: "fd"
+            val name2 = other.username?.toLowerCase() ?: ""
             score = name1.compareTo(name2)
         } else score = -1
 
@@ -133,8 +133,8 @@ class PDJRoomUser(
                         score = 1
                     } else if (isSilver == other.isSilver) {
                         // If they are a normal silver too then do standard alphabetical sorting
-                        val name1 = this.username!!.toLowerCase()
-                        val name2 = other.username!!.toLowerCase()
+                        val name1 = this.username?.toLowerCase() ?: ""
+                        val name2 = other.username?.toLowerCase() ?: ""
                         score = name1.compareTo(name2)
                     } else {
                         // If they are just simply plain jane pleb status then step back!
@@ -146,8 +146,8 @@ class PDJRoomUser(
                 score = 1
             } else if (sub == other.sub) {
                 // If they are a normal sub too then do standard alphabetical sorting
-                val name1 = this.username!!.toLowerCase()
-                val name2 = other.username!!.toLowerCase()
+                val name1 = this.username?.toLowerCase() ?: ""
+                val name2 = other.username?.toLowerCase() ?: ""
                 score = name1.compareTo(name2)
             } else {
                 // If they are just simply plain jane pleb status then step back!
@@ -161,8 +161,8 @@ class PDJRoomUser(
             if (gRole.id < other.gRole.id) score = 1
             else if (gRole == other.gRole) {
                 // If they are the same role sort by name
-                val name1 = this.username!!.toLowerCase()
-                val name2 = other.username!!.toLowerCase()
+                val name1 = this.username?.toLowerCase() ?: ""
+                val name2 = other.username?.toLowerCase() ?: ""
                 score = name1.compareTo(name2)
             } else score = -1
         }
