@@ -150,6 +150,10 @@ public class RoomTest {
         assertFalse(chatTexts().contains("from bob"));
         assertFalse(chatTexts().contains("elsewhere"));
         assertTrue(app().getChatHistoryManager().findByCid("3-2").containCID("3-3"));
+        // a mention of the user is coloured, also after a lone "@" earlier in the line
+        app().getWebSocket().injectFakeMessage(chatFrame("the-lounge", 3, "carol", "3-4", "mail me@ home @alice hi"));
+        waitFor("the mention", () -> chatTexts().stream().anyMatch(t -> t.contains("home")));
+        assertTrue(chatTexts().toString(), chatTexts().stream().anyMatch(t -> t.contains(">@alice</font> hi")));
         ignores.unignoreUser(2);
         waitFor("unignored", () -> !ignores.isIgnored(2));
     }
