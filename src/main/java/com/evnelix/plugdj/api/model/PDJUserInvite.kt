@@ -9,8 +9,8 @@ import java.util.Date
 class PDJUserInvite(avatarID: String, gRole: PDJGlobalRole, id: Int, joined: Date,
                     sub: Int, username: String,
                     val timestamp: Date, val status: Int)
-    : PDJUser(avatarID, null, gRole, false, id, joined, null, sub,
-        false, null, 0, username) {
+    : PDJUser(avatarID, null, gRole, false, id, joined, null, 0,
+        false, null, sub, username) {
 
     override val colorAsHtmlColor: String get() {
         var color = "#777f92"
