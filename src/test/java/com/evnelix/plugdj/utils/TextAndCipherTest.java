@@ -26,6 +26,7 @@ public class TextAndCipherTest {
         assertEquals("hi \uD83D\uDE0A there", EmojiConverter.replaceEmoticons("hi :) there"));
         assertEquals("see http://x.y/:)a", EmojiConverter.replaceEmoticons("see http://x.y/:)a"));
         assertEquals("plain words", EmojiConverter.replaceEmoticons("plain words"));
+        assertEquals("\uD83D\uDE01", EmojiConverter.replaceEmoticons("XD"));
     }
 
     @Test

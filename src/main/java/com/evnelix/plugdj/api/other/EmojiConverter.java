@@ -66,7 +66,7 @@ public class EmojiConverter {
      * character appears.
      */
     public static String replaceEmoticons(String message) {
-        if (!containsAny(message, ':', '*', '<', ';', '>', 'x', '=', '^', '\'', '-', '(', 'T', '3', '8', 'B', 'O'))
+        if (!containsAny(message, ':', '*', '<', ';', '>', 'x', 'X', '=', '^', '\'', '-', '(', 'T', '3', '8', 'B', 'O'))
             return message;
         // Tokens are replaced in place (not by String.replace), so the same characters inside
         // other words stay; the limit -1 keeps trailing spaces.
