@@ -70,10 +70,9 @@ public class SoundCloudSearch {
                 String author = (String) trackObj.get("label_name");
                 String title = (String) trackObj.get("title");
 
-                // "Artist - Song" puts Artist in author and Song in title; any text after a second
-                // " - " is dropped.
+                // "Artist - Song" puts Artist in author and the rest in title.
                 if (title.contains(" - ")) {
-                    String[] titleParts = title.split(" - ");
+                    String[] titleParts = title.split(" - ", 2);
                     author = titleParts[0];
                     title = titleParts[1];
                 }
@@ -82,9 +81,9 @@ public class SoundCloudSearch {
                 tracks.add(currentTrack);
             }
 
-            // The response must carry a string next_href; otherwise the catch below makes the
-            // whole search return null.
-            String _nextHref = object.get("next_href").getAsString();
+            // A missing or null next_href, as on the last page, leaves the next-page link null.
+            String _nextHref = object.has("next_href") && !object.get("next_href").isJsonNull()
+                    ? object.get("next_href").getAsString() : null;
             searchResult = new SearchResult(_nextHref, tracks);
 
 
