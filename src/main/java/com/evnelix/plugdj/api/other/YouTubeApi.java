@@ -84,7 +84,7 @@ public class YouTubeApi {
                 String author = snippet.has("channelTitle") ? snippet.get("channelTitle").getAsString() : "";
                 // "Artist - Song" puts Artist in author and Song in title, as for SoundCloud.
                 if (title.contains(" - ")) {
-                    String[] titleParts = title.split(" - ");
+                    String[] titleParts = title.split(" - ", 2);
                     author = titleParts[0];
                     title = titleParts[1];
                 }
