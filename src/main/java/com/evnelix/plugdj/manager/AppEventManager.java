@@ -44,15 +44,17 @@ public class AppEventManager extends AbstractPlugDJManager {
     protected List<AppEventListener> getListeners(Class<? extends AppEvent> event) {
         List<AppEventListener> list = new ArrayList<>();
 
-        for (AppEventListener observer : listeners.keySet()) {
-            Class<? extends AppEvent>[] events = listeners.get(observer);
+        synchronized (listeners) {
+            for (AppEventListener observer : listeners.keySet()) {
+                Class<? extends AppEvent>[] events = listeners.get(observer);
 
-            for (Class<? extends AppEvent> ev : events) {
-                // Events match by exact class, so a listener registered for a superclass does not
-                // receive subclass events.
-                if (event == ev) {
-                    list.add(observer);
-                    break;
+                for (Class<? extends AppEvent> ev : events) {
+                    // Events match by exact class, so a listener registered for a superclass does not
+                    // receive subclass events.
+                    if (event == ev) {
+                        list.add(observer);
+                        break;
+                    }
                 }
             }
         }
