@@ -91,10 +91,10 @@ public class AssetManager2 extends ManagerInitializer {
 				file.createNewFile();
 			}
 			FileOutputStream os = new FileOutputStream(file);
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
-			bw.write(data);
-			bw.flush();
-			bw.close();
+			try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os))) {
+				bw.write(data);
+				bw.flush();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			// Removes a partly written file, so the exists check downloads it again on the next
@@ -117,13 +117,14 @@ public class AssetManager2 extends ManagerInitializer {
 
 	public String readFile(File file) {
 		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
-			StringBuilder sb = new StringBuilder();
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line).append("\n");
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+				StringBuilder sb = new StringBuilder();
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+				return sb.toString();
 			}
-			return sb.toString();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
