@@ -326,14 +326,16 @@ public class ChatManager extends AbstractPlugDJManager {
 	 */
 	public PDJBoxedUserChatMessages findByCid(String cid) {
 		PDJBoxedUserChatMessages chatMessages = null;
-		for (PDJChat chat : chats) {
-			if (chat instanceof PDJBoxedUserChatMessages) {
-				if (((PDJBoxedUserChatMessages) chat).containCID(cid)) {
-					chatMessages = (PDJBoxedUserChatMessages) chat;
-					break;
+		synchronized (chats) {
+			for (PDJChat chat : chats) {
+				if (chat instanceof PDJBoxedUserChatMessages) {
+					if (((PDJBoxedUserChatMessages) chat).containCID(cid)) {
+						chatMessages = (PDJBoxedUserChatMessages) chat;
+						break;
+					}
 				}
-			}
 
+			}
 		}
 		return chatMessages;
 	}
