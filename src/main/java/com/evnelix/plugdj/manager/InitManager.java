@@ -170,88 +170,93 @@ public class InitManager extends AbstractPlugDJManager {
                 // managers can queue their own work on it.
                 ExecutorService executor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
                 AtomicBoolean failed = new AtomicBoolean(false);
+                try {
 
-                // A manager stays in the list until it reaches INITIALIZED, so this loop keeps
-                // polling while any dependency is not ready.
-                while (!initList.isEmpty() && !failed.get()) {
+                    // A manager stays in the list until it reaches INITIALIZED, so this loop keeps
+                    // polling while any dependency is not ready.
+                    while (!initList.isEmpty() && !failed.get()) {
 
-                    // Each pass iterates over a snapshot, so removals made during the pass do not
-                    // disturb it.
-                    for (final ManagerInitializer initManager : new HashSet<>(initList)) {
-                        // if this was failed we break immediately
-                        if (initManager.getState() == ManagerInitializer.State.INIT_FAILED) {
-                            failed.set(true);
-                            // This break only leaves the current pass; the failed flag then ends
-                            // the outer loop.
-                            break;
-                        }
-
-                        // we need to check if the initializer is fully initialized
-                        // this means that he finished his pending tasks
-                        if (initManager.getState() == ManagerInitializer.State.INITIALIZED) {
-                            // remove immediately from init list, as no need to handle it anymore
-                            synchronized (removeLock) {
-                                // Managers that were already INITIALIZED are reported here without
-                                // calling initialize again.
-                                initList.remove(initManager);
+                        // Each pass iterates over a snapshot, so removals made during the pass do not
+                        // disturb it.
+                        for (final ManagerInitializer initManager : new HashSet<>(initList)) {
+                            // if this was failed we break immediately
+                            if (initManager.getState() == ManagerInitializer.State.INIT_FAILED) {
+                                failed.set(true);
+                                // This break only leaves the current pass; the failed flag then ends
+                                // the outer loop.
+                                break;
                             }
-                            managerListener.onManagerEvent(initManager);
-                            continue;
-                        }
 
-                        // dependencies need to be ready in order for us to initialize us
-                        if (dependenciesReady(initManager)) {
-                            // only start initializers that have not been started yet
-                            if (initManager.getState() == ManagerInitializer.State.UNINITIALIZED) {
-
-                                // notify the listener before starting this initializer
-                                notifyInitialized(initListener, initManager);
-
-                                // lets set the state to initializing right away
-                                initManager.setState(ManagerInitializer.State.INITIALIZING);
-
-                                // set pending task
-                                initManager.setPendingTask(() -> {
-                                    // remove immediately from init list, as no need to handle it anymore
-                                    synchronized (removeLock) {
-                                        initList.remove(initManager);
-                                    }
-
-                                    // notify that this manager has been initialized
-                                    managerListener.onManagerEvent(initManager);
-
-                                    // This is the second onInitialized for this manager; the first
-                                    // was sent before it started. A listener exception here is
-                                    // only printed.
-                                    try {
-                                        // notify initialized
-                                        notifyInitialized(initListener, initManager);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-
-                                });
-
-                                // The state is already INITIALIZING, so later passes will not
-                                // start this manager twice.
-                                executor.execute(() -> {
-                                    try {
-                                        initManager.initialize(executor);
-                                    } catch (Exception e) {
-                                        // Any exception becomes INIT_FAILED, and the polling loop
-                                        // stops on its next pass.
-                                        initManager.addFailure(e);
-                                        initManager.setState(ManagerInitializer.State.INIT_FAILED);
-                                    }
-                                });
+                            // we need to check if the initializer is fully initialized
+                            // this means that he finished his pending tasks
+                            if (initManager.getState() == ManagerInitializer.State.INITIALIZED) {
+                                // remove immediately from init list, as no need to handle it anymore
+                                synchronized (removeLock) {
+                                    // Managers that were already INITIALIZED are reported here without
+                                    // calling initialize again.
+                                    initList.remove(initManager);
+                                }
+                                managerListener.onManagerEvent(initManager);
+                                continue;
                             }
+
+                            // dependencies need to be ready in order for us to initialize us
+                            if (dependenciesReady(initManager)) {
+                                // only start initializers that have not been started yet
+                                if (initManager.getState() == ManagerInitializer.State.UNINITIALIZED) {
+
+                                    // notify the listener before starting this initializer
+                                    notifyInitialized(initListener, initManager);
+
+                                    // lets set the state to initializing right away
+                                    initManager.setState(ManagerInitializer.State.INITIALIZING);
+
+                                    // set pending task
+                                    initManager.setPendingTask(() -> {
+                                        // remove immediately from init list, as no need to handle it anymore
+                                        synchronized (removeLock) {
+                                            initList.remove(initManager);
+                                        }
+
+                                        // notify that this manager has been initialized
+                                        managerListener.onManagerEvent(initManager);
+
+                                        // This is the second onInitialized for this manager; the first
+                                        // was sent before it started. A listener exception here is
+                                        // only printed.
+                                        try {
+                                            // notify initialized
+                                            notifyInitialized(initListener, initManager);
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+
+                                    });
+
+                                    // The state is already INITIALIZING, so later passes will not
+                                    // start this manager twice.
+                                    executor.execute(() -> {
+                                        try {
+                                            initManager.initialize(executor);
+                                        } catch (Exception e) {
+                                            // Any exception becomes INIT_FAILED, and the polling loop
+                                            // stops on its next pass.
+                                            initManager.addFailure(e);
+                                            initManager.setState(ManagerInitializer.State.INIT_FAILED);
+                                        }
+                                    });
+                                }
+                            }
+
                         }
 
+
+                        // State changes made on pool threads are seen at most about 100 ms later.
+                        Thread.sleep(100);
                     }
-
-
-                    // State changes made on pool threads are seen at most about 100 ms later.
-                    Thread.sleep(100);
+                } catch (Exception ex) {
+                    executor.shutdownNow();
+                    throw ex;
                 }
 
                 // shutdownNow interrupts tasks that are still running, such as other managers'
