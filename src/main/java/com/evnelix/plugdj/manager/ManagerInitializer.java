@@ -16,7 +16,7 @@ public abstract class ManagerInitializer extends AbstractPlugDJManager implement
         this.failures = new HashSet();
     }
 
-    public boolean isInitialized() {
+    public synchronized boolean isInitialized() {
         return this.state == State.INITIALIZED;
     }
 
