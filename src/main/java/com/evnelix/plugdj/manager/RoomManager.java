@@ -205,7 +205,10 @@ public class RoomManager extends AbstractPlugDJManager {
             // One RoomUserEvent is sent after the whole history, however many messages mention the
             // user.
             if(mentionedBy != null) {
-                getPlugDJ().getConnectionManager().publish(new RoomUserEvent(mentionedBy));
+                PDJRoomUser mentioned = mentionedBy;
+                PlugDJ.runOnMainThread((Runnable) () -> {
+                    getPlugDJ().getConnectionManager().publish(new RoomUserEvent(mentioned));
+                });
             }
         } catch(Exception e) {
             PlugDJ.logError("Unable to load chat history for room slug: " + newState.getMeta().slug, e);
@@ -279,9 +282,14 @@ public class RoomManager extends AbstractPlugDJManager {
                 // JOINED, and getRoomState() returns null until JOINED. Listeners must use the
                 // state carried in the event.
                 PlugDJ.runBlocking(() -> getPlugDJ().getConnectionManager().publish(new RoomStateEvent(newState), room.getSlug()));
-                roomState = newState;
-                // Entering JOINED also starts the mute countdown task in setState.
-                setState(State.JOINED);
+                synchronized (RoomManager.this) {
+                    if (getState() == State.DASHBOARD) {
+                        return;
+                    }
+                    roomState = newState;
+                    // Entering JOINED also starts the mute countdown task in setState.
+                    setState(State.JOINED);
+                }
                 PlugDJ.logDebug("Now I'm really in!");
 
                 // Socket events queued while joining are replayed on the executor rather than
@@ -333,7 +341,7 @@ public class RoomManager extends AbstractPlugDJManager {
      * Any running countdown task is cancelled on every state change, so at most one task runs and
      * only while JOINED.
      */
-    public void setState(State state) {
+    public synchronized void setState(State state) {
         this.state = state;
         if (muteExpiryTask != null) {
             muteExpiryTask.cancel(true);
