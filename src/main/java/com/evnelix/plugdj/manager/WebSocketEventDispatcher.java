@@ -78,13 +78,15 @@ public class WebSocketEventDispatcher extends AbstractPlugDJManager {
     protected List<WebSocketEventListener> listenersFor(Class<? extends EventHandler> handlerType) {
         List<WebSocketEventListener> list = new ArrayList<>();
 
-        for (WebSocketEventListener entry : this.listeners.keySet()) {
-            for (Class<?> filter : this.listeners.get(entry)) {
-                // Only an exact class match counts, so subclasses of a registered type are not
-                // matched. The break adds a listener once even if a type is listed twice.
-                if (handlerType == filter) {
-                    list.add(entry);
-                    break;
+        synchronized (this.listeners) {
+            for (WebSocketEventListener entry : this.listeners.keySet()) {
+                for (Class<?> filter : this.listeners.get(entry)) {
+                    // Only an exact class match counts, so subclasses of a registered type are not
+                    // matched. The break adds a listener once even if a type is listed twice.
+                    if (handlerType == filter) {
+                        list.add(entry);
+                        break;
+                    }
                 }
             }
         }
