@@ -377,9 +377,9 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 		instance = null;
 		if (roomStateListener != null && plugDJ != null) {
 			plugDJ.getConnectionManager().unregister(roomStateListener);
-			plugDJ.getConnectionManager().unregister(joinListener);
 			roomStateListener = null;
 		}
+		if (plugDJ != null) plugDJ.getConnectionManager().unregister(joinListener);
 		if (plugDJ != null) plugDJ.getSessionManager().unregister(playbackListener);
         if (notificationManager != null) {
             notificationManager.cancel(NOTIFICATION_ID);
