@@ -19,6 +19,7 @@ class PDJCacheService : Service() {
     private val cookie by lazy { PlugDJInstance.getAccountValue(this, "cookie") }
     private val isLoggedIn by lazy { getSharedPreferences("account", Context.MODE_PRIVATE).getBoolean("loggedIn", false)}
     private lateinit var killerTask: ScheduledFuture<*>
+    private var loaderTask: ScheduledFuture<*>? = null
 
     companion object {
         @JvmField
@@ -49,11 +50,11 @@ class PDJCacheService : Service() {
 
         // After one minute, builds the loader only when no PlugDJ instance exists and a cookie and
         // login flag are present; otherwise the wake lock stays held until onDestroy.
-        PlugDJ.getScheduler().schedule(Runnable {
+        loaderTask = PlugDJ.getScheduler().schedule(Runnable {
             PlugDJ.runOnMainThread {
                 PlugDJ.logDebug("Starting PDJCacheService")
 
-                if (PlugDJ.getInstance() == null) {
+                if (isRunning && PlugDJ.getInstance() == null) {
                     // Load pluging
                     if (cookie != null && isLoggedIn) {
                         pageLoader = PdjInitHelper(
@@ -94,6 +95,7 @@ class PDJCacheService : Service() {
         isRunning = false
         // Assigned in onCreate, so it is set by the time this runs.
         killerTask.cancel(true)
+        loaderTask?.cancel(false)
 
         releaseWakeLock()
         PlugDJ.logDebug("Destroying PDJCacheService...")
