@@ -29,6 +29,7 @@ class PDJTaskService : JobIntentService() {
     }
 
     private val lock = java.lang.Object()
+    private var initDone = false
     
     /**
      * Unknown actions are only logged. Several actions share FriendRequestActionTask, which must
@@ -88,13 +89,15 @@ class PDJTaskService : JobIntentService() {
 
     private fun notifyWaiter() {
         synchronized(lock) {
+            initDone = true
             lock.notify()
         }
     }
 
     private fun waitForInit() {
         synchronized(lock) {
-            lock.wait(1 * 60 * 1000)
+            if (!initDone) lock.wait(1 * 60 * 1000)
+            initDone = false
         }
     }
 
