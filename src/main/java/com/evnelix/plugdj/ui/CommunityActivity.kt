@@ -370,7 +370,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
 
         if (intent.extras != null && intent.extras!!.containsKey("room")) {
             joinRoom(intent)
-            intent.extras!!.clear()
+            intent.removeExtra("room")
         }
 
 
@@ -896,7 +896,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
                             welcome = welcome.replace("plug.dj", "bug.dj")
                         }
                         plugDJInstance.getChatHistoryManager().addChat(PDJSystemChatMessage(welcome, true))
-                        if (!plugDJInstance.getMe().isGuest) {
+                        if (!plugDJInstance.getMe().isGuest && state.meta.welcome != null) {
                             plugDJInstance.getChatHistoryManager().addChat(PDJSystemChatMessage("<b><font color='#ac76ff'>" + TextUtils.htmlEncode(state.meta.welcome!!).replace("%r", TextUtils.htmlEncode(state.meta.name)).replace("%u", TextUtils.htmlEncode(PlugDJInstance.getCurrent().getMe().username!!)), true))
                         }
                         if (communityFragment != null) {
@@ -937,7 +937,7 @@ public class CommunityActivity : ToolbarFragmentBase(),
                                 communitySection!!.BANNED_DIALOG_TEMPORARY.replace("%banDuration%",
                                         ViewUtils.formatDuration(i))
                             }
-                            val view = View.inflate(baseContext, R.layout.dialog_banned, null)
+                            val view = View.inflate(this, R.layout.dialog_banned, null)
                             val dialog = MaterialDialog.Builder(view.context).negativeText(communitySection!!.BANNED_DIALOG_NEGATIVE_BUTTON).content(duration).show()
                             dialog.setOnDismissListener { _ ->
                                 val intent = Intent(baseContext, DashboardActivity::class.java)
@@ -948,6 +948,12 @@ public class CommunityActivity : ToolbarFragmentBase(),
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        MaterialDialog.Builder(this).negativeText("ok").content("Something went wrong!").show().setOnDismissListener {
+                            val intent = Intent(baseContext, DashboardActivity::class.java)
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                            startActivity(intent)
+                            finish()
+                        }
                     }
 
                 }
