@@ -47,4 +47,10 @@ class FriendsActivity :  ToolbarActivity()
         outState.putInt("v",selectedTab)
         super.onSaveInstanceState(outState, outPersistentState)
     }
+
+    override fun onSaveInstanceState(outState: Bundle)
+    {
+        outState.putInt("v",selectedTab)
+        super.onSaveInstanceState(outState)
+    }
 }
