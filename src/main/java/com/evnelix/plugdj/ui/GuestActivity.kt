@@ -34,24 +34,24 @@ class GuestActivity : PlugDJBaseActivity(), InitManager.SessionCallback {
             setAnimationSpeed(1)
             setDimAmount(0f)
             setBackgroundColor(Color.parseColor("#4a4e61"))
-            show()
+            if (!stateRestored) show()
         }
-        // A recreated activity does not fetch the session again, because onSaveInstanceState
-        // always stores "state" as true.
+        // A recreated activity does not fetch the session again once onSaveInstanceState
+        // has stored "state" as true.
         if (!stateRestored) InitManager.SessionHelper().fetchSession(PlugDJInstance.getAccountValue(this, "cookie"), this)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("type", type)
-        // This flag tells onCreate that the activity is being recreated, so the session fetch is
+        // This flag tells onCreate that the session data already arrived, so the session fetch is
         // skipped.
-        outState.putBoolean("state", true)
+        outState.putBoolean("state", stateRestored)
         super.onSaveInstanceState(outState)
     }
 
     private fun getInfoPreferences() {
         // Runs on the main thread so that the session callbacks can call it from any thread.
-        PlugDJ.runOnMainThread(Runnable { progressHud!!.dismiss() })
+        PlugDJ.runOnMainThread(Runnable { progressHud?.dismiss() })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -64,6 +64,9 @@ class GuestActivity : PlugDJBaseActivity(), InitManager.SessionCallback {
 
     override fun onInitData(csrf: String, socketAddress: String, timestamp: Long) {
         PlugDJ.runOnMainThread(Runnable {
+            // A screen recreated while loading fetches again; only the live one goes on.
+            if (isDestroyed) return@Runnable
+            stateRestored = true
             getInfoPreferences()
             val intent = Intent(this@GuestActivity, HomeActivity::class.java)
             val bundle = Bundle()
