@@ -31,6 +31,7 @@ import com.evnelix.plugdj.utils.Callback
 import java.io.IOException
 import java.net.ConnectException
 import java.net.UnknownHostException
+import java.util.UUID
 import xyz.pelvitro.dhttp.exception.ForbiddenException
 import xyz.pelvitro.dhttp.exception.ServiceUnavailableException
 import xyz.pelvitro.dhttp.exception.UnauthorizedException
@@ -38,10 +39,18 @@ import xyz.pelvitro.dhttp.exception.UnauthorizedException
 class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitManager.InitListener {
 
     companion object {
+        private fun launchKey(context: Context): String {
+            val prefs = context.getSharedPreferences("launch", Context.MODE_PRIVATE)
+            return prefs.getString("launchKey", null) ?: UUID.randomUUID().toString().also {
+                prefs.edit().putString("launchKey", it).apply()
+            }
+        }
+
         private fun buildIntent(context: Context, activityClass: Class<*>, bundle: Bundle?, flags: Int): Intent {
             return Intent(context, InitActivity::class.java).also {
                 val infoBundle = Bundle().apply {
                     putString("class", activityClass.name)
+                    putString("launchKey", launchKey(context))
 
                     bundle?.let {
                         putBundle("classBundle", bundle)
@@ -84,7 +93,8 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
 
     private fun getInfoPreferences(): Boolean {
         return intent != null && intent.extras != null &&
-                intent.extras!!.getString("class") != null
+                intent.extras!!.getString("class") != null &&
+                intent.extras!!.getString("launchKey") == launchKey(this)
     }
 
     private fun launchFromExtras(extras: Bundle) {
@@ -160,6 +170,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
                         PlugDJ.logInfo("Room: $roomSlug")
                         val extras = intent.extras ?: Bundle()
                         extras.putString("class", CommunityActivity::class.java.name)
+                        extras.putString("launchKey", launchKey(this))
                         extras.putBundle("classBundle", Bundle().apply {
                             putString("room", PlugDJ.gson.toJson(PDJRoom(id = 0, name =
                                     "Joining ${fullPath.substring(2).split("?")[0]}", slug = roomSlug))
