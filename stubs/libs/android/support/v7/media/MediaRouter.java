@@ -46,6 +46,10 @@ public final class MediaRouter {
         }
     }
 
+    public void removeCallback(Callback callback) {
+        callbacks.remove(callback);
+    }
+
     public RouteInfo getDefaultRoute() {
         return routes.get(0);
     }

@@ -80,6 +80,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
 
     private val preferences: SharedPreferences by lazy(LazyThreadSafetyMode.NONE) { getSharedPreferences("info", Context.MODE_PRIVATE) }
     private var reconnectDialog: Dialog? = null
+    private var routerCallback: MediaRouter.Callback? = null
 
     open val isPipAllowed: Boolean = true
     open val shouldFinishOnKillSession: Boolean = true
@@ -569,7 +570,7 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
                 super.onRouteChanged(router, info)
                 onChromecastAvailabilityChanged(hasCastRoute)
             }
-        }, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
+        }.also { routerCallback = it }, MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY)
     }
 
     private fun setupWindowInsets() {
@@ -697,6 +698,8 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
 
     override fun onDestroy() {
         unregisterListeners()
+        routerCallback?.let { MediaRouter.getInstance(applicationContext).removeCallback(it) }
+        routerCallback = null
         // Dismissed so the dialog's window does not outlive the activity.
         dismissReconnectDialog()
 
@@ -730,7 +733,9 @@ open class PlugDJBaseActivity : AppCompatActivity(), VideoPanel.PanelListener {
                 showNetworkError(exception, event.request)
             } else if (event is BooleanEvent) {
                 PlugDJ.logDebug("WebSocketDisconnectedEvent")
-                showReconnectDialog()
+                if (shouldReconnect) {
+                    showReconnectDialog()
+                }
             } else if (event is WebSocketConnectedEvent) {
                 PlugDJ.logDebug("WebSocketConnectedEvent")
                 dismissReconnectDialog()
