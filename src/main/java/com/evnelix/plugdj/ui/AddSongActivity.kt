@@ -26,9 +26,9 @@ class AddSongActivity : ToolbarActivity() {
 
         var savedInstanceState = savedInstanceState
 
-        // On a first launch there is no saved state, so the media comes from the intent extras. If
+        // Without a saved media, as on a first launch, the media comes from the intent extras. If
         // both are null, the !! below throws.
-        if (savedInstanceState == null) {
+        if (savedInstanceState?.containsKey("media") != true) {
             savedInstanceState = getIntent().getExtras()
         }
 

@@ -30,9 +30,9 @@ class PreviewActivity: DialogActivity() {
 
         setToolbarTitle(PlugDJApplication.getTranslation().preview.ACTIVITY_TITLE)
 
-        // A recreation bundle takes priority over the launch extras. The !! throws if neither
-        // exists.
-        val extras = (savedInstanceState ?: intent.extras)!!
+        // A recreation bundle takes priority over the launch extras when it holds the format.
+        // The !! throws if neither exists.
+        val extras = (savedInstanceState?.takeIf { it.containsKey("format") } ?: intent.extras)!!
         val format = extras.getInt("format")
         val cid = extras.getString("cid")
 
