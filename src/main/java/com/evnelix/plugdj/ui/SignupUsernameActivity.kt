@@ -25,4 +25,9 @@ class SignupUsernameActivity: ToolbarActivity() {
         outState.putInt("v", version)
         super.onSaveInstanceState(outState, outPersistentState)
     }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("v", version)
+        super.onSaveInstanceState(outState)
+    }
 }
