@@ -12,6 +12,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 public class TestActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener {
@@ -28,8 +29,8 @@ public class TestActivity extends AppCompatActivity implements TextureView.Surfa
 
         // The bitmap is decoded off the main thread; only the assignment and drawing run on it.
         PlugDJ.getScheduler().execute(() -> {
-            try {
-            Bitmap bm=BitmapFactory.decodeStream(new URL("https://cdn.example/_/static/images/community/custom/2014hw/background.29748a148b0c5440ddc5899e07bc32b1a1d4b86c.jpg").openStream());
+            try (InputStream in = new URL("https://cdn.example/_/static/images/community/custom/2014hw/background.29748a148b0c5440ddc5899e07bc32b1a1d4b86c.jpg").openStream()) {
+            Bitmap bm=BitmapFactory.decodeStream(in);
             PlugDJ.runOnMainThread(() -> {
                 // Both fields are written on the main thread, where the surface callbacks also
                 // run.
