@@ -70,6 +70,7 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
 
     fun clearMessages() {
         chatMessages.clear()
+        userAdapters.clear()
         notifyDataSetChanged()
     }
 
@@ -107,6 +108,7 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
      */
     fun removeMessage(chatItem: PDJChat) {
         chatMessages.remove(chatItem)
+        userAdapters.remove(chatItem)
         notifyDataSetChanged()
     }
 
@@ -208,8 +210,8 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
             }
 
             is BoxedUserViewHolder -> {
-                // Any exception in this block is logged and swallowed. The holder then keeps
-                // whatever the earlier steps set plus the previous item's remaining content.
+                // Any exception in this block is logged and swallowed. The holder's user details
+                // are then cleared so the previous item's content is not shown.
                 try {
                     val userMessagesItem = getChatAt(i) as PDJBoxedUserChatMessages
                     h.messages = userMessagesItem
@@ -300,16 +302,16 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
                     val mentioned = userMessagesItem.firstChatMessage.isMentioned
                     if(mentioned) {
                         val roomState = roomManager.roomState
-                        // Throws if the local user is missing from room state. The throw skips the
-                        // badge and background steps below.
-                        val myUser = roomState.getUser(PlugDJ.getInstance().me.id)!!
-                        if (myUser.gRole == PDJGlobalRole.ADMIN) {
+                        // When the local user is missing from room state, the default mention
+                        // style is used.
+                        val myUser = roomState?.getUser(PlugDJ.getInstance().me.id)
+                        if (myUser?.gRole == PDJGlobalRole.ADMIN) {
                             h.mentionIcon.setBackgroundResource(R.drawable.mention_admin)
-                        } else if (myUser.gRole == PDJGlobalRole.BRAND_AMBASSADOR) {
+                        } else if (myUser?.gRole == PDJGlobalRole.BRAND_AMBASSADOR) {
                             h.mentionIcon.setBackgroundResource(R.drawable.mention_ba)
-                        } else if (myUser.role.id > PDJRoomRole.NONE.id) {
+                        } else if (myUser != null && myUser.role.id > PDJRoomRole.NONE.id) {
                             h.mentionIcon.setBackgroundResource(R.drawable.mention_staff)
-                        } else if (myUser.sub == 1) {
+                        } else if (myUser?.sub == 1) {
                             h.mentionIcon.setBackgroundResource(R.drawable.mention_sub)
                         } else {
                             h.mentionIcon.setBackgroundResource(R.drawable.mention)
@@ -325,11 +327,18 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
                     } else {
                         h.badgeView.setBadge(null)
                     }
-                    // Set last, so an exception in an earlier step leaves the previous row's
-                    // colour.
+                    // Set last. The catch below also sets it when an earlier step throws.
                     h.rootView.setBackgroundColor(Color.parseColor(getRowBackgroundColor(i)))
                 } catch (e: Exception) {
                     Log.e("plug.dj", "ChatAdapter", e)
+                    h.roomRoleIcon.visibility = View.GONE
+                    h.globalRoleIcon.visibility = View.GONE
+                    h.subIcon.visibility = View.GONE
+                    h.mentionIcon.background = null
+                    h.badgeView.setBadge(null)
+                    h.usernameView.text = (chatMessages.getOrNull(i) as? PDJBoxedUserChatMessages)?.un
+                    h.usernameView.setTextColor(h.defaultUsernameColors)
+                    h.rootView.setBackgroundColor(Color.parseColor(getRowBackgroundColor(i)))
                 }
             }
 
@@ -614,6 +623,7 @@ class ChatAdapter(chatMessagesCopy: List<PDJChat>, private val usernameClickList
         val usernameView = v.findViewById<TextView>(R.id.un_tv)
         val timeView = v.findViewById<TextView>(R.id.time_tv)
         val chatRecycler = v.findViewById<RecyclerView>(R.id.chat_rv)
+        val defaultUsernameColors = usernameView.textColors
         var messages: PDJBoxedUserChatMessages? = null
 
         init {
