@@ -54,11 +54,11 @@ class MediaAdapter(private val itemList: List<Any?>, private val loadMore: Progr
                 return LoadMoreViewHolder(itemView)
             }
         }
-        return null
+        return object : RecyclerView.ViewHolder(View(parent.context)) {}
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        // Any holder that is not a song row is taken to be the load-more row.
+        // Song rows are bound to their media; the load-more row starts loading; section rows are left as is.
         if (holder is SongViewHolder) {
             val media = getMedia(position)
             holder.author.text = media.author
@@ -84,7 +84,7 @@ class MediaAdapter(private val itemList: List<Any?>, private val loadMore: Progr
                 v.context.startActivity(intent)
             }
             Glide.with(holder.view.context).load(media.image).into(holder.thumb)
-        } else if (!loadMore.isIndeterminate) {
+        } else if (holder is LoadMoreViewHolder && !loadMore.isIndeterminate) {
             // Load-more row became visible: start loading only once
             loadMore.isIndeterminate = true
             loadMore.apply((holder as LoadMoreViewHolder).progressBar)

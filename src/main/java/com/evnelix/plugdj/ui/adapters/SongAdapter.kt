@@ -56,7 +56,7 @@ class SongAdapter(private val playlist: PDJPlaylist, private val itemList: Array
                         .inflate(R.layout.song_item, parent, false)
                 return SongViewHolder(v)
             }
-            else -> return null
+            else -> return object : RecyclerView.ViewHolder(View(parent.context)) {}
         }
     }
 
