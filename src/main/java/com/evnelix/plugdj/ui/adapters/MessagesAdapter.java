@@ -86,6 +86,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // A recycled holder still shows its previous picture, so that picture is cleared
             // before the new load starts.
             imageViewHolder.messageImage.setImageDrawable(null);
+            imageViewHolder.progressBar.setVisibility(View.VISIBLE);
             // For image messages the message body is the source Glide loads.
             Glide.with(imageViewHolder.itemView.getContext())
                     .load(message.getMessage())
