@@ -184,6 +184,8 @@ class ExtensionsFragment : BaseFragment(), AppEventManager.AppEventListener, Ite
 
                     // refresh the list...
                     refreshList()
+                } else {
+                    progressDialog.dismiss()
                 }
             }
         }
