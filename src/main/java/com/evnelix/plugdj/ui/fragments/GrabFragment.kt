@@ -36,12 +36,12 @@ class GrabFragment : BaseFragment() {
     }
 
     /**
-     * Called from onViewCreated, after onCreateView has set up the list.
+     * Called from onViewCreated, after onCreateView; the list is null when the activity was finishing.
      */
     override fun applyWindowInsets(insets: WindowInsetsCompat) {
         // Bottom padding equals the stable bottom inset so the last rows can scroll clear of it;
         // other padding is reset to zero.
-        playlistsList!!.setPadding(0, 0, 0, insets.stableInsetBottom)
+        playlistsList?.setPadding(0, 0, 0, insets.stableInsetBottom)
         super.applyWindowInsets(insets)
     }
 

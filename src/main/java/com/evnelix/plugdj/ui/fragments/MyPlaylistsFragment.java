@@ -67,7 +67,7 @@ public class MyPlaylistsFragment extends BaseFragment
     public void applyWindowInsets(WindowInsetsCompat windowInsetsCompat) {
         // Pads by the bottom stable inset so the last row can scroll clear of the bottom system
         // bar.
-        playlistsView.setPadding(0, 0, 0, windowInsetsCompat.getStableInsetBottom());
+        if (playlistsView != null) playlistsView.setPadding(0, 0, 0, windowInsetsCompat.getStableInsetBottom());
         // getView() must be non-null here, so this only works after onCreateView has returned.
         getView().findViewById(R.id.pdjFeedbackView).setPadding(0, 0, 0, windowInsetsCompat.getStableInsetBottom());
     }

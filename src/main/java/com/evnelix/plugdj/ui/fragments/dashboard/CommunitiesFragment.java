@@ -67,7 +67,7 @@ public class CommunitiesFragment extends BaseFragment implements AppEventManager
         PlugDJ.logDebug("Padding bottom: " + insets.getStableInsetBottom());
         // Bottom padding follows the stable inset so the last rows can scroll clear of the bottom
         // system bar.
-        communitiesList.setPadding(0, 0, 0, insets.getStableInsetBottom());
+        if (communitiesList != null) communitiesList.setPadding(0, 0, 0, insets.getStableInsetBottom());
     }
 
     public void setQuery(String query) {

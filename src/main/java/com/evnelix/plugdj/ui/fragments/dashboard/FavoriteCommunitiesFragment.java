@@ -56,7 +56,7 @@ public class FavoriteCommunitiesFragment extends BaseFragment
 	@Override
 	public void applyWindowInsets(WindowInsetsCompat insets) {
 		PlugDJ.logDebug("Padding bottom: " + insets.getStableInsetBottom());
-		this.communitiesList.setPadding(0, 0, 0, insets.getStableInsetBottom());
+		if (this.communitiesList != null) this.communitiesList.setPadding(0, 0, 0, insets.getStableInsetBottom());
 	}
 
 	@Override
