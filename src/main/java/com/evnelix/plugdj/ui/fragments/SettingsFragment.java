@@ -310,6 +310,7 @@ public class SettingsFragment extends BaseFragment implements AdapterView.OnItem
                 PlugDJ.logDebug("Executing: " + e);
                 instance.getConnectionManager().publish(e);
             }
+            pendingUpdates.clear();
         }
 
         super.onStop();
