@@ -119,6 +119,8 @@ class SignUpUsernameFragment : BaseFragment() {
             // Clearing the field schedules no new lookup.
             if (s!!.length > 0) {
                 fragment.scheduleValidation(dialog, s.toString())
+            } else {
+                fragment.pendingValidation?.cancel(true)
             }
         }
 
