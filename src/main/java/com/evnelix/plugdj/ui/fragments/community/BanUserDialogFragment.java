@@ -244,4 +244,10 @@ public class BanUserDialogFragment extends BottomSheetDialogFragment {
         this.stateSaved = true;
         super.onSaveInstanceState(outState);
     }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.stateSaved = false;
+    }
 }
