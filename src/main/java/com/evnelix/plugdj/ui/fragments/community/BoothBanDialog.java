@@ -49,8 +49,8 @@ public class BoothBanDialog extends BottomSheetDialogFragment {
     private PDJBanReason banReason;
     private PDJBoothBanDuration boothBanDuration;
     /**
-     * Becomes true in onSaveInstanceState. After that, hiding the sheet no longer calls dismiss(),
-     * because committing a fragment transaction after state is saved throws.
+     * Becomes true in onSaveInstanceState and false again in onResume. In between, hiding the sheet
+     * does not call dismiss(), because committing a fragment transaction after state is saved throws.
      */
     private boolean stateSaved = false;
     private List<SwitchCompat> reasonSwitches = new ArrayList<>();
@@ -228,8 +228,14 @@ public class BoothBanDialog extends BottomSheetDialogFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The flag is set before super so the hide callback sees it from here on.
+        // The flag is set before super so the hide callback sees it until onResume.
         stateSaved = true;
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        stateSaved = false;
     }
 }
