@@ -144,12 +144,12 @@ class ChromecastPlayerFragment : BaseFragment() {
         return view
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         pdjActivity.plugDJ?.let {
             it.sessionManager.unregister(roomEventListener)
             it.connectionManager.unregister(appEventListener)
         }
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     /**
