@@ -35,7 +35,7 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
             is UserUpdateEvent, is ModStaffEvent -> {
                 // Throws if the current user is missing from the room state.
                 val u = roomState.getUser(pdjActivity.plugDJ!!.me.id)
-                val canEdit = u!!.gRole.id >= PDJGlobalRole.BRAND_AMBASSADOR.id || u.role.id >= PDJRoomRole.CO_HOST.id
+                val canEdit = u!!.gRole.id >= PDJGlobalRole.ADMIN.id || u.role.id >= PDJRoomRole.CO_HOST.id
                 // All three edit buttons are shown or hidden together, the same way onCreateView
                 // sets them up.
                 for (v in arrayOf<View>(editNameButton, editDescButton, editWelcomeButton)) {
