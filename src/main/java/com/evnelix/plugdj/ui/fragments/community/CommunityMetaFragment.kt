@@ -42,7 +42,7 @@ class CommunityMetaFragment : BottomSheetDialogFragment(), WebSocketEventDispatc
     override fun onAppEvent(instance: PlugDJ, event: EventHandler?, roomState: PDJRoomState, payload: Any?) {
         when (event) {
             is RoomNameUpdateEvent -> {
-                titleView.text = roomState.meta.name
+                titleView.text = formatTitle(roomState.meta.name)
             }
         }
     }
