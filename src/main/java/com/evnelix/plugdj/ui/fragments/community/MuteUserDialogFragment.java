@@ -42,8 +42,8 @@ public class MuteUserDialogFragment extends BottomSheetDialogFragment
     private PDJMuteDuration duration;
 
     /**
-     * Becomes true once state is saved and is never reset, so the hide callback stops dismissing
-     * from then on.
+     * Becomes true once state is saved and is reset on resume, so the hide callback doesn't
+     * dismiss in between.
      */
     private boolean stateSaved= false;
 
@@ -226,9 +226,15 @@ public class MuteUserDialogFragment extends BottomSheetDialogFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The flag is set before the superclass saves, so the hide callback sees it from then on.
+        // The flag is set before the superclass saves, so the hide callback sees it until onResume.
         stateSaved=true;
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        stateSaved = false;
     }
 
     //endregion
