@@ -188,7 +188,7 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
 
             if (getView().getParent() != null) {
                 // 16:9 height, reduced depending on the chosen size
-                lp.height = Math.round(vg.getWidth() / 16 * 9);
+                lp.height = Math.round(vg.getWidth() / 16f * 9);
                 int h = 0;
 
                 // The amount is subtracted from the full height. With 603: MICRO 603 - 301 = 302,
@@ -385,6 +385,10 @@ public class PlayerFragment extends Fragment implements WebSocketEventDispatcher
         PlugDJInstance pdj = PlugDJInstance.getCurrent();
         PlugDJ.logDebug("onDestroy");
         unsubscribe();
+        if (inPictureInPicture) {
+            getActivity().unregisterReceiver(actionReceiver);
+            inPictureInPicture = false;
+        }
         if (pdj != null)
             pdj.getConnectionManager().unregister(busListener);
 
