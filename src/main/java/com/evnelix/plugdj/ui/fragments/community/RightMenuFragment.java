@@ -343,7 +343,7 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
         });
 
         // Final visibility is decided by onAppEvent on advance, staff or null events.
-        skipButton.setVisibility(View.VISIBLE);
+        skipButton.setVisibility(View.GONE);
 
         registerEventListeners();
 
