@@ -261,6 +261,6 @@ class RightMenuFragment2 : Fragment(),
         val ft = fm.beginTransaction()
         ft.replace(parent.id, newInstance(selectedTab), TAG)
         ft.setTransition(FragmentTransaction.TRANSIT_NONE)
-        ft.commit()
+        ft.commitAllowingStateLoss()
     }
 }
