@@ -124,7 +124,9 @@ public class RolePermissionsDialog extends BottomSheetDialogFragment
 		roleSpinner.setAdapter(new RoleAdapter(getContext(), roles));
 		// Spinner positions match the indexes of roles one to one, so the listener below can map a
 		// position back with roles.get(i).
-		roleSpinner.setSelection(indexOfRole(roles, selectedUser.getRole()));
+		int roleIndex = indexOfRole(roles, selectedUser.getRole());
+		if (roleIndex < roles.size())
+			roleSpinner.setSelection(roleIndex);
 		roleSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -243,6 +245,13 @@ public class RolePermissionsDialog extends BottomSheetDialogFragment
 		forceSkipCheckbox.setChecked(permissions.forceSkip);
 		banCheckbox.setChecked(permissions.banPeople);
 		unbanCheckbox.setChecked(permissions.unbanPeople);
+	}
+
+	@Override
+	public void onResume()
+	{
+		super.onResume();
+		isSaving = false;
 	}
 
 	@Override
