@@ -144,7 +144,10 @@ public class RightMenuFragment extends BaseFragment implements View.OnClickListe
         streamButton = (PlugIconButton) v.findViewById(R.id.stream_btn);
         shareButton = (PlugIconButton) v.findViewById(R.id.share_btn);
         shareButton.setOnClickListener(v1 -> {
-            getPdjActivity().shareRoom(controller.getRoomManager().getRoomState().toRoom());
+            // Nothing is shared until a room state is loaded.
+            PDJRoomState state = controller.getRoomManager().getRoomState();
+            if (state == null) return;
+            getPdjActivity().shareRoom(state.toRoom());
 
             getPdjActivity().getPdjApplication().getTracker().send(new HitBuilders.EventBuilder()
                     .setCategory("Community")

@@ -49,9 +49,9 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
         shareButton = v.findViewById(R.id.share_btn) as PlugIconOnlyButton
         shareButton.setOnClickListener {
             val plugDJ = PlugDJ.getInstance()
-            val roomState = plugDJ.roomManager.roomState
-            // This throws if no room state is loaded yet.
-            pdjActivity.shareRoom(roomState!!.toRoom())
+            val roomState = plugDJ.roomManager.roomState ?: return@setOnClickListener
+            // Nothing is shared until a room state is loaded.
+            pdjActivity.shareRoom(roomState.toRoom())
             pdjActivity.pdjApplication.tracker.send(HitBuilders.EventBuilder().setCategory("Community").setAction("Share").setLabel("Main").build())
         }
 
@@ -110,9 +110,9 @@ class SongBarFragment : BaseFragment(), WebSocketEventDispatcher.WebSocketEventL
     }
 
     private fun updateNowPlaying(roomState: PDJRoomState) {
-        // Callers must pass a state with playback set, or this throws.
-        val playback = roomState.playback!!
-        val media = playback.media
+        // A state without playback is shown as nobody playing.
+        val playback = roomState.playback
+        val media = playback?.media
 
         if (media != null) {
 
