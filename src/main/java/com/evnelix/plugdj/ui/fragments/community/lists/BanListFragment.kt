@@ -73,6 +73,7 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
                     // Callbacks may arrive off the main thread, so the list and views are only
                     // changed inside runOnMainThread.
                     PlugDJ.runOnMainThread(Runnable {
+                        bans.clear()
                         bans.addAll(x.data.asList())
                         countView.text = "${bans.size}"
                         PlugDJ.logDebug("Loaded ${bans.size} bans")
@@ -127,13 +128,13 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
                                             // ban is no longer in the list, indexOf gives -1.
                                             val i = bans.indexOf(ban)
                                             bans.remove(ban)
-                                            adapter.notifyItemRemoved(i)
+                                            if (i >= 0) adapter.notifyItemRemoved(i)
                                             countView.text = "${bans.size}"
                                         })
 
                                         // This runs on the callback's thread, not inside the
                                         // main-thread Runnable above.
-                                        val activity = this@BanListFragment.activity!!
+                                        val activity = this@BanListFragment.activity ?: return
                                         val tracker = (activity.application as PlugDJApplication).tracker
                                         tracker.send(HitBuilders.EventBuilder()
                                                 .setCategory("User List")
@@ -172,7 +173,7 @@ class BanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventListe
                         // instead of being appended to it.
                         bans.clear()
                         bans.addAll(list)
-                        adapter.notifyDataSetChanged()
+                        if (this@BanListFragment::adapter.isInitialized) adapter.notifyDataSetChanged()
                         countView.text = "${bans.size}"
                     })
                 }

@@ -135,7 +135,7 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
                                             // position.
                                             val index = bans.indexOf(ban)
                                             bans.remove(ban)
-                                            adapter.notifyItemRemoved(index)
+                                            if (index >= 0) adapter.notifyItemRemoved(index)
                                             countView.text = "" + bans.size
                                         })
 

@@ -161,7 +161,7 @@ class CommunityMuteListFragment : Fragment(), WebSocketEventDispatcher.WebSocket
                     // that was handed to the adapter.
                     mutes.clear()
                     mutes.addAll(list)
-                    adapter.notifyDataSetChanged()
+                    if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                     countText.text = "" + mutes.size
                 })
             })

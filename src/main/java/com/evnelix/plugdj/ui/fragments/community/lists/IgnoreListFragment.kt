@@ -125,13 +125,13 @@ class IgnoreListFragment : Fragment(), AppEventListener {
                                 // it held.
                                 val removeIndex = ignoredUsers.indexOf(ignoredUser)
                                 ignoredUsers.remove(ignoredUser)
-                                adapter.notifyItemRemoved(removeIndex)
+                                if (removeIndex >= 0) adapter.notifyItemRemoved(removeIndex)
 
                                 countView.text = "" + ignoredUsers.size
                             })
 
                             // Track
-                            val application = activity!!.application as PlugDJApplication
+                            val application = activity?.application as? PlugDJApplication ?: return@unignoreUserWithCallbacks
                             application.tracker.send(
                                     HitBuilders.EventBuilder()
                                             .setCategory("User List")
