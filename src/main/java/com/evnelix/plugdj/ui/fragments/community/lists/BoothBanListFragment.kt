@@ -79,6 +79,7 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
                     // The fetch callback may arrive off the main thread, so list and view updates
                     // are posted to it.
                     PlugDJ.runOnMainThread(Runnable {
+                        bans.clear()
                         bans.addAll(banArrayModel.data.asList())
                         countView.text = "" + bans.size
                         PlugDJ.logDebug("Loaded " + bans.size + " waitlist bans")
@@ -141,8 +142,8 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
 
                                         // The analytics hit is sent from the callback thread,
                                         // separately from the posted list update.
-                                        val t = (activity!!.application as PlugDJApplication).tracker
-                                        t.send(HitBuilders.EventBuilder().setCategory("User List").setAction("Booth Ban List").setLabel("Unban User from Booth").build())
+                                        val t = (activity?.application as? PlugDJApplication)?.tracker
+                                        t?.send(HitBuilders.EventBuilder().setCategory("User List").setAction("Booth Ban List").setLabel("Unban User from Booth").build())
                                     }
                                 }, null)
                             }
@@ -176,7 +177,7 @@ class BoothBanListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEvent
                         // showing the old entries.
                         bans.clear()
                         bans.addAll(boothBans)
-                        adapter.notifyDataSetChanged()
+                        if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                         countView.text = "" + bans.size
                     })
                 }
