@@ -60,6 +60,7 @@ class CommunityMuteListFragment : Fragment(), WebSocketEventDispatcher.WebSocket
         PlugDJ.getInstance()?.let {
             it.roomManager.fetchMutes({
                 PlugDJ.runOnMainThread({
+                    mutes.clear()
                     mutes.addAll(it.data.asList())
                     countText.text = "" + mutes.size
                     PlugDJ.logDebug("Loaded " + mutes.size + " mutes")
@@ -74,6 +75,7 @@ class CommunityMuteListFragment : Fragment(), WebSocketEventDispatcher.WebSocket
             it.sessionManager.register(this, ModMuteEvent::class.java)
         }
         // Counts every mute down by one second and drops the ones that have run out
+        refreshTask?.cancel(false)
         refreshTask = PlugDJ.getScheduler().scheduleAtFixedRate(Runnable {
             PlugDJ.runOnMainThread(Runnable {
                 // The adapter is only created once the first fetch returns, so ticks before then
@@ -89,6 +91,7 @@ class CommunityMuteListFragment : Fragment(), WebSocketEventDispatcher.WebSocket
                         if (mutes[i].expires <= 0) {
                             mutes.removeAt(i)
                             adapter.notifyItemRemoved(i)
+                            countText.text = "" + mutes.size
                             // the following mute has moved into slot i
                             continue
                         }
@@ -126,10 +129,10 @@ class CommunityMuteListFragment : Fragment(), WebSocketEventDispatcher.WebSocket
                                     // returns -1 once the mute is gone.
                                     val index: Int = mutes.indexOf(mute)
                                     mutes.remove(mute)
-                                    adapter.notifyItemRemoved(index)
+                                    if (index >= 0) adapter.notifyItemRemoved(index)
                                     countText.text = "" + mutes.size
                                 })
-                                (activity!!.application as PlugDJApplication).tracker.send(HitBuilders.EventBuilder()
+                                (activity?.application as? PlugDJApplication)?.tracker?.send(HitBuilders.EventBuilder()
                                         .setCategory("User List")
                                         .setAction("Mute List")
                                         .setLabel("Unmute User")
