@@ -78,6 +78,7 @@ class IgnoreListFragment : Fragment(), AppEventListener {
             val ignoredUsers = chatManager.ignoredUsers
             // The local name shadows the field, hence the qualified receiver; users are copied
             // into the fragment's own list.
+            this@IgnoreListFragment.ignoredUsers.clear()
             this@IgnoreListFragment.ignoredUsers.addAll(ignoredUsers)
 
             countView.text = "" + this@IgnoreListFragment.ignoredUsers.size
