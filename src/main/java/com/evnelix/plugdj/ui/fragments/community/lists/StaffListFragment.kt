@@ -63,7 +63,7 @@ class StaffListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventLis
         userListView.adapter = adapter
 
         // Registered on view creation and unregistered in onDestroy.
-        PlugDJ.getInstance().sessionManager.register(this, UserJoinEvent::class.java, UserLeaveEvent::class.java, UserLeaveEvent::class.java, VoteEvent::class.java, GrabEvent::class.java, AdvanceEvent::class.java, ModStaffEvent::class.java)
+        PlugDJ.getInstance().sessionManager.register(this, UserJoinEvent::class.java, UserLeaveEvent::class.java, UserUpdateEvent::class.java, VoteEvent::class.java, GrabEvent::class.java, AdvanceEvent::class.java, ModStaffEvent::class.java)
 
         return view
     }
@@ -99,6 +99,7 @@ class StaffListFragment : Fragment(), WebSocketEventDispatcher.WebSocketEventLis
             // Here data is a user id; zero returns early and leaves the list unchanged.
             if (data as Int == 0) return
             val userIndex = users.indexOf(findUserById(data))
+            if (userIndex < 0) return
             users.removeAt(userIndex)
             adapter.notifyItemRemoved(userIndex)
         }
