@@ -248,7 +248,7 @@ public class MyPlaylistsFragment extends BaseFragment
             refreshPlaylists();
         } else if (appEvent instanceof PlaylistOnlyEvent) {
             refreshPlaylists();
-        } else if(appEvent instanceof FeedbackRequestEvent) {
+        } else if(appEvent instanceof FeedbackRequestEvent && getView() != null) {
             getPdjActivity().showFeedbackIfNeeded((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView));
         }
     }

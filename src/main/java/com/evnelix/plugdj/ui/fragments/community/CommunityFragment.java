@@ -1195,7 +1195,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
             }
         } else if (type instanceof EmptyEventH) {
             chatAdapter.notifyDataSetChanged();
-        } else if (type instanceof FeedbackRequestEvent) {
+        } else if (type instanceof FeedbackRequestEvent && getView() != null) {
             getPdjActivity().showFeedbackIfNeeded((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView));
         } else if (type instanceof StringPairEvent) {
             // Clears the chat list. Guarded because the adapter is null when onCreateView returned

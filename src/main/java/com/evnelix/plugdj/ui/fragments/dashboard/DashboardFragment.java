@@ -240,7 +240,7 @@ public class DashboardFragment extends BaseFragment implements View.OnClickListe
     public void onAppEvent(PlugDJ plugDJ, AppEvent event, Object data) {
         // Runs on the event thread's delivery path and reads the current view, not the one kept
         // from onCreateView.
-        if (event instanceof FeedbackRequestEvent) {
+        if (event instanceof FeedbackRequestEvent && getView() != null) {
             getPdjActivity().showFeedbackIfNeeded(((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView)));
         }
 

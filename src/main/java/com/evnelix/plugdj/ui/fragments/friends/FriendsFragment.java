@@ -237,7 +237,7 @@ public class FriendsFragment extends BaseFragment implements AppEventManager.App
             args.putString("query", searchField.getText().toString());
 
 
-            if (currentTab == 2 && currentFragment instanceof FriendInvitesFragment) {
+            if (currentTab == 2 && currentFragment instanceof FriendInvitesFragment && currentFragment.getView() != null) {
                 FriendInvitesFragment friendInvitesFragment = (FriendInvitesFragment) currentFragment;
                 friendInvitesFragment.refresh();
             }
@@ -246,6 +246,7 @@ public class FriendsFragment extends BaseFragment implements AppEventManager.App
         // The friends list is rebuilt with the current search text so the filter survives the
         // update.
         if (event instanceof FriendsUpdatedEvent) {
+            counterText.setText(plugDJ.getMediaManager().getFriends().size() + "/350");
 
             Bundle args = new Bundle();
             args.putString("query", searchField.getText().toString());
@@ -258,7 +259,7 @@ public class FriendsFragment extends BaseFragment implements AppEventManager.App
             }
         }
 
-        if (event instanceof FeedbackRequestEvent) {
+        if (event instanceof FeedbackRequestEvent && getView() != null) {
             getPdjActivity().showFeedbackIfNeeded(((PDJFeedbackView) getView().findViewById(R.id.pdjFeedbackView)));
         }
     }
