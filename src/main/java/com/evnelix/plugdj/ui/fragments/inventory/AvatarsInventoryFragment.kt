@@ -124,7 +124,7 @@ class AvatarsInventoryFragment : BaseFragment() {
 
     override fun onPause() {
         val scheduler = PlugDJ.getInstance()
-        if (scheduler != null) {
+        if (scheduler != null && this::currentAvatar.isInitialized) {
             val myAvatarID = scheduler.me.avatarID
             // The avatar is sent only when the choice differs from the user's current avatar ID,
             // and is skipped entirely when there is no PlugDJ instance.
