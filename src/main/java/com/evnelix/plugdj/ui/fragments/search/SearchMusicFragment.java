@@ -100,8 +100,8 @@ public class SearchMusicFragment extends Fragment {
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                    // Each keystroke starts its own request, and whichever finishes last sets the
-                    // adapter.
+                    // Each keystroke starts its own request, and only a reply for the current text
+                    // sets the adapter.
                     if (charSequence.length() >= 1) {
                         loadSuggestions(charSequence.toString());
                     }
@@ -191,7 +191,9 @@ public class SearchMusicFragment extends Fragment {
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, suggestionArray);
 
                 PlugDJ.runOnMainThread(() -> {
-                    searchEditText.setAdapter(adapter);
+                    if (query.equals(searchEditText.getText().toString())) {
+                        searchEditText.setAdapter(adapter);
+                    }
                 });
 
             } catch (Exception ex) {
