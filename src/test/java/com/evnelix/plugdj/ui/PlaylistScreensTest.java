@@ -262,11 +262,11 @@ public class PlaylistScreensTest {
         assertEquals(30, results.getMediaList().size());
         assertTrue(results.getMediaResult().getNextHref().contains("offset=30"));
         scrollToEnd(results);
-        // the last page carries no next_href: nothing more is found, and page 1 is not asked again
-        until("last page asked", () -> results.getMediaResult() == null);
+        // the last page carries no next_href: its track is shown, and nothing more (not page 1 again) is asked
+        until("last page shown", () -> results.getMediaList().size() == 31);
         settle(500);
-        assertEquals(30, results.getMediaList().size());
-        assertEquals(30, new HashSet<>(cids(results.getMediaList())).size());
+        assertNull(results.getMediaResult().getNextHref());
+        assertEquals(31, new HashSet<>(cids(results.getMediaList())).size());
     }
 
     @Test
@@ -474,7 +474,9 @@ public class PlaylistScreensTest {
         assertEquals("Tape Echo", track.getAuthor());
         assertEquals("Demo 1", track.getTitle());
         assertEquals(131, track.getDuration()); // 131000 ms
-        // an answer without next_href, such as one short page, is read as nothing (more) found
-        assertNull(SoundCloudSearch.search("demo 1"));
+        // an answer without next_href, such as one short page, keeps its tracks and links to nothing more
+        SoundCloudSearch.SearchResult shortPage = SoundCloudSearch.search("demo 1");
+        assertFalse(shortPage.getMedia().isEmpty());
+        assertNull(shortPage.getNextHref());
     }
 }

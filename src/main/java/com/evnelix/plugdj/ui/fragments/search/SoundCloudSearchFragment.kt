@@ -67,14 +67,20 @@ class SoundCloudSearchFragment : Fragment() {
                             PlugDJ.getExecutorService().execute {
                                 // Each load replaces mediaResult, so the next load reads nextHref
                                 // from the page fetched most recently. The fetch runs off the main
-                                // thread, and only the list update is posted back.
-                                mediaResult = SoundCloudSearch.searchWithUrl(query, mediaResult!!.nextHref)
+                                // thread, and only the list update is posted back. The last page
+                                // has no nextHref: nothing more is asked.
+                                val nextResult = SoundCloudSearch.searchWithUrl(query, mediaResult!!.nextHref ?: return@execute)
+                                if (nextResult != null) {
+                                    mediaResult = nextResult
+                                }
                                 PlugDJ.runOnMainThread {
                                     // mediaList is the same list object the adapter was given, so
                                     // appending here and notifying shows the new page without
                                     // building a new adapter.
-                                    mediaList!!.addAll(mediaResult!!.media)
-                                    adapter?.notifyDataSetChanged()
+                                    if (nextResult != null) {
+                                        mediaList!!.addAll(nextResult.media)
+                                        adapter?.notifyDataSetChanged()
+                                    }
                                     setIndeterminate(false)
                                 }
                             }
@@ -97,6 +103,11 @@ class SoundCloudSearchFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                PlugDJ.runOnMainThread {
+                    noResultsView.text = noResultsView.text.toString().replace("%query%", query ?: "")
+                    noResultsView.visibility = View.VISIBLE
+                    progressBar.visibility = View.GONE
+                }
             }
 
         }
