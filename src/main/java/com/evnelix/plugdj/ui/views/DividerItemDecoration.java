@@ -76,12 +76,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
             if (orientation == LinearLayoutManager.VERTICAL) {
                 // Fills the gap above the child: with top 120, topMargin 8 and size 2, the bounds
-                // are 112 to 114.
-                top = child.getTop() - params.topMargin;
-                bottom = top + size;
+                // are 110 to 112.
+                bottom = child.getTop() - params.topMargin;
+                top = bottom - size;
             } else { //horizontal
-                left = child.getLeft() - params.leftMargin;
-                right = left + size;
+                right = child.getLeft() - params.leftMargin;
+                left = right - size;
             }
             divider.setBounds(left, top, right, bottom);
             divider.draw(c);
