@@ -143,8 +143,8 @@ public class PDJSwitch extends LinearLayout implements Checkable {
             setChecked(false);
         });
 
-        // Apply the initial backgrounds, starting from the inverse of the checked attribute
-        setChecked(!checked);
+        // Apply the initial backgrounds from the checked attribute
+        setChecked(checked);
     }
 
     private ImageView createIcon(Drawable drawable) {
