@@ -130,6 +130,9 @@ public class PDJVideoPlayer extends FrameLayout {
 			exoPlayer = null;
 			youTubeView = null;
 			PlugDJ.logDebug("Player destroyed!");
+		} else if (exoPlayer != null) {
+			exoPlayer.release();
+			exoPlayer = null;
 		}
 	}
 
@@ -374,11 +377,13 @@ public class PDJVideoPlayer extends FrameLayout {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		PlugDJ.logDebug("onAttachedToWindow");
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		PlugDJ.logDebug("onDetachedFromWindow");
 	}
 
