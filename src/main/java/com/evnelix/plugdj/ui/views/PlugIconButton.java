@@ -33,7 +33,7 @@ public class PlugIconButton extends RelativeLayout {
     private int titleStyle;
     private float titleSize;
 
-    private int backgroundColor = -1;
+    private int backgroundColor;
     private int iconTint;
     private float iconScale;
 
@@ -51,6 +51,7 @@ public class PlugIconButton extends RelativeLayout {
 
     public PlugIconButton(Context context) throws Throwable {
         super(context);
+        this.iconScale = 1;
         this.initViews();
     }
 
@@ -169,8 +170,8 @@ public class PlugIconButton extends RelativeLayout {
         }
 
         if (this.iconTint != 0) {
-            // The filter goes on the attribute drawable itself, not on the ImageView.
-            this.icon.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_ATOP);
+            // The filter goes on the ImageView, so it also covers icons set later.
+            this.iconView.setColorFilter(this.iconTint, PorterDuff.Mode.SRC_ATOP);
         }
 
         if (this.titleStyle != 0) {
