@@ -101,6 +101,7 @@ class VideoPanel(private val plugDJ: PlugDJ, private val parentView: ViewGroup) 
                         // rather than jumping.
                         startX = (x - params.leftMargin).toInt()
                         touchDownTime = System.currentTimeMillis()
+                        dismissing = false
                     }
                     MotionEvent.ACTION_MOVE -> {
                         val params: FrameLayout.LayoutParams = containerLayout.getLayoutParams() as FrameLayout.LayoutParams
@@ -134,6 +135,9 @@ class VideoPanel(private val plugDJ: PlugDJ, private val parentView: ViewGroup) 
                                     videoPlayer?.stopPlayback()
                                     listener?.onDismiss()
                                     hide()
+                                    containerLayout.setTranslationX(0f)
+                                    containerLayout.setAlpha(1.0f)
+                                    containerLayout.setLayoutParams((containerLayout.getLayoutParams() as FrameLayout.LayoutParams).apply { rightMargin = containerRightMargin })
                                 }
 
                                 override fun onAnimationCancel(animation: Animator) {}
