@@ -54,7 +54,7 @@ public class HtmlStringAdapter implements JsonDeserializer<String>, JsonSerializ
 
             if(jsonValue != null)
             {
-                jsonValue = jsonValue.replace("&amp;", "&").replace("&lt;", "<");
+                jsonValue = jsonValue.replace("&lt;", "<").replace("&amp;", "&");
             }
 
             return Utils.unescapeString(new String(jsonValue.getBytes("UTF-8"), Charset.forName("UTF-8")));

@@ -33,6 +33,8 @@ public class SharedGsonTest {
         String text = "caf\u00e9 \u2615 \"quoted\"";
         assertEquals(text, PlugDJ.gson.fromJson(PlugDJ.gson.toJson(text), String.class));
         assertEquals("a & b <c>", PlugDJ.gson.fromJson("\"a &amp; b &lt;c>\"", String.class));
+        // an escaped ampersand is undone last, so a typed "&lt;3" stays as typed
+        assertEquals("&lt;3", PlugDJ.gson.fromJson("\"&amp;lt;3\"", String.class));
     }
 
     @Test
