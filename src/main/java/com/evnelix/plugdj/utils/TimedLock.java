@@ -31,6 +31,10 @@ public class TimedLock {
             } catch (InterruptedException e) {
                 // might be thrown when the Thread waiting here is interrupted.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                if (locked.get()) {
+                    throw new TimeoutException("lock() interrupted!");
+                }
             }
         }
     }
