@@ -31,8 +31,9 @@ public class UniqueList<T> extends ArrayList<T>
         {
             for(T t : collection)
             {
+                boolean had = contains(t);
                 add(index, t);
-                index++;
+                if (replaceDuplicates || !had) index = indexOf(t) + 1;
             }
 
             return true;
@@ -46,8 +47,9 @@ public class UniqueList<T> extends ArrayList<T>
     {
         if(contains(element) && replaceDuplicates)
         {
-            remove(indexOf(element));
-            super.add(index, element);
+            int existing = indexOf(element);
+            remove(existing);
+            super.add(existing < index ? index - 1 : index, element);
         }
         else if(contains(element) && !replaceDuplicates)
         {
