@@ -1,6 +1,5 @@
 package xyz.pelvitro.dhttp;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class InMemoryCache implements Cache {
@@ -20,7 +19,7 @@ public class InMemoryCache implements Cache {
      */
     private static final Cache instance = new InMemoryCache();
 
-    private final Map<String, CacheEntry> entries = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, CacheEntry> entries = new ConcurrentHashMap<>();
 
 
     @Override
@@ -31,7 +30,7 @@ public class InMemoryCache implements Cache {
         if (entry == null) {
             value = null;
         } else if (System.currentTimeMillis() > entry.expiresAt) {
-            entries.remove(keyName);
+            entries.remove(keyName, entry);
             value = null;
         } else {
             value = entry.value;
