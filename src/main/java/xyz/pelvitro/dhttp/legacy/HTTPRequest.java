@@ -170,11 +170,14 @@ public class HTTPRequest {
 		BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
 		String inputLine;
 		StringBuffer stringBuffer = new StringBuffer();
-		while ((inputLine = in.readLine()) != null) {
-			// Every line gets a trailing \n, so "a\r\nb" comes back as "a\nb\n".
-			stringBuffer.append(inputLine).append("\n");
+		try {
+			while ((inputLine = in.readLine()) != null) {
+				// Every line gets a trailing \n, so "a\r\nb" comes back as "a\nb\n".
+				stringBuffer.append(inputLine).append("\n");
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return stringBuffer.toString();
 	}
 
