@@ -187,14 +187,15 @@ public class YouTubePlayer {
         if (PlayerState.getById(state) == null)
             return;
         playerState = PlayerState.getById(state);
+        final PlayerState newState = playerState;
         // ENDED clears the id, so getVideoId returns null after a video finishes.
         if(state == PlayerState.ENDED.getState())
             videoId = null;
         wv.post(new Runnable() {
             @Override
             public void run() {
-                listener.onPlayerStateChange(YouTubePlayer.this,playerState);
-                d("onPlayerStateChange: "+playerState.name());
+                listener.onPlayerStateChange(YouTubePlayer.this,newState);
+                d("onPlayerStateChange: "+newState.name());
             }
         });
     }
