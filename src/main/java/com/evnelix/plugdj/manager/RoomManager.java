@@ -754,12 +754,12 @@ public class RoomManager extends AbstractPlugDJManager {
         });
     }
 
-    public void sendChatMessage(String message) {
-        sendChatMessage(message, null);
+    public void updateRoomName(String name) {
+        updateRoomNameWithCallback(name, null);
     }
 
-    public void sendChatMessage(String message, Callback<StringArrayModel> callback) {
-        roomApi.updateName(message).enqueue((call, response, result) -> {
+    public void updateRoomNameWithCallback(String name, Callback<StringArrayModel> callback) {
+        roomApi.updateName(name).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -768,12 +768,12 @@ public class RoomManager extends AbstractPlugDJManager {
         });
     }
 
-    public void updateRoomName(String name) {
-        updateRoomNameWithCallback(name, null);
+    public void updateRoomDescription(String description) {
+        updateRoomDescriptionWithCallback(description, null);
     }
 
-    public void updateRoomNameWithCallback(String name, Callback<StringArrayModel> callback) {
-        roomApi.updateDescription(name).enqueue((call, response, result) -> {
+    public void updateRoomDescriptionWithCallback(String description, Callback<StringArrayModel> callback) {
+        roomApi.updateDescription(description).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -796,12 +796,12 @@ public class RoomManager extends AbstractPlugDJManager {
         });
     }
 
-    public void setRoomOptions(boolean djCycle, boolean djLock) {
-        setRoomOptionsWithCallback(djCycle, djLock, null);
+    public void setRoomOptions(boolean locked, boolean removeAllDJs) {
+        setRoomOptionsWithCallback(locked, removeAllDJs, null);
     }
 
-    public void setRoomOptionsWithCallback(boolean djCycle, boolean djLock, Callback<StringArrayModel> callback) {
-        roomApi.setLock(djCycle, djLock).enqueue((call, response, result) -> {
+    public void setRoomOptionsWithCallback(boolean locked, boolean removeAllDJs, Callback<StringArrayModel> callback) {
+        roomApi.setLock(locked, removeAllDJs).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }
@@ -810,12 +810,12 @@ public class RoomManager extends AbstractPlugDJManager {
         });
     }
 
-    public void setRoomLocked(boolean locked) {
-        setRoomLockedWithCallback(locked, null);
+    public void setDjCycle(boolean cycle) {
+        setDjCycleWithCallback(cycle, null);
     }
 
-    public void setRoomLockedWithCallback(boolean locked, Callback<StringArrayModel> callback) {
-        roomApi.setCycle(locked).enqueue((call, response, result) -> {
+    public void setDjCycleWithCallback(boolean cycle, Callback<StringArrayModel> callback) {
+        roomApi.setCycle(cycle).enqueue((call, response, result) -> {
             if (callback != null) {
                 callback.call(result);
             }

@@ -153,11 +153,11 @@ class CommunityInfoFragment : BaseFragment(), WebSocketEventDispatcher.WebSocket
                 // analytics hit still goes out with no label.
                 when (type) {
                     0 -> {
-                        pdjActivity.plugDJ!!.roomManager.sendChatMessage(sequence.toString())
+                        pdjActivity.plugDJ!!.roomManager.updateRoomName(sequence.toString())
                         s.setLabel("Name")
                     }
                     1 -> {
-                        pdjActivity.plugDJ!!.roomManager.updateRoomName(sequence.toString())
+                        pdjActivity.plugDJ!!.roomManager.updateRoomDescription(sequence.toString())
                         s.setLabel("Description")
                     }
                     2 -> {

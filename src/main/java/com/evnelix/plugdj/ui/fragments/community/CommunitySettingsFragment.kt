@@ -155,7 +155,7 @@ class CommunitySettingsFragment : BaseFragment(), WebSocketEventDispatcher.WebSo
         djCycleSwitch.setChecked(roomState.booth.shouldCycle)
         djCycleSwitch.setOnSwitchClickListener(object : PDJSwitch.OnSwitchClickListener {
             override fun onSwitchClicked(checked: Boolean) {
-                pdjActivity.plugDJ!!.roomManager.setRoomLocked(checked)
+                pdjActivity.plugDJ!!.roomManager.setDjCycle(checked)
 
                 val eventBuilder = HitBuilders.EventBuilder().setCategory("Community Info/Settings")
                         .setAction("Settings")
