@@ -4,7 +4,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.websocket.model.EventConfig;
 import com.evnelix.plugdj.api.websocket.model.EventHandler;
 
-@EventConfig(registrationStatus = "ack", requiresRoom = true)
+@EventConfig(registrationStatus = "ack", handledWithoutRoom = true)
 public class AckEvent implements EventHandler {
 
 	@Override

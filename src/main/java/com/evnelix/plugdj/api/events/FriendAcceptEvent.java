@@ -4,7 +4,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.websocket.model.EventConfig;
 import com.evnelix.plugdj.api.websocket.model.EventHandler;
 
-@EventConfig(registrationStatus = "friendAccept", requiresRoom = true)
+@EventConfig(registrationStatus = "friendAccept", handledWithoutRoom = true)
 public class FriendAcceptEvent implements EventHandler {
 
 	@Override

@@ -4,7 +4,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.websocket.model.EventConfig;
 import com.evnelix.plugdj.api.websocket.model.EventHandler;
 
-@EventConfig(registrationStatus = "friendRequest", requiresRoom = true)
+@EventConfig(registrationStatus = "friendRequest", handledWithoutRoom = true)
 public class FriendRequestEvent implements EventHandler {
 
 	@Override

@@ -4,7 +4,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.websocket.model.EventConfig;
 import com.evnelix.plugdj.api.websocket.model.EventHandler;
 
-@EventConfig(registrationStatus = "killSession", requiresRoom = true)
+@EventConfig(registrationStatus = "killSession", handledWithoutRoom = true)
 public class KillSessionEvent implements EventHandler {
 
 	@Override

@@ -7,7 +7,7 @@ import com.evnelix.plugdj.api.websocket.model.EventHandler;
 /**
  * Carries no payload: data is ignored and listeners get null on the main thread.
  */
-@EventConfig(registrationStatus = "nameChanged", requiresRoom = true)
+@EventConfig(registrationStatus = "nameChanged", handledWithoutRoom = true)
 public class NameChangedEvent implements EventHandler {
 
     @Override

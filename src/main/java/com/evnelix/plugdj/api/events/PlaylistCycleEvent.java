@@ -6,7 +6,7 @@ import com.evnelix.plugdj.api.model.PDJPlaylist;
 import com.evnelix.plugdj.api.websocket.model.EventConfig;
 import com.evnelix.plugdj.api.websocket.model.EventHandler;
 
-@EventConfig(registrationStatus = "playlistCycle", requiresRoom = true)
+@EventConfig(registrationStatus = "playlistCycle", handledWithoutRoom = true)
 public class PlaylistCycleEvent implements EventHandler {
 
     @Override

@@ -4,7 +4,7 @@ import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.websocket.model.EventConfig;
 import com.evnelix.plugdj.api.websocket.model.EventHandler;
 
-@EventConfig(registrationStatus = "plugMaintenance", requiresRoom = true)
+@EventConfig(registrationStatus = "plugMaintenance", handledWithoutRoom = true)
 public class PlugMaintenanceModeEvent implements EventHandler {
 
     @Override

@@ -17,7 +17,7 @@ import java.util.List;
  * Gson fills a raw map, so JSON numbers arrive as Double and keys keep the order they have in the
  * payload.
  */
-@EventConfig(registrationStatus = "userUpdate", requiresRoom = true)
+@EventConfig(registrationStatus = "userUpdate", handledWithoutRoom = true)
 public class UserUpdateEvent implements EventHandler {
 
     @Override

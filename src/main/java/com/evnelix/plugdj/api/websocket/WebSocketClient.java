@@ -316,7 +316,7 @@ public class WebSocketClient {
       if (eventHandler != null) {
         PDJRoomState roomState = roomManager.getRoomState();
         // Payloads are queued as raw text, so on replay they are parsed and slug-filtered again.
-        if (!eventConfig.requiresRoom() && roomState == null) {
+        if (!eventConfig.handledWithoutRoom() && roomState == null) {
             PlugDJ.logDebug("adding event to queue");
             pendingMessages.add(payload);
         } else if (roomState != null && !roomState.isReady()) {

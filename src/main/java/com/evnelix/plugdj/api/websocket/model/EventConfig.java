@@ -15,7 +15,8 @@ public @interface EventConfig {
     /** Registration key of the event; defaults to "notRegistered". */
     public String registrationStatus() default "notRegistered";
 
-    public boolean requiresRoom() default false;
+    /** True for events handled even when no room is joined; the others wait for a room state. */
+    public boolean handledWithoutRoom() default false;
 
     public boolean enabled() default true;
 
