@@ -1,7 +1,7 @@
 package com.evnelix.plugdj.manager;
 
 import com.evnelix.plugdj.PlugDJ;
-import com.evnelix.plugdj.api.appevents.ChatEvent2;
+import com.evnelix.plugdj.api.appevents.ChatAddedEvent;
 import com.evnelix.plugdj.api.appevents.ChatHistoryEvent;
 import com.evnelix.plugdj.api.appevents.RoomUserEvent;
 import com.evnelix.plugdj.api.appevents.TextEvent;
@@ -46,7 +46,7 @@ import static com.evnelix.plugdj.api.model.PDJChatActionType.*;
 
 /**
  * Keeps the room's chat log in arrival order and turns socket events into chat entries. Each added
- * entry is also published as a ChatEvent2.
+ * entry is also published as a ChatAddedEvent.
  */
 public class ChatManager extends AbstractPlugDJManager {
 
@@ -344,7 +344,7 @@ public class ChatManager extends AbstractPlugDJManager {
 		chats.add(chat);
 		// The list changes on the calling thread and only the publish is posted to the main
 		// thread. A listener may therefore see the entry in getChats before its event.
-		PlugDJ.runOnMainThread(() -> getPlugDJ().getConnectionManager().publish(new ChatEvent2(chat)));
+		PlugDJ.runOnMainThread(() -> getPlugDJ().getConnectionManager().publish(new ChatAddedEvent(chat)));
 	}
 
 	public List<PDJChat> getChats() {

@@ -2,9 +2,9 @@ package com.evnelix.plugdj.manager;
 
 import com.evnelix.plugdj.PlugDJ;
 import com.evnelix.plugdj.api.appevents.IgnoredUserEvent;
-import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
+import com.evnelix.plugdj.api.appevents.UserUnignoredEvent;
 import com.evnelix.plugdj.api.appevents.UserEvent;
-import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
+import com.evnelix.plugdj.api.appevents.UserIgnoredEvent;
 import com.evnelix.plugdj.api.backend.BackendApi;
 import com.evnelix.plugdj.api.backend.endpoint.IgnoreApi;
 import com.evnelix.plugdj.api.backend.model.IgnoredUserArrayModel;
@@ -94,7 +94,7 @@ public class ChatMessageManager extends ManagerInitializer {
 					// of the response is taken as the new entry.
 					PlugDJ.runOnMainThread(() -> {
 						ignoredUsers.add(model.data[0]);
-						getPlugDJ().getConnectionManager().publish(new UserJoinEvent2(user));
+						getPlugDJ().getConnectionManager().publish(new UserIgnoredEvent(user));
 					});
 				},
 				(e, call) -> {
@@ -112,7 +112,7 @@ public class ChatMessageManager extends ManagerInitializer {
 	}
 
 	/**
-	 * A non-null success callback replaces the IgnoredUserEvent2 publish. A non-null fail callback
+	 * A non-null success callback replaces the UserUnignoredEvent publish. A non-null fail callback
 	 * replaces both the failure event and onError.
 	 */
 	public void unignoreUserWithCallbacks(int userId, Callback<IgnoredUserArrayModel> success, Callback<Exception> fail) {
@@ -124,7 +124,7 @@ public class ChatMessageManager extends ManagerInitializer {
 						if (success != null) {
 							success.call(model);
 						} else {
-							getPlugDJ().getConnectionManager().publish(new IgnoredUserEvent2(ignoredUser));
+							getPlugDJ().getConnectionManager().publish(new UserUnignoredEvent(ignoredUser));
 						}
 					});
 				},

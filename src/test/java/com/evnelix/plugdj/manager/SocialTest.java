@@ -7,9 +7,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evnelix.plugdj.api.appevents.EmptyEventE;
-import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
+import com.evnelix.plugdj.api.appevents.UserUnignoredEvent;
 import com.evnelix.plugdj.api.appevents.UserFlagEvent;
-import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
+import com.evnelix.plugdj.api.appevents.UserIgnoredEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,14 +41,14 @@ public class SocialTest {
     public void ignoreThenUnignoreAUser() throws Exception {
         Harness.signedIn("carol@example.com", "carol123");
         ChatMessageManager ignores = app().getChatManager();
-        Harness.Events events = Harness.Events.on(UserJoinEvent2.class, IgnoredUserEvent2.class);
+        Harness.Events events = Harness.Events.on(UserIgnoredEvent.class, UserUnignoredEvent.class);
 
         ignores.ignoreUser(app().getPlaybackManager().getProfile(4).getUser());
-        events.first(UserJoinEvent2.class);
+        events.first(UserIgnoredEvent.class);
         assertTrue(ignores.isIgnored(4));
 
         ignores.unignoreUser(4);
-        assertEquals(4, events.first(IgnoredUserEvent2.class).getIgnoredUser().getId());
+        assertEquals(4, events.first(UserUnignoredEvent.class).getIgnoredUser().getId());
         assertFalse(ignores.isIgnored(4));
     }
 }

@@ -12,7 +12,7 @@ import com.evnelix.plugdj.api.appevents.CastSessionEndedEvent
 import com.evnelix.plugdj.api.appevents.CastSessionStartedEvent
 import com.evnelix.plugdj.api.appevents.EmptyEvent
 import com.evnelix.plugdj.api.appevents.ChatHistoryEvent
-import com.evnelix.plugdj.api.appevents.ChatEvent2
+import com.evnelix.plugdj.api.appevents.ChatAddedEvent
 import com.evnelix.plugdj.api.appevents.ErrorEvent
 import com.evnelix.plugdj.api.appevents.RoomStateEvent
 import com.evnelix.plugdj.api.events.AdvanceEvent
@@ -130,7 +130,7 @@ class ChromecastHandler(
                             .setAction("Session Start")
                             .setLabel(currentPage)
                             .build())
-                }else if (event is ChatEvent2){
+                }else if (event is ChatAddedEvent){
                     if(instance.androidOptions.chromecastConnected) {
                         val roomManager = instance.roomManager
                         val roomState = roomManager.roomState
@@ -189,7 +189,7 @@ class ChromecastHandler(
         plugDJ.sessionManager.register(eventListener, AdvanceEvent::class.java, VoteEvent::class.java, GrabEvent::class.java,
                 ChatDeleteEvent::class.java, UserUpdateEvent::class.java, ModStaffEvent::class.java)
         plugDJ.connectionManager.register(appEventListener, RoomStateEvent::class.java, CastSessionStartedEvent::class.java,
-                ChatEvent2::class.java, ChatHistoryEvent::class.java, CastSessionEndedEvent::class.java, ErrorEvent::class.java)
+                ChatAddedEvent::class.java, ChatHistoryEvent::class.java, CastSessionEndedEvent::class.java, ErrorEvent::class.java)
     }
 
     /**

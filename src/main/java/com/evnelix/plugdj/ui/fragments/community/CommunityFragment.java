@@ -36,7 +36,7 @@ import com.evnelix.plugdj.PlugDJApplication;
 import com.evnelix.plugdj.PlugDJInstance;
 import com.evnelix.plugdj.R;
 import com.evnelix.plugdj.api.appevents.AppEvent;
-import com.evnelix.plugdj.api.appevents.ChatEvent2;
+import com.evnelix.plugdj.api.appevents.ChatAddedEvent;
 import com.evnelix.plugdj.api.appevents.EmptyEvent;
 import com.evnelix.plugdj.api.appevents.CastSessionEndedEvent;
 import com.evnelix.plugdj.api.appevents.EmptyEventH;
@@ -46,11 +46,11 @@ import com.evnelix.plugdj.api.appevents.RoomStateUpdateEvent;
 import com.evnelix.plugdj.api.appevents.StringPairEvent;
 import com.evnelix.plugdj.api.appevents.TextEvent;
 import com.evnelix.plugdj.api.appevents.UserEvent;
-import com.evnelix.plugdj.api.appevents.UserJoinEvent2;
+import com.evnelix.plugdj.api.appevents.UserIgnoredEvent;
 import com.evnelix.plugdj.api.appevents.FeedbackRequestEvent;
 import com.evnelix.plugdj.api.appevents.SettingUpdateEvent;
 import com.evnelix.plugdj.api.appevents.ChatHistoryEvent;
-import com.evnelix.plugdj.api.appevents.IgnoredUserEvent2;
+import com.evnelix.plugdj.api.appevents.UserUnignoredEvent;
 import com.evnelix.plugdj.api.events.AdvanceEvent;
 import com.evnelix.plugdj.api.events.ChatDeleteEvent;
 import com.evnelix.plugdj.api.events.ChatEvent;
@@ -354,9 +354,9 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
         registerBusEvents();
 
         // App-level listeners registered here are removed only in onDestroy, not in onDestroyView.
-        PlugDJInstance.getInstance().getConnectionManager().register(this, UserJoinEvent2.class,
+        PlugDJInstance.getInstance().getConnectionManager().register(this, UserIgnoredEvent.class,
                 IgnoredUserEvent.class,
-                IgnoredUserEvent2.class,
+                UserUnignoredEvent.class,
                 UserEvent.class,
                 SettingUpdateEvent.class,
                 EmptyEventH.class,
@@ -365,7 +365,7 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
                 RoomStateUpdateEvent.class,
                 TextEvent.class,
                 ChatHistoryEvent.class,
-                ChatEvent2.class,
+                ChatAddedEvent.class,
                 StringPairEvent.class,
                 RoomStateEvent.class,
                 EmptyEvent.class,
@@ -1116,8 +1116,8 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
 
     @Override
     public void onAppEvent(PlugDJ client, AppEvent type, Object event) {
-        if (type instanceof ChatEvent2) {
-            final ChatEvent2 e = (ChatEvent2) type;
+        if (type instanceof ChatAddedEvent) {
+            final ChatAddedEvent e = (ChatAddedEvent) type;
             // A new message is added, then followed only if the user was already near the bottom,
             // so reading older chat is not interrupted.
             chatAdapter.addMessage(e.getChat());
@@ -1141,13 +1141,13 @@ public class CommunityFragment extends BaseFragment implements WebSocketEventDis
             // A fresh room state triggers the one-time walkthrough and jumps to the newest
             // message.
             scrollToBottom();
-        } else if (type instanceof UserJoinEvent2) {
-            final UserJoinEvent2 event2 = (UserJoinEvent2) type;
+        } else if (type instanceof UserIgnoredEvent) {
+            final UserIgnoredEvent event2 = (UserIgnoredEvent) type;
             final String startedIgnoring = communitySection.STARTED_IGNORING_TOAST.replace("%username%", event2.getUser().getUsername());
             Toast.makeText(getContext(), startedIgnoring, Toast.LENGTH_SHORT).show();
-        } else if (type instanceof IgnoredUserEvent2) {
+        } else if (type instanceof UserUnignoredEvent) {
             //Make a toast with the username who you've stopped ignoring.
-            final IgnoredUserEvent2 ignoredEvent = (IgnoredUserEvent2) type;
+            final UserUnignoredEvent ignoredEvent = (UserUnignoredEvent) type;
             final String stoppedIgnoring = communitySection.STOPED_IGNORING_TOAST.replace("%username%", ignoredEvent.getIgnoredUser().getUsername());
             Toast.makeText(getContext(), stoppedIgnoring, Toast.LENGTH_SHORT).show();
         } else if (type instanceof IgnoredUserEvent) {

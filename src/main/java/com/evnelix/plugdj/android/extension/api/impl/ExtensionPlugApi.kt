@@ -14,7 +14,7 @@ import com.evnelix.plugdj.api.PDJUser
 import com.evnelix.plugdj.api.PlugAPI
 import com.evnelix.plugdj.api.activity.PDJActivityInfo
 import com.evnelix.plugdj.api.appevents.AppEvent
-import com.evnelix.plugdj.api.appevents.ChatEvent2
+import com.evnelix.plugdj.api.appevents.ChatAddedEvent
 import com.evnelix.plugdj.api.appevents.EmptyEvent
 import com.evnelix.plugdj.api.appevents.CastSessionStartedEvent
 import com.evnelix.plugdj.api.appevents.CastSessionEndedEvent
@@ -116,7 +116,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
 
     init {
         plugDJAndroid.sessionManager.register(this, AdvanceEvent::class.java, UserJoinEvent::class.java, UserLeaveEvent::class.java, DjListUpdateEvent::class.java, VoteEvent::class.java, GrabEvent::class.java)
-        plugDJAndroid.connectionManager.register(this, ChatEvent2::class.java, RoomStateEvent::class.java, EmptyEvent::class.java, CastSessionStartedEvent::class.java, CastSessionEndedEvent::class.java)
+        plugDJAndroid.connectionManager.register(this, ChatAddedEvent::class.java, RoomStateEvent::class.java, EmptyEvent::class.java, CastSessionStartedEvent::class.java, CastSessionEndedEvent::class.java)
     }
 
     /**
@@ -271,7 +271,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
                         state.users.firstOrNull { it.id == uid }?.let { state.users.remove(it) }
                     }
 
-                    dispatchToListeners(PlugAPI.Event.USER_LEAVE, UserLeaveEvent2(uid))
+                    dispatchToListeners(PlugAPI.Event.USER_LEAVE, UserLeaveImpl(uid))
                 }
                 event is DjListUpdateEvent -> {
                     val djList = result as List<Int>
@@ -299,7 +299,7 @@ class ExtensionPlugApi(private val plugDJAndroid: PlugDJInstance, private val ex
 
     override fun onAppEvent(dj: PlugDJ?, event: AppEvent, result: Any?) {
         when (event) {
-            is ChatEvent2 -> {
+            is ChatAddedEvent -> {
                 // Only boxed user messages reach extensions, and each message inside the box
                 // becomes its own CHAT event.
                 if (event.chat is PDJBoxedUserChatMessages) {

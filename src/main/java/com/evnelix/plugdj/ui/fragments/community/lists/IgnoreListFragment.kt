@@ -14,7 +14,7 @@ import com.evnelix.plugdj.PlugDJ
 import com.evnelix.plugdj.PlugDJApplication
 import com.evnelix.plugdj.R
 import com.evnelix.plugdj.api.appevents.AppEvent
-import com.evnelix.plugdj.api.appevents.UserJoinEvent2
+import com.evnelix.plugdj.api.appevents.UserIgnoredEvent
 import com.evnelix.plugdj.api.model.IgnoredUser
 import com.evnelix.plugdj.api.translation.PDJIgnoreListSection
 import com.evnelix.plugdj.manager.AppEventManager.AppEventListener
@@ -36,10 +36,10 @@ class IgnoreListFragment : Fragment(), AppEventListener {
     private val ignoredUsers = ArrayList<IgnoredUser>()
 
     /**
-     * Only UserJoinEvent2 is handled; other events are ignored.
+     * Only UserIgnoredEvent is handled; other events are ignored.
      */
     override fun onAppEvent(instance: PlugDJ, x: AppEvent?, o: Any?) {
-        if (x is UserJoinEvent2) {
+        if (x is UserIgnoredEvent) {
             val user = instance.chatManager.getIgnoredUser(x.user.id)
             ignoredUsers.add(user)
             // The user is appended, so its position is the last index, e.g. size 4 gives 3.
@@ -89,7 +89,7 @@ class IgnoreListFragment : Fragment(), AppEventListener {
 
             // Registered only after the adapter is assigned, so onAppEvent never reaches an
             // uninitialized adapter; without an instance nothing registers and no events arrive.
-            dj.connectionManager.register(this, UserJoinEvent2::class.java)
+            dj.connectionManager.register(this, UserIgnoredEvent::class.java)
         }
 
         return view

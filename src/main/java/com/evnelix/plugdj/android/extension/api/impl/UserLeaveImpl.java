@@ -5,11 +5,11 @@ import com.evnelix.plugdj.api.event.PDJUserLeave;
 /**
  * Carries only the id of the user who left, and is immutable.
  */
-public final class UserLeaveEvent2 implements PDJUserLeave {
+public final class UserLeaveImpl implements PDJUserLeave {
 
     private final int userId;
 
-    public UserLeaveEvent2(final int userId) {
+    public UserLeaveImpl(final int userId) {
         this.userId = userId;
     }
 

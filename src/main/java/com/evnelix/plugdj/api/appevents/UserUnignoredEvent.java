@@ -5,11 +5,11 @@ import com.evnelix.plugdj.api.model.IgnoredUser;
 /**
  * Wraps one ignored user; the getter returns the same stored reference.
  */
-public class IgnoredUserEvent2 implements AppEvent {
+public class UserUnignoredEvent implements AppEvent {
 
     private IgnoredUser ignoredUser;
 
-    public IgnoredUserEvent2(IgnoredUser ignoredUser) {
+    public UserUnignoredEvent(IgnoredUser ignoredUser) {
         this.ignoredUser = ignoredUser;
     }
 

@@ -5,9 +5,9 @@ import com.evnelix.plugdj.api.model.PDJUser;
 /**
  * Wraps a user; the constructor stores the reference without any checks.
  */
-public class UserJoinEvent2 implements AppEvent {
+public class UserIgnoredEvent implements AppEvent {
 	private PDJUser user;
-	public UserJoinEvent2(PDJUser u) {
+	public UserIgnoredEvent(PDJUser u) {
 		user = u;
 	}
 

@@ -5,10 +5,10 @@ import com.evnelix.plugdj.api.model.PDJChat;
 /**
  * Wraps one chat object; getChat returns the same reference, possibly null.
  */
-public class ChatEvent2 implements AppEvent {
+public class ChatAddedEvent implements AppEvent {
     private PDJChat chat;
 
-    public ChatEvent2(PDJChat chat) {
+    public ChatAddedEvent(PDJChat chat) {
         this.chat = chat;
     }
 
