@@ -668,12 +668,12 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         getInitManager().reset();
         getExecutorService()
                 .execute(() -> getInitManager()
-                .init2(false, new InitManager.InitListener() {
+                .init(false, new InitManager.InitListener() {
             @Override
             public void onInitialized(PlugDJ dj, ManagerInitializer initializer) {}
 
             @Override
-            public void onError3(Exception e) {
+            public void onInitError(Exception e) {
                 PlugDJ.logInfo("Will try again in 5 sec!");
                 // Retries every 5 seconds with no limit until initialization succeeds, and each
                 // retry resets the init manager again.

@@ -256,7 +256,7 @@ public class HttpClient {
                             // Any other return type runs the request on the calling thread and
                             // returns only the decoded body.
                             RestCall<?> restCall = new RestCall<>(returnType, request, HttpClient.this, cache);
-                            Response<?> response = restCall.execute2();
+                            Response<?> response = restCall.execute();
                             returnObject = response.getBody();
                         }
                         return returnObject;

@@ -31,11 +31,11 @@ public class RestCall<T> {
     }
 
     /**
-     * The key is request.toString2(). With no Order the request always runs and nothing is stored;
+     * The key is request.getCacheKey(). With no Order the request always runs and nothing is stored;
      * otherwise a stored Response is reused until its TTL from cache.value() runs out.
      */
-    public Response<T> execute2() throws IOException {
-        String keyName = this.request.toString2();
+    public Response<T> execute() throws IOException {
+        String keyName = this.request.getCacheKey();
         Response<T> response;
         if (cache == null || client.getCache().isMissing(keyName)) {
             HTTPResponse r = this.request.execute();
@@ -70,7 +70,7 @@ public class RestCall<T> {
                 try {
                     // An exception thrown by onSuccess is caught below as well and also reaches
                     // errorCallback.
-                    Response<T> response = RestCall.this.execute2();
+                    Response<T> response = RestCall.this.execute();
                     successCallback.onSuccess(RestCall.this, response, response.getBody());
                 } catch (Exception e) {
                     List<StackTraceElement> elements = new ArrayList<>(Arrays.asList(e.getStackTrace()));

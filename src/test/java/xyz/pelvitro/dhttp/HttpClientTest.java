@@ -77,7 +77,7 @@ public class HttpClientTest {
     public void postFillsTheBodyTemplateAndDecodesTheAnswer() throws Exception {
         answer = "{\"status\":\"ok\",\"data\":[\"done\"],\"meta\":{}}";
         Response<StringArrayModel> response = client.create(BanApi.class)
-                .addBan(7, PDJBanReason.NEGATIVE_ATTITUDE, PDJBanDuration.DAY).execute2();
+                .addBan(7, PDJBanReason.NEGATIVE_ATTITUDE, PDJBanDuration.DAY).execute();
 
         assertEquals("POST /_/bans/add application/json session=abc {\"userID\":7,\"reason\":5,\"duration\":\"d\"}", seen.get(0));
         assertEquals("done", response.getBody().data[0]);
@@ -85,8 +85,8 @@ public class HttpClientTest {
 
     @Test
     public void queryAndPathParametersGoIntoTheUrl() throws Exception {
-        client.create(ChatApi.class).getChatHistory(25).execute2();
-        client.create(ChatApi.class).deleteChat("3-abc").execute2();
+        client.create(ChatApi.class).getChatHistory(25).execute();
+        client.create(ChatApi.class).deleteChat("3-abc").execute();
 
         assertTrue(seen.get(0), seen.get(0).startsWith("GET /_/chat/history?limit=25 "));
         assertTrue(seen.get(1), seen.get(1).startsWith("DELETE /_/chat/3-abc "));
@@ -96,8 +96,8 @@ public class HttpClientTest {
     public void aCachedCallIsAnsweredWithoutTheServerUntilItsTimeRunsOut() throws Exception {
         answer = "{\"status\":\"ok\",\"data\":[{\"id\":4,\"username\":\"bob\",\"reason\":2,\"duration\":\"h\","
                 + "\"moderator\":\"alice\",\"timestamp\":\"2026-01-02 03:04:05\"}],\"meta\":{}}";
-        BanArrayModel first = client.create(BanApi.class).listBans().execute2().getBody();
-        BanArrayModel second = client.create(BanApi.class).listBans().execute2().getBody();
+        BanArrayModel first = client.create(BanApi.class).listBans().execute().getBody();
+        BanArrayModel second = client.create(BanApi.class).listBans().execute().getBody();
 
         assertEquals(1, seen.size());
         assertEquals(PDJBanReason.VERBAL_ABUSE_OR_OFFENSIVE_LANGUAGE, first.data[0].getReason());
@@ -109,7 +109,7 @@ public class HttpClientTest {
         status = 403;
         answer = "{\"status\":\"ban\",\"data\":[{\"e\":60}]}";
         try {
-            client.create(BanApi.class).removeBan(3).execute2();
+            client.create(BanApi.class).removeBan(3).execute();
             fail("403 must throw");
         } catch (ForbiddenException e) {
             assertEquals(403, e.getStatusCode());
@@ -117,7 +117,7 @@ public class HttpClientTest {
         }
         status = 404;
         try {
-            client.create(ChatApi.class).deleteChat("x").execute2();
+            client.create(ChatApi.class).deleteChat("x").execute();
             fail("404 must throw");
         } catch (NotFoundException e) {
             assertEquals(404, e.getStatusCode());

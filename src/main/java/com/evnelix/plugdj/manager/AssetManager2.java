@@ -39,7 +39,7 @@ public class AssetManager2 extends ManagerInitializer {
 	@Override
 	public void initialize(ExecutorService initPool) throws IOException {
 		// Blocking fetch. Exceptions here propagate and stop initialization.
-		assetUris = ((UriMapArrayModel) assetEndpoint.getAssets().execute2().getBody()).data[0];
+		assetUris = ((UriMapArrayModel) assetEndpoint.getAssets().execute().getBody()).data[0];
 
 		// SoundCloud search assets
 		SoundCloudSearch.defaultArtwork = getAssetUri("images/soundcloud_thumbnail.png").toString();

@@ -379,7 +379,7 @@ public class ChatManager extends AbstractPlugDJManager {
 
 	public PDJChatHistory getChatHistory(int page) throws IOException {
 		// Blocking call that returns only the first element of data.
-		return endpoint.getChatHistory(page).execute2().getBody().data[0];
+		return endpoint.getChatHistory(page).execute().getBody().data[0];
 	}
 
 	interface ChatEndpoint extends ChatApi {

@@ -69,7 +69,7 @@ public class ChatMessageManager extends ManagerInitializer {
 		RestCall call = ignoreEndpoint.listIgnores();
 		try {
 			ArrayList<IgnoredUser> userList = new ArrayList<IgnoredUser>(Arrays
-					.asList(((IgnoredUserBatchModel) call.execute2().getBody()).data));
+					.asList(((IgnoredUserBatchModel) call.execute().getBody()).data));
 			return userList;
 		} catch (HTTPException | IOException e) {
 			e.printStackTrace();

@@ -66,7 +66,7 @@ public class FriendManager extends ManagerInitializer {
         ArrayList<PDJFriendUser> friendData = null;
 
         try {
-            friendData = new ArrayList<>(Arrays.asList(friendsCall.execute2().getBody().data));
+            friendData = new ArrayList<>(Arrays.asList(friendsCall.execute().getBody().data));
         } catch (HTTPException | IOException e) {
             e.printStackTrace();
             getPlugDJ().onError(e, friendsCall);
@@ -84,7 +84,7 @@ public class FriendManager extends ManagerInitializer {
         ArrayList<PDJUserInvite> inviteData = null;
 
         try {
-            inviteData = new ArrayList<>(Arrays.asList(friendCall.execute2().getBody().data));
+            inviteData = new ArrayList<>(Arrays.asList(friendCall.execute().getBody().data));
         } catch (HTTPException | IOException e) {
             e.printStackTrace();
             getPlugDJ().onError(e, friendCall);

@@ -111,11 +111,11 @@ public class InitManager extends AbstractPlugDJManager {
     }
 
     /**
-     * A null initializers array selects every manager. Every failure ends in initListener.onError3,
+     * A null initializers array selects every manager. Every failure ends in initListener.onInitError,
      * including InitializationFailedException. initListener must be non-null, because onDone is
      * called on it directly. managerListener fires once for each manager that reaches INITIALIZED.
      */
-    public void init2(boolean force, final InitListener initListener, Class<? extends ManagerInitializer>[] initializers, final ManagerListener managerListener) {
+    public void init(boolean force, final InitListener initListener, Class<? extends ManagerInitializer>[] initializers, final ManagerListener managerListener) {
         try {
             synchronized (lock) {
                 PlugDJ.logDebug("InitManager:init()");
@@ -291,7 +291,7 @@ public class InitManager extends AbstractPlugDJManager {
 
 
                     // This is thrown inside the try block, so the outer catch hands it to
-                    // initListener.onError3.
+                    // initListener.onInitError.
                     throw new InitializationFailedException("Initialization of " + Arrays.toString(initializers) + " have failed!");
                 }
 
@@ -311,7 +311,7 @@ public class InitManager extends AbstractPlugDJManager {
             }
         } catch (Exception e) {
             PlugDJ.logDebug("INIT FAILED!");
-            initListener.onError3(e);
+            initListener.onInitError(e);
         }
 
     }
@@ -369,7 +369,7 @@ public class InitManager extends AbstractPlugDJManager {
                         BackendApi.INSTANCE.getClient().addHeader("Cookie", cookie);
                     }
 
-                    Response<InitArrayModel> sy = endpoint.getInit().execute2();
+                    Response<InitArrayModel> sy = endpoint.getInit().execute();
                     InitArrayModel signal = sy.getBody();
 
 
@@ -391,7 +391,7 @@ public class InitManager extends AbstractPlugDJManager {
                     // The server time is passed as epoch milliseconds.
                     callback.onInitData(pdjInit.getCsrf(), pdjInit.getWebSocketAddress().toString(), date.getTime());
                 } catch (Exception e) {
-                    callback.onError2(e);
+                    callback.onSessionError(e);
                 }
             });
         }
@@ -416,7 +416,7 @@ public class InitManager extends AbstractPlugDJManager {
     public interface InitListener {
         public void onInitialized(PlugDJ plugDJ, ManagerInitializer manager);
 
-        public void onError3(Exception exception);
+        public void onInitError(Exception exception);
 
         public void onDone();
     }
@@ -426,7 +426,7 @@ public class InitManager extends AbstractPlugDJManager {
 
         public void onInitData(String csrf, String socketAddress, long serverTime) throws IOException;
 
-        public void onError2(Exception exception);
+        public void onSessionError(Exception exception);
     }
 
 

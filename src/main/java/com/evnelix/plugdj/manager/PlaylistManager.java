@@ -103,7 +103,7 @@ public class PlaylistManager extends ManagerInitializer {
      */
     public ArrayList<PDJPlaylist> fetchPlaylists() throws IOException {
         ArrayList<PDJPlaylist> list;
-        Response<PlaylistArrayModel> result = endpoint.listPlaylists().execute2();
+        Response<PlaylistArrayModel> result = endpoint.listPlaylists().execute();
         PlaylistArrayModel rawPlaylists = result.getBody();
         // Copied into a new ArrayList because Arrays.asList is fixed-size and callers add to and
         // remove from this list.
@@ -138,7 +138,7 @@ public class PlaylistManager extends ManagerInitializer {
     public void fetchPlaylistMedia(int playlistId) {
         ArrayList<PDJMedia> medias;
         try {
-            Response<MediaArrayModel> result = endpoint.listPlaylistMedia(playlistId).execute2();
+            Response<MediaArrayModel> result = endpoint.listPlaylistMedia(playlistId).execute();
             MediaArrayModel mediaListModel = result.getBody();
             medias = new ArrayList<>(Arrays.asList(mediaListModel.data));
             PDJPlaylist playlist = findPlaylistById(playlistId);

@@ -28,7 +28,7 @@ public class ProfileManager extends AbstractPlugDJManager {
 		RestCall call = profileEndpoint.getProfile(id);
 
 		try {
-			return ((ProfileArrayModel) call.execute2().getBody()).data[0];
+			return ((ProfileArrayModel) call.execute().getBody()).data[0];
 		} catch (HTTPException | IOException e) {
 			getPlugDJ().onError(e, call);
 		}

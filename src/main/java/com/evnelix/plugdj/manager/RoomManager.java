@@ -251,7 +251,7 @@ public class RoomManager extends AbstractPlugDJManager {
                     try {
                         // Runs on the callback thread with execute(), so the staff list is in
                         // newState before the ROOM_STAFF step is published.
-                        Response<RoomUserArrayModel> staffResponse = staffCall.execute2();
+                        Response<RoomUserArrayModel> staffResponse = staffCall.execute();
                         newState.setStaff(new ArrayList<PDJRoomUser>(Arrays.asList(staffResponse.getBody().data)));
                     } catch (Exception e) {
                         getPlugDJ().onError(e, staffCall);

@@ -61,7 +61,7 @@ public class SocketManager extends ManagerInitializer {
                 // Tell the backend about the new connection off the calling thread
                 PlugDJ.getExecutorService().execute(() -> {
                     try {
-                        api.notifySocketConnected().execute2();
+                        api.notifySocketConnected().execute();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -67,7 +67,7 @@ public class UserManager extends ManagerInitializer {
         RestCall<Object> call = api.validateUsername(username);
         boolean result = true;
         try {
-            call.execute2();
+            call.execute();
         } catch (IOException | HTTPException e) {
             if (e instanceof ForbiddenException) {
                 result = false;
@@ -164,7 +164,7 @@ public class UserManager extends ManagerInitializer {
     @Override
     public void initialize(ExecutorService executor) throws IOException {
         // Blocks on the request. An IOException propagates before the state is set.
-        setCurrentUser(api.getCurrentUser().execute2().getBody().data[0]);
+        setCurrentUser(api.getCurrentUser().execute().getBody().data[0]);
         setState(State.INITIALIZED);
     }
 

@@ -671,7 +671,7 @@ public class PDJBackgroundService extends Service implements WebSocketEventDispa
 	}
 
 	@Override
-	public void onVideoPlayerDetached2() {
+	public void onVideoPlayerDetached() {
 		closeFloatingWindow();
 	}
 

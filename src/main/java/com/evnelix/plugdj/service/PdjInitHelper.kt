@@ -49,8 +49,8 @@ class PdjInitHelper(private val cookie: String, private val context: Context, pr
         plugdj!!.lastActivityTime = System.currentTimeMillis() - timestamp
 
         // Only these manager classes are initialized here. Progress comes back through
-        // onInitialized, and the result through onDone or onError3.
-        plugdj!!.initManager.init2(
+        // onInitialized, and the result through onDone or onInitError.
+        plugdj!!.initManager.init(
             false, this,
             arrayOf(AssetManager2::class.java,
                 UserManager::class.java,
@@ -60,7 +60,7 @@ class PdjInitHelper(private val cookie: String, private val context: Context, pr
         )
     }
 
-    override fun onError2(ex: Exception) {
+    override fun onSessionError(ex: Exception) {
         logInitFailure(ex)
 
         onFailure(ex)
@@ -73,7 +73,7 @@ class PdjInitHelper(private val cookie: String, private val context: Context, pr
             PlugDJ.logInfo("Initializing: ${sub.javaClass.simpleName}")
     }
 
-    override fun onError3(ex: Exception) {
+    override fun onInitError(ex: Exception) {
         logInitFailure(ex)
 
         onFailure(ex)

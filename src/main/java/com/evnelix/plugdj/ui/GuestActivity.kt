@@ -82,7 +82,7 @@ class GuestActivity : PlugDJBaseActivity(), InitManager.SessionCallback {
     }
 
     override fun onCookie(newSessionCookie: String) {}
-    override fun onError2(throwable: Exception) {
+    override fun onSessionError(throwable: Exception) {
         PlugDJ.logError(throwable)
         showToast("Error: Something went wrong!")
         getInfoPreferences()

@@ -367,7 +367,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
     }
 
     private fun updateFeedbackPrefs(email: Boolean) {
-        PlugDJ.getInstance().initManager.init2(email, this, null, ChatImagesListener())
+        PlugDJ.getInstance().initManager.init(email, this, null, ChatImagesListener())
     }
 
     override fun onInitialized(pdj: PlugDJ, managerInitializer: ManagerInitializer) {
@@ -379,7 +379,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
         }
     }
 
-    override fun onError3(ex: Exception) {
+    override fun onInitError(ex: Exception) {
         onError(ex)
     }
 
@@ -511,7 +511,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
             val blackList = pdjApplication.remoteConfig.getString("blacklistedExtensions").split(",").toList()
             pdj.extensionManager.also { extMgr ->
                 extMgr.setBlacklist(blackList)
-                extMgr.registerReceiver2()
+                extMgr.registerPackageReceiver()
                 extMgr.scanInstalledExtensions()
                 extMgr.getAvailableExtensions().filter(extMgr::isWhitelisted).forEach {
                     extMgr.loadExtension(it)
@@ -557,7 +557,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
         PlugDJInstance.putAccountFlag(this, "loggedIn", false)
     }
 
-    override fun onError2(ex: Exception) {
+    override fun onSessionError(ex: Exception) {
         onError(ex)
     }
 }

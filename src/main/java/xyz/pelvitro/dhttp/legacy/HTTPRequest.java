@@ -198,7 +198,7 @@ public class HTTPRequest {
 	/**
 	 * Format is METHOD:url:body, for example GET:<url>:null when no body was set.
 	 */
-	public String toString2() {
+	public String getCacheKey() {
 		return (new StringBuilder(this.getMethod().name())).append(':').append(this.getUrl()).append(':').append(this.getBodyString()).toString();
 	}
 

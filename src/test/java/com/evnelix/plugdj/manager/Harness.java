@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the framework the way InitActivity does (version check, session, PlugDJInstance.getOrCreate,
- * login, InitManager.init2 on the executor) against the in-process backend, and runs the main
+ * login, InitManager.init on the executor) against the in-process backend, and runs the main
  * looper while it waits.
  */
 public final class Harness implements InitManager.InitListener {
@@ -114,7 +114,7 @@ public final class Harness implements InitManager.InitListener {
             }
 
             @Override
-            public void onError2(Exception e) {
+            public void onSessionError(Exception e) {
                 done.set(e);
             }
         });
@@ -145,10 +145,10 @@ public final class Harness implements InitManager.InitListener {
         };
     }
 
-    /** InitActivity.updateFeedbackPrefs: a full init2 on the executor; returns the error or null. */
+    /** InitActivity.updateFeedbackPrefs: a full init on the executor; returns the error or null. */
     Exception init() {
         initResult.set(null);
-        PlugDJ.getExecutorService().execute(() -> app().getInitManager().init2(true, this, null, new ChatImagesListener()));
+        PlugDJ.getExecutorService().execute(() -> app().getInitManager().init(true, this, null, new ChatImagesListener()));
         Object r = await("init", initResult);
         return r instanceof Exception ? (Exception) r : null;
     }
@@ -192,7 +192,7 @@ public final class Harness implements InitManager.InitListener {
     }
 
     @Override
-    public void onError3(Exception exception) {
+    public void onInitError(Exception exception) {
         initResult.set(exception);
     }
 

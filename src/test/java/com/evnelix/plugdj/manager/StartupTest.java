@@ -103,13 +103,13 @@ public class StartupTest {
 
         h.started.clear();
         h.initResult.set(null);
-        PlugDJ.getExecutorService().execute(() -> init.init2(false, h, null, new ChatImagesListener()));
+        PlugDJ.getExecutorService().execute(() -> init.init(false, h, null, new ChatImagesListener()));
         assertEquals("done", Harness.await("skipped start", h.initResult));
         assertTrue(h.started.isEmpty());
 
         app().getWebSocket().disconnect();
         h.initResult.set(null);
-        PlugDJ.getExecutorService().execute(() -> init.init2(false, h, null, new ChatImagesListener()));
+        PlugDJ.getExecutorService().execute(() -> init.init(false, h, null, new ChatImagesListener()));
         assertEquals("done", Harness.await("second start", h.initResult));
         // Only the socket, which allows a retry, starts again.
         assertEquals(List.of("SocketManager-", "SocketManager+"), h.started);

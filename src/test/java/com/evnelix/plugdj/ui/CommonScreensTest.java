@@ -126,7 +126,7 @@ public class CommonScreensTest {
         StartScreensTest.toast(host, "Network Error\nBadRequestException");
         // 401..499: the backend's own message
         try {
-            BackendApi.INSTANCE.getClient().create(UserEndpoint.class).validateUsername("alice").execute2();
+            BackendApi.INSTANCE.getClient().create(UserEndpoint.class).validateUsername("alice").execute();
         } catch (Exception e) {
             dashboard.getPlugDJ().onError(e, null);
         }

@@ -409,7 +409,7 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
         }
     }
 
-    fun registerReceiver2() {
+    fun registerPackageReceiver() {
         val filter = IntentFilter()
         filter.addAction(Intent.ACTION_PACKAGE_ADDED)
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED)
@@ -424,7 +424,7 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
         loadedClasses.clear()
     }
 
-    fun unregisterReceiver2() {
+    fun unregisterPackageReceiver() {
         try {
             context.unregisterReceiver(receiver)
         } catch (e: Exception) {

@@ -38,7 +38,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (parent.getChildPosition(view) < 1) {
             return;
         }
-        if (getOrientation2(parent) == LinearLayoutManager.VERTICAL) {
+        if (getOrientation(parent) == LinearLayoutManager.VERTICAL) {
             outRect.top = divider.getIntrinsicHeight();
         } else {
             outRect.left = divider.getIntrinsicWidth();
@@ -53,7 +53,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
 
         int left = 0, right = 0, top = 0, bottom = 0, size;
-        int orientation = getOrientation2(parent);
+        int orientation = getOrientation(parent);
         int childCount = parent.getChildCount();
 
         int startIndex = 0;
@@ -103,7 +103,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         }
     }
 
-    private int getOrientation2(RecyclerView parent) {
+    private int getOrientation(RecyclerView parent) {
         // A null layout manager fails instanceof too and also throws.
         if (!(parent.getLayoutManager() instanceof LinearLayoutManager)) {
             throw new IllegalStateException(

@@ -51,11 +51,11 @@ public class PDJFeedbackView extends FrameLayout {
      */
     public void setFeedbackScreen(FeedbackScreen on) {
         if (screen == null) {
-            setFeedbackScreen0(on);
+            showFeedbackScreen(on);
         }
         else {
             animate().alpha(0f).setDuration(200).withEndAction(() -> {
-                setFeedbackScreen0(on);
+                showFeedbackScreen(on);
                 animate().alpha(1f).setDuration(200);
             });
         }
@@ -65,7 +65,7 @@ public class PDJFeedbackView extends FrameLayout {
         screen = on;
     }
 
-    private void setFeedbackScreen0(FeedbackScreen on) {
+    private void showFeedbackScreen(FeedbackScreen on) {
         titleView.setText(on.title);
         negativeButton.setTitle(on.negativeText);
         positiveButton.setTitle(on.positiveText);

@@ -52,7 +52,7 @@ public class PDJVideoPlayer extends FrameLayout {
 	private State playerState = State.UNINITIALIZED;
 
 	public interface DetachListener {
-		void onVideoPlayerDetached2();
+		void onVideoPlayerDetached();
 	}
 
 	private boolean playerReady = false;
@@ -406,7 +406,7 @@ public class PDJVideoPlayer extends FrameLayout {
 				// before the new listener replaces it.
 				if (detachListener != null) {
 					PlugDJ.logDebug("onVideoPlayerDetached(): " + detachListener.getClass().getName());
-					detachListener.onVideoPlayerDetached2();
+					detachListener.onVideoPlayerDetached();
 				}
 			}
 			detachListener = listener;

@@ -52,7 +52,7 @@ class VideoPanel(private val plugDJ: PlugDJ, private val parentView: ViewGroup) 
 
     var listener: PanelListener? = null
 
-    override fun onVideoPlayerDetached2() {
+    override fun onVideoPlayerDetached() {
         hide()
     }
 

@@ -41,7 +41,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
     private val avatarRegistry: AvatarManager
     private val lock = Object()
     /**
-     * Volatile so the flag set by stopRenderer2 on another thread is seen by the loop.
+     * Volatile so the flag set by stopRenderer on another thread is seen by the loop.
      */
     @Volatile
     private var running = true
@@ -156,7 +156,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
         Process.setThreadPriority(Process.THREAD_PRIORITY_MORE_FAVORABLE)
         try {
             while (true) {
-                // The loop leaves when stopRenderer2 clears running or interrupts; an interrupt
+                // The loop leaves when stopRenderer clears running or interrupts; an interrupt
                 // during lock.wait or sleep throws instead and lands in the catch below.
                 if (Thread.interrupted() || !running) {
                     break
@@ -237,7 +237,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
      * Kill
      */
 
-    fun stopRenderer2() {
+    fun stopRenderer() {
         PlugDJ.logDebug("SceneRendererThread:stopRenderer()")
         running = false
         interrupt()
@@ -250,7 +250,7 @@ class SceneRendererThread(pdj: PlugDJInstance, private val textureView: TextureV
         join()
     }
 
-    fun release3() {
+    fun releaseSprites() {
         PlugDJ.logDebug("Releasing...")
         val runnable = Runnable {
             // This part will be run when sceneThread is paused

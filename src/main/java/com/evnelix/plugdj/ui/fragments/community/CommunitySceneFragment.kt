@@ -43,7 +43,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         PlugDJ.logDebug("CommunitySceneFragment: stopping renderer <- onSurfaceTextureDestroyed")
-        renderer?.stopRenderer2()
+        renderer?.stopRenderer()
         // Returning true lets the TextureView release the SurfaceTexture itself once the renderer
         // is told to stop.
         return true
@@ -181,7 +181,7 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
     private fun onAppWentInBackground() {
         PlugDJ.logDebug("onAppWentInBackground ${renderer}")
 
-        renderer?.release3()
+        renderer?.releaseSprites()
     }
 
     private fun updateVote(user: PDJRoomUser, vote: Int) {
@@ -253,8 +253,8 @@ class CommunitySceneFragment : BaseFragment(), TextureView.SurfaceTextureListene
     }
 
     override fun onDestroy() {
-        renderer?.release3()
-        renderer?.stopRenderer2()
+        renderer?.releaseSprites()
+        renderer?.stopRenderer()
         renderer = null
         if (pdjActivity.plugDJ != null) {
             pdjActivity.plugDJ!!.sessionManager.unregister(this)
