@@ -401,7 +401,7 @@ public class PlugDJInstance extends PlugDJ implements WebSocketEventDispatcher.W
         getMediaManager().clear();
         getWebSocket().disconnect();
         context.stopService(new Intent(context, PDJBackgroundService.class));
-        PDJCacheService.stopRequested = false;
+        PDJCacheService.keepRunning = false;
         ExecutorService service = PlugDJ.getScheduler();
         // Interrupts running tasks on the shared scheduler, including the spent-time counter and
         // pending reconnect retries, then waits at most 5 seconds. Scheduling on that executor

@@ -23,7 +23,7 @@ class PDJCacheService : Service() {
 
     companion object {
         @JvmField
-        var stopRequested: Boolean = false
+        var keepRunning: Boolean = false
         var isRunning: Boolean = false
     }
 
@@ -69,10 +69,10 @@ class PDJCacheService : Service() {
         }, 1, TimeUnit.MINUTES)
 
         // Runs right away and then every minute on the main thread, calling stopSelf whenever
-        // stopRequested is false.
+        // keepRunning is false.
         killerTask = PlugDJ.getScheduler().scheduleAtFixedRate(Runnable {
             PlugDJ.runOnMainThread {
-                if (stopRequested) return@runOnMainThread
+                if (keepRunning) return@runOnMainThread
 
                 PlugDJ.logDebug("PDJCacheService should be stopped!")
                 this.stopSelf()

@@ -445,7 +445,7 @@ class InitActivity : PlugDJBaseActivity(), InitManager.SessionCallback, InitMana
         }
 
         PDJCacheService.run {
-            this.stopRequested = true
+            this.keepRunning = true
             if (!PDJCacheService.isRunning) {
                 startService(Intent(this@InitActivity, PDJCacheService::class.java))
             }
