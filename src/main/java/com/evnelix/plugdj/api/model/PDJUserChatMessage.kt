@@ -62,7 +62,10 @@ class PDJUserChatMessage private constructor(
                 if (isMentioned) {
                     println(users.map { it.username })
                     var i = 0
-                    val indexOfOurUser = message.replace("@", "@$^").split("@").indexOfFirst { seg -> val u = findClosestUser(seg, rs.users); u != null && u.username == PlugDJ.getInstance().me.username && seg.startsWith("$^" + u.username) }
+                    val indexOfOurUser = message.replace("@", "@$^").split("@").indexOfFirst { seg ->
+                        val u = findClosestUser(seg, rs.users)
+                        u != null && u.username == PlugDJ.getInstance().me.username && seg.startsWith("$^" + u.username)
+                    }
                     message.replace("@", "@$^").split("@").forEach { it ->
                         if (i++ == indexOfOurUser) {
                             val one: String = it.replace("$^", "@")
