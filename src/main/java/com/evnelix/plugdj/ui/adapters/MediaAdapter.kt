@@ -87,7 +87,7 @@ class MediaAdapter(private val itemList: List<Any?>, private val loadMore: Progr
         } else if (holder is LoadMoreViewHolder && !loadMore.isIndeterminate) {
             // Load-more row became visible: start loading only once
             loadMore.isIndeterminate = true
-            loadMore.apply((holder as LoadMoreViewHolder).progressBar)
+            loadMore.apply(holder.progressBar)
         }
     }
 
