@@ -383,13 +383,10 @@ class ExtensionManager(plugDJInstance: PlugDJ) : AbstractPlugDJManager(plugDJIns
                             val replace = if (intent.extras!!.containsKey(Intent.EXTRA_REPLACING)) intent.extras!!.getBoolean(Intent.EXTRA_REPLACING) else false
                             if (replace) PlugDJ.logDebug("Replacing: ${intent.dataString}") else {
                                 PlugDJ.logDebug("Removing: ${intent.dataString}")
-                                if (!manager.isWhitelisted(pkg)) {
-                                    val info = manager.availableExtensions.firstOrNull {e -> e.appPackage == pkg}
-                                    if (info != null) manager.availableExtensions.remove(info)
-                                } else {
+                                val info = manager.availableExtensions.firstOrNull {e -> e.appPackage == pkg}
+                                if (info != null) manager.availableExtensions.remove(info)
+                                if (manager.isWhitelisted(pkg)) {
                                     val ext = manager.findExtensionByPackage(pkg)
-                                    val info = manager.availableExtensions.firstOrNull {e -> e.appPackage == pkg}
-                                    if (info != null) manager.availableExtensions.remove(info)
                                     if (ext !== null) {
                                         manager.availableExtensions.remove(ext.getExtensionInfo())
                                         if (ext.isEnabled) {
