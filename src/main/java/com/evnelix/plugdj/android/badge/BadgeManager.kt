@@ -180,10 +180,7 @@ class BadgeManager(plugDJInstance: PlugDJ) : ManagerInitializer(plugDJInstance) 
           }
           for (name in parts[0].split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
             if (name.contains(".large")) {
-              var type = "$category.large".replace(".", "")
-              if (type.startsWith(".")) {
-                type = type.substring(1)
-              }
+              val type = "$category.large".replace(".", "")
               val pos = parts[1].replace("background-position:", "").split(" ".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
               // Stripping the minus turns the negative CSS offset into a positive crop coordinate,
