@@ -93,26 +93,26 @@ class SoundCloudSearchFragment : Fragment() {
                         progressBar.visibility = View.GONE
                     }
                 } else {
-                    PlugDJ.runOnMainThread {
-                        // The %query% placeholder is replaced with the search term, or removed
-                        // when query is null.
-                        noResultsView.text = noResultsView.text.toString().replace("%query%", query ?: "")
-                        noResultsView.visibility = View.VISIBLE
-                        progressBar.visibility = View.GONE
-                    }
+                    showNothingFound()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                PlugDJ.runOnMainThread {
-                    noResultsView.text = noResultsView.text.toString().replace("%query%", query ?: "")
-                    noResultsView.visibility = View.VISIBLE
-                    progressBar.visibility = View.GONE
-                }
+                showNothingFound()
             }
 
         }
 
         return root
+    }
+
+    private fun showNothingFound() {
+        PlugDJ.runOnMainThread {
+            // The %query% placeholder is replaced with the search term, or removed
+            // when query is null.
+            noResultsView.text = noResultsView.text.toString().replace("%query%", query ?: "")
+            noResultsView.visibility = View.VISIBLE
+            progressBar.visibility = View.GONE
+        }
     }
 
 }
