@@ -835,6 +835,16 @@ public class CommunityActivity : ToolbarFragmentBase(),
         window.attributes = winParams
     }
 
+    /** A join that failed for no known reason; dismissing opens the dashboard in a fresh task and finishes this activity. */
+    private fun showJoinFailedDialog() {
+        MaterialDialog.Builder(this).negativeText("ok").content("Something went wrong!").show().setOnDismissListener {
+            val intent = Intent(baseContext, DashboardActivity::class.java)
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            startActivity(intent)
+            finish()
+        }
+    }
+
     override fun onAppEvent(instance: PlugDJ, event: AppEvent, data: Any?) {
         val plugDJInstance = instance as PlugDJInstance
         if (event is RoomStateEvent) {
@@ -948,24 +958,13 @@ public class CommunityActivity : ToolbarFragmentBase(),
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
-                        MaterialDialog.Builder(this).negativeText("ok").content("Something went wrong!").show().setOnDismissListener {
-                            val intent = Intent(baseContext, DashboardActivity::class.java)
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                            startActivity(intent)
-                            finish()
-                        }
+                        showJoinFailedDialog()
                     }
 
                 }
             } else {
-                // Errors that are not HTTPExceptions show a generic dialog. Dismissing it opens
-                // the dashboard in a fresh task and finishes this activity.
-                MaterialDialog.Builder(this).negativeText("ok").content("Something went wrong!").show().setOnDismissListener {
-                    val intent = Intent(baseContext, DashboardActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(intent)
-                    finish()
-                }
+                // Errors that are not HTTPExceptions show a generic dialog.
+                showJoinFailedDialog()
                 PlugDJInstance.logError("JOINING", event.error)
             }
         } else if (event is SettingUpdateEvent<*> && event.value is Boolean && event.settingName.equals("LOCK_SCREEN", ignoreCase = true)) {
