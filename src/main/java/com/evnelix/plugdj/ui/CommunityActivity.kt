@@ -934,9 +934,9 @@ public class CommunityActivity : ToolbarFragmentBase(),
                         val exception = event.error as HTTPException
                         val response = exception.response
                         val json = response.body
-                        // For a forbidden response, the body is read as JSON. Only status "ban"
-                        // shows a dialog. data[0].e is the ban length, and -1 means a permanent
-                        // ban.
+                        // For a forbidden response, the body is read as JSON. Status "ban" shows
+                        // the ban dialog, any other the generic one. data[0].e is the ban length,
+                        // and -1 means a permanent ban.
                         val err = JSONObject(json)
                         if (err.getString("status").equals("ban", ignoreCase = true)) {
                             val i = err.getJSONArray("data").getJSONObject(0).getInt("e")
@@ -955,12 +955,16 @@ public class CommunityActivity : ToolbarFragmentBase(),
                                 startActivity(intent)
                                 finish()
                             }
+                        } else {
+                            showJoinFailedDialog()
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         showJoinFailedDialog()
                     }
 
+                } else {
+                    showJoinFailedDialog()
                 }
             } else {
                 // Errors that are not HTTPExceptions show a generic dialog.

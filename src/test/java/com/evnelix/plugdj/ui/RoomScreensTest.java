@@ -135,6 +135,29 @@ public class RoomScreensTest {
     }
 
     @Test
+    public void aFullRoomShowsTheJoinFailedDialogAndLeadsBackToTheDashboard() throws Exception {
+        // the server refuses a full room with 403 "roomCapacity"; its rooms are only reached from here
+        java.lang.reflect.Field backend = stubserver.Server.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        Object rooms = backend.get(com.evnelix.plugdj.TestBackend.start());
+        java.lang.reflect.Field byName = rooms.getClass().getDeclaredField("rooms");
+        byName.setAccessible(true);
+        Object openMic = ((java.util.Map<?, ?>) byName.get(rooms)).get("open-mic");
+        java.lang.reflect.Field capacity = openMic.getClass().getDeclaredField("capacity");
+        capacity.setAccessible(true);
+        capacity.setInt(openMic, 0);
+        try {
+            DashboardActivity dashboard = StartScreensTest.login(host, "dave@example.com", "dave1234");
+            row(await(host, dashboard, R.id.communities, "Open Mic"), R.id.communities).performClick();
+            CommunityActivity room = host.until(CommunityActivity.class);
+            dialog(host, "Something went wrong!").getActionButton(DialogAction.NEGATIVE).performClick();
+            host.until("back on the dashboard", () -> room.isFinishing() && host.find(DashboardActivity.class) != null);
+        } finally {
+            capacity.setInt(openMic, 5000);
+        }
+    }
+
+    @Test
     public void aRoomWithNobodyPlayingShowsAnEmptyBooth() throws Exception {
         CommunityActivity room = enter(host, "carol@example.com", "carol123", "Retro Arcade");
         await(host, room, COMMUNITY.NOBODY_IS_PLAYING);
