@@ -14,7 +14,7 @@ class RoomStateImpl(private val state: com.evnelix.plugdj.api.model.PDJRoomState
     private val boothCopy: BoothImpl by lazy { BoothImpl(state.booth) }
     private val metaCopy: MetaImpl by lazy { MetaImpl(state.meta) }
     private var playback: com.evnelix.plugdj.api.model.PDJPlayback? = null
-    private lateinit var playbackCopy: PDJPlayback
+    private var playbackCopy: PDJPlayback? = null
     /**
      * Filled once in init, so users added to state afterwards are not included.
      */
@@ -30,12 +30,12 @@ class RoomStateImpl(private val state: com.evnelix.plugdj.api.model.PDJRoomState
 
     override fun getMeta() = metaCopy
 
-    override fun getPlayback(): PDJPlayback {
-        // Rebuild the wrapper only when the underlying playback has changed
+    override fun getPlayback(): PDJPlayback? {
+        // Rebuild the wrapper only when the underlying playback has changed; no playback gives null
         if (playback != state.playback) {
             playback = state.playback
             // The check uses equals(), so an equal but new object keeps the old wrapper.
-            playbackCopy = PlaybackImpl(playback!!)
+            playbackCopy = playback?.let { PlaybackImpl(it) }
         }
         return playbackCopy
     }
