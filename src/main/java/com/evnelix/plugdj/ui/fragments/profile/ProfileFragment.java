@@ -158,6 +158,8 @@ public class ProfileFragment extends Fragment implements AppEventManager.AppEven
                 PlugDJ.logDebug("Loaded user: " + profile.getUser().getId());
             }
             PlugDJ.runOnMainThread(() -> {
+                // A screen left before the load ends has no context for the badge images
+                if (!isAdded()) return;
                 if (profile != null) {
                     PlugDJ.logDebug("Loaded: " + profile.getUser().getUsername());
                     PDJProfileUser user = profile.getUser();
