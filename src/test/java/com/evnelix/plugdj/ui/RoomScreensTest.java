@@ -137,12 +137,12 @@ public class RoomScreensTest {
     @Test
     public void aFullRoomShowsTheJoinFailedDialogAndLeadsBackToTheDashboard() throws Exception {
         // the server refuses a full room with 403 "roomCapacity"; its rooms are only reached from here
-        java.lang.reflect.Field backend = stubserver.Server.class.getDeclaredField("backend");
-        backend.setAccessible(true);
-        Object rooms = backend.get(com.evnelix.plugdj.TestBackend.start());
-        java.lang.reflect.Field byName = rooms.getClass().getDeclaredField("rooms");
-        byName.setAccessible(true);
-        Object openMic = ((java.util.Map<?, ?>) byName.get(rooms)).get("open-mic");
+        java.lang.reflect.Field backendField = stubserver.Server.class.getDeclaredField("backend");
+        backendField.setAccessible(true);
+        Object backend = backendField.get(com.evnelix.plugdj.TestBackend.start());
+        java.lang.reflect.Field roomsField = backend.getClass().getDeclaredField("rooms");
+        roomsField.setAccessible(true);
+        Object openMic = ((java.util.Map<?, ?>) roomsField.get(backend)).get("open-mic");
         java.lang.reflect.Field capacity = openMic.getClass().getDeclaredField("capacity");
         capacity.setAccessible(true);
         capacity.setInt(openMic, 0);
