@@ -62,11 +62,12 @@ class PDJUserChatMessage private constructor(
                 if (isMentioned) {
                     println(users.map { it.username })
                     var i = 0
-                    val indexOfOurUser = message.replace("@", "@$^").split("@").indexOfFirst { seg ->
+                    val segments = message.replace("@", "@$^").split("@")
+                    val indexOfOurUser = segments.indexOfFirst { seg ->
                         val u = findClosestUser(seg, rs.users)
                         u != null && u.username == PlugDJ.getInstance().me.username && seg.startsWith("$^" + u.username)
                     }
-                    message.replace("@", "@$^").split("@").forEach { it ->
+                    segments.forEach { it ->
                         if (i++ == indexOfOurUser) {
                             val one: String = it.replace("$^", "@")
                             val original = one
